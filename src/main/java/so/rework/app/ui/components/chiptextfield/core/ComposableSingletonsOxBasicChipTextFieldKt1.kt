@@ -1,0 +1,12 @@
+package so.rework.app.ui.components.chiptextfield.core
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Draws nothing for any chip, so chips get no visible content.
+ */
+internal object ComposableSingletonsOxBasicChipTextFieldKt1 : @Composable (chip: OxChip) -> Unit {
+    @Composable
+    override fun invoke(chip: OxChip) {
+    }
+}

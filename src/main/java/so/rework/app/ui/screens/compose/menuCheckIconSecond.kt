@@ -1,0 +1,23 @@
+package so.rework.app.ui.screens.compose
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import app.rendavan.desktop.desktop.generated.resources.Res
+import app.rendavan.desktop.desktop.generated.resources.menu_check
+import org.jetbrains.compose.resources.painterResource
+
+/**
+ * Same drawable, size and tint behavior as menuCheckIcon, but a change to one is not applied to
+ * the other.
+ */
+private val menuCheckIconSecond: @Composable () -> Unit =
+    {
+        Icon(
+            painter = painterResource(Res.drawable.menu_check),
+            contentDescription = null,
+            modifier = Modifier.size(16.dp),
+        )
+    }

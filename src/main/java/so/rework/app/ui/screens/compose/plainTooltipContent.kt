@@ -1,0 +1,11 @@
+package so.rework.app.ui.screens.compose
+
+import androidx.compose.material3.PlainTooltip
+import androidx.compose.material3.TooltipScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Shared tooltip slot that renders tooltipLabel() inside a PlainTooltip.
+ */
+private val plainTooltipContent: @Composable TooltipScope.() -> Unit =
+    { PlainTooltip { tooltipLabel() } }

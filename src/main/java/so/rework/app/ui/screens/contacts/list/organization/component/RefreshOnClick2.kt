@@ -1,0 +1,12 @@
+package so.rework.app.ui.screens.contacts.list.organization.component
+
+/**
+ * Same forwarding as RefreshOnClick: each call runs the callback exactly once.
+ */
+private class RefreshOnClick2(
+    private val onRefreshClicked: () -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        onRefreshClicked()
+    }
+}

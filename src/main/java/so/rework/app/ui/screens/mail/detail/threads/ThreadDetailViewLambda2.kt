@@ -1,0 +1,23 @@
+package so.rework.app.ui.screens.mail.detail.threads
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import app.rendavan.desktop.desktop.generated.resources.Res
+import app.rendavan.desktop.desktop.generated.resources.chevron_up
+
+import org.jetbrains.compose.resources.painterResource
+
+/**
+ * Chevron-up icon at a fixed 24dp. With a null contentDescription, accessibility services get no
+ * label for it.
+ */
+val threadDetailViewLambda2 = @Composable {
+    Icon(
+        painter = painterResource(Res.drawable.chevron_up),
+        contentDescription = null,
+        modifier = Modifier.size(24.dp))
+}

@@ -1,0 +1,23 @@
+package so.rework.app.ui.screens.mail.detail.viewmessage
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import app.rendavan.desktop.desktop.generated.resources.Res
+import app.rendavan.desktop.desktop.generated.resources.ic_toolbar_close
+
+import org.jetbrains.compose.resources.painterResource
+
+import so.rework.app.ui.theme.RendaVanTheme
+
+/**
+ * Tint is pinned to searchBarIconTint from RendaVanTheme, so the surrounding LocalContentColor
+ * has no effect on this icon.
+ */
+private val closeIcon: @Composable () -> Unit = {
+    Icon(painter = painterResource(Res.drawable.ic_toolbar_close), contentDescription = null, modifier = Modifier.size(24.dp), tint = RendaVanTheme.colorScheme.searchBarIconTint)
+}
+internal fun MailDetailViewCloseIcon() = closeIcon

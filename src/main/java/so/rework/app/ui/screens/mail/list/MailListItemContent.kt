@@ -1,0 +1,267 @@
+package so.rework.app.ui.screens.mail.list
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.ninefolders.hd3.domain.model.AiExtractionConfig
+import com.ninefolders.hd3.domain.model.ReadingPane
+import com.ninefolders.hd3.domain.model.virtual.Account
+import com.ninefolders.hd3.domain.model.virtual.ConversationItemId
+import com.ninefolders.hd3.domain.model.virtual.Folder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import so.rework.app.ui.model.ConversationViewData
+import so.rework.app.ui.model.MessagePane
+import so.rework.app.ui.model.SearchState
+import so.rework.app.ui.model.ToggleState
+import so.rework.app.ui.model.globalfocus.FocusObserver
+import so.rework.app.ui.model.globalfocus.FocusedId
+import so.rework.app.ui.screens.mail.list.component.DragConversationItemChildView
+import so.rework.app.ui.screens.mail.list.component.DragConversationItemView
+import so.rework.app.ui.screens.mail.list.component.SectionItem
+import so.rework.app.ui.theme.RendaVanTheme
+
+/**
+ * Implements the composable LazyItemScope item-content function type, so an instance can be handed
+ * straight to a lazy list item; the receiver arrives as the invoke parameter.
+ */
+internal class MailListItemContent(
+    private val conversation: ConversationViewData,
+    private val component: MailListComponent,
+    private val readingPane: ReadingPane,
+    private val folderState: State<Folder>,
+    private val accountState: State<Account?>,
+    private val useAiSummaryState: State<Boolean>,
+    private val searchState: State<SearchState.MailSearchState>,
+    private val selectionState: State<MessagePane>,
+    private val selectionCountState: State<Int>,
+    private val checkModeState: State<ToggleState>,
+    private val detailFocusedState: State<Boolean>,
+    private val showExtractionState: State<AiExtractionConfig>,
+    private val expandViewIdState: State<ConversationItemId?>,
+    private val focusObserver: FocusObserver?,
+    private val index: Int,
+    private val focusManagerState: MutableState<FocusManager?>,
+    private val scope: CoroutineScope
+) : @Composable (LazyItemScope.() -> Unit) {
+    @Composable
+    override fun invoke(item: LazyItemScope) {
+        Column(Modifier.fillMaxWidth().wrapContentHeight()) {
+            val section = conversation.sectionItem
+            if (section != null) {
+                // The header cannot take focus, so keyboard focus moves from row to row and skips
+                // section labels.
+                Box(
+                    modifier = Modifier
+                        .focusProperties { canFocus = false }
+                        .background(RendaVanTheme.colorScheme.mainContentsBackground)
+                        .height(32.dp)
+                        .fillMaxWidth(),
+                    contentAlignment = Alignment.TopStart,
+                ) {
+                    // The 72.dp start padding lines the label up with the row content, and the
+                    // divider sits on the bottom edge of the 32.dp header.
+                    Text(
+                        modifier = Modifier
+                            .padding(start = 72.dp, end = 24.dp)
+                            .align(Alignment.CenterStart),
+                        text = SectionItem.getSectionName(section),
+                        style = RendaVanTheme.typography.labelMedium.copy(
+                            color = RendaVanTheme.colorScheme.primaryText,
+                            fontWeight = FontWeight(600),
+                        ),
+                    )
+
+                    HorizontalDivider(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .align(Alignment.BottomStart),
+                    )
+                }
+            }
+
+            // Each state is read inside this composable, so a change to any of them recomposes
+            // this item.
+            val account = accountState.value
+            val folder = folderState.value
+            val useAiSummary = useAiSummaryState.value
+            val search = searchState.value
+            // A checked row always counts as current; otherwise it is current only when the
+            // details pane shows this conversation. In MessagePane.List the comparison is against
+            // null, so only checked rows are marked.
+            val isCurrent = if (conversation.checked.isChecked) {
+                true
+            } else {
+                conversation.id == when (val result = selectionState.value) {
+                    is MessagePane.Details -> result.conversation.id
+                    MessagePane.List -> null
+                }
+            }
+            val selectionCount = selectionCountState.value
+            val checkState = checkModeState.value
+            val detailFocused = detailFocusedState.value
+            val showAi = component.showAi
+            val showExtraction = showExtractionState.value.useExtraction
+            val expandViewState = expandViewIdState.value
+            // Expansion needs both a matching conversationId and more than one message, so a
+            // single-message conversation never expands even if its id is stored.
+            val isExpand = expandViewState?.conversationId == conversation.id.conversationId
+                    && conversation.messages.size > 1
+
+            // Keyed on the State holder, not its value, so the lambda is created once and reads
+            // folderState.value on each call, always seeing the current folder without a new
+            // lambda per folder change.
+            val isCombinedAccount = remember(folderState) {
+                {
+                    val folder = folderState.value
+                    folder.isCombinedAccount()
+                }
+            }
+
+            DragConversationItemView(
+                modifier = Modifier,
+                conversation = conversation,
+                isRead = component::isContextMenuReadStatus,
+                checked = isCurrent,
+                useAiSummary = useAiSummary,
+                detailFocused = detailFocused,
+                showAi = showAi,
+                showInboxScore = showExtraction,
+                searchState = search,
+                openMessage = component::openViewer,
+                account = account,
+                folder = folder,
+                readingPane = readingPane,
+                onClick = { conv, key ->
+                    val currentlyFocusedId = focusObserver?.currentlyFocusedId
+                    if (currentlyFocusedId == FocusedId.SearchBar) {
+                        // Clears focus from the search bar first, passing true to force it, so the
+                        // click does not leave keyboard focus in the search field.
+                        focusManagerState.value?.clearFocus(true)
+                    }
+
+                    onClickWithSpecialKey(key, component, index, conv) { vc ->
+                        scope.launch {
+                            // Runs in a coroutine on scope, so the click callback returns at once.
+                            handleConversationClick(component, vc)
+                        }
+                    }
+                },
+                checkStyle = checkState,
+                onCheckedChange = { conv, key ->
+                    onClickWithSpecialKey(key, component, index, conv) {
+                        // Checkbox changes also go through onClickWithSpecialKey, so the pressed
+                        // special key decides how the toggle is applied.
+                        component.onToggleCheckState(it)
+                    }
+                },
+                onContextMenuAction = { conv, action ->
+                    component.onContextMenuAction(action, conv)
+                },
+                isExpand = isExpand,
+                selectionCount = selectionCount,
+                checkIncludeSelectionSet = component::checkIncludeSelectionSet,
+                onExpand = {
+                    component.onUpdateExpandViewId(if (it) conversation.id else null)
+                },
+                onSendFeedback = {
+                    component.onSendFeedback(conversation.id.rawId, it)
+                },
+                enableMenu = { component.enableAiMenu(conversation) },
+                enableRunForceMenu = { component.enableAiForceMenu() },
+                supportJunkReport = { component.supportJunkReport(conversation) },
+                aiFilterEnabledCheck = { component.onSelectedAccounts() },
+                isCombinedAccount = isCombinedAccount,
+                getAccountColor = { component.getAccountColor(it) },
+                isCombinedMessage = { component.isCombinedMessage() },
+            )
+
+            // Same test as isExpand, read again from the state so the child list follows the
+            // stored expand id.
+            val expandView = expandViewIdState.value
+            // 해당 conversation이 확장되어 있는 상태이면 하위 컨텐츠를 보여준다.
+            if (expandView?.conversationId == conversation.id.conversationId && conversation.messages.size > 1) {
+                // Child rows pass the parent row's index to onClickWithSpecialKey, so every child
+                // click uses the parent's list position.
+                conversation.messages.forEach { conv ->
+                    Column(Modifier.fillMaxWidth().wrapContentHeight()) {
+                        val account = accountState.value
+                        val folder = folderState.value
+                        val useAiSummary = useAiSummaryState.value
+                        // Same current-row rule as the parent, applied to each child message id.
+                        val isCurrent = if (conv.checked.isChecked) {
+                            true
+                        } else {
+                            conv.id == when (val result = selectionState.value) {
+                                is MessagePane.Details -> result.conversation.id
+                                MessagePane.List -> null
+                            }
+                        }
+                        val search = searchState.value
+                        val showAi = component.showAi
+                        val detailFocused = detailFocusedState.value
+                        val showExtraction = showExtractionState.value.useExtraction
+                        val selectionCount = selectionCountState.value
+                        DragConversationItemChildView(
+                            readingPane = readingPane,
+                            account = account,
+                            folder = folder,
+                            conversation = conv,
+                            checked = isCurrent,
+                            openMessage = component::openViewer,
+                            onClick = { vc, key ->
+                                onClickWithSpecialKey(key, component, index, vc) {
+                                    scope.launch {
+                                        // Child clicks take their own handler, launched on the
+                                        // same scope as parent clicks.
+                                        handleChildConversationClick(component, it)
+                                    }
+                                }
+                            },
+                            searchState = search,
+                            showAi = showAi,
+                            detailFocused = detailFocused,
+                            useAiSummary = useAiSummary,
+                            showInboxScore = showExtraction,
+                            supportJunkReport = { component.supportJunkReport(conversation) },
+                            enableMenu = { component.enableAiMenu(conversation) },
+                            menuEnableAiForce = { component.enableAiForceMenu() },
+                            onCheckStateChange = { vc, key ->
+                                onClickWithSpecialKey(key, component, index, vc) {
+                                    component.onToggleCheckState(it)
+                                }
+                            },
+                            onMenuAction = { vc, action ->
+                                component.onContextMenuAction(action, vc)
+                            },
+                            onSendFeedback = {
+                                component.onSendFeedback(conv.id.rawId, it)
+                            },
+                            selectionCount = selectionCount,
+                            checkIncludeSelectionSet = component::checkIncludeSelectionSet,
+                            aiFilterEnabledCheck = { component.onSelectedAccounts() },
+                            isCombinedMessage = component::selectionCount,
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
