@@ -9,7 +9,7 @@ import org.jetbrains.compose.resources.StringResource
 
 data class DialogInfo(
     val title: StringValue?,
-    val message: StringValue?,
+    val text: StringValue?,
     val icon: DrawableValue? = null,
     val positive: StringResource? = Res.string.ok,
     val negative: StringResource? = Res.string.cancel,
@@ -26,7 +26,7 @@ data class DialogInfo(
         val loading =
             DialogInfo(
                 title = StringValue(Res.string.loading),
-                message = null,
+                text = null,
                 icon = null,
                 positive = null,
                 modal = false,

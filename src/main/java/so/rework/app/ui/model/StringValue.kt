@@ -8,17 +8,17 @@ import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.stringResource
 
 data class StringValue(
-    private val resId: StringResource? = null,
+    private val id: StringResource? = null,
     private val resArgs: Array<out Any>? = null,
-    private val rawString: String? = null
+    private val text: String? = null
 ) {
-    // Exactly one of resId and rawString must be set
+    // Exactly one of id and text must be set
     init {
-        if (resId == null && rawString == null) {
+        if (id == null && text == null) {
             throw NPDebug.shouldNotBeHere()
         }
 
-        if (resId != null && rawString != null) {
+        if (id != null && text != null) {
             throw NPDebug.shouldNotBeHere()
         }
     }
@@ -27,47 +27,47 @@ data class StringValue(
      * Resource-backed values always count as non-empty, even if the resolved text is blank.
      */
     fun isEmpty(): Boolean {
-        return if (resId != null) {
+        return if (id != null) {
             false
         } else {
-            rawString.isNullOrEmpty()
+            text.isNullOrEmpty()
         }
     }
 
     fun toRawStringValue(): String {
         // Resource-backed values return an empty string here; only toValue resolves them.
-        return rawString.orEmpty()
+        return text.orEmpty()
     }
 
     @Composable
     fun toValue(): String {
-        return if (resId != null) {
+        return if (id != null) {
             if (resArgs != null) {
-                stringResource(resId, *resArgs)
+                stringResource(id, *resArgs)
             } else {
-                stringResource(resId)
+                stringResource(id)
             }
         } else {
-            // The init check ensures rawString is non-null when resId is null.
-            rawString!!
+            // The init check ensures text is non-null when id is null.
+            text!!
         }
     }
 
     companion object {
         fun Res(resId: StringResource): StringValue {
-            return StringValue(resId = resId)
+            return StringValue(id = resId)
         }
 
         /**
-         * A null resId throws from init, since rawString is unset; String(null) throws the same
+         * A null resId throws from init, since text is unset; String(null) throws the same
          * way.
          */
         fun Res(resId: StringResource?, vararg formatArgs: Any): StringValue {
-            return StringValue(resId = resId, resArgs = formatArgs)
+            return StringValue(id = resId, resArgs = formatArgs)
         }
 
         fun String(raw: String?): StringValue {
-            return StringValue(rawString = raw)
+            return StringValue(text = raw)
         }
 
     }

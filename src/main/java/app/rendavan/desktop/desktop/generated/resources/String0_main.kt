@@ -109,6 +109,12 @@ internal val Res.string.ai_answer_model_doc_size: StringResource by lazy {
     ))
 }
 
+internal val Res.string.ai_dashboard: StringResource by lazy {
+    StringResource("string:ai_dashboard", "ai_dashboard", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 955, 36),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectMainString0Resources(map: MutableMap<String, StringResource>) {
   map.put("accepted", Res.string.accepted)
@@ -128,4 +134,5 @@ internal fun _collectMainString0Resources(map: MutableMap<String, StringResource
   map.put("ai_actions_refresh", Res.string.ai_actions_refresh)
   map.put("ai_answer_model", Res.string.ai_answer_model)
   map.put("ai_answer_model_doc_size", Res.string.ai_answer_model_doc_size)
+  map.put("ai_dashboard", Res.string.ai_dashboard)
 }

@@ -7,6 +7,48 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.n_conversation: StringResource by lazy {
+    StringResource("string:n_conversation", "n_conversation", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7137, 46),
+    ))
+}
+
+internal val Res.string.n_conversations: StringResource by lazy {
+    StringResource("string:n_conversations", "n_conversations", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7184, 47),
+    ))
+}
+
+internal val Res.string.new_contact: StringResource by lazy {
+    StringResource("string:new_contact", "new_contact", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7232, 23),
+    ))
+}
+
+internal val Res.string.new_shared_contact: StringResource by lazy {
+    StringResource("string:new_shared_contact", "new_shared_contact", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7256, 50),
+    ))
+}
+
+internal val Res.string.next: StringResource by lazy {
+    StringResource("string:next", "next", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7307, 20),
+    ))
+}
+
+internal val Res.string.next_email: StringResource by lazy {
+    StringResource("string:next_email", "next_email", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7328, 30),
+    ))
+}
+
+internal val Res.string.no_contact_selected: StringResource by lazy {
+    StringResource("string:no_contact_selected", "no_contact_selected", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12850, 55),
+    ))
+}
+
 internal val Res.string.no_contacts: StringResource by lazy {
     StringResource("string:no_contacts", "no_contacts", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7359, 35),
@@ -73,44 +115,15 @@ internal val Res.string.office_note: StringResource by lazy {
     ))
 }
 
-internal val Res.string.office_oracle_desc: StringResource by lazy {
-    StringResource("string:office_oracle_desc", "office_oracle_desc", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7779, 70),
-    ))
-}
-
-internal val Res.string.office_oracle_title: StringResource by lazy {
-    StringResource("string:office_oracle_title", "office_oracle_title", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7850, 47),
-    ))
-}
-
-internal val Res.string.ok: StringResource by lazy {
-    StringResource("string:ok", "ok", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7898, 14),
-    ))
-}
-
-internal val Res.string.on_this_day: StringResource by lazy {
-    StringResource("string:on_this_day", "on_this_day", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7913, 35),
-    ))
-}
-
-internal val Res.string.open_link: StringResource by lazy {
-    StringResource("string:open_link", "open_link", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7949, 29),
-    ))
-}
-
-internal val Res.string.organize_by_thread: StringResource by lazy {
-    StringResource("string:organize_by_thread", "organize_by_thread", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7979, 50),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString10Resources(map: MutableMap<String, StringResource>) {
+  map.put("n_conversation", Res.string.n_conversation)
+  map.put("n_conversations", Res.string.n_conversations)
+  map.put("new_contact", Res.string.new_contact)
+  map.put("new_shared_contact", Res.string.new_shared_contact)
+  map.put("next", Res.string.next)
+  map.put("next_email", Res.string.next_email)
+  map.put("no_contact_selected", Res.string.no_contact_selected)
   map.put("no_contacts", Res.string.no_contacts)
   map.put("no_end_date", Res.string.no_end_date)
   map.put("no_organization_chart", Res.string.no_organization_chart)
@@ -122,10 +135,4 @@ internal fun _collectMainString10Resources(map: MutableMap<String, StringResourc
   map.put("occurrence", Res.string.occurrence)
   map.put("october", Res.string.october)
   map.put("office_note", Res.string.office_note)
-  map.put("office_oracle_desc", Res.string.office_oracle_desc)
-  map.put("office_oracle_title", Res.string.office_oracle_title)
-  map.put("ok", Res.string.ok)
-  map.put("on_this_day", Res.string.on_this_day)
-  map.put("open_link", Res.string.open_link)
-  map.put("organize_by_thread", Res.string.organize_by_thread)
 }

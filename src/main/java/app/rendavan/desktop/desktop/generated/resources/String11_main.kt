@@ -7,6 +7,48 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.office_oracle_desc: StringResource by lazy {
+    StringResource("string:office_oracle_desc", "office_oracle_desc", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7779, 70),
+    ))
+}
+
+internal val Res.string.office_oracle_title: StringResource by lazy {
+    StringResource("string:office_oracle_title", "office_oracle_title", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7850, 47),
+    ))
+}
+
+internal val Res.string.ok: StringResource by lazy {
+    StringResource("string:ok", "ok", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7898, 14),
+    ))
+}
+
+internal val Res.string.on_this_day: StringResource by lazy {
+    StringResource("string:on_this_day", "on_this_day", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7913, 35),
+    ))
+}
+
+internal val Res.string.open_link: StringResource by lazy {
+    StringResource("string:open_link", "open_link", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7949, 29),
+    ))
+}
+
+internal val Res.string.organization_chart: StringResource by lazy {
+    StringResource("string:organization_chart", "organization_chart", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12354, 50),
+    ))
+}
+
+internal val Res.string.organize_by_thread: StringResource by lazy {
+    StringResource("string:organize_by_thread", "organize_by_thread", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7979, 50),
+    ))
+}
+
 internal val Res.string.other: StringResource by lazy {
     StringResource("string:other", "other", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8030, 21),
@@ -22,6 +64,12 @@ internal val Res.string.owner: StringResource by lazy {
 internal val Res.string.personal: StringResource by lazy {
     StringResource("string:personal", "personal", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8074, 28),
+    ))
+}
+
+internal val Res.string.pick_people: StringResource by lazy {
+    StringResource("string:pick_people", "pick_people", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12810, 39),
     ))
 }
 
@@ -67,53 +115,19 @@ internal val Res.string.refresh: StringResource by lazy {
     ))
 }
 
-internal val Res.string.remove_button: StringResource by lazy {
-    StringResource("string:remove_button", "remove_button", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8376, 29),
-    ))
-}
-
-internal val Res.string.remove_from_favorites: StringResource by lazy {
-    StringResource("string:remove_from_favorites", "remove_from_favorites", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8406, 57),
-    ))
-}
-
-internal val Res.string.remove_important_sender: StringResource by lazy {
-    StringResource("string:remove_important_sender", "remove_important_sender", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8464, 59),
-    ))
-}
-
-internal val Res.string.remove_important_sender_summary: StringResource by lazy {
-    StringResource("string:remove_important_sender_summary", "remove_important_sender_summary", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8524, 95),
-    ))
-}
-
-internal val Res.string.rename: StringResource by lazy {
-    StringResource("string:rename", "rename", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8620, 22),
-    ))
-}
-
-internal val Res.string.report_junk: StringResource by lazy {
-    StringResource("string:report_junk", "report_junk", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8643, 35),
-    ))
-}
-
-internal val Res.string.responding_meeting: StringResource by lazy {
-    StringResource("string:responding_meeting", "responding_meeting", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8679, 46),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString11Resources(map: MutableMap<String, StringResource>) {
+  map.put("office_oracle_desc", Res.string.office_oracle_desc)
+  map.put("office_oracle_title", Res.string.office_oracle_title)
+  map.put("ok", Res.string.ok)
+  map.put("on_this_day", Res.string.on_this_day)
+  map.put("open_link", Res.string.open_link)
+  map.put("organization_chart", Res.string.organization_chart)
+  map.put("organize_by_thread", Res.string.organize_by_thread)
   map.put("other", Res.string.other)
   map.put("owner", Res.string.owner)
   map.put("personal", Res.string.personal)
+  map.put("pick_people", Res.string.pick_people)
   map.put("previous_email", Res.string.previous_email)
   map.put("priority_high", Res.string.priority_high)
   map.put("priority_low", Res.string.priority_low)
@@ -121,11 +135,4 @@ internal fun _collectMainString11Resources(map: MutableMap<String, StringResourc
   map.put("read", Res.string.read)
   map.put("reading_pane_position", Res.string.reading_pane_position)
   map.put("refresh", Res.string.refresh)
-  map.put("remove_button", Res.string.remove_button)
-  map.put("remove_from_favorites", Res.string.remove_from_favorites)
-  map.put("remove_important_sender", Res.string.remove_important_sender)
-  map.put("remove_important_sender_summary", Res.string.remove_important_sender_summary)
-  map.put("rename", Res.string.rename)
-  map.put("report_junk", Res.string.report_junk)
-  map.put("responding_meeting", Res.string.responding_meeting)
 }

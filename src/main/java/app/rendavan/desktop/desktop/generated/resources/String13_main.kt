@@ -7,6 +7,54 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.send_again_failed_title: StringResource by lazy {
+    StringResource("string:send_again_failed_title", "send_again_failed_title", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9131, 47),
+    ))
+}
+
+internal val Res.string.september: StringResource by lazy {
+    StringResource("string:september", "september", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9179, 29),
+    ))
+}
+
+internal val Res.string.server_error: StringResource by lazy {
+    StringResource("string:server_error", "server_error", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9209, 36),
+    ))
+}
+
+internal val Res.string.server_type_aol: StringResource by lazy {
+    StringResource("string:server_type_aol", "server_type_aol", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9246, 27),
+    ))
+}
+
+internal val Res.string.server_type_exchange: StringResource by lazy {
+    StringResource("string:server_type_exchange", "server_type_exchange", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9274, 40),
+    ))
+}
+
+internal val Res.string.server_type_exchange_summary: StringResource by lazy {
+    StringResource("string:server_type_exchange_summary", "server_type_exchange_summary", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9315, 72),
+    ))
+}
+
+internal val Res.string.server_type_google: StringResource by lazy {
+    StringResource("string:server_type_google", "server_type_google", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9388, 34),
+    ))
+}
+
+internal val Res.string.server_type_google_summary: StringResource by lazy {
+    StringResource("string:server_type_google_summary", "server_type_google_summary", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9423, 70),
+    ))
+}
+
 internal val Res.string.server_type_icloud: StringResource by lazy {
     StringResource("string:server_type_icloud", "server_type_icloud", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9494, 34),
@@ -67,50 +115,16 @@ internal val Res.string.settings: StringResource by lazy {
     ))
 }
 
-internal val Res.string.share: StringResource by lazy {
-    StringResource("string:share", "share", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9955, 21),
-    ))
-}
-
-internal val Res.string.shared_by_you: StringResource by lazy {
-    StringResource("string:shared_by_you", "shared_by_you", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9977, 41),
-    ))
-}
-
-internal val Res.string.shared_contacts_merge: StringResource by lazy {
-    StringResource("string:shared_contacts_merge", "shared_contacts_merge", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10019, 37),
-    ))
-}
-
-internal val Res.string.shared_contacts_merge_description: StringResource by lazy {
-    StringResource("string:shared_contacts_merge_description", "shared_contacts_merge_description", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10057, 101),
-    ))
-}
-
-internal val Res.string.shared_contacts_new: StringResource by lazy {
-    StringResource("string:shared_contacts_new", "shared_contacts_new", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10159, 43),
-    ))
-}
-
-internal val Res.string.shared_contacts_new_description: StringResource by lazy {
-    StringResource("string:shared_contacts_new_description", "shared_contacts_new_description", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10203, 79),
-    ))
-}
-
-internal val Res.string.shared_contacts_replace: StringResource by lazy {
-    StringResource("string:shared_contacts_replace", "shared_contacts_replace", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10283, 43),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString13Resources(map: MutableMap<String, StringResource>) {
+  map.put("send_again_failed_title", Res.string.send_again_failed_title)
+  map.put("september", Res.string.september)
+  map.put("server_error", Res.string.server_error)
+  map.put("server_type_aol", Res.string.server_type_aol)
+  map.put("server_type_exchange", Res.string.server_type_exchange)
+  map.put("server_type_exchange_summary", Res.string.server_type_exchange_summary)
+  map.put("server_type_google", Res.string.server_type_google)
+  map.put("server_type_google_summary", Res.string.server_type_google_summary)
   map.put("server_type_icloud", Res.string.server_type_icloud)
   map.put("server_type_imap", Res.string.server_type_imap)
   map.put("server_type_imap_summary", Res.string.server_type_imap_summary)
@@ -121,11 +135,4 @@ internal fun _collectMainString13Resources(map: MutableMap<String, StringResourc
   map.put("server_type_rendavan", Res.string.server_type_rendavan)
   map.put("server_type_yahoo", Res.string.server_type_yahoo)
   map.put("settings", Res.string.settings)
-  map.put("share", Res.string.share)
-  map.put("shared_by_you", Res.string.shared_by_you)
-  map.put("shared_contacts_merge", Res.string.shared_contacts_merge)
-  map.put("shared_contacts_merge_description", Res.string.shared_contacts_merge_description)
-  map.put("shared_contacts_new", Res.string.shared_contacts_new)
-  map.put("shared_contacts_new_description", Res.string.shared_contacts_new_description)
-  map.put("shared_contacts_replace", Res.string.shared_contacts_replace)
 }

@@ -7,6 +7,48 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.share: StringResource by lazy {
+    StringResource("string:share", "share", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9955, 21),
+    ))
+}
+
+internal val Res.string.shared_by_you: StringResource by lazy {
+    StringResource("string:shared_by_you", "shared_by_you", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9977, 41),
+    ))
+}
+
+internal val Res.string.shared_contacts_merge: StringResource by lazy {
+    StringResource("string:shared_contacts_merge", "shared_contacts_merge", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10019, 37),
+    ))
+}
+
+internal val Res.string.shared_contacts_merge_description: StringResource by lazy {
+    StringResource("string:shared_contacts_merge_description", "shared_contacts_merge_description", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10057, 101),
+    ))
+}
+
+internal val Res.string.shared_contacts_new: StringResource by lazy {
+    StringResource("string:shared_contacts_new", "shared_contacts_new", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10159, 43),
+    ))
+}
+
+internal val Res.string.shared_contacts_new_description: StringResource by lazy {
+    StringResource("string:shared_contacts_new_description", "shared_contacts_new_description", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10203, 79),
+    ))
+}
+
+internal val Res.string.shared_contacts_replace: StringResource by lazy {
+    StringResource("string:shared_contacts_replace", "shared_contacts_replace", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10283, 43),
+    ))
+}
+
 internal val Res.string.shared_contacts_replace_description: StringResource by lazy {
     StringResource("string:shared_contacts_replace_description", "shared_contacts_replace_description", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10327, 111),
@@ -73,44 +115,15 @@ internal val Res.string.system_folder_sent: StringResource by lazy {
     ))
 }
 
-internal val Res.string.system_folder_trash: StringResource by lazy {
-    StringResource("string:system_folder_trash", "system_folder_trash", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10870, 35),
-    ))
-}
-
-internal val Res.string.system_folders: StringResource by lazy {
-    StringResource("string:system_folders", "system_folders", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10906, 42),
-    ))
-}
-
-internal val Res.string.third: StringResource by lazy {
-    StringResource("string:third", "third", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10949, 21),
-    ))
-}
-
-internal val Res.string.this_month: StringResource by lazy {
-    StringResource("string:this_month", "this_month", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10971, 34),
-    ))
-}
-
-internal val Res.string.this_week: StringResource by lazy {
-    StringResource("string:this_week", "this_week", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11006, 29),
-    ))
-}
-
-internal val Res.string.threading: StringResource by lazy {
-    StringResource("string:threading", "threading", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11036, 29),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString14Resources(map: MutableMap<String, StringResource>) {
+  map.put("share", Res.string.share)
+  map.put("shared_by_you", Res.string.shared_by_you)
+  map.put("shared_contacts_merge", Res.string.shared_contacts_merge)
+  map.put("shared_contacts_merge_description", Res.string.shared_contacts_merge_description)
+  map.put("shared_contacts_new", Res.string.shared_contacts_new)
+  map.put("shared_contacts_new_description", Res.string.shared_contacts_new_description)
+  map.put("shared_contacts_replace", Res.string.shared_contacts_replace)
   map.put("shared_contacts_replace_description", Res.string.shared_contacts_replace_description)
   map.put("shared_with_you", Res.string.shared_with_you)
   map.put("show_information_in_ai_organize", Res.string.show_information_in_ai_organize)
@@ -122,10 +135,4 @@ internal fun _collectMainString14Resources(map: MutableMap<String, StringResourc
   map.put("system_folder_archive", Res.string.system_folder_archive)
   map.put("system_folder_junk_mail", Res.string.system_folder_junk_mail)
   map.put("system_folder_sent", Res.string.system_folder_sent)
-  map.put("system_folder_trash", Res.string.system_folder_trash)
-  map.put("system_folders", Res.string.system_folders)
-  map.put("third", Res.string.third)
-  map.put("this_month", Res.string.this_month)
-  map.put("this_week", Res.string.this_week)
-  map.put("threading", Res.string.threading)
 }

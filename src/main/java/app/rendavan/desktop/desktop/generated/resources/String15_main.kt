@@ -7,6 +7,42 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.system_folder_trash: StringResource by lazy {
+    StringResource("string:system_folder_trash", "system_folder_trash", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10870, 35),
+    ))
+}
+
+internal val Res.string.system_folders: StringResource by lazy {
+    StringResource("string:system_folders", "system_folders", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10906, 42),
+    ))
+}
+
+internal val Res.string.third: StringResource by lazy {
+    StringResource("string:third", "third", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10949, 21),
+    ))
+}
+
+internal val Res.string.this_month: StringResource by lazy {
+    StringResource("string:this_month", "this_month", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10971, 34),
+    ))
+}
+
+internal val Res.string.this_week: StringResource by lazy {
+    StringResource("string:this_week", "this_week", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11006, 29),
+    ))
+}
+
+internal val Res.string.threading: StringResource by lazy {
+    StringResource("string:threading", "threading", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11036, 29),
+    ))
+}
+
 internal val Res.string.thursday: StringResource by lazy {
     StringResource("string:thursday", "thursday", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11066, 28),
@@ -79,38 +115,14 @@ internal val Res.string.use_ai_search_reform: StringResource by lazy {
     ))
 }
 
-internal val Res.string.use_chat: StringResource by lazy {
-    StringResource("string:use_chat", "use_chat", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11574, 28),
-    ))
-}
-
-internal val Res.string.use_extraction_tracking: StringResource by lazy {
-    StringResource("string:use_extraction_tracking", "use_extraction_tracking", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11603, 63),
-    ))
-}
-
-internal val Res.string.use_inbox_categories: StringResource by lazy {
-    StringResource("string:use_inbox_categories", "use_inbox_categories", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11667, 56),
-    ))
-}
-
-internal val Res.string.use_inbox_category_forums: StringResource by lazy {
-    StringResource("string:use_inbox_category_forums", "use_inbox_category_forums", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11724, 41),
-    ))
-}
-
-internal val Res.string.use_inbox_category_promotions: StringResource by lazy {
-    StringResource("string:use_inbox_category_promotions", "use_inbox_category_promotions", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11766, 53),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString15Resources(map: MutableMap<String, StringResource>) {
+  map.put("system_folder_trash", Res.string.system_folder_trash)
+  map.put("system_folders", Res.string.system_folders)
+  map.put("third", Res.string.third)
+  map.put("this_month", Res.string.this_month)
+  map.put("this_week", Res.string.this_week)
+  map.put("threading", Res.string.threading)
   map.put("thursday", Res.string.thursday)
   map.put("today", Res.string.today)
   map.put("tuesday", Res.string.tuesday)
@@ -123,9 +135,4 @@ internal fun _collectMainString15Resources(map: MutableMap<String, StringResourc
   map.put("use_ai_dashboard", Res.string.use_ai_dashboard)
   map.put("use_ai_reply_dev", Res.string.use_ai_reply_dev)
   map.put("use_ai_search_reform", Res.string.use_ai_search_reform)
-  map.put("use_chat", Res.string.use_chat)
-  map.put("use_extraction_tracking", Res.string.use_extraction_tracking)
-  map.put("use_inbox_categories", Res.string.use_inbox_categories)
-  map.put("use_inbox_category_forums", Res.string.use_inbox_category_forums)
-  map.put("use_inbox_category_promotions", Res.string.use_inbox_category_promotions)
 }

@@ -7,6 +7,36 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.use_chat: StringResource by lazy {
+    StringResource("string:use_chat", "use_chat", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11574, 28),
+    ))
+}
+
+internal val Res.string.use_extraction_tracking: StringResource by lazy {
+    StringResource("string:use_extraction_tracking", "use_extraction_tracking", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11603, 63),
+    ))
+}
+
+internal val Res.string.use_inbox_categories: StringResource by lazy {
+    StringResource("string:use_inbox_categories", "use_inbox_categories", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11667, 56),
+    ))
+}
+
+internal val Res.string.use_inbox_category_forums: StringResource by lazy {
+    StringResource("string:use_inbox_category_forums", "use_inbox_category_forums", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11724, 41),
+    ))
+}
+
+internal val Res.string.use_inbox_category_promotions: StringResource by lazy {
+    StringResource("string:use_inbox_category_promotions", "use_inbox_category_promotions", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11766, 53),
+    ))
+}
+
 internal val Res.string.use_inbox_category_social: StringResource by lazy {
     StringResource("string:use_inbox_category_social", "use_inbox_category_social", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11820, 41),
@@ -81,6 +111,11 @@ internal val Res.string.yesterday: StringResource by lazy {
 
 @InternalResourceApi
 internal fun _collectMainString16Resources(map: MutableMap<String, StringResource>) {
+  map.put("use_chat", Res.string.use_chat)
+  map.put("use_extraction_tracking", Res.string.use_extraction_tracking)
+  map.put("use_inbox_categories", Res.string.use_inbox_categories)
+  map.put("use_inbox_category_forums", Res.string.use_inbox_category_forums)
+  map.put("use_inbox_category_promotions", Res.string.use_inbox_category_promotions)
   map.put("use_inbox_category_social", Res.string.use_inbox_category_social)
   map.put("use_inbox_category_updates", Res.string.use_inbox_category_updates)
   map.put("use_thread_view_in_dashboard", Res.string.use_thread_view_in_dashboard)

@@ -7,12 +7,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
-internal val Res.string.ai_dashboard: StringResource by lazy {
-    StringResource("string:ai_dashboard", "ai_dashboard", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 955, 36),
-    ))
-}
-
 internal val Res.string.ai_extraction_model: StringResource by lazy {
     StringResource("string:ai_extraction_model", "ai_extraction_model", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 992, 51),
@@ -109,9 +103,20 @@ internal val Res.string.back: StringResource by lazy {
     ))
 }
 
+internal val Res.string.browse_this_computer: StringResource by lazy {
+    StringResource("string:browse_this_computer", "browse_this_computer", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1586, 56),
+    ))
+}
+
+internal val Res.string.calendar: StringResource by lazy {
+    StringResource("string:calendar", "calendar", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1643, 28),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectMainString1Resources(map: MutableMap<String, StringResource>) {
-  map.put("ai_dashboard", Res.string.ai_dashboard)
   map.put("ai_extraction_model", Res.string.ai_extraction_model)
   map.put("ai_functions", Res.string.ai_functions)
   map.put("ai_language", Res.string.ai_language)
@@ -128,4 +133,6 @@ internal fun _collectMainString1Resources(map: MutableMap<String, StringResource
   map.put("april", Res.string.april)
   map.put("august", Res.string.august)
   map.put("back", Res.string.back)
+  map.put("browse_this_computer", Res.string.browse_this_computer)
+  map.put("calendar", Res.string.calendar)
 }

@@ -7,18 +7,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
-internal val Res.string.browse_this_computer: StringResource by lazy {
-    StringResource("string:browse_this_computer", "browse_this_computer", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1586, 56),
-    ))
-}
-
-internal val Res.string.calendar: StringResource by lazy {
-    StringResource("string:calendar", "calendar", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1643, 28),
-    ))
-}
-
 internal val Res.string.cancel: StringResource by lazy {
     StringResource("string:cancel", "cancel", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1672, 22),
@@ -28,6 +16,12 @@ internal val Res.string.cancel: StringResource by lazy {
 internal val Res.string.categories: StringResource by lazy {
     StringResource("string:categories", "categories", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1695, 34),
+    ))
+}
+
+internal val Res.string.chat_attach_file: StringResource by lazy {
+    StringResource("string:chat_attach_file", "chat_attach_file", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13231, 44),
     ))
 }
 
@@ -73,6 +67,24 @@ internal val Res.string.chat_edit_message: StringResource by lazy {
     ))
 }
 
+internal val Res.string.chat_editing_message: StringResource by lazy {
+    StringResource("string:chat_editing_message", "chat_editing_message", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13182, 48),
+    ))
+}
+
+internal val Res.string.chat_new_messages: StringResource by lazy {
+    StringResource("string:chat_new_messages", "chat_new_messages", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13057, 41),
+    ))
+}
+
+internal val Res.string.chat_no_rooms: StringResource by lazy {
+    StringResource("string:chat_no_rooms", "chat_no_rooms", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12942, 41),
+    ))
+}
+
 internal val Res.string.chat_reaction: StringResource by lazy {
     StringResource("string:chat_reaction", "chat_reaction", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2013, 33),
@@ -103,18 +115,11 @@ internal val Res.string.chat_reaction_like: StringResource by lazy {
     ))
 }
 
-internal val Res.string.chat_reaction_ok: StringResource by lazy {
-    StringResource("string:chat_reaction_ok", "chat_reaction_ok", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2190, 28),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString2Resources(map: MutableMap<String, StringResource>) {
-  map.put("browse_this_computer", Res.string.browse_this_computer)
-  map.put("calendar", Res.string.calendar)
   map.put("cancel", Res.string.cancel)
   map.put("categories", Res.string.categories)
+  map.put("chat_attach_file", Res.string.chat_attach_file)
   map.put("chat_comments", Res.string.chat_comments)
   map.put("chat_copy_file", Res.string.chat_copy_file)
   map.put("chat_copy_image", Res.string.chat_copy_image)
@@ -122,10 +127,12 @@ internal fun _collectMainString2Resources(map: MutableMap<String, StringResource
   map.put("chat_custom_emoji", Res.string.chat_custom_emoji)
   map.put("chat_delete_message", Res.string.chat_delete_message)
   map.put("chat_edit_message", Res.string.chat_edit_message)
+  map.put("chat_editing_message", Res.string.chat_editing_message)
+  map.put("chat_new_messages", Res.string.chat_new_messages)
+  map.put("chat_no_rooms", Res.string.chat_no_rooms)
   map.put("chat_reaction", Res.string.chat_reaction)
   map.put("chat_reaction_angry", Res.string.chat_reaction_angry)
   map.put("chat_reaction_heart", Res.string.chat_reaction_heart)
   map.put("chat_reaction_laugh", Res.string.chat_reaction_laugh)
   map.put("chat_reaction_like", Res.string.chat_reaction_like)
-  map.put("chat_reaction_ok", Res.string.chat_reaction_ok)
 }

@@ -7,6 +7,12 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.chat_reaction_ok: StringResource by lazy {
+    StringResource("string:chat_reaction_ok", "chat_reaction_ok", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2190, 28),
+    ))
+}
+
 internal val Res.string.chat_reaction_sad: StringResource by lazy {
     StringResource("string:chat_reaction_sad", "chat_reaction_sad", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2219, 29),
@@ -37,6 +43,12 @@ internal val Res.string.chat_reply: StringResource by lazy {
     ))
 }
 
+internal val Res.string.chat_replying_to: StringResource by lazy {
+    StringResource("string:chat_replying_to", "chat_replying_to", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13133, 48),
+    ))
+}
+
 internal val Res.string.chat_resend_message: StringResource by lazy {
     StringResource("string:chat_resend_message", "chat_resend_message", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2410, 47),
@@ -46,6 +58,24 @@ internal val Res.string.chat_resend_message: StringResource by lazy {
 internal val Res.string.chat_seen_by: StringResource by lazy {
     StringResource("string:chat_seen_by", "chat_seen_by", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2458, 32),
+    ))
+}
+
+internal val Res.string.chat_select_room: StringResource by lazy {
+    StringResource("string:chat_select_room", "chat_select_room", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12984, 72),
+    ))
+}
+
+internal val Res.string.chat_send: StringResource by lazy {
+    StringResource("string:chat_send", "chat_send", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13276, 25),
+    ))
+}
+
+internal val Res.string.chat_thread_title: StringResource by lazy {
+    StringResource("string:chat_thread_title", "chat_thread_title", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13099, 33),
     ))
 }
 
@@ -85,47 +115,24 @@ internal val Res.string.composer_new_mail: StringResource by lazy {
     ))
 }
 
-internal val Res.string.composer_reply: StringResource by lazy {
-    StringResource("string:composer_reply", "composer_reply", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2728, 30),
-    ))
-}
-
-internal val Res.string.composer_reply_all: StringResource by lazy {
-    StringResource("string:composer_reply_all", "composer_reply_all", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2759, 38),
-    ))
-}
-
-internal val Res.string.confirm_permanent_delete_message_one: StringResource by lazy {
-    StringResource("string:confirm_permanent_delete_message_one", "confirm_permanent_delete_message_one", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2798, 128),
-    ))
-}
-
-internal val Res.string.confirm_permanent_delete_message_other_arg: StringResource by lazy {
-    StringResource("string:confirm_permanent_delete_message_other_arg", "confirm_permanent_delete_message_other_arg", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2927, 138),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString3Resources(map: MutableMap<String, StringResource>) {
+  map.put("chat_reaction_ok", Res.string.chat_reaction_ok)
   map.put("chat_reaction_sad", Res.string.chat_reaction_sad)
   map.put("chat_reaction_surprised", Res.string.chat_reaction_surprised)
   map.put("chat_reactions", Res.string.chat_reactions)
   map.put("chat_read_status_title", Res.string.chat_read_status_title)
   map.put("chat_reply", Res.string.chat_reply)
+  map.put("chat_replying_to", Res.string.chat_replying_to)
   map.put("chat_resend_message", Res.string.chat_resend_message)
   map.put("chat_seen_by", Res.string.chat_seen_by)
+  map.put("chat_select_room", Res.string.chat_select_room)
+  map.put("chat_send", Res.string.chat_send)
+  map.put("chat_thread_title", Res.string.chat_thread_title)
   map.put("clearing", Res.string.clearing)
   map.put("close", Res.string.close)
   map.put("collapse_all", Res.string.collapse_all)
   map.put("collect_export_emails", Res.string.collect_export_emails)
   map.put("composer_forward", Res.string.composer_forward)
   map.put("composer_new_mail", Res.string.composer_new_mail)
-  map.put("composer_reply", Res.string.composer_reply)
-  map.put("composer_reply_all", Res.string.composer_reply_all)
-  map.put("confirm_permanent_delete_message_one", Res.string.confirm_permanent_delete_message_one)
-  map.put("confirm_permanent_delete_message_other_arg", Res.string.confirm_permanent_delete_message_other_arg)
 }

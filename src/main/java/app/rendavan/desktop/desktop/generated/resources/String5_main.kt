@@ -7,6 +7,72 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.conversation_moved: StringResource by lazy {
+    StringResource("string:conversation_moved", "conversation_moved", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3409, 50),
+    ))
+}
+
+internal val Res.string.conversation_not_junked: StringResource by lazy {
+    StringResource("string:conversation_not_junked", "conversation_not_junked", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3460, 63),
+    ))
+}
+
+internal val Res.string.copy_link: StringResource by lazy {
+    StringResource("string:copy_link", "copy_link", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3524, 29),
+    ))
+}
+
+internal val Res.string.could_not_finish: StringResource by lazy {
+    StringResource("string:could_not_finish", "could_not_finish", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3554, 48),
+    ))
+}
+
+internal val Res.string.create: StringResource by lazy {
+    StringResource("string:create", "create", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3603, 22),
+    ))
+}
+
+internal val Res.string.create_new_subfolder: StringResource by lazy {
+    StringResource("string:create_new_subfolder", "create_new_subfolder", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3626, 56),
+    ))
+}
+
+internal val Res.string.create_new_sublabel: StringResource by lazy {
+    StringResource("string:create_new_sublabel", "create_new_sublabel", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3683, 55),
+    ))
+}
+
+internal val Res.string.creating: StringResource by lazy {
+    StringResource("string:creating", "creating", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3739, 32),
+    ))
+}
+
+internal val Res.string.customer_contacts: StringResource by lazy {
+    StringResource("string:customer_contacts", "customer_contacts", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12304, 49),
+    ))
+}
+
+internal val Res.string.day: StringResource by lazy {
+    StringResource("string:day", "day", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3772, 15),
+    ))
+}
+
+internal val Res.string.december: StringResource by lazy {
+    StringResource("string:december", "december", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3788, 28),
+    ))
+}
+
 internal val Res.string.declined: StringResource by lazy {
     StringResource("string:declined", "declined", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3817, 28),
@@ -49,68 +115,19 @@ internal val Res.string.duplicates_found_description: StringResource by lazy {
     ))
 }
 
-internal val Res.string.email: StringResource by lazy {
-    StringResource("string:email", "email", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4129, 21),
-    ))
-}
-
-internal val Res.string.empty_folder: StringResource by lazy {
-    StringResource("string:empty_folder", "empty_folder", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4151, 36),
-    ))
-}
-
-internal val Res.string.empty_trash: StringResource by lazy {
-    StringResource("string:empty_trash", "empty_trash", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4188, 35),
-    ))
-}
-
-internal val Res.string.end: StringResource by lazy {
-    StringResource("string:end", "end", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4224, 15),
-    ))
-}
-
-internal val Res.string.english: StringResource by lazy {
-    StringResource("string:english", "english", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4240, 27),
-    ))
-}
-
-internal val Res.string.enter_your_message_here: StringResource by lazy {
-    StringResource("string:enter_your_message_here", "enter_your_message_here", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4268, 63),
-    ))
-}
-
-internal val Res.string.error_open_file: StringResource by lazy {
-    StringResource("string:error_open_file", "error_open_file", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4332, 51),
-    ))
-}
-
-internal val Res.string.error_open_message: StringResource by lazy {
-    StringResource("string:error_open_message", "error_open_message", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4384, 82),
-    ))
-}
-
-internal val Res.string.expand_all: StringResource by lazy {
-    StringResource("string:expand_all", "expand_all", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4467, 34),
-    ))
-}
-
-internal val Res.string.export_email: StringResource by lazy {
-    StringResource("string:export_email", "export_email", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4502, 36),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString5Resources(map: MutableMap<String, StringResource>) {
+  map.put("conversation_moved", Res.string.conversation_moved)
+  map.put("conversation_not_junked", Res.string.conversation_not_junked)
+  map.put("copy_link", Res.string.copy_link)
+  map.put("could_not_finish", Res.string.could_not_finish)
+  map.put("create", Res.string.create)
+  map.put("create_new_subfolder", Res.string.create_new_subfolder)
+  map.put("create_new_sublabel", Res.string.create_new_sublabel)
+  map.put("creating", Res.string.creating)
+  map.put("customer_contacts", Res.string.customer_contacts)
+  map.put("day", Res.string.day)
+  map.put("december", Res.string.december)
   map.put("declined", Res.string.declined)
   map.put("delete", Res.string.delete)
   map.put("delete_chat_message", Res.string.delete_chat_message)
@@ -118,14 +135,4 @@ internal fun _collectMainString5Resources(map: MutableMap<String, StringResource
   map.put("discard", Res.string.discard)
   map.put("downloads_folder", Res.string.downloads_folder)
   map.put("duplicates_found_description", Res.string.duplicates_found_description)
-  map.put("email", Res.string.email)
-  map.put("empty_folder", Res.string.empty_folder)
-  map.put("empty_trash", Res.string.empty_trash)
-  map.put("end", Res.string.end)
-  map.put("english", Res.string.english)
-  map.put("enter_your_message_here", Res.string.enter_your_message_here)
-  map.put("error_open_file", Res.string.error_open_file)
-  map.put("error_open_message", Res.string.error_open_message)
-  map.put("expand_all", Res.string.expand_all)
-  map.put("export_email", Res.string.export_email)
 }

@@ -7,6 +7,66 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.email: StringResource by lazy {
+    StringResource("string:email", "email", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4129, 21),
+    ))
+}
+
+internal val Res.string.empty_folder: StringResource by lazy {
+    StringResource("string:empty_folder", "empty_folder", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4151, 36),
+    ))
+}
+
+internal val Res.string.empty_trash: StringResource by lazy {
+    StringResource("string:empty_trash", "empty_trash", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4188, 35),
+    ))
+}
+
+internal val Res.string.end: StringResource by lazy {
+    StringResource("string:end", "end", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4224, 15),
+    ))
+}
+
+internal val Res.string.english: StringResource by lazy {
+    StringResource("string:english", "english", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4240, 27),
+    ))
+}
+
+internal val Res.string.enter_your_message_here: StringResource by lazy {
+    StringResource("string:enter_your_message_here", "enter_your_message_here", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4268, 63),
+    ))
+}
+
+internal val Res.string.error_open_file: StringResource by lazy {
+    StringResource("string:error_open_file", "error_open_file", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4332, 51),
+    ))
+}
+
+internal val Res.string.error_open_message: StringResource by lazy {
+    StringResource("string:error_open_message", "error_open_message", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4384, 82),
+    ))
+}
+
+internal val Res.string.expand_all: StringResource by lazy {
+    StringResource("string:expand_all", "expand_all", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4467, 34),
+    ))
+}
+
+internal val Res.string.export_email: StringResource by lazy {
+    StringResource("string:export_email", "export_email", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4502, 36),
+    ))
+}
+
 internal val Res.string.export_email_done: StringResource by lazy {
     StringResource("string:export_email_done", "export_email_done", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4539, 45),
@@ -55,62 +115,18 @@ internal val Res.string.flag_to_clear: StringResource by lazy {
     ))
 }
 
-internal val Res.string.flag_to_follow_up: StringResource by lazy {
-    StringResource("string:flag_to_follow_up", "flag_to_follow_up", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4850, 49),
-    ))
-}
-
-internal val Res.string.folder_move_tab_all: StringResource by lazy {
-    StringResource("string:folder_move_tab_all", "folder_move_tab_all", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4900, 31),
-    ))
-}
-
-internal val Res.string.folder_move_tab_favorites: StringResource by lazy {
-    StringResource("string:folder_move_tab_favorites", "folder_move_tab_favorites", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4932, 45),
-    ))
-}
-
-internal val Res.string.folder_move_tab_recent: StringResource by lazy {
-    StringResource("string:folder_move_tab_recent", "folder_move_tab_recent", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4978, 38),
-    ))
-}
-
-internal val Res.string.folder_move_tab_search: StringResource by lazy {
-    StringResource("string:folder_move_tab_search", "folder_move_tab_search", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5017, 38),
-    ))
-}
-
-internal val Res.string.format_company: StringResource by lazy {
-    StringResource("string:format_company", "format_company", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5056, 34),
-    ))
-}
-
-internal val Res.string.forward_as_attachment: StringResource by lazy {
-    StringResource("string:forward_as_attachment", "forward_as_attachment", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5091, 57),
-    ))
-}
-
-internal val Res.string.forward_as_attachment_failed: StringResource by lazy {
-    StringResource("string:forward_as_attachment_failed", "forward_as_attachment_failed", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5149, 80),
-    ))
-}
-
-internal val Res.string.fourth: StringResource by lazy {
-    StringResource("string:fourth", "fourth", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5230, 22),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString6Resources(map: MutableMap<String, StringResource>) {
+  map.put("email", Res.string.email)
+  map.put("empty_folder", Res.string.empty_folder)
+  map.put("empty_trash", Res.string.empty_trash)
+  map.put("end", Res.string.end)
+  map.put("english", Res.string.english)
+  map.put("enter_your_message_here", Res.string.enter_your_message_here)
+  map.put("error_open_file", Res.string.error_open_file)
+  map.put("error_open_message", Res.string.error_open_message)
+  map.put("expand_all", Res.string.expand_all)
+  map.put("export_email", Res.string.export_email)
   map.put("export_email_done", Res.string.export_email_done)
   map.put("exported_email_progress", Res.string.exported_email_progress)
   map.put("exporting_email", Res.string.exporting_email)
@@ -119,13 +135,4 @@ internal fun _collectMainString6Resources(map: MutableMap<String, StringResource
   map.put("filter_unread", Res.string.filter_unread)
   map.put("first", Res.string.first)
   map.put("flag_to_clear", Res.string.flag_to_clear)
-  map.put("flag_to_follow_up", Res.string.flag_to_follow_up)
-  map.put("folder_move_tab_all", Res.string.folder_move_tab_all)
-  map.put("folder_move_tab_favorites", Res.string.folder_move_tab_favorites)
-  map.put("folder_move_tab_recent", Res.string.folder_move_tab_recent)
-  map.put("folder_move_tab_search", Res.string.folder_move_tab_search)
-  map.put("format_company", Res.string.format_company)
-  map.put("forward_as_attachment", Res.string.forward_as_attachment)
-  map.put("forward_as_attachment_failed", Res.string.forward_as_attachment_failed)
-  map.put("fourth", Res.string.fourth)
 }

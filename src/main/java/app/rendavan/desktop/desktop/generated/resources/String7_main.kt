@@ -7,6 +7,60 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.flag_to_follow_up: StringResource by lazy {
+    StringResource("string:flag_to_follow_up", "flag_to_follow_up", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4850, 49),
+    ))
+}
+
+internal val Res.string.folder_move_tab_all: StringResource by lazy {
+    StringResource("string:folder_move_tab_all", "folder_move_tab_all", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4900, 31),
+    ))
+}
+
+internal val Res.string.folder_move_tab_favorites: StringResource by lazy {
+    StringResource("string:folder_move_tab_favorites", "folder_move_tab_favorites", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4932, 45),
+    ))
+}
+
+internal val Res.string.folder_move_tab_recent: StringResource by lazy {
+    StringResource("string:folder_move_tab_recent", "folder_move_tab_recent", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4978, 38),
+    ))
+}
+
+internal val Res.string.folder_move_tab_search: StringResource by lazy {
+    StringResource("string:folder_move_tab_search", "folder_move_tab_search", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5017, 38),
+    ))
+}
+
+internal val Res.string.format_company: StringResource by lazy {
+    StringResource("string:format_company", "format_company", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5056, 34),
+    ))
+}
+
+internal val Res.string.forward_as_attachment: StringResource by lazy {
+    StringResource("string:forward_as_attachment", "forward_as_attachment", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5091, 57),
+    ))
+}
+
+internal val Res.string.forward_as_attachment_failed: StringResource by lazy {
+    StringResource("string:forward_as_attachment_failed", "forward_as_attachment_failed", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5149, 80),
+    ))
+}
+
+internal val Res.string.fourth: StringResource by lazy {
+    StringResource("string:fourth", "fourth", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5230, 22),
+    ))
+}
+
 internal val Res.string.friday: StringResource by lazy {
     StringResource("string:friday", "friday", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5253, 22),
@@ -61,56 +115,17 @@ internal val Res.string.june: StringResource by lazy {
     ))
 }
 
-internal val Res.string.korean: StringResource by lazy {
-    StringResource("string:korean", "korean", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5559, 22),
-    ))
-}
-
-internal val Res.string.last: StringResource by lazy {
-    StringResource("string:last", "last", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5582, 20),
-    ))
-}
-
-internal val Res.string.last_month: StringResource by lazy {
-    StringResource("string:last_month", "last_month", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5603, 34),
-    ))
-}
-
-internal val Res.string.last_week: StringResource by lazy {
-    StringResource("string:last_week", "last_week", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5638, 29),
-    ))
-}
-
-internal val Res.string.license_expired: StringResource by lazy {
-    StringResource("string:license_expired", "license_expired", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5668, 43),
-    ))
-}
-
-internal val Res.string.license_expired_description: StringResource by lazy {
-    StringResource("string:license_expired_description", "license_expired_description", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5712, 127),
-    ))
-}
-
-internal val Res.string.load_more_message: StringResource by lazy {
-    StringResource("string:load_more_message", "load_more_message", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5840, 49),
-    ))
-}
-
-internal val Res.string.loading: StringResource by lazy {
-    StringResource("string:loading", "loading", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5890, 31),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString7Resources(map: MutableMap<String, StringResource>) {
+  map.put("flag_to_follow_up", Res.string.flag_to_follow_up)
+  map.put("folder_move_tab_all", Res.string.folder_move_tab_all)
+  map.put("folder_move_tab_favorites", Res.string.folder_move_tab_favorites)
+  map.put("folder_move_tab_recent", Res.string.folder_move_tab_recent)
+  map.put("folder_move_tab_search", Res.string.folder_move_tab_search)
+  map.put("format_company", Res.string.format_company)
+  map.put("forward_as_attachment", Res.string.forward_as_attachment)
+  map.put("forward_as_attachment_failed", Res.string.forward_as_attachment_failed)
+  map.put("fourth", Res.string.fourth)
   map.put("friday", Res.string.friday)
   map.put("import_messages", Res.string.import_messages)
   map.put("importing_messages", Res.string.importing_messages)
@@ -120,12 +135,4 @@ internal fun _collectMainString7Resources(map: MutableMap<String, StringResource
   map.put("japanese", Res.string.japanese)
   map.put("july", Res.string.july)
   map.put("june", Res.string.june)
-  map.put("korean", Res.string.korean)
-  map.put("last", Res.string.last)
-  map.put("last_month", Res.string.last_month)
-  map.put("last_week", Res.string.last_week)
-  map.put("license_expired", Res.string.license_expired)
-  map.put("license_expired_description", Res.string.license_expired_description)
-  map.put("load_more_message", Res.string.load_more_message)
-  map.put("loading", Res.string.loading)
 }

@@ -7,6 +7,54 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.korean: StringResource by lazy {
+    StringResource("string:korean", "korean", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5559, 22),
+    ))
+}
+
+internal val Res.string.last: StringResource by lazy {
+    StringResource("string:last", "last", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5582, 20),
+    ))
+}
+
+internal val Res.string.last_month: StringResource by lazy {
+    StringResource("string:last_month", "last_month", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5603, 34),
+    ))
+}
+
+internal val Res.string.last_week: StringResource by lazy {
+    StringResource("string:last_week", "last_week", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5638, 29),
+    ))
+}
+
+internal val Res.string.license_expired: StringResource by lazy {
+    StringResource("string:license_expired", "license_expired", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5668, 43),
+    ))
+}
+
+internal val Res.string.license_expired_description: StringResource by lazy {
+    StringResource("string:license_expired_description", "license_expired_description", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5712, 127),
+    ))
+}
+
+internal val Res.string.load_more_message: StringResource by lazy {
+    StringResource("string:load_more_message", "load_more_message", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5840, 49),
+    ))
+}
+
+internal val Res.string.loading: StringResource by lazy {
+    StringResource("string:loading", "loading", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5890, 31),
+    ))
+}
+
 internal val Res.string.loading_create_ai_reply: StringResource by lazy {
     StringResource("string:loading_create_ai_reply", "loading_create_ai_reply", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5922, 63),
@@ -67,50 +115,16 @@ internal val Res.string.mailbox_name_display_archive: StringResource by lazy {
     ))
 }
 
-internal val Res.string.mailbox_name_display_junk: StringResource by lazy {
-    StringResource("string:mailbox_name_display_junk", "mailbox_name_display_junk", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6447, 41),
-    ))
-}
-
-internal val Res.string.mailbox_name_display_sent: StringResource by lazy {
-    StringResource("string:mailbox_name_display_sent", "mailbox_name_display_sent", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6489, 41),
-    ))
-}
-
-internal val Res.string.mailbox_name_display_trash: StringResource by lazy {
-    StringResource("string:mailbox_name_display_trash", "mailbox_name_display_trash", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6531, 42),
-    ))
-}
-
-internal val Res.string.march: StringResource by lazy {
-    StringResource("string:march", "march", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6574, 21),
-    ))
-}
-
-internal val Res.string.mark_as_read: StringResource by lazy {
-    StringResource("string:mark_as_read", "mark_as_read", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6596, 36),
-    ))
-}
-
-internal val Res.string.mark_as_unread: StringResource by lazy {
-    StringResource("string:mark_as_unread", "mark_as_unread", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6633, 42),
-    ))
-}
-
-internal val Res.string.may: StringResource by lazy {
-    StringResource("string:may", "may", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6676, 15),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString8Resources(map: MutableMap<String, StringResource>) {
+  map.put("korean", Res.string.korean)
+  map.put("last", Res.string.last)
+  map.put("last_month", Res.string.last_month)
+  map.put("last_week", Res.string.last_week)
+  map.put("license_expired", Res.string.license_expired)
+  map.put("license_expired_description", Res.string.license_expired_description)
+  map.put("load_more_message", Res.string.load_more_message)
+  map.put("loading", Res.string.loading)
   map.put("loading_create_ai_reply", Res.string.loading_create_ai_reply)
   map.put("loading_forward_as_attachment", Res.string.loading_forward_as_attachment)
   map.put("loading_send_again", Res.string.loading_send_again)
@@ -121,11 +135,4 @@ internal fun _collectMainString8Resources(map: MutableMap<String, StringResource
   map.put("mail_list", Res.string.mail_list)
   map.put("mailbox_list_labels", Res.string.mailbox_list_labels)
   map.put("mailbox_name_display_archive", Res.string.mailbox_name_display_archive)
-  map.put("mailbox_name_display_junk", Res.string.mailbox_name_display_junk)
-  map.put("mailbox_name_display_sent", Res.string.mailbox_name_display_sent)
-  map.put("mailbox_name_display_trash", Res.string.mailbox_name_display_trash)
-  map.put("march", Res.string.march)
-  map.put("mark_as_read", Res.string.mark_as_read)
-  map.put("mark_as_unread", Res.string.mark_as_unread)
-  map.put("may", Res.string.may)
 }

@@ -7,6 +7,48 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.mailbox_name_display_junk: StringResource by lazy {
+    StringResource("string:mailbox_name_display_junk", "mailbox_name_display_junk", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6447, 41),
+    ))
+}
+
+internal val Res.string.mailbox_name_display_sent: StringResource by lazy {
+    StringResource("string:mailbox_name_display_sent", "mailbox_name_display_sent", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6489, 41),
+    ))
+}
+
+internal val Res.string.mailbox_name_display_trash: StringResource by lazy {
+    StringResource("string:mailbox_name_display_trash", "mailbox_name_display_trash", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6531, 42),
+    ))
+}
+
+internal val Res.string.march: StringResource by lazy {
+    StringResource("string:march", "march", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6574, 21),
+    ))
+}
+
+internal val Res.string.mark_as_read: StringResource by lazy {
+    StringResource("string:mark_as_read", "mark_as_read", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6596, 36),
+    ))
+}
+
+internal val Res.string.mark_as_unread: StringResource by lazy {
+    StringResource("string:mark_as_unread", "mark_as_unread", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6633, 42),
+    ))
+}
+
+internal val Res.string.may: StringResource by lazy {
+    StringResource("string:may", "may", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6676, 15),
+    ))
+}
+
 internal val Res.string.me: StringResource by lazy {
     StringResource("string:me", "me", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6692, 14),
@@ -73,44 +115,15 @@ internal val Res.string.move_to_junk: StringResource by lazy {
     ))
 }
 
-internal val Res.string.n_conversation: StringResource by lazy {
-    StringResource("string:n_conversation", "n_conversation", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7137, 46),
-    ))
-}
-
-internal val Res.string.n_conversations: StringResource by lazy {
-    StringResource("string:n_conversations", "n_conversations", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7184, 47),
-    ))
-}
-
-internal val Res.string.new_contact: StringResource by lazy {
-    StringResource("string:new_contact", "new_contact", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7232, 23),
-    ))
-}
-
-internal val Res.string.new_shared_contact: StringResource by lazy {
-    StringResource("string:new_shared_contact", "new_shared_contact", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7256, 50),
-    ))
-}
-
-internal val Res.string.next: StringResource by lazy {
-    StringResource("string:next", "next", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7307, 20),
-    ))
-}
-
-internal val Res.string.next_email: StringResource by lazy {
-    StringResource("string:next_email", "next_email", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7328, 30),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString9Resources(map: MutableMap<String, StringResource>) {
+  map.put("mailbox_name_display_junk", Res.string.mailbox_name_display_junk)
+  map.put("mailbox_name_display_sent", Res.string.mailbox_name_display_sent)
+  map.put("mailbox_name_display_trash", Res.string.mailbox_name_display_trash)
+  map.put("march", Res.string.march)
+  map.put("mark_as_read", Res.string.mark_as_read)
+  map.put("mark_as_unread", Res.string.mark_as_unread)
+  map.put("may", Res.string.may)
   map.put("me", Res.string.me)
   map.put("menu_recover_contact", Res.string.menu_recover_contact)
   map.put("menu_sync", Res.string.menu_sync)
@@ -122,10 +135,4 @@ internal fun _collectMainString9Resources(map: MutableMap<String, StringResource
   map.put("move_to", Res.string.move_to)
   map.put("move_to_archive", Res.string.move_to_archive)
   map.put("move_to_junk", Res.string.move_to_junk)
-  map.put("n_conversation", Res.string.n_conversation)
-  map.put("n_conversations", Res.string.n_conversations)
-  map.put("new_contact", Res.string.new_contact)
-  map.put("new_shared_contact", Res.string.new_shared_contact)
-  map.put("next", Res.string.next)
-  map.put("next_email", Res.string.next_email)
 }

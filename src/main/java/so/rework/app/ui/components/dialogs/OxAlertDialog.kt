@@ -33,13 +33,13 @@ fun OxAlertDialog(
 ) = OxAlertDialog(
     modifier = modifier,
     icon = dialog.icon?.icon,
-    iconContentColor = dialog.icon?.tint ?: RendaVanTheme.colorScheme.dialogIconTint,
+    iconContentColor = dialog.icon?.tintColor ?: RendaVanTheme.colorScheme.dialogIconTint,
     confirmText = dialog.positive?.let { stringResource(it) },
     onConfirmRequest = onConfirmRequest,
     dismissText = dialog.negative?.let { stringResource(it) },
     onDismissRequest = onDismissRequest,
     title = dialog.title?.toValue(),
-    text = dialog.message?.toValue(),
+    text = dialog.text?.toValue(),
     focusPrimaryButton = dialog.focusPrimaryButton,
     additionContent = {
         dialog.additionalView?.view(onConfirmRequest)

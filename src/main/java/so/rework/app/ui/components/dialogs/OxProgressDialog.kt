@@ -35,7 +35,7 @@ import so.rework.app.ui.theme.RendaVanTheme
 fun OxProgressDialog(dialog: DialogInfo, onCancel: () -> Unit,) =
     OxProgressDialog(
         dialog.title?.toValue(),
-        dialog.message?.toValue(),
+        dialog.text?.toValue(),
         cancelable = dialog.cancelable,
         modal = dialog.modal,
         onCancel = onCancel
@@ -63,15 +63,15 @@ fun OxProgressDialog(
     // is false.
     OxBasicAlertDialog(
         modifier = Modifier,
-        positiveText = null,
-        onPositiveClick = {  },
-        negativeText = if(cancelable) stringResource(Res.string.cancel)  else null,
-        onNegativeClick = onCancel,
+        confirmText = null,
+        onConfirmRequest = {  },
+        dismissText = if(cancelable) stringResource(Res.string.cancel)  else null,
+        onDismissRequest = onCancel,
         shape = shape,
         containerColor = containerColor,
         tonalElevation = tonalElevation,
         properties = properties,
-        onDismiss = { onCancel() }
+        onCloseRequest = { onCancel() }
     ) {
         Column(
             modifier = Modifier

@@ -1,0 +1,8 @@
+package com.ninefolders.hd3.domain.debug
+
+/** Errors for code paths that must never run; callers throw what these return. */
+object NPDebug {
+    fun shouldNotBeHere(): Throwable = IllegalStateException("Should not be here")
+
+    fun notImplmented(): Throwable = UnsupportedOperationException("Not implemented")
+}

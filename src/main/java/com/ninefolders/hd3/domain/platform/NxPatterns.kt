@@ -1,0 +1,6 @@
+package com.ninefolders.hd3.domain.platform
+
+object NxPatterns {
+    /** Digits only. */
+    val NUMER_REGEX = Regex("[0-9]*")
+}
