@@ -42,6 +42,7 @@ class AccountServer(private val dataDir: File?) {
     private var nextId = 1
     /** The accounts' calendars, events and sharing (CalendarServer.kt). */
     val calendars = CalendarServer(dataDir) { mailboxes.containsKey(it.lowercase()) }
+    val notices = NoticeServer(dataDir)
 
     private fun loadAll(): MutableMap<String, Mailbox> {
         val dir = dataDir ?: return mutableMapOf()
@@ -93,6 +94,10 @@ class AccountServer(private val dataDir: File?) {
     private fun <T> request(op: String, email: String, block: (Mailbox) -> T): T {
         return block(mailbox(email))
     }
+
+    /** Runs [block] on [email]'s folders and messages (the folder edits of MailFolderServer.kt). */
+    internal fun <T> editFolders(op: String, email: String, block: (MutableList<ServerFolder>, MutableMap<String, ServerMessage>) -> T): T =
+        request(op, email) { block(it.folders, it.messages) }
 
     /** Signs [email] in over [protocol]; refuses an address this server does not hold, or another protocol. */
     fun signIn(protocol: String, email: String): ServerAccount = request("signIn", email) { box ->

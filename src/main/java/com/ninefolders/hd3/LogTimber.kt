@@ -13,6 +13,16 @@ object LogTimber {
     fun w(message: String, vararg args: Any?) = log(Level.WARNING, message, args)
     fun e(message: String, vararg args: Any?) = log(Level.SEVERE, message, args)
 
+    /** Logs only what [level] lets through from now on. */
+    fun setLevel(level: com.ninefolders.hd3.domain.logging.LoggingLevel) {
+        logger.level = when (level) {
+            com.ninefolders.hd3.domain.logging.LoggingLevel.Off -> Level.OFF
+            com.ninefolders.hd3.domain.logging.LoggingLevel.Error -> Level.SEVERE
+            com.ninefolders.hd3.domain.logging.LoggingLevel.Info -> Level.INFO
+            com.ninefolders.hd3.domain.logging.LoggingLevel.Verbose -> Level.FINE
+        }
+    }
+
     fun wtf(e: Throwable) {
         logger.log(Level.SEVERE, e.message ?: e.javaClass.name, e)
     }

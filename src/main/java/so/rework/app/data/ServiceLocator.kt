@@ -46,6 +46,7 @@ object ServiceLocator {
         val preferenceRepository = PreferenceRepositoryImpl(JsonFile(File(dataDir, "settings.json")))
         val windowStateRepository = WindowStateRepositoryImpl(JsonFile(File(dataDir, "window-state.json")))
         val chatAppManager = ChatAppManager()
+        val shellManager = com.ninefolders.hd3.domain.manager.ShellManager()
         val chatRepository = com.ninefolders.hd3.data.repository.ChatRepositoryImpl(server.chat) { store.accounts.value }
         val networkManager: NetworkManager = NetworkManager(appStateManager) { syncManager.requestSyncAll() }
         val syncManager = SyncManager(store, server, appStateManager) { networkManager.isNetworkReachable.value }
@@ -64,6 +65,7 @@ object ServiceLocator {
         val crashReportManager = CrashReportManager(dataDir)
         val context = AppContext(dataDir)
         val aiIntelligenceController = AiIntelligenceController(mailRepository, AiTextService(), JsonFile(File(dataDir, "signatures.json")))
+        val officeVaultManager = com.ninefolders.hd3.domain.manager.OfficeVaultManager(mailRepository, preferenceRepository, so.rework.stub.ai.AiAnswerService())
     }
 
     @Volatile
@@ -94,6 +96,7 @@ object ServiceLocator {
     val errorsManager: ErrorsManager get() = graph().errorsManager
     val networkManager: NetworkManager get() = graph().networkManager
     val chatAppManager: ChatAppManager get() = graph().chatAppManager
+    val shellManager: com.ninefolders.hd3.domain.manager.ShellManager get() = graph().shellManager
     val chatRepository: com.ninefolders.hd3.domain.repository.ChatRepository get() = graph().chatRepository
     val chatMemberRepository: com.ninefolders.hd3.domain.repository.ChatMemberRepository get() = graph().chatRepository
     val accountRepository: AccountRepository get() = graph().accountRepository
@@ -113,6 +116,10 @@ object ServiceLocator {
     val crashReportManager: CrashReportManager get() = graph().crashReportManager
     val context: AppContext get() = graph().context
     val aiIntelligenceController: AiIntelligenceController get() = graph().aiIntelligenceController
+    val officeVaultManager: com.ninefolders.hd3.domain.manager.OfficeVaultManager get() = graph().officeVaultManager
+
+    /** The customer contacts, as the mail detail looks up a sender's name in them. */
+    fun createCustomerContactManagerBridge(): com.ninefolders.hd3.domain.repository.CustomerContactRepository = customerContactRepository
 
     /** At program start: listen to the OS's application events and sync every account. */
     fun start() {

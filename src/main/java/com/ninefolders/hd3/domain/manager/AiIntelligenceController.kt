@@ -8,6 +8,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import so.rework.stub.ai.AiTextService
+import so.rework.stub.ai.events
+import so.rework.stub.ai.infos
 
 /** The mail features the AI service answers: sender signatures, summaries and reply drafts. */
 class AiIntelligenceController(
@@ -33,6 +35,23 @@ class AiIntelligenceController(
 
     suspend fun summarize(messageId: Long): String? = withContext(Dispatchers.Default) {
         messageRepository.getMessage(messageId)?.let { service.summarize(it.bodyText) }
+    }
+
+    /** The tasks, events and information the AI service finds in [messageId]; null when the message is gone. */
+    suspend fun extract(messageId: Long): com.rework.foundation.model.ai.AiExtraction? = withContext(Dispatchers.Default) {
+        val m = messageRepository.getMessage(messageId) ?: return@withContext null
+        val people = (m.to + m.cc).map { Regex("<([^>]+)>").find(it)?.groupValues?.get(1) ?: it.trim() }
+        val today = java.time.LocalDate.now().toString()
+        com.rework.foundation.model.ai.AiExtraction(
+            tasks = service.tasks(m.bodyText, people).mapIndexed { i, t ->
+                com.rework.foundation.model.ai.AiTaskExtraction("$messageId-t$i", t.subject, null, t.assignee, null, t.dueDate, null,
+                    com.rework.foundation.model.ai.AiEmailStatus.Open.value, null, t.dueDate?.let { it.matches(Regex("\\d{4}-\\d{2}-\\d{2}")) && it < today } == true)
+            },
+            events = service.events(m.bodyText, listOfNotNull(m.fromAddress) + people).mapIndexed { i, e ->
+                com.rework.foundation.model.ai.AiEventExtraction("$messageId-e$i", e.title, e.location, e.start, null, false, e.title, e.meetingLink, e.attendees)
+            },
+            infos = service.infos(m.bodyText).map { (key, values) -> com.rework.foundation.model.ai.AiInfoExtraction(key, values) },
+        )
     }
 
     suspend fun draftReply(messageId: Long): AiReply? = withContext(Dispatchers.Default) {

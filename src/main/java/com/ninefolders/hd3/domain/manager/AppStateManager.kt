@@ -27,6 +27,19 @@ class AppStateManager {
     private val _notifySyncError = MutableStateFlow<List<SyncError>>(emptyList())
     val notifySyncError: StateFlow<List<SyncError>> = _notifySyncError.asStateFlow()
 
+    private val _dateFormat = MutableStateFlow(com.ninefolders.hd3.domain.model.DateFormatOption.System)
+    /** How dates are written (mail pages follow it). */
+    val dateFormat: StateFlow<com.ninefolders.hd3.domain.model.DateFormatOption> = _dateFormat.asStateFlow()
+    private val _timeFormat = MutableStateFlow(com.ninefolders.hd3.domain.model.TimeFormatOption.Hour24)
+    val timeFormat: StateFlow<com.ninefolders.hd3.domain.model.TimeFormatOption> = _timeFormat.asStateFlow()
+    private val _language = MutableStateFlow(java.util.Locale.getDefault().language)
+    /** The language (ISO 639 code) the program's pages are shown in. */
+    val language: StateFlow<String> = _language.asStateFlow()
+
+    fun setDateFormat(option: com.ninefolders.hd3.domain.model.DateFormatOption) { _dateFormat.value = option }
+    fun setTimeFormat(option: com.ninefolders.hd3.domain.model.TimeFormatOption) { _timeFormat.value = option }
+    fun setLanguage(language: String) { _language.value = language }
+
     /** Listens to the OS's application events; platforms without them report none. */
     fun listenToSystemEvents() {
         if (!Desktop.isDesktopSupported()) return

@@ -137,6 +137,7 @@ class MainWindow(
         }
 
         val exitApplication = rootComponent.exitApplication.collectAsState().value
+        val isOpen = rootComponent.isOpen.collectAsState().value
 
         // Restore the saved window placement
         LaunchedEffect(Unit) {
@@ -175,7 +176,7 @@ class MainWindow(
             windowTitle = headerTitle,
             exitApplication = exitApplication,
             windowClose = false,
-            isOpen = isResizable.value,
+            isOpen = isOpen,
             isVisible = isVisible,
             alwaysOnTop = false,
             alwaysOpenNewWindow = false,

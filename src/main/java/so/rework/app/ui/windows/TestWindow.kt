@@ -23,6 +23,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.window.rememberWindowState
+import com.arkivanov.decompose.ComponentContext
+import com.arkivanov.decompose.DefaultComponentContext
+import java.awt.Dimension
+import kotlinx.coroutines.launch
+import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.draw.CacheDrawScope
@@ -226,8 +233,9 @@ fun SelectableColumn() {
                     .padding(8.dp)
                     .onGloballyPositioned { coordinates ->
                         val rect = coordinates.let {
-                            // Item bounds are stored in window coordinates.
-                            val location = it.localToWindow(Offset.Zero)
+                            // Item bounds are stored in the column's own coordinates, like the
+                            // drag offsets.
+                            val location = it.parentLayoutCoordinates?.localPositionOf(it, Offset.Zero) ?: Offset.Zero
                             val size = it.size
                             Rect(
                                 location,
@@ -242,3 +250,43 @@ fun SelectableColumn() {
         }
     }
 }
+
+/**
+ * The test component the development window's views take.
+ */
+class DefaultTestComponent(componentContext: ComponentContext) : ComponentContext by componentContext
+
+/**
+ * A development window with the text-overflow view and the drag selection column; the menu bar opens
+ * it in a development build.
+ */
+class TestWindow(appRouter: AppRouter) : AppWindow<DefaultTestComponent>(appRouter, { lifecycle ->
+    DefaultTestComponent(DefaultComponentContext(lifecycle))
+}) {
+    @Composable
+    override fun view() {
+        val scope = rememberCoroutineScope()
+        delegate.view(
+            isResizable = true,
+            windowTitle = "Test",
+            exitApplication = false,
+            windowClose = false,
+            isOpen = true,
+            isVisible = true,
+            alwaysOnTop = false,
+            alwaysOpenNewWindow = false,
+            windowMinSize = Dimension(400, 300),
+            windowState = rememberWindowState(),
+            onCloseRequest = { scope.launch { appRouter.exit(this@TestWindow) } },
+            onStart = { _: ComposeWindow -> },
+            menuComposable = {},
+            onPreviewKeyEvent = { false },
+        ) {
+            Column {
+                Box(Modifier.height(120.dp)) { TempView(rootComponent) }
+                SelectableColumn()
+            }
+        }
+    }
+}
+

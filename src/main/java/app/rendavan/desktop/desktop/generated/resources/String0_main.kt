@@ -115,6 +115,30 @@ internal val Res.string.ai_dashboard: StringResource by lazy {
     ))
 }
 
+internal val Res.string.ai_extraction: StringResource by lazy {
+    StringResource("string:ai_extraction", "ai_extraction", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13947, 41),
+    ))
+}
+
+internal val Res.string.ai_extraction_model: StringResource by lazy {
+    StringResource("string:ai_extraction_model", "ai_extraction_model", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 992, 51),
+    ))
+}
+
+internal val Res.string.ai_functions: StringResource by lazy {
+    StringResource("string:ai_functions", "ai_functions", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1044, 36),
+    ))
+}
+
+internal val Res.string.ai_language: StringResource by lazy {
+    StringResource("string:ai_language", "ai_language", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1081, 35),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectMainString0Resources(map: MutableMap<String, StringResource>) {
   map.put("accepted", Res.string.accepted)
@@ -135,4 +159,8 @@ internal fun _collectMainString0Resources(map: MutableMap<String, StringResource
   map.put("ai_answer_model", Res.string.ai_answer_model)
   map.put("ai_answer_model_doc_size", Res.string.ai_answer_model_doc_size)
   map.put("ai_dashboard", Res.string.ai_dashboard)
+  map.put("ai_extraction", Res.string.ai_extraction)
+  map.put("ai_extraction_model", Res.string.ai_extraction_model)
+  map.put("ai_functions", Res.string.ai_functions)
+  map.put("ai_language", Res.string.ai_language)
 }

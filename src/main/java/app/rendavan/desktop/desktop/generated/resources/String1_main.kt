@@ -7,24 +7,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
-internal val Res.string.ai_extraction_model: StringResource by lazy {
-    StringResource("string:ai_extraction_model", "ai_extraction_model", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 992, 51),
-    ))
-}
-
-internal val Res.string.ai_functions: StringResource by lazy {
-    StringResource("string:ai_functions", "ai_functions", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1044, 36),
-    ))
-}
-
-internal val Res.string.ai_language: StringResource by lazy {
-    StringResource("string:ai_language", "ai_language", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1081, 35),
-    ))
-}
-
 internal val Res.string.ai_model: StringResource by lazy {
     StringResource("string:ai_model", "ai_model", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1117, 28),
@@ -43,9 +25,21 @@ internal val Res.string.ai_reply_draft_title: StringResource by lazy {
     ))
 }
 
+internal val Res.string.ai_signature_capture: StringResource by lazy {
+    StringResource("string:ai_signature_capture", "ai_signature_capture", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13573, 76),
+    ))
+}
+
 internal val Res.string.ai_signature_model: StringResource by lazy {
     StringResource("string:ai_signature_model", "ai_signature_model", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1294, 46),
+    ))
+}
+
+internal val Res.string.ai_signature_none: StringResource by lazy {
+    StringResource("string:ai_signature_none", "ai_signature_none", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13650, 77),
     ))
 }
 
@@ -91,6 +85,12 @@ internal val Res.string.april: StringResource by lazy {
     ))
 }
 
+internal val Res.string.attachments: StringResource by lazy {
+    StringResource("string:attachments", "attachments", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13867, 35),
+    ))
+}
+
 internal val Res.string.august: StringResource by lazy {
     StringResource("string:august", "august", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1542, 22),
@@ -115,15 +115,38 @@ internal val Res.string.calendar: StringResource by lazy {
     ))
 }
 
+internal val Res.string.cancel: StringResource by lazy {
+    StringResource("string:cancel", "cancel", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1672, 22),
+    ))
+}
+
+internal val Res.string.categories: StringResource by lazy {
+    StringResource("string:categories", "categories", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1695, 34),
+    ))
+}
+
+internal val Res.string.chat_attach_file: StringResource by lazy {
+    StringResource("string:chat_attach_file", "chat_attach_file", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13243, 44),
+    ))
+}
+
+internal val Res.string.chat_comments: StringResource by lazy {
+    StringResource("string:chat_comments", "chat_comments", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1730, 33),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectMainString1Resources(map: MutableMap<String, StringResource>) {
-  map.put("ai_extraction_model", Res.string.ai_extraction_model)
-  map.put("ai_functions", Res.string.ai_functions)
-  map.put("ai_language", Res.string.ai_language)
   map.put("ai_model", Res.string.ai_model)
   map.put("ai_reply_draft_summary", Res.string.ai_reply_draft_summary)
   map.put("ai_reply_draft_title", Res.string.ai_reply_draft_title)
+  map.put("ai_signature_capture", Res.string.ai_signature_capture)
   map.put("ai_signature_model", Res.string.ai_signature_model)
+  map.put("ai_signature_none", Res.string.ai_signature_none)
   map.put("ai_summary_model", Res.string.ai_summary_model)
   map.put("all", Res.string.all)
   map.put("app_chat", Res.string.app_chat)
@@ -131,8 +154,13 @@ internal fun _collectMainString1Resources(map: MutableMap<String, StringResource
   map.put("app_store", Res.string.app_store)
   map.put("app_title", Res.string.app_title)
   map.put("april", Res.string.april)
+  map.put("attachments", Res.string.attachments)
   map.put("august", Res.string.august)
   map.put("back", Res.string.back)
   map.put("browse_this_computer", Res.string.browse_this_computer)
   map.put("calendar", Res.string.calendar)
+  map.put("cancel", Res.string.cancel)
+  map.put("categories", Res.string.categories)
+  map.put("chat_attach_file", Res.string.chat_attach_file)
+  map.put("chat_comments", Res.string.chat_comments)
 }

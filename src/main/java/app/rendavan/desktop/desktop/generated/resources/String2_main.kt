@@ -7,30 +7,6 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
-internal val Res.string.cancel: StringResource by lazy {
-    StringResource("string:cancel", "cancel", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1672, 22),
-    ))
-}
-
-internal val Res.string.categories: StringResource by lazy {
-    StringResource("string:categories", "categories", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1695, 34),
-    ))
-}
-
-internal val Res.string.chat_attach_file: StringResource by lazy {
-    StringResource("string:chat_attach_file", "chat_attach_file", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13231, 44),
-    ))
-}
-
-internal val Res.string.chat_comments: StringResource by lazy {
-    StringResource("string:chat_comments", "chat_comments", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1730, 33),
-    ))
-}
-
 internal val Res.string.chat_copy_file: StringResource by lazy {
     StringResource("string:chat_copy_file", "chat_copy_file", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1764, 34),
@@ -69,19 +45,19 @@ internal val Res.string.chat_edit_message: StringResource by lazy {
 
 internal val Res.string.chat_editing_message: StringResource by lazy {
     StringResource("string:chat_editing_message", "chat_editing_message", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13182, 48),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13194, 48),
     ))
 }
 
 internal val Res.string.chat_new_messages: StringResource by lazy {
     StringResource("string:chat_new_messages", "chat_new_messages", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13057, 41),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13069, 41),
     ))
 }
 
 internal val Res.string.chat_no_rooms: StringResource by lazy {
     StringResource("string:chat_no_rooms", "chat_no_rooms", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12942, 41),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12954, 41),
     ))
 }
 
@@ -115,12 +91,56 @@ internal val Res.string.chat_reaction_like: StringResource by lazy {
     ))
 }
 
+internal val Res.string.chat_reaction_ok: StringResource by lazy {
+    StringResource("string:chat_reaction_ok", "chat_reaction_ok", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2190, 32),
+    ))
+}
+
+internal val Res.string.chat_reaction_sad: StringResource by lazy {
+    StringResource("string:chat_reaction_sad", "chat_reaction_sad", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2223, 33),
+    ))
+}
+
+internal val Res.string.chat_reaction_surprised: StringResource by lazy {
+    StringResource("string:chat_reaction_surprised", "chat_reaction_surprised", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2257, 39),
+    ))
+}
+
+internal val Res.string.chat_reactions: StringResource by lazy {
+    StringResource("string:chat_reactions", "chat_reactions", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2297, 34),
+    ))
+}
+
+internal val Res.string.chat_read_status_title: StringResource by lazy {
+    StringResource("string:chat_read_status_title", "chat_read_status_title", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2332, 54),
+    ))
+}
+
+internal val Res.string.chat_reply: StringResource by lazy {
+    StringResource("string:chat_reply", "chat_reply", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2387, 26),
+    ))
+}
+
+internal val Res.string.chat_replying_to: StringResource by lazy {
+    StringResource("string:chat_replying_to", "chat_replying_to", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13145, 48),
+    ))
+}
+
+internal val Res.string.chat_resend_message: StringResource by lazy {
+    StringResource("string:chat_resend_message", "chat_resend_message", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2414, 47),
+    ))
+}
+
 @InternalResourceApi
 internal fun _collectMainString2Resources(map: MutableMap<String, StringResource>) {
-  map.put("cancel", Res.string.cancel)
-  map.put("categories", Res.string.categories)
-  map.put("chat_attach_file", Res.string.chat_attach_file)
-  map.put("chat_comments", Res.string.chat_comments)
   map.put("chat_copy_file", Res.string.chat_copy_file)
   map.put("chat_copy_image", Res.string.chat_copy_image)
   map.put("chat_copy_message", Res.string.chat_copy_message)
@@ -135,4 +155,12 @@ internal fun _collectMainString2Resources(map: MutableMap<String, StringResource
   map.put("chat_reaction_heart", Res.string.chat_reaction_heart)
   map.put("chat_reaction_laugh", Res.string.chat_reaction_laugh)
   map.put("chat_reaction_like", Res.string.chat_reaction_like)
+  map.put("chat_reaction_ok", Res.string.chat_reaction_ok)
+  map.put("chat_reaction_sad", Res.string.chat_reaction_sad)
+  map.put("chat_reaction_surprised", Res.string.chat_reaction_surprised)
+  map.put("chat_reactions", Res.string.chat_reactions)
+  map.put("chat_read_status_title", Res.string.chat_read_status_title)
+  map.put("chat_reply", Res.string.chat_reply)
+  map.put("chat_replying_to", Res.string.chat_replying_to)
+  map.put("chat_resend_message", Res.string.chat_resend_message)
 }

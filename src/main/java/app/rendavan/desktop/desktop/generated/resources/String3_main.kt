@@ -7,124 +7,140 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
-internal val Res.string.chat_reaction_ok: StringResource by lazy {
-    StringResource("string:chat_reaction_ok", "chat_reaction_ok", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2190, 28),
-    ))
-}
-
-internal val Res.string.chat_reaction_sad: StringResource by lazy {
-    StringResource("string:chat_reaction_sad", "chat_reaction_sad", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2219, 29),
-    ))
-}
-
-internal val Res.string.chat_reaction_surprised: StringResource by lazy {
-    StringResource("string:chat_reaction_surprised", "chat_reaction_surprised", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2249, 43),
-    ))
-}
-
-internal val Res.string.chat_reactions: StringResource by lazy {
-    StringResource("string:chat_reactions", "chat_reactions", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2293, 34),
-    ))
-}
-
-internal val Res.string.chat_read_status_title: StringResource by lazy {
-    StringResource("string:chat_read_status_title", "chat_read_status_title", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2328, 54),
-    ))
-}
-
-internal val Res.string.chat_reply: StringResource by lazy {
-    StringResource("string:chat_reply", "chat_reply", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2383, 26),
-    ))
-}
-
-internal val Res.string.chat_replying_to: StringResource by lazy {
-    StringResource("string:chat_replying_to", "chat_replying_to", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13133, 48),
-    ))
-}
-
-internal val Res.string.chat_resend_message: StringResource by lazy {
-    StringResource("string:chat_resend_message", "chat_resend_message", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2410, 47),
-    ))
-}
-
 internal val Res.string.chat_seen_by: StringResource by lazy {
     StringResource("string:chat_seen_by", "chat_seen_by", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2458, 32),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2462, 32),
     ))
 }
 
 internal val Res.string.chat_select_room: StringResource by lazy {
     StringResource("string:chat_select_room", "chat_select_room", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12984, 72),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12996, 72),
     ))
 }
 
 internal val Res.string.chat_send: StringResource by lazy {
     StringResource("string:chat_send", "chat_send", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13276, 25),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13288, 25),
     ))
 }
 
 internal val Res.string.chat_thread_title: StringResource by lazy {
     StringResource("string:chat_thread_title", "chat_thread_title", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13099, 33),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13111, 33),
     ))
 }
 
 internal val Res.string.clearing: StringResource by lazy {
     StringResource("string:clearing", "clearing", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2491, 32),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2495, 32),
     ))
 }
 
 internal val Res.string.close: StringResource by lazy {
     StringResource("string:close", "close", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2524, 21),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2528, 21),
     ))
 }
 
 internal val Res.string.collapse_all: StringResource by lazy {
     StringResource("string:collapse_all", "collapse_all", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2546, 36),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2550, 36),
     ))
 }
 
 internal val Res.string.collect_export_emails: StringResource by lazy {
     StringResource("string:collect_export_emails", "collect_export_emails", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2583, 69),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2587, 69),
+    ))
+}
+
+internal val Res.string.compose_cc: StringResource by lazy {
+    StringResource("string:compose_cc", "compose_cc", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13751, 22),
+    ))
+}
+
+internal val Res.string.compose_send: StringResource by lazy {
+    StringResource("string:compose_send", "compose_send", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13810, 28),
+    ))
+}
+
+internal val Res.string.compose_subject: StringResource by lazy {
+    StringResource("string:compose_subject", "compose_subject", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13774, 35),
+    ))
+}
+
+internal val Res.string.compose_to: StringResource by lazy {
+    StringResource("string:compose_to", "compose_to", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13728, 22),
     ))
 }
 
 internal val Res.string.composer_forward: StringResource by lazy {
     StringResource("string:composer_forward", "composer_forward", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2653, 36),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2657, 36),
     ))
 }
 
 internal val Res.string.composer_new_mail: StringResource by lazy {
     StringResource("string:composer_new_mail", "composer_new_mail", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2690, 37),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2694, 37),
+    ))
+}
+
+internal val Res.string.composer_reply: StringResource by lazy {
+    StringResource("string:composer_reply", "composer_reply", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2732, 30),
+    ))
+}
+
+internal val Res.string.composer_reply_all: StringResource by lazy {
+    StringResource("string:composer_reply_all", "composer_reply_all", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2763, 38),
+    ))
+}
+
+internal val Res.string.confirm_delete_contact: StringResource by lazy {
+    StringResource("string:confirm_delete_contact", "confirm_delete_contact", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12417, 58),
+    ))
+}
+
+internal val Res.string.confirm_delete_contacts: StringResource by lazy {
+    StringResource("string:confirm_delete_contacts", "confirm_delete_contacts", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12476, 59),
+    ))
+}
+
+internal val Res.string.confirm_delete_folder: StringResource by lazy {
+    StringResource("string:confirm_delete_folder", "confirm_delete_folder", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15365, 89),
+    ))
+}
+
+internal val Res.string.confirm_empty_contact_trash: StringResource by lazy {
+    StringResource("string:confirm_empty_contact_trash", "confirm_empty_contact_trash", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12536, 95),
+    ))
+}
+
+internal val Res.string.confirm_empty_folder: StringResource by lazy {
+    StringResource("string:confirm_empty_folder", "confirm_empty_folder", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15455, 80),
+    ))
+}
+
+internal val Res.string.confirm_permanent_delete_message_one: StringResource by lazy {
+    StringResource("string:confirm_permanent_delete_message_one", "confirm_permanent_delete_message_one", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2802, 128),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectMainString3Resources(map: MutableMap<String, StringResource>) {
-  map.put("chat_reaction_ok", Res.string.chat_reaction_ok)
-  map.put("chat_reaction_sad", Res.string.chat_reaction_sad)
-  map.put("chat_reaction_surprised", Res.string.chat_reaction_surprised)
-  map.put("chat_reactions", Res.string.chat_reactions)
-  map.put("chat_read_status_title", Res.string.chat_read_status_title)
-  map.put("chat_reply", Res.string.chat_reply)
-  map.put("chat_replying_to", Res.string.chat_replying_to)
-  map.put("chat_resend_message", Res.string.chat_resend_message)
   map.put("chat_seen_by", Res.string.chat_seen_by)
   map.put("chat_select_room", Res.string.chat_select_room)
   map.put("chat_send", Res.string.chat_send)
@@ -133,6 +149,18 @@ internal fun _collectMainString3Resources(map: MutableMap<String, StringResource
   map.put("close", Res.string.close)
   map.put("collapse_all", Res.string.collapse_all)
   map.put("collect_export_emails", Res.string.collect_export_emails)
+  map.put("compose_cc", Res.string.compose_cc)
+  map.put("compose_send", Res.string.compose_send)
+  map.put("compose_subject", Res.string.compose_subject)
+  map.put("compose_to", Res.string.compose_to)
   map.put("composer_forward", Res.string.composer_forward)
   map.put("composer_new_mail", Res.string.composer_new_mail)
+  map.put("composer_reply", Res.string.composer_reply)
+  map.put("composer_reply_all", Res.string.composer_reply_all)
+  map.put("confirm_delete_contact", Res.string.confirm_delete_contact)
+  map.put("confirm_delete_contacts", Res.string.confirm_delete_contacts)
+  map.put("confirm_delete_folder", Res.string.confirm_delete_folder)
+  map.put("confirm_empty_contact_trash", Res.string.confirm_empty_contact_trash)
+  map.put("confirm_empty_folder", Res.string.confirm_empty_folder)
+  map.put("confirm_permanent_delete_message_one", Res.string.confirm_permanent_delete_message_one)
 }

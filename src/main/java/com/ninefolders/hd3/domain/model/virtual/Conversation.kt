@@ -21,7 +21,7 @@ data class Conversation(
     val accountId: Long,
     val mailboxId: Long,
     val messages: List<MessageEntity>,
-) {
+) : SectionSource {
     private val latest get() = messages.first()
     val subject: String get() = latest.subject
     val fromAddress: String? get() = latest.fromAddress

@@ -11,7 +11,7 @@ import app.rendavan.desktop.desktop.generated.resources.chevron_right
 
 import org.jetbrains.compose.resources.painterResource
 
-object `ComposableSingletons$MailContextMenuItemsKt` {
+object ComposableSingletonsMailContextMenuItemsKt {
     /**
      * Decorative chevron at 16dp; contentDescription is null so accessibility services skip it.
      */

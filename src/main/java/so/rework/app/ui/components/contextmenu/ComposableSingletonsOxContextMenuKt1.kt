@@ -2,7 +2,7 @@ package so.rework.app.ui.components.contextmenu
 
 import androidx.compose.runtime.Composer
 
-internal object `ComposableSingletons$OxContextMenuKt$1` : Function2<Composer, Int, Unit> {
+internal object ComposableSingletonsOxContextMenuKt1 : Function2<Composer, Int, Unit> {
     // Empty content; only skips the group when nothing changed.
     override fun invoke(composer: Composer, changed: Int) {
         // Both checks are needed: skip only when inputs are unchanged and skipping is allowed.

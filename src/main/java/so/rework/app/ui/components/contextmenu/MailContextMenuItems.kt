@@ -85,16 +85,18 @@ fun MailContextMenuItems(
                     }
                 )
 
-                ContextTextEntry(
-                    stringResource(Res.string.ai_action_extract_contacts),
-                ) {
-                    onContextMenuAction(
-                        EmailToolbarAction(
-                            EmailToolbarId.ForceAISummaryAndOrganize,
-                            aiFeature = AiFeature.AiExtractContact
+                subItems.add(
+                    ContextTextEntry(
+                        stringResource(Res.string.ai_action_extract_contacts),
+                    ) {
+                        onContextMenuAction(
+                            EmailToolbarAction(
+                                EmailToolbarId.ForceAISummaryAndOrganize,
+                                aiFeature = AiFeature.AiExtractContact
+                            )
                         )
-                    )
-                }
+                    }
+                )
 
                 menuItems.add(
                     ContextListEntry(
@@ -317,9 +319,9 @@ fun MailContextMenuItems(
     // follows.
     if (!folder.isSent() && supportJunkReport()) {
         menuItems.add(ContextSeparator)
-        // A spam folder, or a search whose option folder has type 6, offers Not junk instead of
-        // Report junk.
-        val isNotJunk = folder.isSpam() || (folder.isSearch() && searchState?.searchOption?.folder?.type == 6)
+        // A spam folder, or a search whose option folder has type 7 (junk), offers Not junk instead
+        // of Report junk.
+        val isNotJunk = folder.isSpam() || (folder.isSearch() && searchState?.searchOption?.folder?.type == 7)
         val textId = if (isNotJunk) {
             stringResource(Res.string.not_junk)
         } else {
@@ -330,7 +332,7 @@ fun MailContextMenuItems(
         ) {
             // The same condition is evaluated again when clicked, so the dispatched action matches
             // the label chosen above.
-            if (folder.isSpam() || (folder.isSearch() && searchState?.searchOption?.folder?.type == 6)) {
+            if (folder.isSpam() || (folder.isSearch() && searchState?.searchOption?.folder?.type == 7)) {
                 onContextMenuAction(EmailToolbarId.NotJunk.toAction())
             } else {
                 onContextMenuAction(EmailToolbarId.ReportJunk.toAction())

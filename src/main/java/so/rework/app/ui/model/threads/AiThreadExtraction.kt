@@ -6,6 +6,9 @@ import com.rework.foundation.model.ai.AiEventExtraction
 import com.rework.foundation.model.ai.AiInfoExtraction
 import com.rework.foundation.model.ai.AiTaskExtraction
 import com.rework.foundation.model.ai.IgnoreTaskId
+import com.rework.foundation.model.ai.AiExtraction
+import org.json.JSONArray
+import org.json.JSONObject
 
 private suspend fun AiTaskExtraction.toWeb(useTracking: Boolean, ignoreTaskIds: List<IgnoreTaskId>, accountEmails: List<String> ,findUser: suspend (String) -> Thread.Address, addresses: List<Thread.Address>): AiThreadExtraction.Task {
     val status: String? = when {
@@ -80,4 +83,73 @@ private suspend fun AiEventExtraction.toWeb(useTracking: Boolean, findUser: susp
 private fun AiInfoExtraction.toWeb(): AiThreadExtraction.Info {
     // A null escape result becomes an empty string.
     return AiThreadExtraction.Info(key.escape() ?: "", firstValue().escape() ?: "")
+}
+
+/** Escapes text for HTML; null stays null. */
+fun String?.escape(): String? = this?.replace("&", "&amp;")?.replace("<", "&lt;")?.replace(">", "&gt;")
+    ?.replace("\"", "&quot;")?.replace("'", "&#39;")
+
+/** What an AI extraction of a message shows on the thread page. */
+object AiThreadExtraction {
+    data class Task(
+        val taskId: String?,
+        val startDate: String?,
+        val dueDate: String?,
+        val completedDate: String?,
+        val status: String?,
+        val assignees: List<Thread.Address>,
+        val subject: String?,
+        val body: String?,
+        val isAssignedMe: Boolean,
+        val isWrongStatus: Boolean,
+    ) {
+        fun toJson(): JSONObject = JSONObject().put("taskId", taskId).put("startDate", startDate).put("dueDate", dueDate)
+            .put("completedDate", completedDate).put("status", status).put("subject", subject).put("body", body)
+            .put("assignees", JSONArray(assignees.map { it.toJson() })).put("isAssignedMe", isAssignedMe)
+            .put("isWrongStatus", isWrongStatus)
+    }
+
+    data class Event(
+        val eventId: String?,
+        val title: String?,
+        val location: String?,
+        val startDate: String?,
+        val endDate: String?,
+        val allDayEvent: Boolean,
+        val description: String?,
+        val meetingLink: String?,
+        val attendees: List<Thread.Address>,
+    ) {
+        fun toJson(): JSONObject = JSONObject().put("eventId", eventId).put("title", title).put("location", location)
+            .put("startDate", startDate).put("endDate", endDate).put("allDayEvent", allDayEvent)
+            .put("description", description).put("meetingLink", meetingLink)
+            .put("attendees", JSONArray(attendees.map { it.toJson() }))
+    }
+
+    data class Info(val key: String, val value: String)
+
+    data class Extraction(val tasks: List<Task>, val events: List<Event>, val infos: List<Info>) {
+        companion object {
+            /**
+             * Maps an extraction for the page. People are named from [senders] first, then looked up
+             * (an address nobody knows keeps no name). Information items only with [aiInfoMode].
+             */
+            suspend fun create(
+                senders: List<Thread.Address>,
+                alreadyTasks: List<IgnoreTaskId>,
+                extraction: AiExtraction,
+                aiInfoMode: Boolean,
+                aiTrackingMode: Boolean,
+                accountEmails: List<String>,
+                userCacheHandler: suspend (String) -> Thread.Address?,
+            ): Extraction {
+                val findUser: suspend (String) -> Thread.Address = { email -> userCacheHandler(email) ?: Thread.Address(null, email) }
+                return Extraction(
+                    tasks = extraction.tasks.map { it.toWeb(aiTrackingMode, alreadyTasks, accountEmails, findUser, senders) },
+                    events = extraction.events.map { it.toWeb(aiTrackingMode, findUser, senders) },
+                    infos = if (aiInfoMode) extraction.infos.map { it.toWeb() } else emptyList(),
+                )
+            }
+        }
+    }
 }

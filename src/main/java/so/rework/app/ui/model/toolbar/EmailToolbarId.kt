@@ -190,8 +190,8 @@ enum class EmailToolbarId(
     /**
      * These two chevrons are the only entries that have an icon but whose flags are None.
      */
-    MoveDownMail(Res.drawable.toolbar_chevron_down, Res.string.previous_email, IconColor.Normal, EmailToolbarFlags.None),
-    MoveUpMail(Res.drawable.toolbar_chevron_up, Res.string.next_email, IconColor.Normal, EmailToolbarFlags.None),
+    MoveDownMail(Res.drawable.toolbar_chevron_down, Res.string.next_email, IconColor.Normal, EmailToolbarFlags.None),
+    MoveUpMail(Res.drawable.toolbar_chevron_up, Res.string.previous_email, IconColor.Normal, EmailToolbarFlags.None),
 
     ExportMail(
         Res.drawable.toolbar_export,

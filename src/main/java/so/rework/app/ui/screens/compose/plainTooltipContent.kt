@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
 /**
  * Shared tooltip slot that renders tooltipLabel() inside a PlainTooltip.
  */
-private val plainTooltipContent: @Composable TooltipScope.() -> Unit =
+private fun plainTooltipContent(tooltipLabel: @Composable () -> Unit): @Composable TooltipScope.() -> Unit =
     { PlainTooltip { tooltipLabel() } }

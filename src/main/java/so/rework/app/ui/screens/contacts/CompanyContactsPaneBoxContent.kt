@@ -37,10 +37,10 @@ internal class CompanyContactsPaneBoxContent(
     private val drawerComponent: NavigationCompanyDrawerComponent,
     private val listComponent: ContactListComponent,
     private val detailComponent: ContactDetailComponent
-): @Composable BoxWithConstraintsScope.() -> Unit {
+){
 
     @Composable
-    override fun invoke(scope: BoxWithConstraintsScope) {
+    operator fun invoke(scope: BoxWithConstraintsScope) {
         with(scope) {
             Box(
                 modifier = Modifier.fillMaxWidth(),

@@ -13,7 +13,7 @@ internal suspend fun DashboardWebViewComponent.showConversationViewer(itemId: St
   }
 
   val inbox = VirtualMailbox.getVirtualMailboxId(268435456L, 12)
-  val unifiedAccount = Account.getUnifiedAccount()
+  val unifiedAccount = Account.unifiedAccount
   val email = dashboardId.emailId
   // No conversation found means no viewer opens.
   val conversationId = conversationRepository

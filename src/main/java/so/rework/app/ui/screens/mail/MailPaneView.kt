@@ -41,6 +41,7 @@ import so.rework.app.ui.components.splitpane.horizontalSplitter
 import so.rework.app.ui.components.splitpane.verticalSplitter
 import so.rework.app.ui.dropdrop.DragContainer
 import so.rework.app.ui.model.ProgressDialogState
+import so.rework.app.ui.screens.base.ToastEffect
 import so.rework.app.ui.screens.base.view.OxErrorDialogView
 import so.rework.app.ui.screens.base.view.UserActionDialogView
 import so.rework.app.ui.screens.mail.detail.selection.MailSelectionComponent
@@ -75,11 +76,12 @@ fun MailPaneView(component: MailPaneComponent) {
         OxProgressDialog(
             progress.title,
             progress.subTitle,
-            onClickCancel = { component.onCancel() }
+            onCancel = { component.onCancel() }
         )
     }
 
     OxErrorDialogView(component)
+    component.ToastEffect(coroutineScope, snackbarHostState)
 
     // Nothing happens unless a snackbar is showing and a toast is still in the replay cache.
     component.clearToastState.collectAsEffect { type ->

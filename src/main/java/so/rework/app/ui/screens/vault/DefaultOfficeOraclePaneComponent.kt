@@ -1,5 +1,7 @@
 package so.rework.app.ui.screens.vault
 
+import app.rendavan.desktop.desktop.generated.resources.Res
+import app.rendavan.desktop.desktop.generated.resources.office_oracle_sources
 import com.arkivanov.decompose.ComponentContext
 import com.ninefolders.hd3.domain.entity.MessageEntity
 import com.ninefolders.hd3.domain.model.AppPane
@@ -17,7 +19,12 @@ import kotlinx.coroutines.flow.asStateFlow
 
 import so.rework.app.data.ServiceLocator
 import so.rework.app.ui.screens.base.DefaultAppPaneComponent
+import so.rework.app.ui.model.DialogInfo
+import so.rework.app.ui.model.StringValue
+import so.rework.app.ui.screens.base.component.DefaultUserActionDialogComponent
 import so.rework.app.ui.screens.base.component.ToastComponent
+import so.rework.app.ui.screens.base.component.UserActionDialogComponent
+import so.rework.app.ui.screens.vault.component.SourceListDialogView
 import so.rework.app.ui.windows.AppRouter
 import so.rework.app.ui.windows.MailViewerWindowArg
 
@@ -29,7 +36,8 @@ class DefaultOfficeOraclePaneComponent(
     private val controller: OfficeOracleController,
     private val queryStr: String
 ) : DefaultAppPaneComponent(componentContext, appRouter, appPane, toastComponent),
-    OfficeOraclePaneComponent {
+    OfficeOraclePaneComponent,
+    UserActionDialogComponent by DefaultUserActionDialogComponent() {
     private val _currentAccount = MutableStateFlow<Account?>(null)
     override val currentAccount: StateFlow<Account?> = _currentAccount.asStateFlow()
     /**
@@ -112,6 +120,19 @@ class DefaultOfficeOraclePaneComponent(
                 )
             // This runs on the IO dispatcher, not the main thread.
             appRouter.showMailViewer(windowArg)
+        }
+    }
+
+    override fun showSourceList(chunks: List<OfficeVault.Chunk>) {
+        coroutineScope.launch {
+            showUserActionDialogAndWait(
+                DialogInfo(
+                    title = StringValue.Res(Res.string.office_oracle_sources),
+                    text = null,
+                    negative = null,
+                    additionalView = SourceListDialogView(OfficeVault.ChunkGroup(null, null, chunks), this@DefaultOfficeOraclePaneComponent),
+                )
+            )
         }
     }
 }

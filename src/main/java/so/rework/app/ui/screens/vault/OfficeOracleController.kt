@@ -3,6 +3,7 @@ package so.rework.app.ui.screens.vault
 import com.ninefolders.hd3.LogTimber
 import com.ninefolders.hd3.domain.model.OfficeVault
 import so.rework.app.data.ServiceLocator
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -45,6 +46,7 @@ class OfficeOracleController(
             _expandItems.emit(emptySet())
             _isRunning.emit(true)
 
+            try {
             officeVaultManager.stream(queryText)?.collect {
                 LogTimber.v(">> llm: $it")
 
@@ -61,6 +63,17 @@ class OfficeOracleController(
                 val completed = items.lastOrNull()?.isCompleted() == true
                 if (completed) {
                     _isRunning.emit(false)
+                }
+            }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                LogTimber.w(">> llm failed: %s", e.message)
+            } finally {
+                // A stream that is missing, fails or ends without a completion event still ends
+                // the run. Once stop or a newer question has replaced this job, the flag is theirs.
+                if (executeJob.let { it == null || it === coroutineContext[Job] }) {
+                    _isRunning.value = false
                 }
             }
         }

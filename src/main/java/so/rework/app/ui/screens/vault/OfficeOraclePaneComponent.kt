@@ -22,4 +22,9 @@ interface OfficeOraclePaneComponent: AppPaneComponent, UserActionDialogComponent
     fun expandOrCollapse(index: Int, expand: Boolean)
 
     fun showEmail(messageId: String)
+
+    /**
+     * Shows every source of an answer in a dialog, where each can be expanded and opened.
+     */
+    fun showSourceList(chunks: List<OfficeVault.Chunk>)
 }

@@ -73,7 +73,7 @@ fun OfficeOraclePaneView(
 
     // This one flag drives the field's enabled state, the grey background, the stop/send swap and
     // the progress bar below.
-    val isRunning by component.isRunning().collectAsState()
+    val isRunning by component.isRunning.collectAsState()
 
     UserActionDialogView(component)
 
@@ -121,15 +121,15 @@ fun OfficeOraclePaneView(
                                 // enabled state.
                                 VaultComposeTextField(
                                     modifier = Modifier.focusRequester(focusRequester).weight(1f),
-                                    enabled = !isRunning,
+                                    isEnabled = !isRunning,
                                     onValueChange = {
                                         composeText = it
                                     },
-                                    value = composeText,
-                                    placeHolderString = stringResource(Res.string.enter_your_message_here),
-                                    isUserInputReadyState = { false },
-                                    onFocusChange = { },
-                                    onSnippetClick = {
+                                    textFieldValue = composeText,
+                                    placeholder = stringResource(Res.string.enter_your_message_here),
+                                    onPreviewKeyEvent = { false },
+                                    onFocused = { },
+                                    onSent = {
 
                                         if (isRunning) return@VaultComposeTextField
 
@@ -152,7 +152,7 @@ fun OfficeOraclePaneView(
                                             contentColor = RendaVanTheme.colorScheme.primaryText,
                                             disabledContentColor = Color(0xFFD1D5DB),
                                         ),
-                                        icon = {
+                                        content = {
                                             Icon(
                                                 painter = painterResource("icon/stop_circle_24dp.svg"),
                                                 contentDescription = "Stop",
@@ -179,7 +179,7 @@ fun OfficeOraclePaneView(
                                             contentColor = RendaVanTheme.colorScheme.primaryText,
                                             disabledContentColor = Color(0xFFD1D5DB),
                                         ),
-                                        icon = {
+                                        content = {
                                             Icon(
                                                 imageVector = Icons.AutoMirrored.Filled.Send,
                                                 contentDescription = "Send",

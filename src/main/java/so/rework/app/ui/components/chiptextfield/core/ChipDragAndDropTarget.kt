@@ -15,7 +15,7 @@ import so.rework.app.ui.dropdrop.SourceChipTarget
  * AWT drag-and-drop target that accepts an address chip being dropped onto this chip text field.
  *
  * It records the dragged data and position on [dragState], turns the dropped data into a chip
- * through [onDropChip] and adds it to [state], and resets the dragging flag and offset once the
+ * through [onDropChip] and adds it to [state], and resets the dragging flag and position once the
  * dropped data has been read.
  */
 @OptIn(ExperimentalComposeUiApi::class)
@@ -42,7 +42,7 @@ internal class ChipDragAndDropTarget(
      */
     override fun onEnded(event: DragAndDropEvent) {
         dragState.dragging = false
-        dragState.dragOffset = Offset.Zero
+        dragState.dragPosition = Offset.Zero
         dragState.targetChipTarget = null
         dragState.srcChipTarget = null
     }
@@ -87,11 +87,11 @@ internal class ChipDragAndDropTarget(
             // Runs on every exit, including the early returns and a failing getTransferData, so
             // the drag never stays marked active.
             dragState.dragging = false
-            dragState.dragOffset = Offset.Zero
+            dragState.dragPosition = Offset.Zero
         }
 
         dragState.dragging = false
-        dragState.dragOffset = Offset.Zero
+        dragState.dragPosition = Offset.Zero
         return true
     }
 }

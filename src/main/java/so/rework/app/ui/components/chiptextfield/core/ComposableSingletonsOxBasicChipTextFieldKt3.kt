@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Emits nothing for any chip, so chips show no visible content.
  */
-internal object ComposableSingletonsOxBasicChipTextFieldKt3 : @Composable (chip: OxChip) -> Unit {
+internal object ComposableSingletonsOxBasicChipTextFieldKt3 : @Composable (OxChip) -> Unit {
     @Composable
     override fun invoke(chip: OxChip) {
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Calls innerTextField once, adding no decoration or layout around it.
  */
-internal object ComposableSingletonsOxBasicChipTextFieldKt4 : @Composable (innerTextField: @Composable () -> Unit) -> Unit {
+internal object ComposableSingletonsOxBasicChipTextFieldKt4 : @Composable (@Composable () -> Unit) -> Unit {
     @Composable
     override fun invoke(innerTextField: @Composable () -> Unit) {
         innerTextField()

@@ -234,7 +234,7 @@ fun CalendarAccountItemView(
             .handMouseClickable(
                 interactionSource = interactionSource,
                 onClick = {
-                    onToggleExpand(accountFolder.accountName)
+                    onToggleExpand(accountFolder.accountEmailAddress)
                 }
             )
             .padding(horizontal = 16.dp, vertical = 8.dp),
@@ -245,7 +245,7 @@ fun CalendarAccountItemView(
         AvatarImage(
             modifier = Modifier.size(32.dp),
             person = Person(accountFolder.accountName, accountFolder.accountEmailAddress),
-            accountColor = accountFolder.accountColor
+            backgroundColor = accountFolder.accountColor
         )
 
         Column(
@@ -302,7 +302,7 @@ fun CalendarAccountItemView(
                             contentDescription = "",
                             modifier = Modifier
                                 .size(24.dp),
-                            tint = MaterialTheme.colorScheme.onPrimary
+                            tint = RendaVanTheme.colorScheme.font6B7280
                         )
                     }
                 }
@@ -319,7 +319,7 @@ fun CalendarAccountItemView(
                     ) {
                         Icon(imageVector = Icons.Default.Add,
                             contentDescription = null,
-                            tint = Color.White)
+                            tint = RendaVanTheme.colorScheme.font6B7280)
                     }
                 }
 

@@ -162,7 +162,7 @@ fun CalendarToolbarView(
                                 onDismissRequest = { showViewType = false },
                                 modifier = Modifier.exposedDropdownSize(true)
                             ) {
-                                ViewTypeMenuContent(onChangeViewType, showViewType)
+                                ViewTypeMenuContent(onChangeViewType) { showViewType = false }
                             }
                         }
                     }
@@ -227,9 +227,8 @@ fun CalendarToolbarView(
                                     focusDate,
                                     onChangeDate,
                                     onChangeMonth,
-                                    calendarViewType,
-                                    showCalendarPicker
-                                )
+                                    calendarViewType
+                                ) { showCalendarPicker = false }
                             }
                         }
                     }
@@ -466,7 +465,7 @@ private fun TodayMenu(
                 disabledContentColor = RendaVanTheme.colorScheme.outlinedButtonDisabledContent,
             )
         ) {
-
+            Text(menu.toolbarId.toolbarName)
         }
     }
 }
@@ -501,7 +500,7 @@ private fun NewMenuView(
                 contentColor = Color.White
             )
         ) {
-
+            Text(menu.toolbarId.toolbarName)
         }
     }
 }

@@ -30,11 +30,11 @@ internal class NavigationCompanyItemsIndexedContent(
             folder.companyContactFolder == CompanyContactFolderItem.OrganizationChart -> {
                 CompanyContactFolderDrawerItemView(
                     modifier = Modifier,
-                    label = folder,
-                    isSelected = isSelectedFolder(selectionDelegate.value, folder),
-                    isExpanded = true,
-                    count = folder.count,
-                    onClick = NavigationCompanyFolderSelected(component, folder, closeDrawer),
+                    folder = folder,
+                    selected = isSelectedFolder(selectionDelegate.value, folder),
+                    showDivider = false,
+                    contactCount = folder.count,
+                    onSelect = NavigationCompanyFolderSelected(component, folder, closeDrawer),
                 )
             }
             folder.isRootFolder() -> {
@@ -45,12 +45,12 @@ internal class NavigationCompanyItemsIndexedContent(
                     CompanyContactFolderItem.Category -> {
                         if (customerContactExpandDelegate.value) {
                             CompanyContactFolderDrawerRootItemView(
-                                label = folder,
-                                isSelected = isSelectedFolder(selectionDelegate.value, folder),
-                                isTopLevel = false,
-                                isExpanded = customerContactLabelExpandDelegate.value,
-                                count = folder.count,
-                                onClick = NavigationCompanyCategoryToggle(component, folder),
+                                folder = folder,
+                                selected = isSelectedFolder(selectionDelegate.value, folder),
+                                showDivider = false,
+                                expanded = customerContactLabelExpandDelegate.value,
+                                contactCount = folder.count,
+                                onToggle = NavigationCompanyCategoryToggle(component, folder),
                             )
                         }
                     }
@@ -58,12 +58,12 @@ internal class NavigationCompanyItemsIndexedContent(
                         // Other roots always show, and their arrow mirrors the customer contact
                         // expand state.
                         CompanyContactFolderDrawerRootItemView(
-                            label = folder,
-                            isSelected = isSelectedFolder(selectionDelegate.value, folder),
-                            isTopLevel = false,
-                            isExpanded = customerContactExpandDelegate.value,
-                            count = folder.count,
-                            onClick = NavigationCompanyRootFolderClick(component, folder),
+                            folder = folder,
+                            selected = isSelectedFolder(selectionDelegate.value, folder),
+                            showDivider = false,
+                            expanded = customerContactExpandDelegate.value,
+                            contactCount = folder.count,
+                            onToggle = NavigationCompanyRootFolderClick(component, folder),
                         )
                     }
                 }
@@ -73,11 +73,11 @@ internal class NavigationCompanyItemsIndexedContent(
                 // item stays empty.
                 if (customerContactExpandDelegate.value) {
                     CompanyContactFolderDrawerItemView(
-                        label = folder,
-                        isSelected = isSelectedFolder(selectionDelegate.value, folder),
-                        isExpanded = false,
-                        count = folder.count,
-                        onClick = NavigationCompanyChildFolderSelected(component, folder, closeDrawer),
+                        folder = folder,
+                        selected = isSelectedFolder(selectionDelegate.value, folder),
+                        showDivider = false,
+                        contactCount = folder.count,
+                        onSelect = NavigationCompanyChildFolderSelected(component, folder, closeDrawer),
                     )
                 }
             }

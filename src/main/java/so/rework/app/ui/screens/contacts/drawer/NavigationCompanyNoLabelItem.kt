@@ -26,9 +26,9 @@ internal class NavigationCompanyNoLabelItem(
 
         LabelItemView(
             label = noLabel,
-            isExpanded = true,
-            isSelected = selected,
-            onSelected = {
+            isNoCategory = true,
+            selected = selected,
+            onSelect = {
                 component.onItemSelected(noLabel)
                 closeDrawer()
             },

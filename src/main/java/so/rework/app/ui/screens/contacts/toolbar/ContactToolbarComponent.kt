@@ -29,6 +29,8 @@ interface ContactToolbarComponent  :
     val checkedItemList: StateFlow<List<Contact>?>
     val isCheckMode: StateFlow<Boolean>
     val viewData: StateFlow<ContactToolbarViewData?>
+    /** The selected tab's position in the toolbar's tab list. */
+    val selectTab: StateFlow<Int>
 
     fun onMenuAction(menu: ContactToolbarId)
     fun updateSingleSelection(contact: ContactItem?)

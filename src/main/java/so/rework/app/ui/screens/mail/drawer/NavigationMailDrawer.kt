@@ -101,7 +101,7 @@ fun NavigationMailDrawer(
             type = PickerType.File(extensions = listOf("eml")),
             mode = PickerMode.Multiple(),
             title = stringResource(Res.string.browse_this_computer),
-            initialDirectory = ServiceLocator.getContext().getExternalDownloadDir().path
+            initialDirectory = ServiceLocator.context.getExternalDownloadDir().path
         ) { files ->
             if (files == null) {
                 return@rememberFilePickerLauncher
@@ -426,9 +426,9 @@ fun NavigationMailDrawer(
         // by the user.
         if (showProgress != ShowUiProgress.Hide) {
             OxProgressDialog(
-                description = showProgress.string?.let { stringResource(it) },
+                text = showProgress.string?.let { stringResource(it) },
                 cancelable = false,
-                onClose = {},
+                onCancel = {},
             )
         } else if (importMessageStatus is ImportMessageStatus.Loading) {
             // The explicit cast is needed because a delegated property is not smart-cast after the
@@ -436,12 +436,12 @@ fun NavigationMailDrawer(
             val status = importMessageStatus as ImportMessageStatus.Loading
             OxProgressDialog(
                 title = stringResource(Res.string.importing_title),
-                description = stringResource(
+                text = stringResource(
                     resource = Res.string.importing_messages,
                     status.current, status.total, status.percent
                 ),
                 cancelable = false,
-                onClose = {},
+                onCancel = {},
             )
         }
     }

@@ -43,7 +43,7 @@ internal class InvalidateListTask(
                 owner.conversationRepository.getSearchMessages(
                     owner.account,
                     folder.id,
-                    searchParams,
+                    searchParams.query,
                     messageOption,
                 ) to emptyList<Long>()
             }
@@ -88,7 +88,7 @@ internal class InvalidateListTask(
 
             val allId = owner.conversations.flatMap { it.ids }
             // Selection entries whose id is no longer in any loaded conversation are removed.
-            owner.conversationSelectionSet.removeIf { it?.id !in allId }
+            owner.conversationSelectionSet.removeIf { it?.id?.rawId !in allId }
         } else {
             val old = owner.conversations
             owner.conversations = owner.conversations.filterNot { owner.emailStateStore.get(folder, owner.searchParams, it.id.rawId) }

@@ -6,6 +6,10 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import so.rework.app.ui.model.LoadMoreStatus
 
+/**
+ * Keeps no state of its own: each load's outcome goes into the caller-owned loadMoreStatus, so
+ * whoever hoists it sees the result.
+ */
 @Composable
 internal fun LazyItemScope.LoadMoreItem(
     coroutineScope: CoroutineScope,

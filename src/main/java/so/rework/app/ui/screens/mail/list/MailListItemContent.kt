@@ -39,17 +39,17 @@ import so.rework.app.ui.screens.mail.list.component.SectionItem
 import so.rework.app.ui.theme.RendaVanTheme
 
 /**
- * Implements the composable LazyItemScope item-content function type, so an instance can be handed
- * straight to a lazy list item; the receiver arrives as the invoke parameter.
+ * The content of one lazy list item (a section header, the conversation row and, when expanded, its
+ * messages); the item's scope arrives as the invoke parameter.
  */
 internal class MailListItemContent(
     private val conversation: ConversationViewData,
     private val component: MailListComponent,
     private val readingPane: ReadingPane,
     private val folderState: State<Folder>,
-    private val accountState: State<Account?>,
+    private val accountState: State<Account>,
     private val useAiSummaryState: State<Boolean>,
-    private val searchState: State<SearchState.MailSearchState>,
+    private val searchState: State<SearchState.MailSearchState?>,
     private val selectionState: State<MessagePane>,
     private val selectionCountState: State<Int>,
     private val checkModeState: State<ToggleState>,
@@ -60,9 +60,9 @@ internal class MailListItemContent(
     private val index: Int,
     private val focusManagerState: MutableState<FocusManager?>,
     private val scope: CoroutineScope
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         Column(Modifier.fillMaxWidth().wrapContentHeight()) {
             val section = conversation.sectionItem
             if (section != null) {
@@ -106,7 +106,7 @@ internal class MailListItemContent(
             // A checked row always counts as current; otherwise it is current only when the
             // details pane shows this conversation. In MessagePane.List the comparison is against
             // null, so only checked rows are marked.
-            val isCurrent = if (conversation.checked.isChecked) {
+            val isCurrent = if (conversation.checked.isChecked()) {
                 true
             } else {
                 conversation.id == when (val result = selectionState.value) {
@@ -138,18 +138,18 @@ internal class MailListItemContent(
             DragConversationItemView(
                 modifier = Modifier,
                 conversation = conversation,
-                isRead = component::isContextMenuReadStatus,
-                checked = isCurrent,
+                contextMenuReadStatus = component::isContextMenuReadStatus,
+                isSelected = isCurrent,
                 useAiSummary = useAiSummary,
                 detailFocused = detailFocused,
                 showAi = showAi,
-                showInboxScore = showExtraction,
+                showExtractionAi = showExtraction,
                 searchState = search,
-                openMessage = component::openViewer,
-                account = account,
-                folder = folder,
+                openViewer = component::openViewer,
+                currentAccount = account,
+                currentFolder = folder,
                 readingPane = readingPane,
-                onClick = { conv, key ->
+                onSelect = { conv, key ->
                     val currentlyFocusedId = focusObserver?.currentlyFocusedId
                     if (currentlyFocusedId == FocusedId.SearchBar) {
                         // Clears focus from the search bar first, passing true to force it, so the
@@ -164,8 +164,8 @@ internal class MailListItemContent(
                         }
                     }
                 },
-                checkStyle = checkState,
-                onCheckedChange = { conv, key ->
+                checkMode = checkState,
+                onToggleCheck = { conv, key ->
                     onClickWithSpecialKey(key, component, index, conv) {
                         // Checkbox changes also go through onClickWithSpecialKey, so the pressed
                         // special key decides how the toggle is applied.
@@ -175,20 +175,20 @@ internal class MailListItemContent(
                 onContextMenuAction = { conv, action ->
                     component.onContextMenuAction(action, conv)
                 },
-                isExpand = isExpand,
+                isExpanded = isExpand,
                 selectionCount = selectionCount,
-                checkIncludeSelectionSet = component::checkIncludeSelectionSet,
-                onExpand = {
+                onCheckSelected = component::checkIncludeSelectionSet,
+                onExpandChange = {
                     component.onUpdateExpandViewId(if (it) conversation.id else null)
                 },
                 onSendFeedback = {
                     component.onSendFeedback(conversation.id.rawId, it)
                 },
-                enableMenu = { component.enableAiMenu(conversation) },
-                enableRunForceMenu = { component.enableAiForceMenu() },
+                isShowAiMenu = { component.enableAiMenu(conversation) },
+                isShowForceAiMenu = { component.enableAiForceMenu() },
                 supportJunkReport = { component.supportJunkReport(conversation) },
-                aiFilterEnabledCheck = { component.onSelectedAccounts() },
-                isCombinedAccount = isCombinedAccount,
+                onSelectedAccounts = { component.onSelectedAccounts() },
+                isMultiAccount = isCombinedAccount,
                 getAccountColor = { component.getAccountColor(it) },
                 isCombinedMessage = { component.isCombinedMessage() },
             )
@@ -206,7 +206,7 @@ internal class MailListItemContent(
                         val folder = folderState.value
                         val useAiSummary = useAiSummaryState.value
                         // Same current-row rule as the parent, applied to each child message id.
-                        val isCurrent = if (conv.checked.isChecked) {
+                        val isCurrent = if (conv.checked.isChecked()) {
                             true
                         } else {
                             conv.id == when (val result = selectionState.value) {
@@ -221,12 +221,12 @@ internal class MailListItemContent(
                         val selectionCount = selectionCountState.value
                         DragConversationItemChildView(
                             readingPane = readingPane,
-                            account = account,
-                            folder = folder,
+                            currentAccount = account,
+                            currentFolder = folder,
                             conversation = conv,
-                            checked = isCurrent,
-                            openMessage = component::openViewer,
-                            onClick = { vc, key ->
+                            isSelected = isCurrent,
+                            openViewer = component::openViewer,
+                            onSelect = { vc, key ->
                                 onClickWithSpecialKey(key, component, index, vc) {
                                     scope.launch {
                                         // Child clicks take their own handler, launched on the
@@ -239,25 +239,26 @@ internal class MailListItemContent(
                             showAi = showAi,
                             detailFocused = detailFocused,
                             useAiSummary = useAiSummary,
-                            showInboxScore = showExtraction,
+                            showExtractionAi = showExtraction,
                             supportJunkReport = { component.supportJunkReport(conversation) },
-                            enableMenu = { component.enableAiMenu(conversation) },
-                            menuEnableAiForce = { component.enableAiForceMenu() },
-                            onCheckStateChange = { vc, key ->
+                            isShowAiMenu = { component.enableAiMenu(conversation) },
+                            isShowForceAiMenu = { component.enableAiForceMenu() },
+                            onToggleCheck = { vc, key ->
                                 onClickWithSpecialKey(key, component, index, vc) {
                                     component.onToggleCheckState(it)
                                 }
                             },
-                            onMenuAction = { vc, action ->
+                            onContextMenuAction = { vc, action ->
                                 component.onContextMenuAction(action, vc)
                             },
                             onSendFeedback = {
                                 component.onSendFeedback(conv.id.rawId, it)
                             },
                             selectionCount = selectionCount,
-                            checkIncludeSelectionSet = component::checkIncludeSelectionSet,
-                            aiFilterEnabledCheck = { component.onSelectedAccounts() },
-                            isCombinedMessage = component::selectionCount,
+                            onCheckSelected = component::checkIncludeSelectionSet,
+                            onSelectedAccounts = { component.onSelectedAccounts() },
+                            getSelectionCount = { selectionCountState.value },
+                            isCombinedMessage = { component.isCombinedMessage() },
                         )
                     }
                 }

@@ -136,7 +136,7 @@ fun MailListView(component: MailListComponent?) {
         val useAiSummary by component.useAiSummary.collectAsState()
         val isMultiAccount by remember(accounts) {
             derivedStateOf {
-                isMultiAccount(accounts)
+                accounts.isMultiAccount()
             }
         }
         val useOfficeOracle = component.useOfficeOracle
@@ -144,7 +144,7 @@ fun MailListView(component: MailListComponent?) {
         UserProgressDialogView(component)
 
         val scope = rememberCoroutineScope()
-        val focusManager = mutableStateOf<FocusManager?>(null)
+        val focusManager = remember { mutableStateOf<FocusManager?>(null) }
 
         val coroutineScope = rememberCoroutineScope()
         val lazyListState = rememberLazyListState()
@@ -166,8 +166,8 @@ fun MailListView(component: MailListComponent?) {
                     }
                     ScrollDirection.Down -> {
                         // totalItemsCount - 1 is the last laid-out item, which is the trailing
-                        // "bottom" item whenever the list is shown.
-                        lazyListState.scrollToItem(lazyListState.layoutInfo.totalItemsCount - 1)
+                        // "bottom" item whenever the list is shown; an empty list scrolls to 0.
+                        lazyListState.scrollToItem((lazyListState.layoutInfo.totalItemsCount - 1).coerceAtLeast(0))
                         focusManager.value?.moveFocus(focusDirection = FocusDirection.Right)
                     }
                 }
@@ -202,7 +202,7 @@ fun MailListView(component: MailListComponent?) {
                                 onClick = {
                                     component.setAllSelected(checkMode == ToggleState.Indeterminate)
                                 },
-                                checkBoxSize = 20.dp,
+                                size = 20.dp,
                             )
                         }
                     }
@@ -396,7 +396,7 @@ fun MailListView(component: MailListComponent?) {
                             item(key = IdUtils.hashString64Bit("bottom_item")) {
 
                             }
-                        } else if (loadMoreStatus.value == LoadMoreStatus.ManualSync) {
+                        } else if (loadMoreStatus.value == LoadMoreStatus.ManualSync || loadMoreStatus.value == LoadMoreStatus.ManualAutoSync) {
                             item(key = IdUtils.hashString64Bit("bottom_item")) {
                                 Box(modifier = Modifier
                                     .padding(vertical = 16.dp, horizontal = 32.dp)
@@ -405,10 +405,9 @@ fun MailListView(component: MailListComponent?) {
                                 ) {
                                     Button(onClick = {
                                         coroutineScope.launch {
-                                            // This passes true only when the status equals
-                                            // ManualAutoSync. Afterwards the status is set back to
-                                            // AutoSync, which removes the button on the next
-                                            // composition.
+                                            // This passes true when the status is ManualAutoSync.
+                                            // Afterwards the status is set back to AutoSync, which
+                                            // removes the button on the next composition.
                                             component.onManualSync(loadMoreStatus.value == LoadMoreStatus.ManualAutoSync)
                                             component.clearManualSyncState()
                                             loadMoreStatus.value = LoadMoreStatus.AutoSync
@@ -424,7 +423,7 @@ fun MailListView(component: MailListComponent?) {
                             loadMoreStatus.value != LoadMoreStatus.RangeFiltered &&
                             loadMoreStatus.value != LoadMoreStatus.Unsupported) {
                             item(key = IdUtils.hashString64Bit("bottom_item")) {
-                                LoadMoreView(coroutineScope, component::onLoadMore)
+                                LoadMoreItem(coroutineScope, component, loadMoreStatus)
                             }
                         }
 
@@ -523,11 +522,11 @@ fun LoadMoreView(
 }
 
 /**
- * Shift maps to SelectionType.Multiple and Meta to SelectionType.Single, and both go to
+ * Shift maps to SelectionType.Multiple and Ctrl (or Meta) to SelectionType.Single, and both go to
  * onMultiSelection without calling click. A null or any other key is a plain click and goes to the
  * click handler.
  */
-private fun onClickWithSpecialKey(
+internal fun onClickWithSpecialKey(
     specialKey: SpecialKey?,
     component: MailListComponent,
     index: Int,
@@ -535,10 +534,10 @@ private fun onClickWithSpecialKey(
     click: (ConversationViewData) -> Unit
 ) {
     when (specialKey) {
-        SpecialKey.ShiftKey -> {
+        SpecialKey.Shift -> {
             component.onMultiSelection(index, conversation, SelectionType.Multiple)
         }
-        SpecialKey.MetaKey -> {
+        SpecialKey.Ctrl -> {
             component.onMultiSelection(index, conversation, SelectionType.Single)
         }
         else -> {

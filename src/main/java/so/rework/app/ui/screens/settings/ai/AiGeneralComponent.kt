@@ -1,5 +1,6 @@
 package so.rework.app.ui.screens.settings.ai
 
+import com.ninefolders.hd3.domain.model.AiExtractionConfig
 import kotlinx.coroutines.flow.StateFlow
 
 interface AiGeneralComponent {
@@ -8,7 +9,7 @@ interface AiGeneralComponent {
      */
     fun isAISummaryEnabled(): StateFlow<Boolean>
     val showAiIntro: StateFlow<Boolean>
-    val showAiExtraction: StateFlow<Boolean>
+    val showAiExtraction: StateFlow<AiExtractionConfig>
 
     fun updateAISummaryEnabled(enabled: Boolean)
     fun updateAiIntro(show: Boolean)

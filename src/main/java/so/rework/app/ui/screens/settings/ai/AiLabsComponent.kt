@@ -13,8 +13,7 @@ interface AiLabsComponent : ProgressBehaviorComponent {
     val language: StateFlow<AiLanguage>
     val languageOptions: List<DropDownOption<AiLanguage>>
     /**
-     * This is a full AiExtractionConfig, not the Boolean flag of the general screen, yet
-     * setAiExtraction only accepts a Boolean.
+     * The whole AiExtractionConfig; setAiExtraction turns only its useExtraction on or off.
      */
     val showAiExtraction: StateFlow<AiExtractionConfig>
     val showAiReply: StateFlow<Boolean>

@@ -99,7 +99,7 @@ fun AiLabsView(
             }
 
             // The model section is shown only for a non-null state whose isValid() returns true.
-            if (aiModelState?.isValid() == true) {
+            if (aiModelState?.isValid == true) {
                 Text(
                     text = stringResource(Res.string.ai_model),
                     style = RendaVanTheme.typography.settingSection
@@ -165,6 +165,7 @@ fun AiLanguage(component: AiLabsComponent) {
             AiLanguageMenu(
                 component = component,
                 selectedLanguage = languageName,
+                onDismiss = it,
             )
         }
     }
@@ -432,7 +433,7 @@ fun AiLabsModel(
                         if (NxPatterns.NUMER_REGEX.matches(it) && it.isNotBlank()) {
                             // Both the stored text and the reported number use the trimmed input.
                             numOfDocument = it.trim()
-                            changeNumberOfDoc.invoke(it.trim().toInt())
+                            it.trim().toIntOrNull()?.let(changeNumberOfDoc)
                         }
                     },
                 )

@@ -27,7 +27,7 @@ internal fun AiLanguageMenuItems(
                 component.setAiLanguage(option.value)
             },
             // Only the currently selected language shows the check icon
-            icon = if (option.optionName == languageName.value?.optionName) {
+            trailingIcon = if (option.optionName == languageName.value?.optionName) {
                 ComposableSingletonsAiLabsView.`lambda-1`
             } else {
                 null

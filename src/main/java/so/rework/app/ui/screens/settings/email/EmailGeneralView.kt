@@ -64,7 +64,7 @@ fun EmailGeneralView(component: EmailGeneralComponent) {
     // The picker opens at the current download path. It is rebuilt when the title or path changes.
     val filePicker = rememberDirectoryPickerLauncher(
         title = fileSelectTitle,
-        directory = downloadPath
+        initialDirectory = downloadPath
     ) { file ->
         file?.let { component.updateUserDownloadsPath(it.path) }
     }
@@ -94,7 +94,7 @@ fun EmailGeneralView(component: EmailGeneralComponent) {
                     onClick = {
                         filePicker.launch()
                     },
-                    title = File(downloadPath).name,
+                    text = File(downloadPath).name,
                 )
             }
 
@@ -133,9 +133,9 @@ private fun ThreadingView(component: EmailGeneralComponent) {
             style = RendaVanTheme.typography.settingItem.copy(textAlign = TextAlign.End),
         )
         OxSwitch(
-            isOn = isOrganizeByThread,
+            checked = isOrganizeByThread,
             modifier = Modifier.weight(1f, false).align(Alignment.CenterVertically),
-            onSwitchChanged = {
+            onCheckedChange = {
                 component.updateOrganizeByThread(it)
             }
         )
@@ -150,7 +150,7 @@ private fun ThreadingView(component: EmailGeneralComponent) {
             OxSecondaryButton(
                 modifier = Modifier.weight(1f, false),
                 onClick = { showSearchResultsDialog = true },
-                title = stringResource(Res.string.settings),
+                text = stringResource(Res.string.settings),
             )
             // With two items per row, this spacer fills the label column of the third row. That
             // places the summary under the controls rather than under the labels.
@@ -182,7 +182,6 @@ private fun ThreadingView(component: EmailGeneralComponent) {
 private fun MailListView(component: EmailGeneralComponent) {
     val readingPane = component.readingPanePosition.collectAsState().value
     val listSelectionBehavior = component.selectionBehavior.collectAsState().value
-    val displayDensityValue = component.displayDensity.collectAsState().value
 
     // Two items per row: a label and its control
     FlowRow(
@@ -208,9 +207,9 @@ private fun MailListView(component: EmailGeneralComponent) {
             },
             modifier = Modifier.weight(1f, true)
         ) {
-            // The menu receives the expanded flag and the component, so it can close itself and
-            // store the new position.
-            mailListReadingPaneMenu(readingPane, showReadingPane,component)
+            // The menu receives the expanded flag, its setter and the component, so it can close
+            // itself and store the new position.
+            mailListReadingPaneMenu(readingPane, showReadingPane,component) { showReadingPane = it }
         }
 
         Text(
@@ -234,7 +233,7 @@ private fun MailListView(component: EmailGeneralComponent) {
         ) {
             // The menu is also given the reading pane value, since the behavior only applies when
             // the pane is split.
-            mailListSelectionBehaviorMenu(readingPane, listSelectionBehavior, showSelectionBehavior, component)
+            mailListSelectionBehaviorMenu(readingPane, listSelectionBehavior, showSelectionBehavior, component) { showSelectionBehavior = it }
         }
     }
 }
@@ -256,11 +255,11 @@ private fun ThreadFilterDialog(
     val cancel = stringResource(Res.string.cancel)
     OxBasicAlertDialog(
         onDismissRequest = onDismiss,
-        onConfirmation = { onSuccess(filter) },
-        dialogTitle = title,
+        onConfirmRequest = { onSuccess(filter) },
+        title = title,
         confirmText = ok,
         dismissText = cancel,
-        onDismiss = onDismiss
+        onCloseRequest = onDismiss
     ) {
         // Filter bit flags: trash 1, archive 2, sent 4, junk 8
         Column (
@@ -272,8 +271,8 @@ private fun ThreadFilterDialog(
                     modifier = Modifier.weight(1f),
                     style = RendaVanTheme.typography.alertDialogText)
                 OxSwitch(
-                    isOn = ThreadFilter.isSent(filter),
-                    onSwitchChanged = {
+                    checked = ThreadFilter.isSent(filter),
+                    onCheckedChange = {
                         filter = if (it) {
                             // Setting a flag with or leaves the other flags as they are. For
                             // example, 1 (trash) or 4 gives 5 (trash and sent).
@@ -293,8 +292,8 @@ private fun ThreadFilterDialog(
                     style = RendaVanTheme.typography.alertDialogText
                 )
                 OxSwitch(
-                    isOn = ThreadFilter.isTrash(filter),
-                    onSwitchChanged = {
+                    checked = ThreadFilter.isTrash(filter),
+                    onCheckedChange = {
                         filter = if (it) {
                             // Trash is bit 1; or adds it without touching sent, archive or junk.
                             filter or 1
@@ -310,8 +309,8 @@ private fun ThreadFilterDialog(
                     modifier = Modifier.weight(1f),
                     style = RendaVanTheme.typography.alertDialogText)
                 OxSwitch(
-                    isOn = ThreadFilter.isArchive(filter),
-                    onSwitchChanged = {
+                    checked = ThreadFilter.isArchive(filter),
+                    onCheckedChange = {
                         filter = if (it) {
                             // Archive is bit 2; or adds it and keeps the other flags.
                             filter or 2
@@ -327,8 +326,8 @@ private fun ThreadFilterDialog(
                     modifier = Modifier.weight(1f),
                     style = RendaVanTheme.typography.alertDialogText)
                 OxSwitch(
-                    isOn = ThreadFilter.isJunk(filter),
-                    onSwitchChanged = {
+                    checked = ThreadFilter.isJunk(filter),
+                    onCheckedChange = {
                         filter = if (it) {
                             // Junk is bit 8; or adds it and keeps the other flags.
                             filter or 8

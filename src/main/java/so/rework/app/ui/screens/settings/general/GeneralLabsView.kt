@@ -94,7 +94,7 @@ fun LoggingSettingView(component: GeneralLabsComponent) {
         )
         OxExposedDropdownMenuBox(
             modifier = Modifier.weight(1f),
-            items = loggingLevel.toUiString(),
+            value = loggingLevel.toUiString(),
         ) {
             // The box hands its dismiss callback to this content. Wrapping it keeps each item's
             // click calling the latest callback, even if the box passes a new lambda on a later

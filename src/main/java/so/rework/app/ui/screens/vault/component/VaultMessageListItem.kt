@@ -29,37 +29,34 @@ import app.rendavan.desktop.desktop.generated.resources.dot
 import com.ninefolders.hd3.domain.model.OfficeVault
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.vectorResource
-import so.rework.app.generated.resources.keyboard_double_arrow_right
+import app.rendavan.desktop.desktop.generated.resources.keyboard_double_arrow_right
 import so.rework.app.ui.screens.vault.OfficeOraclePaneComponent
 import so.rework.app.ui.screens.vault.component.defaults.CircleParametersDefaults
 import so.rework.app.ui.screens.vault.component.defaults.LineParametersDefaults
 import so.rework.app.ui.theme.RendaVanTheme
 
 /**
- * Renders one vault event as a lazy-list item. It is a composable lambda with a LazyItemScope
- * receiver, and the list-wide values arrive as State so they are read during composition.
+ * Renders one vault event as a lazy-list item of the given LazyItemScope, and the list-wide values
+ * arrive as State so they are read during composition.
  */
-internal class VaultMessageListItem(
-    private val item: OfficeVault.Event,
-    private val index: Int,
-    private val modifier: Modifier,
-    private val events: State<List<OfficeVault.Event>>,
-    private val expandChunks: State<Set<Int>>,
-    private val component: OfficeOraclePaneComponent,
-    private val endIndex: State<Int>,
-    private val latestIndex: State<Int>,
-    private val hasAnswerNode: State<Boolean>,
-) :
-    @Composable
-    (LazyItemScope.() -> Unit) {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun VaultMessageListItem(
+    item: OfficeVault.Event,
+    index: Int,
+    modifier: Modifier,
+    events: State<List<OfficeVault.Event>>,
+    expandChunks: State<Set<Int>>,
+    component: OfficeOraclePaneComponent,
+    endIndex: State<Int>,
+    latestIndex: State<Int>,
+    hasAnswerNode: State<Boolean>,
+    scope: LazyItemScope,
+) {
+        val data = item.data
+        // An event with empty data draws nothing at all, not even the header row.
+        if (data.isEmpty) return
         // Runs inside the scope so that animateItem, an extension on LazyItemScope, can be called.
-        // It also makes return@run the way to end the item early.
         scope.run {
-            val data = item.data
-            // An event with empty data draws nothing at all, not even the header row.
-            if (data.isEmpty) return
 
             Column(
                 modifier = Modifier.fillMaxWidth()
@@ -99,12 +96,12 @@ internal class VaultMessageListItem(
                             // Last event: the chunks are listed inline
                             ChunkItems(
                                 modifier = Modifier,
-                                group = data,
+                                data = data,
                                 expandChunks = expandChunks.value,
-                                showEmailFromChunk = { id ->
+                                showEmail = { id ->
                                     component.showEmail(id)
                                 },
-                                expandOrCollapseChunk = { chunkIndex, expand ->
+                                actionExpandOrCollapse = { chunkIndex, expand ->
                                     component.expandOrCollapse(chunkIndex, expand)
                                 }
                             )
@@ -193,7 +190,7 @@ internal class VaultMessageListItem(
                             }
 
                             // Ends the item here, so no timeline node is drawn for this event.
-                            return@run
+                            return@Column
                         }
 
                         TimelineNode(
@@ -231,4 +228,3 @@ internal class VaultMessageListItem(
             }
         }
     }
-}

@@ -274,7 +274,7 @@ internal fun ChunkItems(
                     // Details are composed only while expanded, and they animate in and out with
                     // the flag.
                     AnimatedVisibility(collapseOrExpand) {
-                        ChunkDetailsContent(data)
+                        ChunkDetailsContent(data) { showEmail(data.messageId) }
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package so.rework.app.ui.screens.account.setup.oauth
 
-import androidx.compose.desktop.ui.tooling.preview.Preview
+import org.jetbrains.compose.ui.tooling.preview.Preview
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -104,7 +104,7 @@ fun OAuthAccountView(component: OAuthAccountComponent) {
     if (progressDialogState is ProgressDialogState.Loading) {
         OxProgressDialog(
             title = stringResource(Res.string.account_setup_add_your_account),
-            message = stringResource(Res.string.account_setup_add_your_account_summary_validating),
+            text = stringResource(Res.string.account_setup_add_your_account_summary_validating),
             onCancel = component::onCancel
         )
     }
@@ -241,8 +241,8 @@ fun OAuthScreenView(
                 // overflowSize matches the 48 dp box so the avatar fills its slot.
                 AvatarImage(
                     modifier = Modifier.size(48.dp),
-                    senderPerson = uiState.person,
-                    overflowSize = 48.dp
+                    person = uiState.person,
+                    size = 48.dp
                 )
                 Column(
                     verticalArrangement = Arrangement.spacedBy(4.dp),

@@ -1,7 +1,7 @@
 package so.rework.app.ui.screens.calendar.drawer.calendarEditor
 
 import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.desktop.ui.tooling.preview.Preview
+import org.jetbrains.compose.ui.tooling.preview.Preview
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -101,9 +101,9 @@ fun CalendarEditorDialog(component: CalendarEditorComponent) {
     val windowState = rememberDialogState(size = windowSize)
     val dialog by component.dialog.subscribeAsState()
     OxDialogWindow(
-        windowState = windowState,
+        state = windowState,
         title = stringResource(Res.string.calendar),
-        onCloseClicked = component::onDismissClicked,
+        onCloseRequest = component::onDismissClicked,
         resizable = false,
     ) {
         CalendarEditorView(component)
@@ -206,7 +206,7 @@ private fun CalendarEditorBottomAppBar(
         ) {
             OxSecondaryButton(
                 onClick = onRemove,
-                content = stringResource(Res.string.remove_button),
+                text = stringResource(Res.string.remove_button),
                 borderStroke = BorderStroke(1.dp, RendaVanTheme.colorScheme.danger),
                 colors = ButtonDefaults.textButtonColors(
                     contentColor = RendaVanTheme.colorScheme.danger
@@ -222,7 +222,7 @@ private fun CalendarEditorBottomAppBar(
                 content = {
                     OxSecondaryButton(
                         onClick = onDiscard,
-                        content = stringResource(Res.string.discard),
+                        text = stringResource(Res.string.discard),
                         modifier = Modifier.padding(end = 8.dp)
                     )
                 }
@@ -232,13 +232,13 @@ private fun CalendarEditorBottomAppBar(
             if (canSave) {
                 OxPrimaryButton(
                     onClick = onSave,
-                    content = stringResource(Res.string.save),
+                    text = stringResource(Res.string.save),
                     enabled = canSave,
                 )
             } else {
                 OxPrimaryButton(
                     onClick = onClose,
-                    content = stringResource(Res.string.close),
+                    text = stringResource(Res.string.close),
                 )
             }
         }
@@ -496,18 +496,21 @@ private fun CalendarEditorSharedItemView(
                             // Each menu action closes the menu after reporting the choice, so the
                             // menu never stays open over a row that is reloading.
                             OxDropdownMenuItem(
+                                leadingContent = if (shareUser.accessLevel == InviteAccessLevel.VIEW_AND_RESPOND) {
+                                    { Icon(painterResource(Res.drawable.check_24), null, modifier = Modifier.size(24.dp)) }
+                                } else null,
                                 text =  stringResource(Res.string.view_and_respond),
                                 onClick = {
                                     onAccessLevelChange(InviteAccessLevel.VIEW_AND_RESPOND)
                                     dropDownExpanded.value = false
                                 },
                             )
-                            // The check mark is drawn only when the current level is VIEW; takeIf
-                            // yields a null leading slot otherwise.
+                            // The check mark is drawn only when the current level is VIEW; the
+                            // leading slot is null otherwise.
                             OxDropdownMenuItem(
-                                leadingContent = {
-                                    Icon(painterResource(Res.drawable.check_24), null, modifier = Modifier.size(24.dp))
-                                }.takeIf { shareUser.accessLevel == InviteAccessLevel.VIEW },
+                                leadingContent = if (shareUser.accessLevel == InviteAccessLevel.VIEW) {
+                                    { Icon(painterResource(Res.drawable.check_24), null, modifier = Modifier.size(24.dp)) }
+                                } else null,
                                 text = stringResource(Res.string.viewOnly),
                                 onClick = {
                                     onAccessLevelChange(InviteAccessLevel.VIEW)

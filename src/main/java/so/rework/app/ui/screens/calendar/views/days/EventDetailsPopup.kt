@@ -2,6 +2,7 @@ package so.rework.app.ui.screens.calendar.views.days
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 
@@ -22,7 +23,8 @@ internal class EventDetailsPopup(
     operator fun invoke(scope: ColumnScope) = with(scope) {
         // With no details component, nothing is drawn and focus is not requested.
         if (detailsComponent != null) {
-            focusRequester.requestFocus()
+            // Once the popup is laid out, so the requester is attached.
+            LaunchedEffect(detailsComponent) { focusRequester.requestFocus() }
             // Dismissing the details view closes the popup
             EventDetailsView(detailsComponent) {
                 clickEventState.value = false

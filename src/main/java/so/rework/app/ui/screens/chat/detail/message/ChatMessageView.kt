@@ -96,9 +96,9 @@ fun ChatMessageView(
 
                 val y = with(density) { coordinates.positionInRoot().y.toInt() }
                 // The x offset is always 0. The y is the column's root position minus its
-                // grandparent's root position, so the avatar popup is anchored to the message's
-                // place inside that ancestor rather than to the screen.
-                avatarOffset = IntOffset(x = 0, y = y - yHeight.value.toInt())
+                // grandparent's root position (both in pixels), so the avatar popup is anchored to
+                // the message's place inside that ancestor rather than to the screen.
+                avatarOffset = IntOffset(x = 0, y = y - with(density) { yHeight.roundToPx() })
             }
             .fillMaxWidth()
             .padding(
@@ -188,7 +188,7 @@ private fun MessageContent(
             if (isVisibleUserInfo) {
                 ChatUserAvatarView(
                     modifier = Modifier.size(avatarImageSize),
-                    chatMemberEntity = ChatMemberProxy().apply {
+                    chatMember = ChatMemberProxy().apply {
                         email = chatMessage.sender
                     },
                     onClick = {
@@ -255,9 +255,9 @@ private fun MessageContent(
 
             // Parent messages hide the reply control.
             ChatMessageAccessoriesView(
-                chatMessage = chatMessage,
-                isVisibleReply = !flags.isParentMessage,
-                isOpenThread = flags.isOpenThread,
+                chatMessageItem = chatMessage,
+                visibleCommentCount = !flags.isParentMessage,
+                visibleComments = flags.isOpenThread,
                 onReactionClick = onReactionClick,
                 onCommentClick = onCommentClick,
             )

@@ -106,7 +106,7 @@ fun CompanyContactFolderDrawerItemView(
         }
         if (showDivider) {
             HorizontalDivider(
-                modifier = modifier.padding(top = 8.dp, bottom = 8.dp),
+                modifier = Modifier.padding(top = 8.dp, bottom = 8.dp),
             )
         }
     }
@@ -168,7 +168,7 @@ fun CompanyContactFolderDrawerRootItemView(
         }
         if (showDivider) {
             HorizontalDivider(
-                modifier = modifier.padding(top = 8.dp, bottom = 8.dp),
+                modifier = Modifier.padding(top = 8.dp, bottom = 8.dp),
             )
         }
     }

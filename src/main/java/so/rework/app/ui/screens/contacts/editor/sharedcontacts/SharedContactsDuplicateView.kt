@@ -230,9 +230,9 @@ fun DuplicateUserView(
 
         ProfileUrlImage(
             modifier = Modifier.size(40.dp),
-            label = email,
-            name = name,
-            picture = picture,
+            contactId = email,
+            contactName = name,
+            pictureUrl = picture,
             isGroup = false
         )
 

@@ -231,16 +231,15 @@ fun CustomerContactItemView(
                 // 이름만 있고 주소가 없는 경우
                 DefaultPhoto(
                     color = color,
-                    isLetterDefaultPhoto = true,
                     name = name,
-                    emailAddress = emailAddress,
+                    email = emailAddress,
                     fontSize = calculatedFontSize
                 )
             } else {
                 // senderMark carries the useAvatar flag. The trailing block holds the same letter
                 // photo as the null-address branch.
                 AvatarImage(
-                    address = Person(
+                    person = Person(
                         name = name,
                         emailAddress = emailAddress,
                         senderMark = useAvatar
@@ -248,9 +247,8 @@ fun CustomerContactItemView(
                 ) {
                     DefaultPhoto(
                         color = color,
-                        isLetterDefaultPhoto = true,
                         name = name,
-                        emailAddress = emailAddress,
+                        email = emailAddress,
                         fontSize = calculatedFontSize
                     )
                 }

@@ -12,11 +12,13 @@ import androidx.compose.ui.unit.dp
 import androidx.paging.LoadState
 import androidx.paging.compose.LazyPagingItems
 import app.cash.paging.compose.collectAsLazyPagingItems
+import com.ninefolders.hd3.domain.model.contact.ContactField
 import com.ninefolders.hd3.domain.model.virtual.Contact
 import so.rework.app.ui.components.column.OxScrollableLazyColumn
 import so.rework.app.ui.screens.contacts.list.component.ContactEmptyView
 import so.rework.app.ui.screens.contacts.list.component.ContactListContainer
 import so.rework.app.ui.screens.contacts.list.customer.DataMode
+import so.rework.app.ui.screens.contacts.list.customer.component.LoadingNextPageItem
 
 @Composable
 fun CustomerContactPickerView(
@@ -96,7 +98,7 @@ private fun PagingListView(
         items(
             count = pagingItems.itemCount,
             key = { index ->
-                "list_${pagingItems[index]?.serverId}_${pagingItems[index]?.emailList?.first()?.emailAddress}"
+                "list_${pagingItems.peek(index)?.serverId}_${(pagingItems.peek(index)?.emailList?.firstOrNull() as ContactField.EmailAddress?)?.emailAddress}"
             },
             itemContent = { index ->
                 PagingListViewItem(

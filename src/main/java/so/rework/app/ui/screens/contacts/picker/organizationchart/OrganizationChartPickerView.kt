@@ -18,6 +18,7 @@ fun OrganizationChartPickerView(
     val checkedItems by component.checkedItems.collectAsState()
     val checkedDepartmentIds by component.checkedDepartmentIds.collectAsState()
     val scrollToMoveIndex by component.scrollToMoveIndex.collectAsState()
+    val disabledCheckEmails by component.disabledCheckEmails.collectAsState()
 
     // Outside query mode every entry is kept; in query mode only departments with members or
     // passing matchEmptyDepartment survive.
@@ -47,25 +48,27 @@ fun OrganizationChartPickerView(
         OrganizationListView(
             mode = mode,
             isLoading = isLoading,
-            scrollMoveIndex = scrollToMoveIndex,
-            items = contactList,
+            scrollToMoveIndex = scrollToMoveIndex,
+            viewContactList = contactList,
             showDepartmentTree = showDepartmentTree,
-            checkIds = checkedDepartmentIds,
-            onDeptMenu = null,
-            onContactClick = { member, _ ->
-                val email = member.emails.first().address
+            checkedDepartmentIds = checkedDepartmentIds,
+            disabledCheckEmails = disabledCheckEmails,
+            selected = null,
+            onClickItem = { member, _ ->
+                val email = member.emails.firstOrNull()?.address ?: return@OrganizationListView
                 component.onCheckItem(!checkedItems.contains(email), member.name, email)
             },
-            onToggleDept = { component.onToggleDepartment(it) },
-            isDisplay = { it, _ -> component.matchEmptyDepartment(it, component.mode.value) },
-            isCheckVisible = true,
+            onToggle = { component.onToggleDepartment(it) },
+            matchEmptyDepartment = { it, _ -> component.matchEmptyDepartment(it, component.mode.value) },
+            isPickerMode = true,
             isChecked = isChecked,
-            onCheckDepartment = { check, name, emailAddress -> component.onCheckItem(check, name, emailAddress) },
-            onCollapseAll = { component.collapseAll() },
-            onExpandAll = { component.expandAll() },
-            onRefresh = { component.refreshOrganizationChart() },
-            onGroupClick = {},
-            onAddDepartmentCheckClick = { check, department -> component.onCheckDepartment(check, department) }
+            isEnabledDepartmentCheckBox = { !component.isDisabledCheckBox(it) },
+            onCheckedChange = { check, name, emailAddress -> component.onCheckItem(check, name, emailAddress) },
+            onCollapseAllClicked = { component.collapseAll() },
+            onExpandAllClicked = { component.expandAll() },
+            onRefreshClicked = { component.refreshOrganizationChart() },
+            onShowEmptyView = {},
+            onCheckAllClicked = { check, department -> component.onCheckDepartment(check, department) }
         )
     }
 }

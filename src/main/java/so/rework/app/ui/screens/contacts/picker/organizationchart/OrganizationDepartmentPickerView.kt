@@ -98,13 +98,13 @@ fun OrganizationDepartmentPickerView(
             ) {
                 OxCheckbox(
                     checked = isChecked,
-                    onClick = {
+                    onCheckedChange = {
                         onCheckAllClicked(department)
                     },
                     modifier = Modifier,
                     enabled = enabledCheckBox,
-                    tickSize = 16.dp,
-                    colors = if (enabledCheckBox) OxCheckboxDefaults.colors() else OxCheckboxDefaults.colors()
+                    size = 16.dp,
+                    colors = if (enabledCheckBox) OxCheckboxDefaults.colors() else OxCheckboxDefaults.colors(checkedColor = RendaVanTheme.colorScheme.secondaryText)
                 )
             }
         }

@@ -65,7 +65,6 @@ import app.rendavan.desktop.desktop.generated.resources.ok
 import com.arkivanov.decompose.extensions.compose.subscribeAsState
 import com.ninefolders.hd3.domain.model.ReadingPane
 import com.teamdev.jxbrowser.search.FindResult
-import com.teamdev.jxbrowser.view.compose.BrowserView
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
@@ -114,6 +113,9 @@ fun ThreadDetailView(
     val saveAsPicker = rememberOxFileSaverLauncher { file ->
         if (file == null) return@rememberOxFileSaverLauncher
         coroutineScope.launch {
+            if (component.webComponent.saveAs(file)) {
+                SaveAsToastNotifier(file).run()
+            }
         }
     }
 
@@ -156,7 +158,7 @@ fun ThreadDetailView(
 
         OxProgressDialog(
             text = text,
-            isCancelable = false,
+            cancelable = false,
             onCancel = {}
         )
     }
@@ -194,15 +196,15 @@ fun ThreadDetailView(
         // While errorOpenMessage stays non-null it is recomposed every time. A missing file name
         // falls back to an empty string in the message.
         OxAlertDialog(
-            image = Res.drawable.error,
-            imageTint = RendaVanTheme.colorScheme.dialogErrorIconTint,
+            icon = Res.drawable.error,
+            iconContentColor = RendaVanTheme.colorScheme.dialogErrorIconTint,
             title = stringResource(Res.string.error_open_file),
             text = stringResource(Res.string.error_open_message, errorOpenMessage?.name ?: "", link),
             confirmText = stringResource(Res.string.ok),
-            onConfirm = {
+            onConfirmRequest = {
                 component.webComponent.clearErrorOpenFile()
             },
-            onCancel = {
+            onDismissRequest = {
                 component.webComponent.clearErrorOpenFile()
             }
         )
@@ -284,11 +286,11 @@ fun ThreadDetailView(
                         if (!browser.isClosed) {
                             OxContextMenu(
                                 Modifier,
-                                { _, _ ->
+                                {
                                     component.webComponent.contextMenuItems(browser, selectionWebItem, coroutineScope)
                                 },
                             ) {
-                                BrowserView(browser)
+                                ThreadBrowserView(browser, focusObserver, component, component.webComponent.pressedWebView.collectAsState())()
                             }
                         }
                     }
@@ -302,6 +304,19 @@ fun ThreadDetailView(
                         ) {
                             LoadingView()
                         }
+                    }
+
+                    if (searchType != SearchType.None) {
+                        findResultGlobalView(
+                            modifier = Modifier.align(Alignment.TopEnd).padding(16.dp),
+                            searchText = searchKeyword,
+                            searchType = searchType,
+                            findResult = findResult,
+                            findText = component::findText,
+                            onPrevious = { component.findText(it, false) },
+                            onNext = { component.findText(it, true) },
+                            onFinishFind = component::finishFind,
+                        )
                     }
                 }
             }
@@ -397,17 +412,7 @@ private fun findResultGlobalView(
                             focusObserver?.onFocusLost(FocusedId.SearchDetailBar)
                         }
                     }
-                    .onPreviewKeyEvent { keyEvent ->
-                        // Enter runs the search for the current word
-                        if (keyEvent.type == KeyEventType.KeyDown && keyEvent.key == Key.Enter) {
-                            findText(searchWord.value, true)
-                            // Consuming Enter here keeps the single-line field from handling it
-                            // further. Other keys pass through untouched.
-                            true
-                        } else {
-                            false
-                        }
-                    },
+                    .onPreviewKeyEvent(FindResultKeyHandler(findText, searchWord)::invoke),
                 singleLine = true,
                 colors = TextFieldDefaults.toOxTextFieldColors(
                     focusedIndicatorColor = Color.Transparent,
@@ -557,7 +562,7 @@ private fun MailDetailToolbarView(
         OxButton(
             onClick = onPrevious,
             modifier = Modifier.size(32.dp),
-            isValid = enablePrevious,
+            enabled = enablePrevious,
             shape = RoundedCornerShape(8.dp),
             colors = ButtonDefaults.buttonColors(
                 containerColor = RendaVanTheme.colorScheme.mainContentsBackground,
@@ -577,7 +582,7 @@ private fun MailDetailToolbarView(
         OxButton(
             onClick = onNext,
             modifier = Modifier.size(32.dp),
-            isValid = enableNext,
+            enabled = enableNext,
             shape = RoundedCornerShape(8.dp),
             colors = ButtonDefaults.buttonColors(
                 containerColor = RendaVanTheme.colorScheme.mainContentsBackground,

@@ -107,6 +107,7 @@ fun DragConversationItemChildView(
     onCheckSelected: (ConversationItemId) -> Boolean,
     onSelectedAccounts: () -> List<Account>,
     getSelectionCount: () -> Int,
+    isCombinedMessage: () -> Boolean,
 ) {
     val aiLoading = conversation.aiLoading
 
@@ -166,6 +167,7 @@ fun DragConversationItemChildView(
             onContextMenuAction = onContextMenuAction,
             onSendFeedback = onSendFeedback,
             summaryLoading = summaryLoading,
+            isCombinedMessage = isCombinedMessage,
         )
     }
     // Drawn after DragTarget, so the bar sits below the item and is not part of the dragged
@@ -202,6 +204,7 @@ fun ConversationItemChildView(
     onContextMenuAction: (ConversationItemId?, EmailToolbarAction) -> Unit,
     onSendFeedback: (AiFeedBack) -> Unit,
     summaryLoading: AiLoading?,
+    isCombinedMessage: () -> Boolean,
 ) {
     // One source feeds both the clickable and the hoverable, so isHovered follows the whole row
     // and drives showButton.
@@ -227,14 +230,14 @@ fun ConversationItemChildView(
             }
             val contextMenuItems = MailContextMenuItems(
                 searchState = searchState,
-                currentFolder = currentFolder,
+                folder = currentFolder,
                 isRead = read,
-                isStarred = flagged,
+                flagFavorites = if (flagged) 1 else 0,
                 isShowAiMenu = isShowAiMenu,
                 isShowForceAiMenu = isShowForceAiMenu,
                 supportJunkReport = supportJunkReport,
-                isInternetAvailable = { false },
-                parentContextMenu = onContextItemAction,
+                isCombinedMessage = isCombinedMessage,
+                onContextMenuAction = onContextItemAction,
             )
 
             // Remembered on the setter, so the popup receives the same dismiss lambda across
@@ -373,12 +376,12 @@ fun ConversationItemChildView(
                 // safe report is hidden for Gmail messages.
                 ConversationItemNoSplit(
                     currentAccount = currentAccount,
-                    conversationType = ConversationType.Child,
+                    type = ConversationType.Child,
                     isDelegator = false,
                     currentFolder = currentFolder,
                     isRead = conversation.read,
-                    name = conversation.getDisplayPersonName(stringResource(Res.string.me)),
-                    datetime = conversation.formattedDate,
+                    sender = conversation.getDisplayPersonName(stringResource(Res.string.me)),
+                    sentAt = conversation.formattedDate,
                     subject = title,
                     snippet = snippet.takeIf { !it.isNullOrBlank() }
                         ?: stringResource(Res.string.no_preview),
@@ -387,20 +390,20 @@ fun ConversationItemChildView(
                     priority = conversation.priority,
                     searchState = searchState,
                     messageClass = conversation.messageClass,
-                    hasAttachment = conversation.showAttachmentIcon,
-                    isStarred = conversation.flagged,
+                    showAttachment = conversation.showAttachmentIcon,
+                    isFlagged = conversation.flagged,
                     priorityFocusInbox = conversation.priorityFocusInbox,
-                    showButton = isHovered,
+                    isHovered = isHovered,
                     isDraft = conversation.isDraft,
-                    onArchiveOrTrash = onContextAction,
-                    onFeedback = onSendFeedback,
+                    onAction = onContextAction,
+                    onSendFeedback = onSendFeedback,
                     aiFeedback = conversation.aiFeedback,
                     mailboxId = conversation.mailboxId,
                     isShowSafeReport = conversation.messageType != MessageType.Gmail,
                     aiProgress = conversation.aiProgress,
                     categories = conversation.categories,
-                    isAssignedToMe = conversation.isAssignedMe,
-                    aiLoading = summaryLoading
+                    showAssignedMe = conversation.isAssignedMe,
+                    summaryLoading = summaryLoading
                 )
             }
 
@@ -409,12 +412,12 @@ fun ConversationItemChildView(
             ReadingPane.Right -> {
                 ConversationItemVertical(
                     currentAccount = currentAccount,
-                    conversationType = ConversationType.Child,
+                    type = ConversationType.Child,
                     isDelegator = false,
                     currentFolder = currentFolder,
                     isRead = conversation.read,
-                    name = conversation.getDisplayPersonName(stringResource(Res.string.me)),
-                    datetime = conversation.formattedDate,
+                    sender = conversation.getDisplayPersonName(stringResource(Res.string.me)),
+                    sentAt = conversation.formattedDate,
                     subject = title,
                     snippet = snippet.takeIf { !it.isNullOrBlank() }
                         ?: stringResource(Res.string.no_preview),
@@ -423,33 +426,33 @@ fun ConversationItemChildView(
                     priority = conversation.priority,
                     searchState = searchState,
                     messageClass = conversation.messageClass,
-                    hasAttachment = conversation.showAttachmentIcon,
-                    isStarred = conversation.flagged,
+                    showAttachment = conversation.showAttachmentIcon,
+                    isFlagged = conversation.flagged,
                     priorityFocusInbox = conversation.priorityFocusInbox,
-                    showButton = isHovered,
+                    isHovered = isHovered,
                     isDraft = conversation.isDraft,
-                    onArchiveOrTrash = onContextAction,
-                    onFeedback = onSendFeedback,
+                    onAction = onContextAction,
+                    onSendFeedback = onSendFeedback,
                     aiFeedback = conversation.aiFeedback,
                     mailboxId = conversation.mailboxId,
                     aiProgress = conversation.aiProgress,
                     isShowSafeReport = conversation.messageType != MessageType.Gmail,
                     categories = conversation.categories,
-                    isAssignedToMe = conversation.isAssignedMe,
+                    showAssignedMe = conversation.isAssignedMe,
                     aiLoading = conversation.aiLoading,
-                    aiSummaryLoading = summaryLoading
+                    summaryLoading = summaryLoading
                 )
             }
 
             ReadingPane.Bottom -> {
                 ConversationItemHorizontal(
                     currentAccount = currentAccount,
-                    conversationType = ConversationType.Child,
+                    type = ConversationType.Child,
                     isDelegator = false,
                     currentFolder = currentFolder,
                     isRead = conversation.read,
-                    name = conversation.getDisplayPersonName(stringResource(Res.string.me)),
-                    datetime = conversation.formattedDate,
+                    sender = conversation.getDisplayPersonName(stringResource(Res.string.me)),
+                    sentAt = conversation.formattedDate,
                     subject = title,
                     snippet = snippet.takeIf { !it.isNullOrBlank() }
                         ?: stringResource(Res.string.no_preview),
@@ -458,19 +461,19 @@ fun ConversationItemChildView(
                     priority = conversation.priority,
                     searchState = searchState,
                     messageClass = conversation.messageClass,
-                    hasAttachment = conversation.showAttachmentIcon,
-                    isStarred = conversation.flagged,
+                    showAttachment = conversation.showAttachmentIcon,
+                    isFlagged = conversation.flagged,
                     priorityFocusInbox = conversation.priorityFocusInbox,
-                    showButton = isHovered,
+                    isHovered = isHovered,
                     isDraft = conversation.isDraft,
-                    onFeedback = onSendFeedback,
-                    onArchiveOrTrash = onContextAction,
+                    onSendFeedback = onSendFeedback,
+                    onAction = onContextAction,
                     aiFeedback = conversation.aiFeedback,
                     mailboxId = conversation.mailboxId,
                     aiProgress = conversation.aiProgress,
                     isShowSafeReport = conversation.messageType != MessageType.Gmail,
                     categories = conversation.categories,
-                    aiLoading = summaryLoading
+                    summaryLoading = summaryLoading
                 )
             }
         }

@@ -35,7 +35,16 @@ import androidx.compose.ui.geometry.RoundRect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerKeyboardModifiers
+import androidx.compose.ui.input.pointer.isCtrlPressed
+import androidx.compose.ui.input.pointer.isMetaPressed
+import androidx.compose.ui.input.pointer.isSecondaryPressed
+import androidx.compose.ui.input.pointer.isShiftPressed
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.unit.dp
@@ -84,7 +93,7 @@ import so.rework.app.ui.screens.mail.list.component.item.ConversationItemVertica
 import so.rework.app.ui.screens.mail.list.component.item.ConversationType
 import so.rework.app.ui.theme.RendaVanTheme
 
-var lastCheck = 0L
+private var lastCheck = 0L
 private const val MIN_TIME_BETWEEN_POPUPS_IN_MS = 20
 
 /**
@@ -144,8 +153,8 @@ fun ColumnScope.DragConversationItemView(
     // and the badge shows selectionCount. Otherwise only this row is dragged and the badge shows
     // 1.
     DragTarget(
-        enable = canDragAndDrop,
-        getDragData = {
+        canDragAndDrop = canDragAndDrop,
+        onDrag = {
             val selectedItems = onCheckSelected(conversation.id)
             DragData(
                 MimeType.MESSAGE,
@@ -153,7 +162,7 @@ fun ColumnScope.DragConversationItemView(
                 accounts = onSelectedAccounts()
             )
         },
-        emailDragDropItem = {
+        placeholderView = {
             val selectedItems = onCheckSelected(conversation.id)
             EmailDragDropItem(if (selectedItems) selectionCount else 1)
         }
@@ -253,9 +262,9 @@ fun ConversationItemView(
         DisableSelection {
             val menuItems = MailContextMenuItems(
                 searchState = searchState,
-                currentFolder = currentFolder,
+                folder = currentFolder,
                 isRead = contextMenuReadStatus(conversation),
-                isFlagged = conversation.flagged,
+                flagFavorites = if (conversation.flagged) 1 else 0,
                 isShowAiMenu = isShowAiMenu,
                 isShowForceAiMenu = isShowForceAiMenu,
                 supportJunkReport = supportJunkReport,
@@ -311,12 +320,12 @@ fun ConversationItemView(
         // a separate colour when expanded.
         mutableModifier = mutableModifier.backgroundIf(
             isSelected,
-            selected = if (detailFocused) {
+            ifTrueColor = if (detailFocused) {
                 RendaVanTheme.colorScheme.listItemSelectedAndDetailFocus
             } else {
                 RendaVanTheme.colorScheme.listItemSelected
             },
-            unSelected = if (isExpanded) RendaVanTheme.colorScheme.listExpandItemUnSelected else RendaVanTheme.colorScheme.listItemUnSelected,
+            ifFalseColor = if (isExpanded) RendaVanTheme.colorScheme.listExpandItemUnSelected else RendaVanTheme.colorScheme.listItemUnSelected,
         )
         // The result of runIf is chained with padding, so padding applies whether or not the bar
         // is drawn.
@@ -605,4 +614,40 @@ fun ConversationItemView(
             }
         }
     }
+}
+
+/**
+ * Reads the row's presses for good: each press records its modifier key in [specialKey], and a
+ * secondary press opens the context menu at its position (presses closer than
+ * MIN_TIME_BETWEEN_POPUPS_IN_MS to the last popup are ignored). Nothing is consumed, so clicks
+ * still reach the row.
+ */
+suspend fun AwaitPointerEventScope.awaitFirstOffset(setOffset: (Offset?) -> Unit, specialKey: MutableState<SpecialKey?>) {
+    while (true) {
+        val event = awaitPointerEvent()
+        if (event.type != PointerEventType.Press) continue
+        specialKey.value = event.keyboardModifiers.toSpecialKey()
+        if (event.buttons.isSecondaryPressed) {
+            val now = System.currentTimeMillis()
+            if (now - lastCheck > MIN_TIME_BETWEEN_POPUPS_IN_MS) {
+                lastCheck = now
+                setOffset(event.changes.first().position)
+            }
+        }
+    }
+}
+
+/** Reports the modifier key of each press (null without Shift, Ctrl or Meta). */
+suspend fun AwaitPointerEventScope.awaitSpecialKey(onKey: (SpecialKey?) -> Unit) {
+    while (true) {
+        val event = awaitPointerEvent(PointerEventPass.Initial)
+        if (event.type == PointerEventType.Press) onKey(event.keyboardModifiers.toSpecialKey())
+    }
+}
+
+// Shift wins when Shift and Ctrl are both held; Meta counts as Ctrl.
+private fun PointerKeyboardModifiers.toSpecialKey(): SpecialKey? = when {
+    isShiftPressed -> SpecialKey.Shift
+    isCtrlPressed || isMetaPressed -> SpecialKey.Ctrl
+    else -> null
 }

@@ -16,6 +16,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import app.rendavan.desktop.desktop.generated.resources.Res
+import app.rendavan.desktop.desktop.generated.resources.multi_drag_conversations
+import app.rendavan.desktop.desktop.generated.resources.n_conversation
+import app.rendavan.desktop.desktop.generated.resources.n_conversations
+import app.rendavan.desktop.desktop.generated.resources.single_drag_conversation
 
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource

@@ -3,6 +3,16 @@ package so.rework.app.ui.screens.mail.list.component
 import androidx.compose.runtime.Composable
 
 import app.rendavan.desktop.desktop.generated.resources.Res
+import app.rendavan.desktop.desktop.generated.resources.conv_section_older
+import app.rendavan.desktop.desktop.generated.resources.last_month
+import app.rendavan.desktop.desktop.generated.resources.last_week
+import app.rendavan.desktop.desktop.generated.resources.priority_high
+import app.rendavan.desktop.desktop.generated.resources.priority_low
+import app.rendavan.desktop.desktop.generated.resources.priority_normal
+import app.rendavan.desktop.desktop.generated.resources.this_month
+import app.rendavan.desktop.desktop.generated.resources.this_week
+import app.rendavan.desktop.desktop.generated.resources.today
+import app.rendavan.desktop.desktop.generated.resources.yesterday
 
 import com.ninefolders.hd3.domain.debug.NPDebug
 import com.ninefolders.hd3.domain.model.virtual.SectionSource

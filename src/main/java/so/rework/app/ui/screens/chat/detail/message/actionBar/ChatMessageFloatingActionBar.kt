@@ -59,11 +59,11 @@ fun ChatMessageFloatingActionBar(
 ) {
     // The flags are not state, so their two booleans are the remember keys. The action list is
     // rebuilt only when one of them changes.
-    val items by remember(flags.isSendMessage(), flags.isThread()) {
+    val items by remember(flags.isSendMessage, flags.isThread) {
         derivedStateOf {
             ChatMessageAction.floatingDefaultActions(
-                flags.isSendMessage(),
-                flags.isThread()
+                flags.isSendMessage,
+                flags.isThread
             )
         }
     }
@@ -71,19 +71,19 @@ fun ChatMessageFloatingActionBar(
     // With more than four actions the bar shows three plus a More button, so it never holds more
     // than four slots. For example, 6 actions give 3 in the bar and 3 in the popup, while exactly
     // 4 are all shown with no More.
-    val hasMore by remember {
+    val hasMore by remember(items) {
         derivedStateOf {
             items.size > 4  // 전체 아이템이 4개 초과시에만 more 표시
         }
     }
 
-    val displayItems by remember {
+    val displayItems by remember(items) {
         derivedStateOf {
             if (hasMore) items.take(3) else items
         }
     }
 
-    val morePopupItems by remember {
+    val morePopupItems by remember(items) {
         derivedStateOf {
             if (hasMore) items.drop(3) else emptyList()
         }
@@ -94,7 +94,7 @@ fun ChatMessageFloatingActionBar(
     Column(
         modifier = modifier.widthIn(min = 200.dp),
         verticalArrangement = Arrangement.spacedBy(2.dp),
-        horizontalAlignment = if (flags.isSendMessage()) Alignment.End else Alignment.Start
+        horizontalAlignment = if (flags.isSendMessage) Alignment.End else Alignment.Start
     ) {
         // While the popup is open, the bar's bottom padding drops to 2dp. Together with the
         // Column's 2dp spacing, this keeps the popup close under the bar.
@@ -138,7 +138,7 @@ fun ChatMessageFloatingActionBar(
                         RendaVanTheme.shapes.large
                     )
                     .padding(vertical = 12.dp)
-                    .align(if (flags.isSendMessage()) Alignment.End else Alignment.Start),
+                    .align(if (flags.isSendMessage) Alignment.End else Alignment.Start),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
@@ -208,7 +208,7 @@ internal fun <T> ChatMessageActionBar(
             .border(borderWidth, borderColor, shape)
     ) {
         Row(
-            modifier = modifier
+            modifier = Modifier
                 .padding(horizontal = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start,

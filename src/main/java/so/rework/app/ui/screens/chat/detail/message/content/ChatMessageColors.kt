@@ -3,9 +3,9 @@ package so.rework.app.ui.screens.chat.detail.message.content
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private, so only code in this file can create or read these colors.
+ * The colors of a message bubble: its background, its text and the text selection.
  */
-private data class ChatMessageColors(
+internal data class ChatMessageColors(
     val background: Color,
     val text: Color,
     val selection: Color,

@@ -70,8 +70,9 @@ class ChatMessageTextState(
 
                 if (annotation.tag == "PERSON") {
                     // Keeps a line's rect only if its text occurs in "@name ". A null member or a
-                    // mismatch drops that rect.
-                    val displayText = extractTextInRect(annotatedString, layout, rect)
+                    // mismatch drops that rect. The text is read under the glyphs' own box, not the
+                    // padded one, whose right edge would reach into the next word.
+                    val displayText = extractTextInRect(annotatedString, layout, Rect(left, top, right, bottom))
                     member?.displayName?.takeIf { name ->
                         "@$name ".contains(displayText)
                     }?.let {

@@ -3,6 +3,7 @@ package so.rework.app.ui.screens.chat.detail.message.content
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.ContextMenuDataProvider
+import androidx.compose.foundation.ContextMenuItem
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.IntrinsicSize
@@ -117,19 +118,19 @@ fun RowScope.ChatMessageTextView(
         }
     } else {
         ChatTextFormatter.buildAnnotatedString(
-            currentEmail = account.emailAddress,
-            chatContent = slicedText,
-            mentions = chatMessage.mentions,
-            chatMessageTextColors = messageTextColors.copy(
-                mentionSelectedBackgroundColor = colors.background,
-                textSelectionBackgroundColor = colors.background,
-                textSelectionHandleColor = colors.background,
+            accountEmail = account.emailAddress,
+            htmlContent = slicedText,
+            mentionMembers = chatMessage.mentions,
+            messageTextColors = messageTextColors.copy(
+                mentionedMeBackground = colors.background,
+                mentionBackground = colors.background,
+                selection = colors.background,
             ),
         )
     }
 
     // Starts as a length-based guess before the first layout. After that, each onTextLayout
-    // replaces it with whether the 20-line limit overflowed.
+    // sets it when the 20-line limit overflowed or the text was cut to MAX_LENGTH.
     var isOverflow by remember { mutableStateOf(chatMessage.content.length > MAX_LENGTH) }
     var showViewAll by remember { mutableStateOf(false) }
     val uriHandler = LocalUriHandler.current
@@ -201,18 +202,18 @@ fun RowScope.ChatMessageTextView(
                 // A null contextMenus list supplies no items.
                 ContextMenuDataProvider(
                     items = {
-                        contextMenus.orEmpty()
+                        contextMenus.orEmpty().filterIsInstance<OxContextMenuElement.ContextTextEntry>().map { ContextMenuItem(it.text, it.onClick) }
                     }
                 ) {
                     ChatMessageText(
                         text = annotatedString,
-                        currentAccount = account,
-                        colors = messageTextColors,
-                        mentions = chatMessage.mentions ?: emptyList(),
+                        account = account,
+                        messageTextColors = messageTextColors,
+                        mentionMembers = chatMessage.mentions ?: emptyList(),
                         maxLines = 20,
-                        style = style,
-                        onTextLayout = { isOverflow = it.didOverflowHeight },
-                        onAnnotateClick = { annotatedString: AnnotatedString.Range<String>, offset: Offset ->
+                        textStyle = style,
+                        onTextLayout = { isOverflow = it.didOverflowHeight || chatMessage.content.length > MAX_LENGTH },
+                        onAnnotationClick = { annotatedString: AnnotatedString.Range<String>, offset: Offset ->
                             when (annotatedString.tag) {
                                 "LINK" -> {
                                     // LINK annotations carry the URI itself, which is passed to
@@ -221,11 +222,11 @@ fun RowScope.ChatMessageTextView(
                                 }
                                 "PERSON" -> {
                                     // A PERSON annotation carries the mention's index in
-                                    // chatMessage.mentions as a string. An index out of range, or
-                                    // a member the repository cannot find, yields null, which
-                                    // closes any open popup.
-                                    val index = annotatedString.item.toInt()
-                                    val mentionMember = chatMessage.mentions?.getOrNull(index)
+                                    // chatMessage.mentions as a string. A non-numeric or
+                                    // out-of-range index, or a member the repository cannot find,
+                                    // yields null, which closes any open popup.
+                                    val index = annotatedString.item.toIntOrNull()
+                                    val mentionMember = index?.let { chatMessage.mentions?.getOrNull(it) }
                                     selectedMentionMember.value = mentionMember?.toMemberEntity(account.id)?.let {
                                         it to offset
                                     }
@@ -274,7 +275,7 @@ fun RowScope.ChatMessageTextView(
                 if (showViewAll) {
                     // Built from the full content rather than slicedText, so the dialog shows text
                     // beyond MAX_LENGTH.
-                    val annotatedString = ChatTextFormatter.buildAnnotatedString(currentEmail = account.emailAddress, chatContent = chatMessage.content, mentions = chatMessage.mentions, chatMessageTextColors = ChatMessageTextColors(mentionColor = RendaVanTheme.colorScheme.font35b4e3))
+                    val annotatedString = ChatTextFormatter.buildAnnotatedString(accountEmail = account.emailAddress, htmlContent = chatMessage.content, mentionMembers = chatMessage.mentions, messageTextColors = ChatMessageTextColors(mentionText = RendaVanTheme.colorScheme.font35b4e3))
 
                     ChatTextDetailDialog(
                         text = annotatedString,
@@ -321,7 +322,7 @@ private fun ChatSendMessageColors(
             }
         },
         text = if (isHighlighted) RendaVanTheme.colorScheme.fontFFFFFF else RendaVanTheme.colorScheme.primaryText,
-        textSelectionBackgroundColor = Color.White.copy(0.4f),
+        selection = Color.White.copy(0.4f),
     )
 }
 
@@ -341,7 +342,7 @@ private fun ChatReceiveMessageColors(
             }
         },
         text = if (isHighlighted) RendaVanTheme.colorScheme.fontFFFFFF else RendaVanTheme.colorScheme.primaryText,
-        textSelectionBackgroundColor = RendaVanTheme.colorScheme.chatTextSelection,
+        selection = RendaVanTheme.colorScheme.chatTextSelection,
     )
 }
 

@@ -57,9 +57,8 @@ fun ChatMessageReadStatusView(
             chatRoom.chatMembersLastReadMessageIds.sortedBy { it.serverId >= chatMessage.serverId }
         }
     }
-    // Keyed only on the message id, but derivedStateOf still recomputes when the sorted list
-    // changes, because it reads that state.
-    val unReadCount by remember(chatMessage.serverId) {
+    // Keyed like the sorted list, so the count follows the list that is shown.
+    val unReadCount by remember(chatRoom.chatMembersLastReadMessageIds, chatMessage.serverId) {
         derivedStateOf {
             membersLastReadMessageIds.count {
                 it.serverId < chatMessage.serverId
@@ -167,7 +166,6 @@ fun ChatMessageReadStatusView(
                             modifier = Modifier
                                 .size(24.dp),
                             chatMember = tempProxy,
-                            isMe = false,
                         ) {
 
                         }

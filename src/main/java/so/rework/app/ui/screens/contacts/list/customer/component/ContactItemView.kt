@@ -24,7 +24,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.awtEventOrNull
+import androidx.compose.ui.awt.awtEventOrNull
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.Dp
@@ -266,7 +266,7 @@ private fun ContactItemView(
                 .align(Alignment.CenterVertically),
             name = displayName,
             jobInfo = jobPosition,
-            isFavorite = contact.recent,
+            isFavorite = contact.favorite,
         )
     }
 }
@@ -287,7 +287,7 @@ fun CustomerContactItemView(
 ) {
     // An explicit colorIdentifier overrides the name/email key. Equal keys always give the same
     // letter color.
-    val colorIndex = colorIdentifier ?: name.emailName(emailAddress ?: "")
+    val colorIndex = colorIdentifier ?: emailName(name, emailAddress ?: "")
     var letterColor by remember(colorIndex) {
         mutableStateOf(Color(ColorTable.getLetterColor(colorIndex)))
     }
@@ -301,10 +301,10 @@ fun CustomerContactItemView(
         // AvatarImage, the block is its fallback content.
         if (emailAddress != null) {
             AvatarImage(
-                from = Person(
+                person = Person(
                     name = name,
-                    email = emailAddress,
-                    useIcs = useAvatar
+                    emailAddress = emailAddress,
+                    senderMark = useAvatar
                 ),
             ) {
                 DefaultPhoto(

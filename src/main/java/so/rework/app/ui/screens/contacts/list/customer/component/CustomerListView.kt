@@ -65,7 +65,7 @@ fun CustomerListView(
     val goFirstItem by component.goFirstItem.collectAsState()
     val listCount = component.listCount.collectAsState()
 
-    val isCheckMode = component.toolbarComponent.isCheckMode().collectAsState()
+    val isCheckMode = component.toolbarComponent.isCheckMode.collectAsState()
     val checkedItemList = component.toolbarComponent.checkedItemList.collectAsState()
 
     // Assumes this screen's folder is always a CompanyContactFolderWithLabel; any other type
@@ -117,7 +117,7 @@ fun CustomerListView(
                                 if (selectedIndex == 0) selectedIndex + 1 else selectedIndex - 1
                             // Keeps the index from going below 0.
                             val newSelectedConversationIndex = max(0, repositionIndex)
-                            val conversation = pagingItems[newSelectedConversationIndex]
+                            val conversation = viewContactList[newSelectedConversationIndex]
                             component.processFirstItem(
                                 conversation,
                                 newSelectedConversationIndex
@@ -150,8 +150,8 @@ fun CustomerListView(
         if (loadingRefreshState is LoadState.Error) {
             when (loadingRefreshState.error) {
                 is IOException -> {
-                    val message = loadingRefreshState.error.localizedMessage
-                    FullScreenError(message!!, pagingItems::retry)
+                    val message = loadingRefreshState.error.localizedMessage ?: loadingRefreshState.error.toString()
+                    FullScreenError(message, pagingItems::retry)
                     return@ContactListContainer
                 }
             }
@@ -172,7 +172,7 @@ fun CustomerListView(
             isSelected = remember(isCheckMode, checkedItemList, selected) {
                 {
                     if (isCheckMode.value) {
-                        checkedItemList.value.any { selectedContact -> selectedContact.serverId == it }
+                        checkedItemList.value.orEmpty().any { selectedContact -> selectedContact.serverId == it }
                     } else {
                         selected == it
                     }
@@ -181,7 +181,7 @@ fun CustomerListView(
             isCheckMode = isCheckMode.value,
             isChecked = remember(checkedItemList) {
                 {
-                    checkedItemList.value.any { selectedContact -> selectedContact.serverId == it }
+                    checkedItemList.value.orEmpty().any { selectedContact -> selectedContact.serverId == it }
                 }
             },
             onCheckedChange = { checked, item ->

@@ -7,6 +7,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import com.ninefolders.hd3.domain.repository.OrganizationChartMode
+import com.rework.foundation.model.organizationchart.OrganizationDepartmentWithMetaData
+import com.rework.foundation.model.organizationchart.OrganizationUser
 import com.rework.foundation.model.organizationchart.OrganizationUserBridge
 
 /**
@@ -19,18 +21,18 @@ class OrganizationListItemLambda(
     private val matchEmptyDepartment: (OrganizationUserBridge, OrganizationChartMode) -> Boolean,
     private val showDepartmentTree: List<String>,
     private val checkedDepartmentIds: List<String>,
-    private val onToggle: (OrganizationUserBridge) -> Unit,
-    private val selected: String,
+    private val onToggle: (OrganizationDepartmentWithMetaData) -> Unit,
+    private val selected: String?,
     private val disabledCheckEmails: List<String>,
-    private val onClickItem: (OrganizationUserBridge, Int) -> Unit,
+    private val onClickItem: (OrganizationUser, OrganizationDepartmentWithMetaData) -> Unit,
     private val isPickerMode: Boolean,
-    private val isChecked: (OrganizationUserBridge) -> Boolean,
-    private val onCheckedChange: (OrganizationUserBridge, Int, Int) -> Unit,
+    private val isChecked: (String) -> Boolean,
+    private val onCheckedChange: (Boolean, String, String) -> Unit,
     private val onCollapseAllClicked: () -> Unit,
     private val onExpandAllClicked: () -> Unit,
     private val onRefreshClicked: () -> Unit,
-    private val onCheckAllClicked: (Boolean, Int) -> Unit,
-    private val isEnabledDepartmentCheckBox: (OrganizationUserBridge, Int) -> Boolean,
+    private val onCheckAllClicked: (Boolean, OrganizationDepartmentWithMetaData) -> Unit,
+    private val isEnabledDepartmentCheckBox: suspend (OrganizationUserBridge) -> Boolean,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -62,7 +64,7 @@ class OrganizationListItemLambda(
                         onClickItem = onClickItem,
                         isPickerMode = isPickerMode,
                         isChecked = isChecked,
-                        isEnabledCheckBox = checkedDepartmentIds.contains(item.department.serverId),
+                        isDepartmentChecked = checkedDepartmentIds.contains(item.department.serverId),
                         onCheckedChange = onCheckedChange,
                         onCollapseAllClicked = remember(onCollapseAllClicked) { { onCollapseAllClicked() } },
                         onExpandAllClicked = remember(onExpandAllClicked) { { onExpandAllClicked() } },
@@ -79,7 +81,7 @@ class OrganizationListItemLambda(
                     onClickItem = onClickItem,
                     isPickerMode = isPickerMode,
                     isChecked = isChecked,
-                    isEnabledCheckBox = checkedDepartmentIds.contains(item.department.serverId),
+                    isDepartmentChecked = checkedDepartmentIds.contains(item.department.serverId),
                     isEnabledDepartmentCheckBox = isEnabledDepartmentCheckBox,
                     onCheckedChange = onCheckedChange,
                     onCollapseAllClicked = remember(onCollapseAllClicked) { { onCollapseAllClicked() } },

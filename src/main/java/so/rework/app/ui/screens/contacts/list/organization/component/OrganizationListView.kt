@@ -1,7 +1,6 @@
 package so.rework.app.ui.screens.contacts.list.organization.component
 
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -83,12 +82,11 @@ fun OrganizationListView(
         val emptyNotQueryMode = queryMode && filterItems.isEmpty()
 
         if (emptyLoadFinish || emptyNotQueryMode) {
-            // This is called during composition, so it runs on every recomposition of the empty
-            // state, not once.
-            onShowEmptyView()
+            // Called once each time the empty state appears.
+            LaunchedEffect(Unit) { onShowEmptyView() }
 
             ContactEmptyView(
-                value = stringResource(Res.string.no_organization_chart),
+                title = stringResource(Res.string.no_organization_chart),
                 hideBottomDivider = isPickerMode
             )
         } else {
@@ -120,30 +118,17 @@ fun OrganizationListView(
                 // departmentKey must be unique across viewContactList, since Compose rejects
                 // duplicate lazy keys. The key also keeps per-item remembered state with its
                 // department when the list reorders.
-                itemsIndexed(
-                    items = viewContactList,
-                    key = { _, item ->
-                        item.departmentKey
-                    }
-                ) { index, item ->
-                    OrganizationItemView(
-                        item,
-                        index,
-                        onToggle,
-                        selected,
-                        disabledCheckEmails,
-                        onClickItem,
-                        isPickerMode,
-                        isChecked,
-                        isDepartmentChecked = checkedDepartmentIds.contains(item.departmentKey),
-                        isEnabledDepartmentCheckBox,
-                        onCheckedChange,
-                        onCheckAllClicked = onCheckAllClicked,
-                        onCollapseAllClicked = onCollapseAllClicked,
-                        onExpandAllClicked = onExpandAllClicked,
-                        onRefreshClicked = onRefreshClicked
+                // The item content applies the query filter: in query mode a department shows only
+                // when it matches, has members or leads to a shown one.
+                items(
+                    count = viewContactList.size,
+                    key = { index -> viewContactList[index].departmentKey },
+                    itemContent = OrganizationListItemLambda(
+                        viewContactList, mode, matchEmptyDepartment, showDepartmentTree, checkedDepartmentIds, onToggle,
+                        selected, disabledCheckEmails, onClickItem, isPickerMode, isChecked, onCheckedChange,
+                        onCollapseAllClicked, onExpandAllClicked, onRefreshClicked, onCheckAllClicked, isEnabledDepartmentCheckBox
                     )
-                }
+                )
             }
         }
     }
@@ -153,7 +138,7 @@ fun OrganizationListView(
  * This draws one department row, followed by its members when the department is expanded.
  */
 @Composable
-private fun OrganizationItemView(
+internal fun OrganizationItemView(
     item: OrganizationUserBridge,
     index: Int,
     onToggle: (OrganizationDepartmentWithMetaData) -> Unit,
@@ -184,17 +169,17 @@ private fun OrganizationItemView(
         // Checking passes the inverse of the current department state, so each tap toggles all of
         // its members.
         OrganizationDepartmentPickerView(
-            detail = item.department,
+            department = item.department,
             totalCount = item.department.totalCount,
-            checked = isDepartmentChecked,
-            isShowTopLine = (index != 0),
-            checkable = enabledCheckBox,
-            isTopItem = (index == 0),
-            widthFetcher = {
+            isChecked = isDepartmentChecked,
+            showCheckBox = true,
+            enabledCheckBox = enabledCheckBox,
+            showMoreMenu = (index == 0),
+            depthProvider = {
                 item.depth
             },
             onToggle = onToggle,
-            onCheckedChange = {
+            onCheckAllClicked = {
                 onCheckAllClicked(!isDepartmentChecked, it)
             },
             onCollapseAllClicked = onCollapseAllClicked,
@@ -206,8 +191,8 @@ private fun OrganizationItemView(
         OrganizationDepartmentView(
             department = item.department,
             totalCount = item.department.totalCount,
-            isDense = index == 0,
-            widthFetcher = {
+            showMoreMenu = index == 0,
+            depthProvider = {
                 item.depth
             },
             onToggle = onToggle,
@@ -225,9 +210,7 @@ private fun OrganizationItemView(
             val stableKey = item.generateKeyForMemberAtIndex(memberIndex)
             key(stableKey) {
                 if (isPickerMode) {
-                    // checkable tolerates a member without emails, but isChecked calls first(),
-                    // which throws on an empty list. Each member must have at least one email here
-                    // and in the view below.
+                    // A member without emails is never checked.
                     OrganizationUserPickerView(
                         user = member,
                         department = item.department,
@@ -238,7 +221,7 @@ private fun OrganizationItemView(
                             item.depth
                         },
                         isPickerMode = isPickerMode,
-                        isChecked = isChecked(member.emails.first().address),
+                        isChecked = member.emails.firstOrNull()?.let { isChecked(it.address) } == true,
                         onCheckedChange = onCheckedChange
                     )
                 } else {
@@ -251,7 +234,7 @@ private fun OrganizationItemView(
                             item.depth
                         },
                         isPickerMode = isPickerMode,
-                        isChecked = isChecked(member.emails.first().address),
+                        isChecked = member.emails.firstOrNull()?.let { isChecked(it.address) } == true,
                         onCheckedChange = onCheckedChange
                     )
                 }

@@ -138,7 +138,6 @@ private fun ContactItemView(
 
                 DefaultPhoto(
                     color = color,
-                    visible = true,
                     name = contact.displayName,
                     email = emailAddress,
                     fontSize = calculatedFontSize

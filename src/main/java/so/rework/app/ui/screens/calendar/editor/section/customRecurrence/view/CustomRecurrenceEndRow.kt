@@ -32,9 +32,8 @@ fun CustomRecurrenceEndRow(
     end: CustomRecurrenceEnd,
     onEndChange: (CustomRecurrenceEnd) -> Unit
 ) {
-    // Built only once; remember has no key, so a later change to startTime does not rebuild this
-    // list.
-    val items = remember { CustomRecurrenceEnd.Entries(startTime) }
+    // Rebuilt when startTime changes, so the defaults follow the event's start.
+    val items = remember(startTime) { CustomRecurrenceEnd.Entries(startTime) }
     // Seeded from end only on first composition; afterwards this local state is the source of
     // truth and later end values are ignored. The effect below also fires once on entry, reporting
     // that initial value.
@@ -59,7 +58,7 @@ fun CustomRecurrenceEndRow(
                 CustomRecurrenceTextField(
                     value = end.occurrence.toString(),
                     onValueChange = { value ->
-                        value.toIntOrNull()?.let { selectedItem = (selectedItem as CustomRecurrenceEnd.After).copy(it) }
+                        value.toIntOrNull()?.takeIf { it > 0 }?.let { selectedItem = (selectedItem as CustomRecurrenceEnd.After).copy(it) }
                     }
                 )
                 Text(

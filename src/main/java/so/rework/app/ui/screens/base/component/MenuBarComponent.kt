@@ -1,0 +1,6 @@
+package so.rework.app.ui.screens.base.component
+
+/**
+ * A component whose window shows the program's menu bar.
+ */
+interface MenuBarComponent

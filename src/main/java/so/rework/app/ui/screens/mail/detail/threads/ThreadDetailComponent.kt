@@ -1,0 +1,348 @@
+package so.rework.app.ui.screens.mail.detail.threads
+
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.isShiftPressed
+import androidx.compose.ui.input.key.key
+import app.rendavan.desktop.desktop.generated.resources.Res
+import app.rendavan.desktop.desktop.generated.resources.saved
+import app.rendavan.desktop.webview.WebViewEngine
+import com.arkivanov.decompose.ComponentContext
+import com.arkivanov.decompose.router.slot.ChildSlot
+import com.arkivanov.decompose.router.slot.SlotNavigation
+import com.arkivanov.decompose.router.slot.activate
+import com.arkivanov.decompose.router.slot.childSlot
+import com.arkivanov.decompose.router.slot.dismiss
+import com.arkivanov.decompose.value.Value
+import com.arkivanov.essenty.lifecycle.coroutines.coroutineScope
+import com.arkivanov.essenty.lifecycle.doOnDestroy
+import com.ninefolders.hd3.LogTimber
+import com.ninefolders.hd3.data.interactor.message.action.MarkReadWhenOpeningEmailInteractor
+import com.ninefolders.hd3.domain.entity.MessageEntity
+import com.ninefolders.hd3.domain.mapper.toUiMapper
+import com.ninefolders.hd3.domain.model.AppPane
+import com.ninefolders.hd3.domain.model.ReadingPane
+import com.ninefolders.hd3.domain.model.ScreenType
+import com.ninefolders.hd3.domain.model.ToastBarState
+import com.ninefolders.hd3.domain.model.ToastBarType
+import com.ninefolders.hd3.domain.model.virtual.Conversation
+import com.ninefolders.hd3.domain.model.virtual.ConversationItemId
+import com.ninefolders.hd3.domain.model.virtual.Folder
+import com.rework.foundation.model.ai.AiExtraction
+import com.rework.foundation.model.organizationchart.OrganizationDepartmentWithMetaData
+import com.ninefolders.hd3.domain.model.contact.ContactField
+import com.ninefolders.hd3.domain.model.virtual.Contact
+import so.rework.app.ui.screens.contacts.list.ContactItem
+import so.rework.app.ui.screens.contacts.list.customer.CustomerContactItem
+import so.rework.app.ui.screens.contacts.list.organization.OrganizationContactItem
+import com.teamdev.jxbrowser.browser.Browser
+import com.teamdev.jxbrowser.search.FindResult
+import java.awt.Desktop
+import java.awt.Toolkit
+import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.StringSelection
+import java.awt.datatransfer.Transferable
+import java.awt.datatransfer.UnsupportedFlavorException
+import java.io.File
+import java.net.URI
+import java.nio.file.Files
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.jetbrains.compose.resources.getString
+import so.rework.app.data.ServiceLocator
+import so.rework.app.extension.isOsMetaPressed
+import so.rework.app.ui.model.ShowUiProgress
+import so.rework.app.ui.model.WebContextAction
+import so.rework.app.ui.model.WebContextParam
+import so.rework.app.ui.screens.base.component.DefaultUserActionDialogComponent
+import so.rework.app.ui.screens.base.component.UserActionDialogComponent
+import so.rework.app.ui.screens.contacts.details.DefaultContactDetailComponent
+import so.rework.app.ui.screens.mail.detail.viewmessage.MessageDetailsDialogComponent
+import so.rework.app.ui.screens.mail.detail.viewmessage.SearchType
+
+/**
+ * The detail of one conversation: its page in a browser, the toolbar's paging, find in the page,
+ * the web content menu's actions, AI extraction and the dialogs the page opens.
+ */
+interface ThreadDetailComponent : UserActionDialogComponent {
+    val conversation: Conversation
+    val findResult: StateFlow<FindResult?>
+    val searchType: StateFlow<SearchType>
+    val searchKeyword: StateFlow<String>
+    val showProgress: StateFlow<ShowUiProgress>
+    val selectFromSearch: StateFlow<Boolean>
+    val folder: Folder?
+    val readingPane: StateFlow<ReadingPane>
+    val isNextMessageEnabled: StateFlow<Boolean>
+    val isPreviousMessageEnabled: StateFlow<Boolean>
+    val dialog: Value<ChildSlot<*, Any>>
+    val webComponent: ThreadViewWebComponent
+    val browser: Browser?
+
+    fun onShortcutKey(keyEvent: KeyEvent)
+    fun nextPage()
+    fun previousPage()
+    fun backToList()
+
+    /** Opens the find bar ([SearchType.OnlyDetail]) or closes it ([SearchType.None]). */
+    fun openFind(type: SearchType)
+    /** Finds [word] in the page: a new word from its first match, the same word again one match on ([forward]) or back. */
+    fun findText(word: String, forward: Boolean)
+    fun finishFind()
+
+    fun showContactDetails(email: String)
+    fun showMessageDetails(messageId: Long)
+
+    suspend fun requestAiExtraction(id: ConversationItemId, refresh: Boolean): AiExtraction?
+    suspend fun onActionWebItem(action: WebContextAction, param: WebContextParam)
+}
+
+/**
+ * Shows [conversation] (only [messages] of it when not empty) of [folder]. Opening marks its
+ * unread messages read. With [searchKeyword] (a mail search's words) the find bar opens with them.
+ * The browser is made on [webViewEngine] and closed with the component.
+ */
+class DefaultThreadDetailComponent(
+    componentContext: ComponentContext,
+    webViewEngine: WebViewEngine,
+    override val conversation: Conversation,
+    override val folder: Folder?,
+    override val readingPane: StateFlow<ReadingPane>,
+    messages: List<MessageEntity> = emptyList(),
+    searchKeyword: String? = null,
+    override val isNextMessageEnabled: StateFlow<Boolean> = MutableStateFlow(false),
+    override val isPreviousMessageEnabled: StateFlow<Boolean> = MutableStateFlow(false),
+    private val onNext: () -> Unit = {},
+    private val onPrevious: () -> Unit = {},
+    private val onBack: () -> Unit = {},
+    private val onSendMail: (String) -> Unit = {},
+) : ThreadDetailComponent, ComponentContext by componentContext,
+    UserActionDialogComponent by DefaultUserActionDialogComponent() {
+
+    private val scope = coroutineScope(Dispatchers.Main.immediate)
+    private val shownMessages = messages.ifEmpty { conversation.messages }
+
+    override val browser: Browser = webViewEngine.newBrowser()
+
+    private val _findResult = MutableStateFlow<FindResult?>(null)
+    override val findResult: StateFlow<FindResult?> = _findResult.asStateFlow()
+    private val _searchType = MutableStateFlow(if (searchKeyword.isNullOrBlank()) SearchType.None else SearchType.Global)
+    override val searchType: StateFlow<SearchType> = _searchType.asStateFlow()
+    private val _searchKeyword = MutableStateFlow(searchKeyword.orEmpty())
+    override val searchKeyword: StateFlow<String> = _searchKeyword.asStateFlow()
+    private val _showProgress = MutableStateFlow(ShowUiProgress.Hide)
+    override val showProgress: StateFlow<ShowUiProgress> = _showProgress.asStateFlow()
+    override val selectFromSearch: StateFlow<Boolean> = MutableStateFlow(!searchKeyword.isNullOrBlank())
+
+    private val extractions = ConcurrentHashMap<Long, AiExtraction>()
+    private var lastFindWord: String? = null
+
+    private sealed interface DialogConfig {
+        data class ContactDetails(val email: String) : DialogConfig
+        data class MessageDetails(val messageId: Long) : DialogConfig
+    }
+
+    private val dialogNavigation = SlotNavigation<DialogConfig>()
+    override val dialog: Value<ChildSlot<*, Any>> = childSlot(
+        source = dialogNavigation,
+        serializer = null,
+        key = "threadDialog",
+        handleBackButton = true,
+    ) { config, _ ->
+        when (config) {
+            is DialogConfig.ContactDetails -> DefaultContactDetailComponent(null) { dialogNavigation.dismiss() }.also { component ->
+                scope.launch { component.show(contactItemOf(config.email)) }
+            }
+            is DialogConfig.MessageDetails -> MessageDetailsDialogComponent(
+                message = shownMessages.firstOrNull { it.id == config.messageId } ?: ServiceLocator.messageRepository.getMessage(config.messageId),
+                onDismiss = { dialogNavigation.dismiss() },
+            )
+        }
+    }
+
+    override val webComponent: ThreadViewWebComponent = ThreadViewWebComponent(
+        lifecycle = lifecycle,
+        scope = scope,
+        browser = browser,
+        owner = this,
+        preferenceRepository = ServiceLocator.preferenceRepository,
+        messageRepository = ServiceLocator.messageRepository,
+        appStateManager = ServiceLocator.appStateManager,
+        userCacheHandler = UserCacheHandler(ServiceLocator.organizationRepository),
+        onOpenLink = ::openLink,
+    )
+
+    init {
+        MailToastSubscriber.start()
+        lifecycle.doOnDestroy { browser.close() }
+        scope.launch {
+            val account = ServiceLocator.accountRepository.getAccount(conversation.accountId)?.toUiMapper()
+            if (account != null) webComponent.load(ThreadMessageState(account, conversation, shownMessages))
+            if (!searchKeyword.isNullOrBlank()) findText(searchKeyword, true)
+            markReadOnOpen()
+        }
+    }
+
+    private suspend fun markReadOnOpen() = withContext(Dispatchers.IO) {
+        val interactor = MarkReadWhenOpeningEmailInteractor(ServiceLocator)
+        shownMessages.filterNot { it.read }.forEach { interactor(it.id) }
+    }
+
+    override fun onShortcutKey(keyEvent: KeyEvent) {
+        val command = keyEvent.isCtrlOrMeta()
+        when {
+            command && keyEvent.key == Key.F -> openFind(SearchType.OnlyDetail)
+            keyEvent.key == Key.Escape && _searchType.value != SearchType.None -> finishFind()
+            keyEvent.key == Key.F3 -> lastFindWord?.let { findText(it, !keyEvent.isShiftPressed) }
+        }
+    }
+
+    private fun KeyEvent.isCtrlOrMeta(): Boolean = isOsMetaPressed
+
+    override fun nextPage() = onNext()
+    override fun previousPage() = onPrevious()
+    override fun backToList() = onBack()
+
+    override fun openFind(type: SearchType) {
+        if (type == SearchType.None) return finishFind()
+        _searchType.value = type
+    }
+
+    override fun findText(word: String, forward: Boolean) {
+        if (word.isEmpty()) {
+            browser.textFinder().stopFindingAndClearSelection()
+            lastFindWord = null
+            _findResult.value = null
+            return
+        }
+        if (word != lastFindWord) browser.textFinder().stopFindingAndClearSelection()
+        val direction = if (word != lastFindWord) true else forward
+        lastFindWord = word
+        browser.textFinder().find(word, direction) { _findResult.value = it }
+    }
+
+    override fun finishFind() {
+        browser.textFinder().stopFindingAndClearSelection()
+        lastFindWord = null
+        _findResult.value = null
+        _searchType.value = SearchType.None
+    }
+
+    override fun showContactDetails(email: String) {
+        dialogNavigation.activate(DialogConfig.ContactDetails(email))
+    }
+
+    override fun showMessageDetails(messageId: Long) {
+        dialogNavigation.activate(DialogConfig.MessageDetails(messageId))
+    }
+
+    override suspend fun requestAiExtraction(id: ConversationItemId, refresh: Boolean): AiExtraction? {
+        if (!refresh) extractions[id.rawId]?.let { return it }
+        return ServiceLocator.aiIntelligenceController.extract(id.rawId)?.also { extractions[id.rawId] = it }
+    }
+
+    /** The contact behind [email]: an organization member, else a customer contact, else the bare address. */
+    private suspend fun contactItemOf(email: String): ContactItem = withContext(Dispatchers.IO) {
+        val organization = ServiceLocator.organizationRepository
+        runCatching { organization.getMember(email) }.getOrNull()?.let { user ->
+            val department = runCatching { organization.getOrganizationChart().departments }.getOrDefault(emptyList())
+                .firstOrNull { it.serverId == user.departmentId }
+            return@withContext OrganizationContactItem(
+                user,
+                OrganizationDepartmentWithMetaData(
+                    serverId = department?.serverId.orEmpty(),
+                    name = department?.name.orEmpty(),
+                    parentServerIds = listOfNotNull(department?.parentServerId),
+                    totalCount = 0,
+                    expanded = false,
+                ),
+            )
+        }
+        val contact = runCatching { findContactUser(ServiceLocator.createCustomerContactManagerBridge(), email) }.getOrNull()
+            ?: Contact(serverId = email, displayName = null, emailList = listOf(ContactField.EmailAddress(email)))
+        CustomerContactItem(contact)
+    }
+
+    override suspend fun onActionWebItem(action: WebContextAction, param: WebContextParam) {
+        when (action) {
+            WebContextAction.Open -> attachmentFile(param)?.let(::openFile)
+            WebContextAction.Save -> attachment(param)?.let { (name, data) -> webComponent.requestSaveAs(name, data) }
+            WebContextAction.ExternalCopy -> attachment(param)?.let { (name, data) -> copyToDownloads(name, data) }
+            WebContextAction.ClipboardCopy -> attachmentFile(param)?.let { setClipboard(FileSelection(it)) }
+            WebContextAction.OpenLink -> param.linkUrl?.let(::openLink)
+            WebContextAction.CopyLink -> (param.mailAddress ?: param.linkUrl)?.let { setClipboard(StringSelection(it)) }
+            WebContextAction.SendMail -> param.mailAddress?.let { withContext(Dispatchers.Main) { onSendMail(it) } }
+            WebContextAction.Copy -> param.selectionText?.let { setClipboard(StringSelection(it)) }
+        }
+    }
+
+    /** The attachment a link names: its file name and content. */
+    private fun attachment(param: WebContextParam): Pair<String, ByteArray>? {
+        val (messageId, index) = param.attachment ?: return null
+        val message = webComponent.message(messageId) ?: return null
+        val name = message.attachments.getOrNull(index)?.fileName ?: return null
+        val data = runCatching { MessageAttachments.read(message, index) }.getOrNull() ?: return null
+        return name to data
+    }
+
+    /** The attachment written to a temporary folder of its own, under its own name. */
+    private fun attachmentFile(param: WebContextParam): File? {
+        val (name, data) = attachment(param) ?: return null
+        val dir = Files.createTempDirectory("rendavan-attachment").toFile().apply { deleteOnExit() }
+        return File(dir, File(name).name).apply { writeBytes(data); deleteOnExit() }
+    }
+
+    private fun openFile(file: File) {
+        val opened = runCatching {
+            Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN) && run {
+                Desktop.getDesktop().open(file)
+                true
+            }
+        }.getOrDefault(false)
+        if (!opened) webComponent.showErrorOpenFile(file)
+    }
+
+    private suspend fun copyToDownloads(name: String, data: ByteArray) {
+        val dir = ServiceLocator.context.getExternalDownloadDir().apply { mkdirs() }
+        val base = File(name).nameWithoutExtension
+        val ext = File(name).extension.let { if (it.isEmpty()) "" else ".$it" }
+        var target = File(dir, base + ext)
+        var n = 1
+        while (target.exists()) target = File(dir, "$base (${n++})$ext")
+        target.writeBytes(data)
+        ServiceLocator.appChangeNotifier.notifyMailToastMessage(
+            ToastBarState(ToastBarType.Message, getString(Res.string.saved).format(target.name)),
+            ScreenType(AppPane.MailPane),
+        )
+    }
+
+    private fun openLink(url: String) {
+        val mail = WebContextParam(url, null, null).mailAddress
+        if (mail != null) {
+            scope.launch { onSendMail(mail) }
+            return
+        }
+        runCatching {
+            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+                Desktop.getDesktop().browse(URI(url))
+            }
+        }.onFailure { LogTimber.e("Cannot open %s: %s", url, it.message) }
+    }
+
+    private fun setClipboard(content: Transferable) {
+        Toolkit.getDefaultToolkit().systemClipboard.setContents(content, null)
+    }
+
+    /** A file on the clipboard, as file managers paste it. */
+    private class FileSelection(private val file: File) : Transferable {
+        override fun getTransferDataFlavors(): Array<DataFlavor> = arrayOf(DataFlavor.javaFileListFlavor)
+        override fun isDataFlavorSupported(flavor: DataFlavor) = flavor == DataFlavor.javaFileListFlavor
+        override fun getTransferData(flavor: DataFlavor): Any =
+            if (isDataFlavorSupported(flavor)) listOf(file) else throw UnsupportedFlavorException(flavor)
+    }
+}

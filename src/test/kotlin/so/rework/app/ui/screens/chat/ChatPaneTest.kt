@@ -1,0 +1,191 @@
+package so.rework.app.ui.screens.chat
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.rightClick
+import androidx.compose.ui.test.runComposeUiTest
+import com.arkivanov.decompose.DefaultComponentContext
+import com.arkivanov.essenty.lifecycle.LifecycleRegistry
+import com.arkivanov.essenty.lifecycle.resume
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import so.rework.app.data.ServiceLocator
+import so.rework.app.ui.theme.LocalRendaVanFontFamily
+import so.rework.app.ui.theme.RendaVanTheme
+import so.rework.app.ui.theme.appFontFamily
+import java.io.File
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** The chat pane over the account server stand-in's example data, alice signed in. */
+@OptIn(ExperimentalTestApi::class)
+class ChatPaneTest {
+    @TempDir
+    lateinit var dataDir: File
+    private val mailed = mutableListOf<String>()
+    private val opened = mutableListOf<String>()
+    private val server get() = ServiceLocator.accountServer.chat
+
+    @BeforeEach
+    fun signIn() = runBlocking {
+        ServiceLocator.open(dataDir, File("stubs/accountserver-data"))
+        val repo = ServiceLocator.accountRepository
+        repo.addAccount(repo.signIn("eas", "alice@example.com"))
+        Unit
+    }
+
+    private fun ComposeUiTest.showDesignRoom(): DefaultChatPaneComponent {
+        val pane = DefaultChatPaneComponent(
+            DefaultComponentContext(LifecycleRegistry().apply { resume() }),
+            downloadDir = File(dataDir, "downloads"),
+            onSendMail = { mailed += it },
+        )
+        val uriHandler = object : UriHandler {
+            override fun openUri(uri: String) {
+                opened += uri
+            }
+        }
+        setContent {
+            CompositionLocalProvider(LocalRendaVanFontFamily provides appFontFamily, LocalUriHandler provides uriHandler) {
+                RendaVanTheme { ChatPaneView(pane) }
+            }
+        }
+        waitText("Design team")
+        onNodeWithText("Design team").performClick()
+        waitText("Sure, looking now.")
+        return pane
+    }
+
+    private fun ComposeUiTest.waitText(text: String, substring: Boolean = false) =
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun ComposeUiTest.rightClick(text: String) =
+        onNode(hasText(text, substring = true) and !hasTestTag("chatRoom")).performMouseInput { rightClick() }
+
+    @Test
+    fun paneComposesRoomsAndMessagesFromStandInData() = runComposeUiTest {
+        showDesignRoom()
+        // Carol's room has one unread message.
+        assertEquals(2, onAllNodes(hasTestTag("chatRoom")).fetchSemanticsNodes().size)
+        onNode(hasTestTag("chatRoom") and hasText("Carol Diaz") and hasText("1")).assertExists()
+        // The mention is a chip over the text, the reply shows what it answers, the file its name.
+        waitText("@Alice Martin", substring = true)
+        waitText("review-notes.txt")
+        waitText("Header spacing fixed, see the swatch.")
+        assertTrue(onAllNodesWithText("could you check the header spacing?", substring = true).fetchSemanticsNodes().size >= 2)
+    }
+
+    @Test
+    fun sendingAMessageWritesTheMentionForTheServer() = runComposeUiTest {
+        showDesignRoom()
+        onNodeWithTag("chatInput").performTextInput("Thanks @Bob Chen")
+        onNodeWithTag("chatSend").performClick()
+        waitText("Thanks", substring = true)
+        waitUntil(timeoutMillis = 10_000) { server.messages("alice@example.com", "design").last().html == "Thanks <at id=\"0\">Bob Chen</at>" }
+        assertEquals(listOf("bob@example.org"), server.messages("alice@example.com", "design").last().mentions)
+    }
+
+    @Test
+    fun aReactionChipTogglesTheReaderAndShowsWhoReacted() = runComposeUiTest {
+        showDesignRoom()
+        onAllNodesWithText("👍").onFirst().performClick()
+        waitUntil(timeoutMillis = 10_000) { server.messages("alice@example.com", "design")[2].reactions.any { it.email == "alice@example.com" } }
+        // A tap on the chips opens who reacted, counting the reactions.
+        waitText("Reactions (3)")
+    }
+
+    @Test
+    fun rightClickActionsReplyDeleteAndShowReadStatus() = runComposeUiTest {
+        val pane = showDesignRoom()
+        rightClick("Sure, looking now.")
+        onNodeWithText("Reply").performClick()
+        waitText("Replying to Alice Martin", substring = true)
+        onNodeWithTag("chatInput").performTextInput("Done")
+        onNodeWithTag("chatSend").performClick()
+        waitUntil(timeoutMillis = 10_000) { server.messages("alice@example.com", "design").last().replyTo == 3L }
+
+        rightClick("Header spacing fixed")
+        onNodeWithText("Delete message").performClick()
+        waitText("This message was deleted.")
+        assertTrue(server.messages("alice@example.com", "design").first { it.id == 6L }.deleted)
+
+        // Bob and carol have both read carol's notes.
+        rightClick("Here are my notes")
+        onNodeWithText("Seen by").performClick()
+        waitText("Unread 0 / 2")
+        assertEquals(null, pane.replyTo.value)
+    }
+
+    @Test
+    fun aFailedMessageCanBeResentOrDeleted() = runComposeUiTest {
+        val pane = showDesignRoom()
+        val file = File(dataDir, "plan.txt")
+        pane.sendMessage("plan", emptyList(), listOf(file), inThread = false)
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("plan.txt")).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) { pane.messages.value.last().isSendFailed }
+        file.writeText("the plan")
+        onNodeWithContentDescription("Resend message").performClick()
+        waitUntil(timeoutMillis = 10_000) { server.messages("alice@example.com", "design").last().files.map { it.name } == listOf("plan.txt") }
+
+        pane.sendMessage("again", emptyList(), listOf(File(dataDir, "gone.txt")), inThread = false)
+        waitUntil(timeoutMillis = 10_000) { pane.messages.value.last().isSendFailed }
+        onNodeWithContentDescription("Delete message").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("again")).fetchSemanticsNodes().isEmpty() }
+        assertEquals("plan", pane.messages.value.last().content)
+    }
+
+    @Test
+    fun commentsOpenTheThreadAndSearchFindsAMessage() = runComposeUiTest {
+        val pane = showDesignRoom()
+        rightClick("Here are my notes")
+        onNodeWithText("Comments").performClick()
+        waitText("Thanks, I will fold them in.")
+        onNodeWithTag("chatThreadInput").performTextInput("Read them too")
+        onNodeWithTag("chatThreadSend").performClick()
+        waitUntil(timeoutMillis = 10_000) { server.messages("alice@example.com", "design").last().parent == 4L }
+
+        pane.onSearchQueryChange("swatch")
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasTestTag("chatSearchResults")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(listOf("6"), pane.messages.value.map { it.messageId })
+        onNode(hasText("swatch", substring = true) and hasAnyAncestor(hasTestTag("chatSearchResults"))).performClick()
+        waitUntil(timeoutMillis = 10_000) { pane.messages.value.size > 1 }
+    }
+
+    @Test
+    fun aMentionOpensTheMembersCard() = runComposeUiTest {
+        val pane = showDesignRoom()
+        waitText("@Alice Martin", substring = true)
+        onNodeWithText("@Alice Martin ").performClick()
+        waitText("alice@example.com")
+        onNodeWithText("Email").performClick()
+        assertEquals(listOf("alice@example.com"), mailed)
+
+        // A direct message opens the room of alice and the member alone.
+        val carol = ServiceLocator.chatMemberRepository.findMember(pane.account.value!!.id, "carol@example.com")!!
+        pane.sendDirectMessage(carol)
+        waitUntil(timeoutMillis = 10_000) { pane.selectedRoom.value?.name == "Carol Diaz" }
+    }
+
+    @Test
+    fun aLongMessageThatFitsTwentyLinesKeepsViewAll() = runComposeUiTest {
+        val pane = showDesignRoom()
+        pane.sendMessage("i ".repeat(750), emptyList(), emptyList(), inThread = false)
+        waitText("View all")
+    }
+}
