@@ -25,7 +25,7 @@ internal class PageDocument(val blocks: List<PageBlock>) {
         private val VOID_TAGS = setOf("br", "hr", "img", "meta", "link", "input")
         private val TOKEN = Regex("<(/?)([a-zA-Z][a-zA-Z0-9]*)([^>]*)>|([^<]+)")
         private val ATTR = Regex("([a-zA-Z-]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)')")
-        private val HIDDEN = Regex("(?is)<!--.*?-->|<(head|script|style)\\b.*?</\\1\\s*>")
+        private val HIDDEN = Regex("(?is)<!--.*?-->|<![^>]*>|<(head|script|style)\\b.*?</\\1\\s*>")
 
         fun parse(html: String): PageDocument {
             val blocks = mutableListOf<PageBlock>()

@@ -2,6 +2,7 @@ package so.rework.app.ui.components.image
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
@@ -63,7 +64,7 @@ fun DefaultPhoto(
 ) {
     val letter = if (isGroup && name.isNullOrBlank()) "#" else
         (name?.takeIf { it.isNotBlank() } ?: email.orEmpty()).firstOrNull { it.isLetterOrDigit() }?.uppercase() ?: "?"
-    Box(modifier.background(color, CircleShape), contentAlignment = Alignment.Center) {
+    Box(modifier.fillMaxSize().background(color, CircleShape), contentAlignment = Alignment.Center) {
         Text(
             letter,
             color = Color.White,

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -140,11 +141,13 @@ class ChatPaneTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("plan.txt")).fetchSemanticsNodes().isNotEmpty() }
         waitUntil(timeoutMillis = 10_000) { pane.messages.value.last().isSendFailed }
         file.writeText("the plan")
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithContentDescription("Resend message").fetchSemanticsNodes().size == 1 }
         onNodeWithContentDescription("Resend message").performClick()
         waitUntil(timeoutMillis = 10_000) { server.messages("alice@example.com", "design").last().files.map { it.name } == listOf("plan.txt") }
 
         pane.sendMessage("again", emptyList(), listOf(File(dataDir, "gone.txt")), inThread = false)
         waitUntil(timeoutMillis = 10_000) { pane.messages.value.last().isSendFailed }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithContentDescription("Delete message").fetchSemanticsNodes().size == 1 }
         onNodeWithContentDescription("Delete message").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("again")).fetchSemanticsNodes().isEmpty() }
         assertEquals("plan", pane.messages.value.last().content)

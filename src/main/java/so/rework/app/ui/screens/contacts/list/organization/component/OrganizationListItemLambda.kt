@@ -12,8 +12,8 @@ import com.rework.foundation.model.organizationchart.OrganizationUser
 import com.rework.foundation.model.organizationchart.OrganizationUserBridge
 
 /**
- * Implements the composable item-content function type, so an instance can be handed directly to a
- * lazy list as the content for each index.
+ * The item content of the organization list for each index; the lazy list calls it from its item
+ * lambda.
  */
 class OrganizationListItemLambda(
     private val items: List<OrganizationUserBridge>,
@@ -33,9 +33,9 @@ class OrganizationListItemLambda(
     private val onRefreshClicked: () -> Unit,
     private val onCheckAllClicked: (Boolean, OrganizationDepartmentWithMetaData) -> Unit,
     private val isEnabledDepartmentCheckBox: suspend (OrganizationUserBridge) -> Boolean,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, otherwise this throws; the list's item count has to
         // match items.size.
         val item = items[index]

@@ -123,12 +123,13 @@ fun OrganizationListView(
                 items(
                     count = viewContactList.size,
                     key = { index -> viewContactList[index].departmentKey },
-                    itemContent = OrganizationListItemLambda(
+                ) { index ->
+                    OrganizationListItemLambda(
                         viewContactList, mode, matchEmptyDepartment, showDepartmentTree, checkedDepartmentIds, onToggle,
                         selected, disabledCheckEmails, onClickItem, isPickerMode, isChecked, onCheckedChange,
                         onCollapseAllClicked, onExpandAllClicked, onRefreshClicked, onCheckAllClicked, isEnabledDepartmentCheckBox
-                    )
-                )
+                    )(this, index)
+                }
             }
         }
     }

@@ -1,0 +1,90 @@
+package so.rework.app.ui.screens.contacts
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import com.arkivanov.decompose.DefaultComponentContext
+import com.arkivanov.essenty.lifecycle.LifecycleRegistry
+import com.arkivanov.essenty.lifecycle.resume
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import so.rework.app.data.ServiceLocator
+import so.rework.app.ui.model.DialogInfo
+import so.rework.app.ui.model.DialogUserAction
+import so.rework.app.ui.screens.base.component.ErrorBehaviorComponent
+import so.rework.app.ui.screens.base.component.ProgressBehaviorComponent
+import so.rework.app.ui.screens.base.component.UserActionDialogComponent
+import so.rework.app.ui.screens.base.component.DefaultUserActionDialogComponent
+import so.rework.app.ui.screens.base.component.DefaultProgressBehaviorComponent
+import so.rework.app.ui.screens.base.component.DefaultErrorBehaviorComponent
+import so.rework.app.ui.theme.LocalRendaVanFontFamily
+import so.rework.app.ui.theme.RendaVanTheme
+import so.rework.app.ui.theme.appFontFamily
+import java.io.File
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** The contacts pane over the account server stand-in's example data, alice signed in. */
+@OptIn(ExperimentalTestApi::class)
+class ContactsPaneTest {
+    @TempDir
+    lateinit var dataDir: File
+    private val dialogs = mutableListOf<DialogInfo>()
+
+    @BeforeEach
+    fun signIn() = runBlocking {
+        ServiceLocator.open(dataDir, File("stubs/accountserver-data"))
+        val repo = ServiceLocator.accountRepository
+        repo.addAccount(repo.signIn("eas", "alice@example.com"))
+        Unit
+    }
+
+    private fun pane(): DefaultCompanyContactsPaneComponent {
+        val lifecycle = LifecycleRegistry().apply { resume() }
+        val answers = object : UserActionDialogComponent by DefaultUserActionDialogComponent() {
+            override suspend fun showUserActionDialogAndWait(info: DialogInfo): DialogUserAction {
+                dialogs += info
+                return DialogUserAction.Ok
+            }
+        }
+        val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main)
+        return DefaultCompanyContactsPaneComponent(
+            DefaultComponentContext(lifecycle), answers, DefaultProgressBehaviorComponent(scope), DefaultErrorBehaviorComponent(),
+        )
+    }
+
+    @Test
+    fun paneComposesEachListFromStandInData() = runComposeUiTest {
+        val pane = pane()
+        setContent { CompositionLocalProvider(LocalRendaVanFontFamily provides appFontFamily) { RendaVanTheme { CompanyContactsPaneView(pane) } } }
+
+        // Customer contacts: the first page, sorted by name, with the count footer; the trash's contact is not listed.
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Daniel Fischer")).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("4 contacts")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(onAllNodes(hasText("Old Supplier")).fetchSemanticsNodes().isEmpty())
+
+        // Organization chart: the root open, its departments with their member counts.
+        onNodeWithText("Organization chart").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Example Corp (4)")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Engineering (2)").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Platform (1)")).fetchSemanticsNodes().isNotEmpty() }
+
+        // Search narrows the chart to matching members and the departments leading to them.
+        pane.onSearchQueryChange("mei")
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Mei Wong")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(onAllNodes(hasText("Sales (1)")).fetchSemanticsNodes().isEmpty())
+        pane.onSearchQueryChange("")
+
+        // Personal tab: alice's own contacts, synced from the server.
+        onNodeWithText("Personal").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Grace Hopper")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Grace Hopper").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("grace@navy.example")).fetchSemanticsNodes().isNotEmpty() }
+    }
+}
