@@ -79,6 +79,8 @@ abstract class AppWindow<T : Any>(
                 LaunchedEffect(windowMinSize) { window.minimumSize = windowMinSize }
                 onStart(window)
                 menuComposable()
+                // A menu bar added while the window is showing appears only after a new layout.
+                LaunchedEffect(isResizable) { window.revalidate() }
                 CompositionLocalProvider(
                     LocalRendaVanFontFamily provides appFontFamily,
                     LocalWindowScope provides this,

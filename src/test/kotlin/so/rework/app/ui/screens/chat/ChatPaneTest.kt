@@ -21,8 +21,10 @@ import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.runComposeUiTest
 import com.arkivanov.decompose.DefaultComponentContext
 import com.arkivanov.essenty.lifecycle.LifecycleRegistry
+import com.arkivanov.essenty.lifecycle.destroy
 import com.arkivanov.essenty.lifecycle.resume
 import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -51,9 +53,15 @@ class ChatPaneTest {
         Unit
     }
 
+    private val lifecycle = LifecycleRegistry()
+
+    // The pane of one test stops working before the next test starts.
+    @AfterEach
+    fun destroyPane() = lifecycle.destroy()
+
     private fun ComposeUiTest.showDesignRoom(): DefaultChatPaneComponent {
         val pane = DefaultChatPaneComponent(
-            DefaultComponentContext(LifecycleRegistry().apply { resume() }),
+            DefaultComponentContext(lifecycle.apply { resume() }),
             downloadDir = File(dataDir, "downloads"),
             onSendMail = { mailed += it },
         )
