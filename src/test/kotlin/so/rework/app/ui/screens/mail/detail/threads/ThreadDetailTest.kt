@@ -124,6 +124,8 @@ class ThreadDetailTest {
 
     @Test
     fun copyLinkPutsTheAddressOnTheClipboard() = runComposeUiTest {
+        // AWT's X11 clipboard is set up here first: set up by two threads at once it can deadlock.
+        Toolkit.getDefaultToolkit().systemClipboard.availableDataFlavors
         val component = detail("Quarterly report draft")
         setContent { CompositionLocalProvider(LocalRendaVanFontFamily provides appFontFamily) { RendaVanTheme { ThreadDetailView(component) } } }
         waitUntil(timeoutMillis = 5_000) { !component.webComponent.loadingState.value }
