@@ -61,7 +61,7 @@ class MailPaneTest {
     private fun ComposeUiTest.pane(archived: Map<String, ZonedDateTime> = emptyMap()): DefaultMailPaneComponent {
         val server = File(dir, "server").also { File("stubs/accountserver-data").copyRecursively(it) }
         archived.entries.forEachIndexed { i, (subject, date) ->
-            File(server, "alice@example.com/archive/%03d.eml".format(i)).writeText(
+            File(server, "alice@example.com/archive/%03d.eml".format(i)).apply { parentFile.mkdirs() }.writeText(
                 "From: Bob Chen <bob@example.org>\nTo: alice@example.com\nSubject: $subject\n" +
                     "Date: ${DateTimeFormatter.RFC_1123_DATE_TIME.format(date)}\nMessage-ID: <a$i@example.org>\n" +
                     "MIME-Version: 1.0\nContent-Type: text/plain; charset=UTF-8\n\nBody $i\n",
