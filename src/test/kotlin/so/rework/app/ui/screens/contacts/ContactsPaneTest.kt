@@ -87,4 +87,30 @@ class ContactsPaneTest {
         onNodeWithText("Grace Hopper").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("grace@navy.example")).fetchSemanticsNodes().isNotEmpty() }
     }
+
+    @Test
+    fun deleteMovesToTrashAndRecoverBringsBack() = runComposeUiTest {
+        val pane = pane()
+        setContent { CompositionLocalProvider(LocalRendaVanFontFamily provides appFontFamily) { RendaVanTheme { CompanyContactsPaneView(pane) } } }
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Lena Novak")).fetchSemanticsNodes().isNotEmpty() }
+
+        onNodeWithText("Lena Novak").performClick()
+        onNodeWithContentDescription("Delete").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Lena Novak")).fetchSemanticsNodes().isEmpty() }
+        assertEquals(1, dialogs.size)
+        assertTrue(ServiceLocator.contactsServerDeleted("c-104"))
+
+        onNodeWithText("Trash").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Lena Novak")).fetchSemanticsNodes().isNotEmpty() }
+        // The trash list selects its first contact, so her name shows in the list and in the detail.
+        onAllNodes(hasText("Lena Novak"))[0].performClick()
+        onNodeWithContentDescription("Recover").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Lena Novak")).fetchSemanticsNodes().isEmpty() }
+        assertTrue(!ServiceLocator.contactsServerDeleted("c-104"))
+    }
+}
+
+/** Whether the account server now holds the customer contact [id] in its trash. */
+private fun ServiceLocator.contactsServerDeleted(id: String): Boolean = runBlocking {
+    customerContactRepository.page(com.ninefolders.hd3.domain.repository.CustomerContactFilter(trash = true), 0, 100).first.any { it.serverId == id }
 }
