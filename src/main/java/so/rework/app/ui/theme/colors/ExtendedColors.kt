@@ -131,6 +131,6 @@ val ExtendedLightColors = ExtendedColors(
     textButtonDisabledContent = Color(0xFFA0A7B1),
     toolbarDivider = Color(0xFFDDE2E8),
     toolbarIconTint = Color(0xFF3C4656),
-    toolbarPrimaryText = Color(0xFF1F2328),
+    toolbarPrimaryText = Color(0xFF8FA6C4),
     toolbarSecondaryIconTint = Color(0xFF8A94A3),
 )
