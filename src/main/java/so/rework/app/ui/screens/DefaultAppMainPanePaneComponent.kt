@@ -30,6 +30,8 @@ import com.ninefolders.hd3.domain.entity.ChatItemEntity
 import com.ninefolders.hd3.domain.manager.SyncError
 import com.ninefolders.hd3.domain.mapper.toUiMapper
 import com.ninefolders.hd3.domain.model.AppPane
+import com.ninefolders.hd3.domain.model.ComposeType
+import com.ninefolders.hd3.domain.model.virtual.Person
 import com.ninefolders.hd3.domain.model.ToastAction
 import com.ninefolders.hd3.domain.model.ToastBarState
 import com.ninefolders.hd3.domain.model.virtual.Account
@@ -63,6 +65,7 @@ import so.rework.app.ui.screens.calendar.CalendarPaneComponent
 import so.rework.app.ui.screens.calendar.DefaultCalendarPaneComponent
 import so.rework.app.ui.screens.chat.ChatPaneComponent
 import so.rework.app.ui.screens.chat.DefaultChatPaneComponent
+import so.rework.app.ui.screens.contacts.CompanyContactsPaneComponent
 import so.rework.app.ui.screens.contacts.DefaultCompanyContactsPaneComponent
 import so.rework.app.ui.screens.dashboard.DefaultDashboardPaneComponent
 import so.rework.app.ui.screens.mail.DefaultMailPaneComponent
@@ -70,6 +73,7 @@ import so.rework.app.ui.screens.notices.NoticeComponent
 import so.rework.app.ui.screens.vault.DefaultOfficeOraclePaneComponent
 import so.rework.app.ui.screens.vault.OfficeOracleController
 import so.rework.app.ui.windows.AppRouter
+import so.rework.app.ui.windows.ComposeWindowArg
 
 /**
  * The main panes of the main window: one pane open at a time, the account, the sync errors and
@@ -151,7 +155,7 @@ class DefaultAppMainPanePaneComponent(
         )
         is AppPaneView.CalendarPane -> DefaultCalendarPaneComponent(context, config.firstEventId)
         AppPaneView.DashboardPane -> DefaultDashboardPaneComponent(context, appRouter, toasts, webViewEngine)
-        AppPaneView.ChatPane -> DefaultChatPaneComponent(context)
+        AppPaneView.ChatPane -> DefaultChatPaneComponent(context, onSendMail = ::mailTo, onShowContact = ::showContact)
         is AppPaneView.OfficeOraclePane -> DefaultOfficeOraclePaneComponent(
             context, appRouter, AppPane.OfficeOraclePane, toasts, OfficeOracleController(context.coroutineScope()), config.queryStr,
         )
@@ -194,6 +198,17 @@ class DefaultAppMainPanePaneComponent(
 
     private fun showOfficeOracleNow(queryStr: String) {
         navigation.bringToFront(AppPaneView.OfficeOraclePane(queryStr))
+    }
+
+    /** A new mail from the signed-in account to [address] (a chat member's card). */
+    private fun mailTo(address: String) {
+        appRouter.showCompose(ComposeWindowArg(ComposeType.New, false, 0, account.value.id, to = listOf(Person(null, address))))
+    }
+
+    /** The contacts pane, searching for [address]. */
+    private fun showContact(address: String) {
+        showPane(AppPane.ContactsPane)
+        (active() as? CompanyContactsPaneComponent)?.onSearchQueryChange(address)
     }
 
     override fun onShowErrorOk() {
