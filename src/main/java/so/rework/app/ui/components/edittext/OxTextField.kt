@@ -1,6 +1,11 @@
 package so.rework.app.ui.components.edittext
 
 import androidx.compose.foundation.clickable
+import so.rework.app.ui.components.buttons.OxIconButton
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -233,3 +238,32 @@ fun OxTextFieldWithMenu(
         if (actionType == ActionType.DropdownMenu) menuContent?.invoke(expanded)
     }
 }
+
+/**
+ * A pane's search field in the title row: a search icon, the query, and a cross that clears it.
+ * With onSearch, the keyboard's search action runs it.
+ */
+@Composable
+fun OxSearchTextField(
+    query: String,
+    onQueryChange: (String) -> Unit,
+    placeholder: String,
+    modifier: Modifier = Modifier,
+    onSearch: (() -> Unit)? = null,
+) = OutlinedTextField(
+    value = query,
+    onValueChange = onQueryChange,
+    modifier = modifier.height(48.dp),
+    singleLine = true,
+    shape = RoundedCornerShape(8.dp),
+    placeholder = { Text(placeholder) },
+    leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
+    trailingIcon = {
+        if (query.isNotEmpty()) {
+            OxIconButton(onClick = { onQueryChange("") }) { Icon(Icons.Default.Close, contentDescription = "clear") }
+        }
+    },
+    keyboardOptions = if (onSearch != null) KeyboardOptions(imeAction = ImeAction.Search) else KeyboardOptions.Default,
+    keyboardActions = KeyboardActions(onSearch = { onSearch?.invoke() }),
+    colors = OutlinedTextFieldDefaults.colors(focusedContainerColor = Color.White, unfocusedContainerColor = Color.White),
+)

@@ -1,5 +1,8 @@
 package so.rework.app.ui.screens.chat
 
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.getValue
+import so.rework.app.ui.components.edittext.OxSearchTextField
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -9,7 +12,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -18,20 +20,15 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -324,19 +321,5 @@ private fun ChatSearchResults(modifier: Modifier, account: AccountEntity, messag
 fun ChatSearchBar(modifier: Modifier, component: ChatPaneComponent) {
     val state by component.searchState.collectAsState()
     val query = (state as? SearchState.ChatSearchState)?.query.orEmpty()
-    OutlinedTextField(
-        value = query,
-        onValueChange = component::onSearchQueryChange,
-        modifier = modifier.height(48.dp).testTag("chatSearch"),
-        singleLine = true,
-        shape = RoundedCornerShape(8.dp),
-        placeholder = { Text(stringResource(Res.string.search_chat)) },
-        leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
-        trailingIcon = {
-            if (query.isNotEmpty()) {
-                OxIconButton(onClick = { component.onSearchQueryChange("") }) { Icon(Icons.Default.Close, contentDescription = "clear") }
-            }
-        },
-        colors = OutlinedTextFieldDefaults.colors(focusedContainerColor = Color.White, unfocusedContainerColor = Color.White),
-    )
+    OxSearchTextField(query, component::onSearchQueryChange, stringResource(Res.string.search_chat), modifier.testTag("chatSearch"))
 }
