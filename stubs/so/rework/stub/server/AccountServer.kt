@@ -43,6 +43,8 @@ class AccountServer(private val dataDir: File?) {
     /** The accounts' calendars, events and sharing (CalendarServer.kt). */
     val calendars = CalendarServer(dataDir) { mailboxes.containsKey(it.lowercase()) }
     val notices = NoticeServer(dataDir)
+    /** The accounts' cloud storage (CloudStorageServer.kt). */
+    val cloud = CloudStorageServer(dataDir)
 
     private fun loadAll(): MutableMap<String, Mailbox> {
         val dir = dataDir ?: return mutableMapOf()

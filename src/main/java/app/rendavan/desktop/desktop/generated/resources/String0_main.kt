@@ -7,140 +7,141 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.accept: StringResource by lazy {
+    StringResource("string:accept", "accept", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 0, 22),
+    ))
+}
+
 internal val Res.string.accepted: StringResource by lazy {
     StringResource("string:accepted", "accepted", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 0, 28),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23, 28),
     ))
 }
 
 internal val Res.string.account_already_registered: StringResource by lazy {
     StringResource("string:account_already_registered", "account_already_registered", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 29, 82),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 52, 82),
     ))
 }
 
 internal val Res.string.account_setup_add_your_account: StringResource by lazy {
     StringResource("string:account_setup_add_your_account", "account_setup_add_your_account", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 112, 62),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 135, 62),
     ))
 }
 
 internal val Res.string.account_setup_add_your_account_summary_validating: StringResource by lazy {
     StringResource("string:account_setup_add_your_account_summary_validating", "account_setup_add_your_account_summary_validating", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 175, 121),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 198, 121),
     ))
 }
 
 internal val Res.string.account_setup_oauth_summary: StringResource by lazy {
     StringResource("string:account_setup_oauth_summary", "account_setup_oauth_summary", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 297, 87),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 320, 87),
     ))
 }
 
 internal val Res.string.add: StringResource by lazy {
     StringResource("string:add", "add", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 385, 15),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 408, 15),
     ))
 }
 
 internal val Res.string.add_important_sender: StringResource by lazy {
     StringResource("string:add_important_sender", "add_important_sender", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 401, 52),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 424, 52),
     ))
 }
 
 internal val Res.string.add_important_sender_summary: StringResource by lazy {
     StringResource("string:add_important_sender_summary", "add_important_sender_summary", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 454, 100),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 477, 100),
     ))
 }
 
 internal val Res.string.add_to_favorites: StringResource by lazy {
     StringResource("string:add_to_favorites", "add_to_favorites", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 555, 48),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 578, 48),
     ))
 }
 
 internal val Res.string.after: StringResource by lazy {
     StringResource("string:after", "after", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 604, 21),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 627, 21),
     ))
 }
 
 internal val Res.string.ai_action_extract_contacts: StringResource by lazy {
     StringResource("string:ai_action_extract_contacts", "ai_action_extract_contacts", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 626, 58),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 649, 58),
     ))
 }
 
 internal val Res.string.ai_action_organize: StringResource by lazy {
     StringResource("string:ai_action_organize", "ai_action_organize", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 685, 38),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 708, 38),
     ))
 }
 
 internal val Res.string.ai_action_summarize: StringResource by lazy {
     StringResource("string:ai_action_summarize", "ai_action_summarize", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 724, 39),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 747, 39),
     ))
 }
 
 internal val Res.string.ai_actions: StringResource by lazy {
     StringResource("string:ai_actions", "ai_actions", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 764, 34),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 787, 34),
     ))
 }
 
 internal val Res.string.ai_actions_refresh: StringResource by lazy {
     StringResource("string:ai_actions_refresh", "ai_actions_refresh", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 799, 54),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 822, 54),
     ))
 }
 
 internal val Res.string.ai_answer_model: StringResource by lazy {
     StringResource("string:ai_answer_model", "ai_answer_model", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 854, 39),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 877, 39),
     ))
 }
 
 internal val Res.string.ai_answer_model_doc_size: StringResource by lazy {
     StringResource("string:ai_answer_model_doc_size", "ai_answer_model_doc_size", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 894, 60),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 917, 60),
     ))
 }
 
 internal val Res.string.ai_dashboard: StringResource by lazy {
     StringResource("string:ai_dashboard", "ai_dashboard", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 955, 36),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 978, 36),
     ))
 }
 
 internal val Res.string.ai_extraction: StringResource by lazy {
     StringResource("string:ai_extraction", "ai_extraction", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13947, 41),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14127, 41),
     ))
 }
 
 internal val Res.string.ai_extraction_model: StringResource by lazy {
     StringResource("string:ai_extraction_model", "ai_extraction_model", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 992, 51),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1015, 51),
     ))
 }
 
 internal val Res.string.ai_functions: StringResource by lazy {
     StringResource("string:ai_functions", "ai_functions", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1044, 36),
-    ))
-}
-
-internal val Res.string.ai_language: StringResource by lazy {
-    StringResource("string:ai_language", "ai_language", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1081, 35),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1067, 36),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectMainString0Resources(map: MutableMap<String, StringResource>) {
+  map.put("accept", Res.string.accept)
   map.put("accepted", Res.string.accepted)
   map.put("account_already_registered", Res.string.account_already_registered)
   map.put("account_setup_add_your_account", Res.string.account_setup_add_your_account)
@@ -162,5 +163,4 @@ internal fun _collectMainString0Resources(map: MutableMap<String, StringResource
   map.put("ai_extraction", Res.string.ai_extraction)
   map.put("ai_extraction_model", Res.string.ai_extraction_model)
   map.put("ai_functions", Res.string.ai_functions)
-  map.put("ai_language", Res.string.ai_language)
 }

@@ -7,140 +7,142 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.new_contact: StringResource by lazy {
+    StringResource("string:new_contact", "new_contact", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7295, 23),
+    ))
+}
+
+internal val Res.string.new_folder: StringResource by lazy {
+    StringResource("string:new_folder", "new_folder", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15474, 34),
+    ))
+}
+
 internal val Res.string.new_shared_contact: StringResource by lazy {
     StringResource("string:new_shared_contact", "new_shared_contact", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7268, 50),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7319, 50),
     ))
 }
 
 internal val Res.string.next: StringResource by lazy {
     StringResource("string:next", "next", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7319, 20),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7370, 20),
     ))
 }
 
 internal val Res.string.next_email: StringResource by lazy {
     StringResource("string:next_email", "next_email", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7340, 30),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7391, 30),
     ))
 }
 
 internal val Res.string.no_contact_selected: StringResource by lazy {
     StringResource("string:no_contact_selected", "no_contact_selected", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12862, 55),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13042, 55),
     ))
 }
 
 internal val Res.string.no_contacts: StringResource by lazy {
     StringResource("string:no_contacts", "no_contacts", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7371, 35),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7422, 35),
     ))
 }
 
 internal val Res.string.no_conversations: StringResource by lazy {
     StringResource("string:no_conversations", "no_conversations", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15028, 48),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15208, 48),
     ))
 }
 
 internal val Res.string.no_end_date: StringResource by lazy {
     StringResource("string:no_end_date", "no_end_date", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7407, 35),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7458, 35),
     ))
 }
 
 internal val Res.string.no_organization_chart: StringResource by lazy {
     StringResource("string:no_organization_chart", "no_organization_chart", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7443, 57),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7494, 57),
     ))
 }
 
 internal val Res.string.no_preview: StringResource by lazy {
     StringResource("string:no_preview", "no_preview", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7501, 34),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7552, 34),
     ))
 }
 
 internal val Res.string.no_shared_user: StringResource by lazy {
     StringResource("string:no_shared_user", "no_shared_user", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7536, 54),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7587, 54),
     ))
 }
 
 internal val Res.string.not_junk: StringResource by lazy {
     StringResource("string:not_junk", "not_junk", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7591, 28),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7642, 28),
     ))
 }
 
 internal val Res.string.not_responding: StringResource by lazy {
     StringResource("string:not_responding", "not_responding", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7620, 42),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7671, 42),
     ))
 }
 
 internal val Res.string.november: StringResource by lazy {
     StringResource("string:november", "november", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7663, 28),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7714, 28),
     ))
 }
 
 internal val Res.string.occurrence: StringResource by lazy {
     StringResource("string:occurrence", "occurrence", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7692, 34),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7743, 34),
     ))
 }
 
 internal val Res.string.october: StringResource by lazy {
     StringResource("string:october", "october", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7727, 27),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7778, 27),
     ))
 }
 
 internal val Res.string.office_note: StringResource by lazy {
     StringResource("string:office_note", "office_note", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7755, 35),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7806, 35),
     ))
 }
 
 internal val Res.string.office_oracle_desc: StringResource by lazy {
     StringResource("string:office_oracle_desc", "office_oracle_desc", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7791, 70),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7842, 70),
     ))
 }
 
 internal val Res.string.office_oracle_sources: StringResource by lazy {
     StringResource("string:office_oracle_sources", "office_oracle_sources", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14468, 41),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14648, 41),
     ))
 }
 
 internal val Res.string.office_oracle_title: StringResource by lazy {
     StringResource("string:office_oracle_title", "office_oracle_title", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7862, 47),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7913, 47),
     ))
 }
 
 internal val Res.string.ok: StringResource by lazy {
     StringResource("string:ok", "ok", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7910, 14),
-    ))
-}
-
-internal val Res.string.on_this_day: StringResource by lazy {
-    StringResource("string:on_this_day", "on_this_day", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7925, 35),
-    ))
-}
-
-internal val Res.string.open: StringResource by lazy {
-    StringResource("string:open", "open", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13989, 20),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7961, 14),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectMainString10Resources(map: MutableMap<String, StringResource>) {
+  map.put("new_contact", Res.string.new_contact)
+  map.put("new_folder", Res.string.new_folder)
   map.put("new_shared_contact", Res.string.new_shared_contact)
   map.put("next", Res.string.next)
   map.put("next_email", Res.string.next_email)
@@ -161,6 +163,4 @@ internal fun _collectMainString10Resources(map: MutableMap<String, StringResourc
   map.put("office_oracle_sources", Res.string.office_oracle_sources)
   map.put("office_oracle_title", Res.string.office_oracle_title)
   map.put("ok", Res.string.ok)
-  map.put("on_this_day", Res.string.on_this_day)
-  map.put("open", Res.string.open)
 }

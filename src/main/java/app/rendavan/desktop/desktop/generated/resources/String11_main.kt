@@ -7,140 +7,142 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.on_this_day: StringResource by lazy {
+    StringResource("string:on_this_day", "on_this_day", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7976, 35),
+    ))
+}
+
+internal val Res.string.open: StringResource by lazy {
+    StringResource("string:open", "open", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14169, 20),
+    ))
+}
+
 internal val Res.string.open_link: StringResource by lazy {
     StringResource("string:open_link", "open_link", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7961, 29),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8012, 29),
     ))
 }
 
 internal val Res.string.organization_chart: StringResource by lazy {
     StringResource("string:organization_chart", "organization_chart", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12366, 50),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12546, 50),
     ))
 }
 
 internal val Res.string.organize_by_thread: StringResource by lazy {
     StringResource("string:organize_by_thread", "organize_by_thread", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7991, 50),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8042, 50),
     ))
 }
 
 internal val Res.string.other: StringResource by lazy {
     StringResource("string:other", "other", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8042, 21),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8093, 21),
     ))
 }
 
 internal val Res.string.owner: StringResource by lazy {
     StringResource("string:owner", "owner", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8064, 21),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8115, 21),
     ))
 }
 
 internal val Res.string.personal: StringResource by lazy {
     StringResource("string:personal", "personal", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8086, 28),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8137, 28),
     ))
 }
 
 internal val Res.string.pick_people: StringResource by lazy {
     StringResource("string:pick_people", "pick_people", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12822, 39),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13002, 39),
     ))
 }
 
 internal val Res.string.previous_email: StringResource by lazy {
     StringResource("string:previous_email", "previous_email", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8115, 42),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8166, 42),
     ))
 }
 
 internal val Res.string.priority_high: StringResource by lazy {
     StringResource("string:priority_high", "priority_high", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8158, 41),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8209, 41),
     ))
 }
 
 internal val Res.string.priority_low: StringResource by lazy {
     StringResource("string:priority_low", "priority_low", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8200, 36),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8251, 36),
     ))
 }
 
 internal val Res.string.priority_normal: StringResource by lazy {
     StringResource("string:priority_normal", "priority_normal", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8237, 43),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8288, 43),
+    ))
+}
+
+internal val Res.string.propose_new_time: StringResource by lazy {
+    StringResource("string:propose_new_time", "propose_new_time", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8332, 48),
     ))
 }
 
 internal val Res.string.read: StringResource by lazy {
     StringResource("string:read", "read", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8281, 20),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8381, 20),
     ))
 }
 
 internal val Res.string.reading_pane_bottom: StringResource by lazy {
     StringResource("string:reading_pane_bottom", "reading_pane_bottom", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14339, 35),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14519, 35),
     ))
 }
 
 internal val Res.string.reading_pane_no_split: StringResource by lazy {
     StringResource("string:reading_pane_no_split", "reading_pane_no_split", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14270, 33),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14450, 33),
     ))
 }
 
 internal val Res.string.reading_pane_position: StringResource by lazy {
     StringResource("string:reading_pane_position", "reading_pane_position", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8302, 57),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8402, 57),
     ))
 }
 
 internal val Res.string.reading_pane_right: StringResource by lazy {
     StringResource("string:reading_pane_right", "reading_pane_right", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14304, 34),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14484, 34),
     ))
 }
 
 internal val Res.string.refresh: StringResource by lazy {
     StringResource("string:refresh", "refresh", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8360, 27),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8460, 27),
     ))
 }
 
 internal val Res.string.remove_button: StringResource by lazy {
     StringResource("string:remove_button", "remove_button", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8388, 29),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8488, 29),
     ))
 }
 
 internal val Res.string.remove_from_favorites: StringResource by lazy {
     StringResource("string:remove_from_favorites", "remove_from_favorites", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8418, 57),
-    ))
-}
-
-internal val Res.string.remove_important_sender: StringResource by lazy {
-    StringResource("string:remove_important_sender", "remove_important_sender", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8476, 59),
-    ))
-}
-
-internal val Res.string.remove_important_sender_summary: StringResource by lazy {
-    StringResource("string:remove_important_sender_summary", "remove_important_sender_summary", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8536, 95),
-    ))
-}
-
-internal val Res.string.rename: StringResource by lazy {
-    StringResource("string:rename", "rename", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8632, 22),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8518, 57),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectMainString11Resources(map: MutableMap<String, StringResource>) {
+  map.put("on_this_day", Res.string.on_this_day)
+  map.put("open", Res.string.open)
   map.put("open_link", Res.string.open_link)
   map.put("organization_chart", Res.string.organization_chart)
   map.put("organize_by_thread", Res.string.organize_by_thread)
@@ -152,6 +154,7 @@ internal fun _collectMainString11Resources(map: MutableMap<String, StringResourc
   map.put("priority_high", Res.string.priority_high)
   map.put("priority_low", Res.string.priority_low)
   map.put("priority_normal", Res.string.priority_normal)
+  map.put("propose_new_time", Res.string.propose_new_time)
   map.put("read", Res.string.read)
   map.put("reading_pane_bottom", Res.string.reading_pane_bottom)
   map.put("reading_pane_no_split", Res.string.reading_pane_no_split)
@@ -160,7 +163,4 @@ internal fun _collectMainString11Resources(map: MutableMap<String, StringResourc
   map.put("refresh", Res.string.refresh)
   map.put("remove_button", Res.string.remove_button)
   map.put("remove_from_favorites", Res.string.remove_from_favorites)
-  map.put("remove_important_sender", Res.string.remove_important_sender)
-  map.put("remove_important_sender_summary", Res.string.remove_important_sender_summary)
-  map.put("rename", Res.string.rename)
 }

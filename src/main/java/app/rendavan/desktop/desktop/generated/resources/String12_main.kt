@@ -7,145 +7,149 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.remove_important_sender: StringResource by lazy {
+    StringResource("string:remove_important_sender", "remove_important_sender", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8576, 59),
+    ))
+}
+
+internal val Res.string.remove_important_sender_summary: StringResource by lazy {
+    StringResource("string:remove_important_sender_summary", "remove_important_sender_summary", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8636, 95),
+    ))
+}
+
+internal val Res.string.rename: StringResource by lazy {
+    StringResource("string:rename", "rename", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8732, 22),
+    ))
+}
+
 internal val Res.string.report_junk: StringResource by lazy {
     StringResource("string:report_junk", "report_junk", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8655, 35),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8755, 35),
     ))
 }
 
 internal val Res.string.responding_meeting: StringResource by lazy {
     StringResource("string:responding_meeting", "responding_meeting", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8691, 46),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8791, 46),
     ))
 }
 
 internal val Res.string.saturday: StringResource by lazy {
     StringResource("string:saturday", "saturday", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8738, 28),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8838, 28),
     ))
 }
 
 internal val Res.string.save: StringResource by lazy {
     StringResource("string:save", "save", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8767, 20),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8867, 20),
     ))
 }
 
 internal val Res.string.save_as: StringResource by lazy {
     StringResource("string:save_as", "save_as", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14010, 31),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14190, 31),
+    ))
+}
+
+internal val Res.string.save_to_cloud: StringResource by lazy {
+    StringResource("string:save_to_cloud", "save_to_cloud", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8888, 49),
     ))
 }
 
 internal val Res.string.saved: StringResource by lazy {
     StringResource("string:saved", "saved", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8788, 29),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8938, 29),
     ))
 }
 
 internal val Res.string.search_chat: StringResource by lazy {
     StringResource("string:search_chat", "search_chat", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12918, 35),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13098, 35),
     ))
 }
 
 internal val Res.string.search_contacts: StringResource by lazy {
     StringResource("string:search_contacts", "search_contacts", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12632, 43),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12812, 43),
     ))
 }
 
 internal val Res.string.search_mail: StringResource by lazy {
     StringResource("string:search_mail", "search_mail", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15536, 35),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15716, 35),
     ))
 }
 
 internal val Res.string.search_office_oracle: StringResource by lazy {
     StringResource("string:search_office_oracle", "search_office_oracle", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15077, 56),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15257, 56),
     ))
 }
 
 internal val Res.string.search_result: StringResource by lazy {
     StringResource("string:search_result", "search_result", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8818, 41),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8968, 41),
     ))
 }
 
 internal val Res.string.second: StringResource by lazy {
     StringResource("string:second", "second", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8860, 22),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9010, 22),
     ))
 }
 
 internal val Res.string.select_folder: StringResource by lazy {
     StringResource("string:select_folder", "select_folder", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8883, 41),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9033, 41),
     ))
 }
 
 internal val Res.string.select_system_folder: StringResource by lazy {
     StringResource("string:select_system_folder", "select_system_folder", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8925, 60),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9075, 60),
     ))
 }
 
 internal val Res.string.selection_behavior: StringResource by lazy {
     StringResource("string:selection_behavior", "selection_behavior", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8986, 50),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9136, 50),
     ))
 }
 
 internal val Res.string.send_again_failed_message: StringResource by lazy {
     StringResource("string:send_again_failed_message", "send_again_failed_message", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9037, 105),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9187, 105),
     ))
 }
 
 internal val Res.string.send_again_failed_title: StringResource by lazy {
     StringResource("string:send_again_failed_title", "send_again_failed_title", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9143, 47),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9293, 47),
     ))
 }
 
 internal val Res.string.send_mail: StringResource by lazy {
     StringResource("string:send_mail", "send_mail", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14122, 29),
-    ))
-}
-
-internal val Res.string.september: StringResource by lazy {
-    StringResource("string:september", "september", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9191, 29),
-    ))
-}
-
-internal val Res.string.server_error: StringResource by lazy {
-    StringResource("string:server_error", "server_error", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9221, 36),
-    ))
-}
-
-internal val Res.string.server_type_aol: StringResource by lazy {
-    StringResource("string:server_type_aol", "server_type_aol", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9258, 27),
-    ))
-}
-
-internal val Res.string.server_type_exchange: StringResource by lazy {
-    StringResource("string:server_type_exchange", "server_type_exchange", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9286, 40),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14302, 29),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectMainString12Resources(map: MutableMap<String, StringResource>) {
+  map.put("remove_important_sender", Res.string.remove_important_sender)
+  map.put("remove_important_sender_summary", Res.string.remove_important_sender_summary)
+  map.put("rename", Res.string.rename)
   map.put("report_junk", Res.string.report_junk)
   map.put("responding_meeting", Res.string.responding_meeting)
   map.put("saturday", Res.string.saturday)
   map.put("save", Res.string.save)
   map.put("save_as", Res.string.save_as)
+  map.put("save_to_cloud", Res.string.save_to_cloud)
   map.put("saved", Res.string.saved)
   map.put("search_chat", Res.string.search_chat)
   map.put("search_contacts", Res.string.search_contacts)
@@ -159,8 +163,4 @@ internal fun _collectMainString12Resources(map: MutableMap<String, StringResourc
   map.put("send_again_failed_message", Res.string.send_again_failed_message)
   map.put("send_again_failed_title", Res.string.send_again_failed_title)
   map.put("send_mail", Res.string.send_mail)
-  map.put("september", Res.string.september)
-  map.put("server_error", Res.string.server_error)
-  map.put("server_type_aol", Res.string.server_type_aol)
-  map.put("server_type_exchange", Res.string.server_type_exchange)
 }

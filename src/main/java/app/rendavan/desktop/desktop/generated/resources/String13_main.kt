@@ -7,140 +7,144 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.september: StringResource by lazy {
+    StringResource("string:september", "september", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9341, 29),
+    ))
+}
+
+internal val Res.string.server_error: StringResource by lazy {
+    StringResource("string:server_error", "server_error", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9371, 36),
+    ))
+}
+
+internal val Res.string.server_type_aol: StringResource by lazy {
+    StringResource("string:server_type_aol", "server_type_aol", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9408, 27),
+    ))
+}
+
+internal val Res.string.server_type_exchange: StringResource by lazy {
+    StringResource("string:server_type_exchange", "server_type_exchange", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9436, 40),
+    ))
+}
+
 internal val Res.string.server_type_exchange_summary: StringResource by lazy {
     StringResource("string:server_type_exchange_summary", "server_type_exchange_summary", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9327, 72),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9477, 72),
     ))
 }
 
 internal val Res.string.server_type_google: StringResource by lazy {
     StringResource("string:server_type_google", "server_type_google", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9400, 34),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9550, 34),
     ))
 }
 
 internal val Res.string.server_type_google_summary: StringResource by lazy {
     StringResource("string:server_type_google_summary", "server_type_google_summary", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9435, 70),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9585, 70),
     ))
 }
 
 internal val Res.string.server_type_icloud: StringResource by lazy {
     StringResource("string:server_type_icloud", "server_type_icloud", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9506, 34),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9656, 34),
     ))
 }
 
 internal val Res.string.server_type_imap: StringResource by lazy {
     StringResource("string:server_type_imap", "server_type_imap", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9541, 32),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9691, 32),
     ))
 }
 
 internal val Res.string.server_type_imap_summary: StringResource by lazy {
     StringResource("string:server_type_imap_summary", "server_type_imap_summary", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9574, 60),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9724, 60),
     ))
 }
 
 internal val Res.string.server_type_office365: StringResource by lazy {
     StringResource("string:server_type_office365", "server_type_office365", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9635, 49),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9785, 49),
     ))
 }
 
 internal val Res.string.server_type_office365_summary: StringResource by lazy {
     StringResource("string:server_type_office365_summary", "server_type_office365_summary", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9685, 69),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9835, 69),
     ))
 }
 
 internal val Res.string.server_type_outlook: StringResource by lazy {
     StringResource("string:server_type_outlook", "server_type_outlook", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9755, 39),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9905, 39),
     ))
 }
 
 internal val Res.string.server_type_outlook_summary: StringResource by lazy {
     StringResource("string:server_type_outlook_summary", "server_type_outlook_summary", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9795, 67),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9945, 67),
     ))
 }
 
 internal val Res.string.server_type_rendavan: StringResource by lazy {
     StringResource("string:server_type_rendavan", "server_type_rendavan", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9863, 40),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10013, 40),
     ))
 }
 
 internal val Res.string.server_type_yahoo: StringResource by lazy {
     StringResource("string:server_type_yahoo", "server_type_yahoo", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9904, 33),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10054, 33),
     ))
 }
 
 internal val Res.string.settings: StringResource by lazy {
     StringResource("string:settings", "settings", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9938, 28),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10088, 28),
     ))
 }
 
 internal val Res.string.settings_ai: StringResource by lazy {
     StringResource("string:settings_ai", "settings_ai", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15754, 23),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15934, 23),
     ))
 }
 
 internal val Res.string.settings_general: StringResource by lazy {
     StringResource("string:settings_general", "settings_general", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15778, 36),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15958, 36),
     ))
 }
 
 internal val Res.string.settings_mail: StringResource by lazy {
     StringResource("string:settings_mail", "settings_mail", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15724, 29),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15904, 29),
     ))
 }
 
 internal val Res.string.share: StringResource by lazy {
     StringResource("string:share", "share", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9967, 21),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10117, 21),
     ))
 }
 
 internal val Res.string.shared_by_you: StringResource by lazy {
     StringResource("string:shared_by_you", "shared_by_you", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9989, 41),
-    ))
-}
-
-internal val Res.string.shared_contacts_merge: StringResource by lazy {
-    StringResource("string:shared_contacts_merge", "shared_contacts_merge", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10031, 37),
-    ))
-}
-
-internal val Res.string.shared_contacts_merge_description: StringResource by lazy {
-    StringResource("string:shared_contacts_merge_description", "shared_contacts_merge_description", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10069, 101),
-    ))
-}
-
-internal val Res.string.shared_contacts_new: StringResource by lazy {
-    StringResource("string:shared_contacts_new", "shared_contacts_new", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10171, 43),
-    ))
-}
-
-internal val Res.string.shared_contacts_new_description: StringResource by lazy {
-    StringResource("string:shared_contacts_new_description", "shared_contacts_new_description", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10215, 79),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10139, 41),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectMainString13Resources(map: MutableMap<String, StringResource>) {
+  map.put("september", Res.string.september)
+  map.put("server_error", Res.string.server_error)
+  map.put("server_type_aol", Res.string.server_type_aol)
+  map.put("server_type_exchange", Res.string.server_type_exchange)
   map.put("server_type_exchange_summary", Res.string.server_type_exchange_summary)
   map.put("server_type_google", Res.string.server_type_google)
   map.put("server_type_google_summary", Res.string.server_type_google_summary)
@@ -159,8 +163,4 @@ internal fun _collectMainString13Resources(map: MutableMap<String, StringResourc
   map.put("settings_mail", Res.string.settings_mail)
   map.put("share", Res.string.share)
   map.put("shared_by_you", Res.string.shared_by_you)
-  map.put("shared_contacts_merge", Res.string.shared_contacts_merge)
-  map.put("shared_contacts_merge_description", Res.string.shared_contacts_merge_description)
-  map.put("shared_contacts_new", Res.string.shared_contacts_new)
-  map.put("shared_contacts_new_description", Res.string.shared_contacts_new_description)
 }

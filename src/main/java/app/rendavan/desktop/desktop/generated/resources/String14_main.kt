@@ -7,140 +7,144 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.shared_contacts_merge: StringResource by lazy {
+    StringResource("string:shared_contacts_merge", "shared_contacts_merge", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10181, 37),
+    ))
+}
+
+internal val Res.string.shared_contacts_merge_description: StringResource by lazy {
+    StringResource("string:shared_contacts_merge_description", "shared_contacts_merge_description", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10219, 101),
+    ))
+}
+
+internal val Res.string.shared_contacts_new: StringResource by lazy {
+    StringResource("string:shared_contacts_new", "shared_contacts_new", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10321, 43),
+    ))
+}
+
+internal val Res.string.shared_contacts_new_description: StringResource by lazy {
+    StringResource("string:shared_contacts_new_description", "shared_contacts_new_description", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10365, 79),
+    ))
+}
+
 internal val Res.string.shared_contacts_replace: StringResource by lazy {
     StringResource("string:shared_contacts_replace", "shared_contacts_replace", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10295, 43),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10445, 43),
     ))
 }
 
 internal val Res.string.shared_contacts_replace_description: StringResource by lazy {
     StringResource("string:shared_contacts_replace_description", "shared_contacts_replace_description", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10339, 111),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10489, 111),
     ))
 }
 
 internal val Res.string.shared_with_you: StringResource by lazy {
     StringResource("string:shared_with_you", "shared_with_you", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10451, 43),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10601, 43),
     ))
 }
 
 internal val Res.string.show_information_in_ai_organize: StringResource by lazy {
     StringResource("string:show_information_in_ai_organize", "show_information_in_ai_organize", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10495, 83),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10645, 83),
     ))
 }
 
 internal val Res.string.show_items: StringResource by lazy {
     StringResource("string:show_items", "show_items", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10579, 34),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10729, 34),
     ))
 }
 
 internal val Res.string.stop_sharing: StringResource by lazy {
     StringResource("string:stop_sharing", "stop_sharing", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10614, 36),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10764, 36),
     ))
 }
 
 internal val Res.string.sunday: StringResource by lazy {
     StringResource("string:sunday", "sunday", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10651, 22),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10801, 22),
     ))
 }
 
 internal val Res.string.sync_error_authentication: StringResource by lazy {
     StringResource("string:sync_error_authentication", "sync_error_authentication", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13405, 93),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13585, 93),
     ))
 }
 
 internal val Res.string.sync_error_network: StringResource by lazy {
     StringResource("string:sync_error_network", "sync_error_network", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13350, 54),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13530, 54),
     ))
 }
 
 internal val Res.string.sync_error_server: StringResource by lazy {
     StringResource("string:sync_error_server", "sync_error_server", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13499, 73),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13679, 73),
     ))
 }
 
 internal val Res.string.sync_errors: StringResource by lazy {
     StringResource("string:sync_errors", "sync_errors", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13314, 35),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13494, 35),
     ))
 }
 
 internal val Res.string.sync_frequency: StringResource by lazy {
     StringResource("string:sync_frequency", "sync_frequency", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10674, 42),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10824, 42),
     ))
 }
 
 internal val Res.string.sync_frequency_manual: StringResource by lazy {
     StringResource("string:sync_frequency_manual", "sync_frequency_manual", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14375, 37),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14555, 37),
     ))
 }
 
 internal val Res.string.sync_frequency_minutes: StringResource by lazy {
     StringResource("string:sync_frequency_minutes", "sync_frequency_minutes", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14413, 54),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14593, 54),
     ))
 }
 
 internal val Res.string.synchronization: StringResource by lazy {
     StringResource("string:synchronization", "synchronization", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10717, 43),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10867, 43),
     ))
 }
 
 internal val Res.string.system_folder_archive: StringResource by lazy {
     StringResource("string:system_folder_archive", "system_folder_archive", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10761, 41),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10911, 41),
     ))
 }
 
 internal val Res.string.system_folder_junk_mail: StringResource by lazy {
     StringResource("string:system_folder_junk_mail", "system_folder_junk_mail", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10803, 43),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10953, 43),
     ))
 }
 
 internal val Res.string.system_folder_sent: StringResource by lazy {
     StringResource("string:system_folder_sent", "system_folder_sent", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10847, 34),
-    ))
-}
-
-internal val Res.string.system_folder_trash: StringResource by lazy {
-    StringResource("string:system_folder_trash", "system_folder_trash", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10882, 35),
-    ))
-}
-
-internal val Res.string.system_folders: StringResource by lazy {
-    StringResource("string:system_folders", "system_folders", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10918, 42),
-    ))
-}
-
-internal val Res.string.third: StringResource by lazy {
-    StringResource("string:third", "third", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10961, 21),
-    ))
-}
-
-internal val Res.string.this_month: StringResource by lazy {
-    StringResource("string:this_month", "this_month", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10983, 34),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10997, 34),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectMainString14Resources(map: MutableMap<String, StringResource>) {
+  map.put("shared_contacts_merge", Res.string.shared_contacts_merge)
+  map.put("shared_contacts_merge_description", Res.string.shared_contacts_merge_description)
+  map.put("shared_contacts_new", Res.string.shared_contacts_new)
+  map.put("shared_contacts_new_description", Res.string.shared_contacts_new_description)
   map.put("shared_contacts_replace", Res.string.shared_contacts_replace)
   map.put("shared_contacts_replace_description", Res.string.shared_contacts_replace_description)
   map.put("shared_with_you", Res.string.shared_with_you)
@@ -159,8 +163,4 @@ internal fun _collectMainString14Resources(map: MutableMap<String, StringResourc
   map.put("system_folder_archive", Res.string.system_folder_archive)
   map.put("system_folder_junk_mail", Res.string.system_folder_junk_mail)
   map.put("system_folder_sent", Res.string.system_folder_sent)
-  map.put("system_folder_trash", Res.string.system_folder_trash)
-  map.put("system_folders", Res.string.system_folders)
-  map.put("third", Res.string.third)
-  map.put("this_month", Res.string.this_month)
 }

@@ -7,140 +7,145 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.system_folder_trash: StringResource by lazy {
+    StringResource("string:system_folder_trash", "system_folder_trash", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11032, 35),
+    ))
+}
+
+internal val Res.string.system_folders: StringResource by lazy {
+    StringResource("string:system_folders", "system_folders", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11068, 42),
+    ))
+}
+
+internal val Res.string.tentative: StringResource by lazy {
+    StringResource("string:tentative", "tentative", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11111, 29),
+    ))
+}
+
+internal val Res.string.third: StringResource by lazy {
+    StringResource("string:third", "third", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11141, 21),
+    ))
+}
+
+internal val Res.string.this_month: StringResource by lazy {
+    StringResource("string:this_month", "this_month", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11163, 34),
+    ))
+}
+
 internal val Res.string.this_week: StringResource by lazy {
     StringResource("string:this_week", "this_week", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11018, 29),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11198, 29),
     ))
 }
 
 internal val Res.string.thread_from: StringResource by lazy {
     StringResource("string:thread_from", "thread_from", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13839, 27),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14019, 27),
     ))
 }
 
 internal val Res.string.threading: StringResource by lazy {
     StringResource("string:threading", "threading", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11048, 29),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11228, 29),
     ))
 }
 
 internal val Res.string.thursday: StringResource by lazy {
     StringResource("string:thursday", "thursday", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11078, 28),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11258, 28),
     ))
 }
 
 internal val Res.string.today: StringResource by lazy {
     StringResource("string:today", "today", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11107, 21),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11287, 21),
     ))
 }
 
 internal val Res.string.top_level: StringResource by lazy {
     StringResource("string:top_level", "top_level", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15614, 29),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15794, 29),
     ))
 }
 
 internal val Res.string.tuesday: StringResource by lazy {
     StringResource("string:tuesday", "tuesday", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11129, 27),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11309, 27),
     ))
 }
 
 internal val Res.string.unassigned: StringResource by lazy {
     StringResource("string:unassigned", "unassigned", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11157, 34),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11337, 34),
     ))
 }
 
 internal val Res.string.unauthorized: StringResource by lazy {
     StringResource("string:unauthorized", "unauthorized", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11192, 36),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11372, 36),
     ))
 }
 
 internal val Res.string.unauthorized_description: StringResource by lazy {
     StringResource("string:unauthorized_description", "unauthorized_description", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11229, 96),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11409, 96),
     ))
 }
 
 internal val Res.string.undo: StringResource by lazy {
     StringResource("string:undo", "undo", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11326, 20),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11506, 20),
     ))
 }
 
 internal val Res.string.updating: StringResource by lazy {
     StringResource("string:updating", "updating", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11347, 32),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11527, 32),
     ))
 }
 
 internal val Res.string.use_ai_actions_refresh: StringResource by lazy {
     StringResource("string:use_ai_actions_refresh", "use_ai_actions_refresh", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11380, 58),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11560, 58),
     ))
 }
 
 internal val Res.string.use_ai_dashboard: StringResource by lazy {
     StringResource("string:use_ai_dashboard", "use_ai_dashboard", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11439, 48),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11619, 48),
     ))
 }
 
 internal val Res.string.use_ai_reply_dev: StringResource by lazy {
     StringResource("string:use_ai_reply_dev", "use_ai_reply_dev", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11488, 40),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11668, 40),
     ))
 }
 
 internal val Res.string.use_ai_search_reform: StringResource by lazy {
     StringResource("string:use_ai_search_reform", "use_ai_search_reform", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11529, 56),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11709, 56),
     ))
 }
 
 internal val Res.string.use_chat: StringResource by lazy {
     StringResource("string:use_chat", "use_chat", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11586, 28),
-    ))
-}
-
-internal val Res.string.use_extraction_tracking: StringResource by lazy {
-    StringResource("string:use_extraction_tracking", "use_extraction_tracking", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11615, 63),
-    ))
-}
-
-internal val Res.string.use_inbox_categories: StringResource by lazy {
-    StringResource("string:use_inbox_categories", "use_inbox_categories", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11679, 56),
-    ))
-}
-
-internal val Res.string.use_inbox_category_forums: StringResource by lazy {
-    StringResource("string:use_inbox_category_forums", "use_inbox_category_forums", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11736, 41),
-    ))
-}
-
-internal val Res.string.use_inbox_category_promotions: StringResource by lazy {
-    StringResource("string:use_inbox_category_promotions", "use_inbox_category_promotions", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11778, 53),
-    ))
-}
-
-internal val Res.string.use_inbox_category_social: StringResource by lazy {
-    StringResource("string:use_inbox_category_social", "use_inbox_category_social", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11832, 41),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11766, 28),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectMainString15Resources(map: MutableMap<String, StringResource>) {
+  map.put("system_folder_trash", Res.string.system_folder_trash)
+  map.put("system_folders", Res.string.system_folders)
+  map.put("tentative", Res.string.tentative)
+  map.put("third", Res.string.third)
+  map.put("this_month", Res.string.this_month)
   map.put("this_week", Res.string.this_week)
   map.put("thread_from", Res.string.thread_from)
   map.put("threading", Res.string.threading)
@@ -158,9 +163,4 @@ internal fun _collectMainString15Resources(map: MutableMap<String, StringResourc
   map.put("use_ai_reply_dev", Res.string.use_ai_reply_dev)
   map.put("use_ai_search_reform", Res.string.use_ai_search_reform)
   map.put("use_chat", Res.string.use_chat)
-  map.put("use_extraction_tracking", Res.string.use_extraction_tracking)
-  map.put("use_inbox_categories", Res.string.use_inbox_categories)
-  map.put("use_inbox_category_forums", Res.string.use_inbox_category_forums)
-  map.put("use_inbox_category_promotions", Res.string.use_inbox_category_promotions)
-  map.put("use_inbox_category_social", Res.string.use_inbox_category_social)
 }

@@ -7,74 +7,109 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.use_extraction_tracking: StringResource by lazy {
+    StringResource("string:use_extraction_tracking", "use_extraction_tracking", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11795, 63),
+    ))
+}
+
+internal val Res.string.use_inbox_categories: StringResource by lazy {
+    StringResource("string:use_inbox_categories", "use_inbox_categories", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11859, 56),
+    ))
+}
+
+internal val Res.string.use_inbox_category_forums: StringResource by lazy {
+    StringResource("string:use_inbox_category_forums", "use_inbox_category_forums", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11916, 41),
+    ))
+}
+
+internal val Res.string.use_inbox_category_promotions: StringResource by lazy {
+    StringResource("string:use_inbox_category_promotions", "use_inbox_category_promotions", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11958, 53),
+    ))
+}
+
+internal val Res.string.use_inbox_category_social: StringResource by lazy {
+    StringResource("string:use_inbox_category_social", "use_inbox_category_social", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12012, 41),
+    ))
+}
+
 internal val Res.string.use_inbox_category_updates: StringResource by lazy {
     StringResource("string:use_inbox_category_updates", "use_inbox_category_updates", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11874, 46),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12054, 46),
     ))
 }
 
 internal val Res.string.use_thread_view_in_dashboard: StringResource by lazy {
     StringResource("string:use_thread_view_in_dashboard", "use_thread_view_in_dashboard", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11921, 76),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12101, 76),
     ))
 }
 
 internal val Res.string.value_colon: StringResource by lazy {
     StringResource("string:value_colon", "value_colon", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11998, 27),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12178, 27),
     ))
 }
 
 internal val Res.string.verifying_your_account: StringResource by lazy {
     StringResource("string:verifying_your_account", "verifying_your_account", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12026, 66),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12206, 66),
     ))
 }
 
 internal val Res.string.viewOnly: StringResource by lazy {
     StringResource("string:viewOnly", "viewOnly", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12093, 28),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12273, 28),
     ))
 }
 
 internal val Res.string.view_all: StringResource by lazy {
     StringResource("string:view_all", "view_all", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12122, 28),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12302, 28),
     ))
 }
 
 internal val Res.string.view_and_respond: StringResource by lazy {
     StringResource("string:view_and_respond", "view_and_respond", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12151, 48),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12331, 48),
     ))
 }
 
 internal val Res.string.wednesday: StringResource by lazy {
     StringResource("string:wednesday", "wednesday", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12200, 29),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12380, 29),
     ))
 }
 
 internal val Res.string.weekday: StringResource by lazy {
     StringResource("string:weekday", "weekday", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12230, 27),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12410, 27),
     ))
 }
 
 internal val Res.string.weekend: StringResource by lazy {
     StringResource("string:weekend", "weekend", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12258, 27),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12438, 27),
     ))
 }
 
 internal val Res.string.yesterday: StringResource by lazy {
     StringResource("string:yesterday", "yesterday", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12286, 29),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12466, 29),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectMainString16Resources(map: MutableMap<String, StringResource>) {
+  map.put("use_extraction_tracking", Res.string.use_extraction_tracking)
+  map.put("use_inbox_categories", Res.string.use_inbox_categories)
+  map.put("use_inbox_category_forums", Res.string.use_inbox_category_forums)
+  map.put("use_inbox_category_promotions", Res.string.use_inbox_category_promotions)
+  map.put("use_inbox_category_social", Res.string.use_inbox_category_social)
   map.put("use_inbox_category_updates", Res.string.use_inbox_category_updates)
   map.put("use_thread_view_in_dashboard", Res.string.use_thread_view_in_dashboard)
   map.put("value_colon", Res.string.value_colon)

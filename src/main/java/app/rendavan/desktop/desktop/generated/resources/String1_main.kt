@@ -7,140 +7,141 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.ai_language: StringResource by lazy {
+    StringResource("string:ai_language", "ai_language", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1104, 35),
+    ))
+}
+
 internal val Res.string.ai_model: StringResource by lazy {
     StringResource("string:ai_model", "ai_model", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1117, 28),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1140, 28),
     ))
 }
 
 internal val Res.string.ai_reply_draft_summary: StringResource by lazy {
     StringResource("string:ai_reply_draft_summary", "ai_reply_draft_summary", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1146, 98),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1169, 98),
     ))
 }
 
 internal val Res.string.ai_reply_draft_title: StringResource by lazy {
     StringResource("string:ai_reply_draft_title", "ai_reply_draft_title", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1245, 48),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1268, 48),
     ))
 }
 
 internal val Res.string.ai_signature_capture: StringResource by lazy {
     StringResource("string:ai_signature_capture", "ai_signature_capture", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13573, 76),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13753, 76),
     ))
 }
 
 internal val Res.string.ai_signature_model: StringResource by lazy {
     StringResource("string:ai_signature_model", "ai_signature_model", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1294, 46),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1317, 46),
     ))
 }
 
 internal val Res.string.ai_signature_none: StringResource by lazy {
     StringResource("string:ai_signature_none", "ai_signature_none", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13650, 77),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13830, 77),
     ))
 }
 
 internal val Res.string.ai_summary_model: StringResource by lazy {
     StringResource("string:ai_summary_model", "ai_summary_model", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1341, 44),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1364, 44),
     ))
 }
 
 internal val Res.string.all: StringResource by lazy {
     StringResource("string:all", "all", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1386, 15),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1409, 15),
     ))
 }
 
 internal val Res.string.app_chat: StringResource by lazy {
     StringResource("string:app_chat", "app_chat", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1402, 24),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1425, 24),
     ))
 }
 
 internal val Res.string.app_contacts: StringResource by lazy {
     StringResource("string:app_contacts", "app_contacts", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1427, 32),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1450, 32),
     ))
 }
 
 internal val Res.string.app_store: StringResource by lazy {
     StringResource("string:app_store", "app_store", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1460, 29),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1483, 29),
     ))
 }
 
 internal val Res.string.app_title: StringResource by lazy {
     StringResource("string:app_title", "app_title", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1490, 29),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1513, 29),
     ))
 }
 
 internal val Res.string.april: StringResource by lazy {
     StringResource("string:april", "april", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1520, 21),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1543, 21),
     ))
 }
 
 internal val Res.string.attachments: StringResource by lazy {
     StringResource("string:attachments", "attachments", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13867, 35),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14047, 35),
     ))
 }
 
 internal val Res.string.august: StringResource by lazy {
     StringResource("string:august", "august", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1542, 22),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1565, 22),
     ))
 }
 
 internal val Res.string.back: StringResource by lazy {
     StringResource("string:back", "back", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1565, 20),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1588, 20),
     ))
 }
 
 internal val Res.string.browse_this_computer: StringResource by lazy {
     StringResource("string:browse_this_computer", "browse_this_computer", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1586, 56),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1609, 56),
     ))
 }
 
 internal val Res.string.calendar: StringResource by lazy {
     StringResource("string:calendar", "calendar", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1643, 28),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1666, 28),
     ))
 }
 
 internal val Res.string.cancel: StringResource by lazy {
     StringResource("string:cancel", "cancel", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1672, 22),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1695, 22),
     ))
 }
 
 internal val Res.string.categories: StringResource by lazy {
     StringResource("string:categories", "categories", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1695, 34),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1718, 34),
     ))
 }
 
 internal val Res.string.chat_attach_file: StringResource by lazy {
     StringResource("string:chat_attach_file", "chat_attach_file", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13243, 44),
-    ))
-}
-
-internal val Res.string.chat_comments: StringResource by lazy {
-    StringResource("string:chat_comments", "chat_comments", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1730, 33),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13423, 44),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectMainString1Resources(map: MutableMap<String, StringResource>) {
+  map.put("ai_language", Res.string.ai_language)
   map.put("ai_model", Res.string.ai_model)
   map.put("ai_reply_draft_summary", Res.string.ai_reply_draft_summary)
   map.put("ai_reply_draft_title", Res.string.ai_reply_draft_title)
@@ -162,5 +163,4 @@ internal fun _collectMainString1Resources(map: MutableMap<String, StringResource
   map.put("cancel", Res.string.cancel)
   map.put("categories", Res.string.categories)
   map.put("chat_attach_file", Res.string.chat_attach_file)
-  map.put("chat_comments", Res.string.chat_comments)
 }

@@ -7,140 +7,141 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.chat_comments: StringResource by lazy {
+    StringResource("string:chat_comments", "chat_comments", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1753, 33),
+    ))
+}
+
 internal val Res.string.chat_copy_file: StringResource by lazy {
     StringResource("string:chat_copy_file", "chat_copy_file", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1764, 34),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1787, 34),
     ))
 }
 
 internal val Res.string.chat_copy_image: StringResource by lazy {
     StringResource("string:chat_copy_image", "chat_copy_image", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1799, 39),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1822, 39),
     ))
 }
 
 internal val Res.string.chat_copy_message: StringResource by lazy {
     StringResource("string:chat_copy_message", "chat_copy_message", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1839, 41),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1862, 41),
     ))
 }
 
 internal val Res.string.chat_custom_emoji: StringResource by lazy {
     StringResource("string:chat_custom_emoji", "chat_custom_emoji", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1881, 41),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1904, 41),
     ))
 }
 
 internal val Res.string.chat_delete_message: StringResource by lazy {
     StringResource("string:chat_delete_message", "chat_delete_message", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1923, 47),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1946, 47),
     ))
 }
 
 internal val Res.string.chat_edit_message: StringResource by lazy {
     StringResource("string:chat_edit_message", "chat_edit_message", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1971, 41),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1994, 41),
     ))
 }
 
 internal val Res.string.chat_editing_message: StringResource by lazy {
     StringResource("string:chat_editing_message", "chat_editing_message", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13194, 48),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13374, 48),
     ))
 }
 
 internal val Res.string.chat_new_messages: StringResource by lazy {
     StringResource("string:chat_new_messages", "chat_new_messages", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13069, 41),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13249, 41),
     ))
 }
 
 internal val Res.string.chat_no_rooms: StringResource by lazy {
     StringResource("string:chat_no_rooms", "chat_no_rooms", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12954, 41),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13134, 41),
     ))
 }
 
 internal val Res.string.chat_reaction: StringResource by lazy {
     StringResource("string:chat_reaction", "chat_reaction", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2013, 33),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2036, 33),
     ))
 }
 
 internal val Res.string.chat_reaction_angry: StringResource by lazy {
     StringResource("string:chat_reaction_angry", "chat_reaction_angry", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2047, 35),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2070, 35),
     ))
 }
 
 internal val Res.string.chat_reaction_heart: StringResource by lazy {
     StringResource("string:chat_reaction_heart", "chat_reaction_heart", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2083, 35),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2106, 35),
     ))
 }
 
 internal val Res.string.chat_reaction_laugh: StringResource by lazy {
     StringResource("string:chat_reaction_laugh", "chat_reaction_laugh", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2119, 35),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2142, 35),
     ))
 }
 
 internal val Res.string.chat_reaction_like: StringResource by lazy {
     StringResource("string:chat_reaction_like", "chat_reaction_like", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2155, 34),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2178, 34),
     ))
 }
 
 internal val Res.string.chat_reaction_ok: StringResource by lazy {
     StringResource("string:chat_reaction_ok", "chat_reaction_ok", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2190, 32),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2213, 32),
     ))
 }
 
 internal val Res.string.chat_reaction_sad: StringResource by lazy {
     StringResource("string:chat_reaction_sad", "chat_reaction_sad", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2223, 33),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2246, 33),
     ))
 }
 
 internal val Res.string.chat_reaction_surprised: StringResource by lazy {
     StringResource("string:chat_reaction_surprised", "chat_reaction_surprised", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2257, 39),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2280, 39),
     ))
 }
 
 internal val Res.string.chat_reactions: StringResource by lazy {
     StringResource("string:chat_reactions", "chat_reactions", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2297, 34),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2320, 34),
     ))
 }
 
 internal val Res.string.chat_read_status_title: StringResource by lazy {
     StringResource("string:chat_read_status_title", "chat_read_status_title", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2332, 54),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2355, 54),
     ))
 }
 
 internal val Res.string.chat_reply: StringResource by lazy {
     StringResource("string:chat_reply", "chat_reply", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2387, 26),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2410, 26),
     ))
 }
 
 internal val Res.string.chat_replying_to: StringResource by lazy {
     StringResource("string:chat_replying_to", "chat_replying_to", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13145, 48),
-    ))
-}
-
-internal val Res.string.chat_resend_message: StringResource by lazy {
-    StringResource("string:chat_resend_message", "chat_resend_message", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2414, 47),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13325, 48),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectMainString2Resources(map: MutableMap<String, StringResource>) {
+  map.put("chat_comments", Res.string.chat_comments)
   map.put("chat_copy_file", Res.string.chat_copy_file)
   map.put("chat_copy_image", Res.string.chat_copy_image)
   map.put("chat_copy_message", Res.string.chat_copy_message)
@@ -162,5 +163,4 @@ internal fun _collectMainString2Resources(map: MutableMap<String, StringResource
   map.put("chat_read_status_title", Res.string.chat_read_status_title)
   map.put("chat_reply", Res.string.chat_reply)
   map.put("chat_replying_to", Res.string.chat_replying_to)
-  map.put("chat_resend_message", Res.string.chat_resend_message)
 }

@@ -7,140 +7,141 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.chat_resend_message: StringResource by lazy {
+    StringResource("string:chat_resend_message", "chat_resend_message", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2437, 47),
+    ))
+}
+
 internal val Res.string.chat_seen_by: StringResource by lazy {
     StringResource("string:chat_seen_by", "chat_seen_by", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2462, 32),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2485, 32),
     ))
 }
 
 internal val Res.string.chat_select_room: StringResource by lazy {
     StringResource("string:chat_select_room", "chat_select_room", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12996, 72),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13176, 72),
     ))
 }
 
 internal val Res.string.chat_send: StringResource by lazy {
     StringResource("string:chat_send", "chat_send", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13288, 25),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13468, 25),
     ))
 }
 
 internal val Res.string.chat_thread_title: StringResource by lazy {
     StringResource("string:chat_thread_title", "chat_thread_title", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13111, 33),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13291, 33),
     ))
 }
 
 internal val Res.string.clearing: StringResource by lazy {
     StringResource("string:clearing", "clearing", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2495, 32),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2518, 32),
     ))
 }
 
 internal val Res.string.close: StringResource by lazy {
     StringResource("string:close", "close", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2528, 21),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2551, 21),
     ))
 }
 
 internal val Res.string.collapse_all: StringResource by lazy {
     StringResource("string:collapse_all", "collapse_all", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2550, 36),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2573, 36),
     ))
 }
 
 internal val Res.string.collect_export_emails: StringResource by lazy {
     StringResource("string:collect_export_emails", "collect_export_emails", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2587, 69),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2610, 69),
     ))
 }
 
 internal val Res.string.compose_cc: StringResource by lazy {
     StringResource("string:compose_cc", "compose_cc", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13751, 22),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13931, 22),
     ))
 }
 
 internal val Res.string.compose_send: StringResource by lazy {
     StringResource("string:compose_send", "compose_send", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13810, 28),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13990, 28),
     ))
 }
 
 internal val Res.string.compose_subject: StringResource by lazy {
     StringResource("string:compose_subject", "compose_subject", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13774, 35),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13954, 35),
     ))
 }
 
 internal val Res.string.compose_to: StringResource by lazy {
     StringResource("string:compose_to", "compose_to", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13728, 22),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13908, 22),
     ))
 }
 
 internal val Res.string.composer_forward: StringResource by lazy {
     StringResource("string:composer_forward", "composer_forward", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2657, 36),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2680, 36),
     ))
 }
 
 internal val Res.string.composer_new_mail: StringResource by lazy {
     StringResource("string:composer_new_mail", "composer_new_mail", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2694, 37),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2717, 37),
     ))
 }
 
 internal val Res.string.composer_reply: StringResource by lazy {
     StringResource("string:composer_reply", "composer_reply", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2732, 30),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2755, 30),
     ))
 }
 
 internal val Res.string.composer_reply_all: StringResource by lazy {
     StringResource("string:composer_reply_all", "composer_reply_all", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2763, 38),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2786, 38),
     ))
 }
 
 internal val Res.string.confirm_delete_contact: StringResource by lazy {
     StringResource("string:confirm_delete_contact", "confirm_delete_contact", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12417, 58),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12597, 58),
     ))
 }
 
 internal val Res.string.confirm_delete_contacts: StringResource by lazy {
     StringResource("string:confirm_delete_contacts", "confirm_delete_contacts", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12476, 59),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12656, 59),
     ))
 }
 
 internal val Res.string.confirm_delete_folder: StringResource by lazy {
     StringResource("string:confirm_delete_folder", "confirm_delete_folder", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15365, 89),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15545, 89),
     ))
 }
 
 internal val Res.string.confirm_empty_contact_trash: StringResource by lazy {
     StringResource("string:confirm_empty_contact_trash", "confirm_empty_contact_trash", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12536, 95),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12716, 95),
     ))
 }
 
 internal val Res.string.confirm_empty_folder: StringResource by lazy {
     StringResource("string:confirm_empty_folder", "confirm_empty_folder", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15455, 80),
-    ))
-}
-
-internal val Res.string.confirm_permanent_delete_message_one: StringResource by lazy {
-    StringResource("string:confirm_permanent_delete_message_one", "confirm_permanent_delete_message_one", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2802, 128),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15635, 80),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectMainString3Resources(map: MutableMap<String, StringResource>) {
+  map.put("chat_resend_message", Res.string.chat_resend_message)
   map.put("chat_seen_by", Res.string.chat_seen_by)
   map.put("chat_select_room", Res.string.chat_select_room)
   map.put("chat_send", Res.string.chat_send)
@@ -162,5 +163,4 @@ internal fun _collectMainString3Resources(map: MutableMap<String, StringResource
   map.put("confirm_delete_folder", Res.string.confirm_delete_folder)
   map.put("confirm_empty_contact_trash", Res.string.confirm_empty_contact_trash)
   map.put("confirm_empty_folder", Res.string.confirm_empty_folder)
-  map.put("confirm_permanent_delete_message_one", Res.string.confirm_permanent_delete_message_one)
 }

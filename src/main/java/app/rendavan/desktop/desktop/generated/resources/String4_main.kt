@@ -7,140 +7,141 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.confirm_permanent_delete_message_one: StringResource by lazy {
+    StringResource("string:confirm_permanent_delete_message_one", "confirm_permanent_delete_message_one", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2825, 128),
+    ))
+}
+
 internal val Res.string.confirm_permanent_delete_message_other_arg: StringResource by lazy {
     StringResource("string:confirm_permanent_delete_message_other_arg", "confirm_permanent_delete_message_other_arg", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2931, 138),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2954, 138),
     ))
 }
 
 internal val Res.string.contact_company: StringResource by lazy {
     StringResource("string:contact_company", "contact_company", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12705, 35),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12885, 35),
     ))
 }
 
 internal val Res.string.contact_count_one: StringResource by lazy {
     StringResource("string:contact_count_one", "contact_count_one", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3070, 41),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3093, 41),
     ))
 }
 
 internal val Res.string.contact_count_other: StringResource by lazy {
     StringResource("string:contact_count_other", "contact_count_other", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3112, 47),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3135, 47),
     ))
 }
 
 internal val Res.string.contact_department: StringResource by lazy {
     StringResource("string:contact_department", "contact_department", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12741, 42),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12921, 42),
     ))
 }
 
 internal val Res.string.contact_job_title: StringResource by lazy {
     StringResource("string:contact_job_title", "contact_job_title", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12784, 37),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12964, 37),
     ))
 }
 
 internal val Res.string.contact_name: StringResource by lazy {
     StringResource("string:contact_name", "contact_name", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12676, 28),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12856, 28),
     ))
 }
 
 internal val Res.string.conv_section_older: StringResource by lazy {
     StringResource("string:conv_section_older", "conv_section_older", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3160, 34),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3183, 34),
     ))
 }
 
 internal val Res.string.conversation_archived: StringResource by lazy {
     StringResource("string:conversation_archived", "conversation_archived", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3195, 49),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3218, 49),
     ))
 }
 
 internal val Res.string.conversation_deleted: StringResource by lazy {
     StringResource("string:conversation_deleted", "conversation_deleted", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3245, 44),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3268, 44),
     ))
 }
 
 internal val Res.string.conversation_junked: StringResource by lazy {
     StringResource("string:conversation_junked", "conversation_junked", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3290, 51),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3313, 51),
     ))
 }
 
 internal val Res.string.conversation_label_changed: StringResource by lazy {
     StringResource("string:conversation_label_changed", "conversation_label_changed", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3342, 70),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3365, 70),
     ))
 }
 
 internal val Res.string.conversation_moved: StringResource by lazy {
     StringResource("string:conversation_moved", "conversation_moved", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3413, 50),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3436, 50),
     ))
 }
 
 internal val Res.string.conversation_not_junked: StringResource by lazy {
     StringResource("string:conversation_not_junked", "conversation_not_junked", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3464, 63),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3487, 63),
     ))
 }
 
 internal val Res.string.copy: StringResource by lazy {
     StringResource("string:copy", "copy", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14152, 20),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14332, 20),
     ))
 }
 
 internal val Res.string.copy_file: StringResource by lazy {
     StringResource("string:copy_file", "copy_file", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14092, 29),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14272, 29),
     ))
 }
 
 internal val Res.string.copy_link: StringResource by lazy {
     StringResource("string:copy_link", "copy_link", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3528, 29),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3551, 29),
     ))
 }
 
 internal val Res.string.copy_to_downloads: StringResource by lazy {
     StringResource("string:copy_to_downloads", "copy_to_downloads", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14042, 49),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14222, 49),
     ))
 }
 
 internal val Res.string.could_not_finish: StringResource by lazy {
     StringResource("string:could_not_finish", "could_not_finish", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3558, 48),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3581, 48),
     ))
 }
 
 internal val Res.string.create: StringResource by lazy {
     StringResource("string:create", "create", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3607, 22),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3630, 22),
     ))
 }
 
 internal val Res.string.create_folder: StringResource by lazy {
     StringResource("string:create_folder", "create_folder", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15572, 41),
-    ))
-}
-
-internal val Res.string.create_new_subfolder: StringResource by lazy {
-    StringResource("string:create_new_subfolder", "create_new_subfolder", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3630, 56),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15752, 41),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectMainString4Resources(map: MutableMap<String, StringResource>) {
+  map.put("confirm_permanent_delete_message_one", Res.string.confirm_permanent_delete_message_one)
   map.put("confirm_permanent_delete_message_other_arg", Res.string.confirm_permanent_delete_message_other_arg)
   map.put("contact_company", Res.string.contact_company)
   map.put("contact_count_one", Res.string.contact_count_one)
@@ -162,5 +163,4 @@ internal fun _collectMainString4Resources(map: MutableMap<String, StringResource
   map.put("could_not_finish", Res.string.could_not_finish)
   map.put("create", Res.string.create)
   map.put("create_folder", Res.string.create_folder)
-  map.put("create_new_subfolder", Res.string.create_new_subfolder)
 }

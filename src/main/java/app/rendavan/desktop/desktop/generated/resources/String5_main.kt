@@ -7,140 +7,141 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.create_new_subfolder: StringResource by lazy {
+    StringResource("string:create_new_subfolder", "create_new_subfolder", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3653, 56),
+    ))
+}
+
 internal val Res.string.create_new_sublabel: StringResource by lazy {
     StringResource("string:create_new_sublabel", "create_new_sublabel", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3687, 55),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3710, 55),
     ))
 }
 
 internal val Res.string.creating: StringResource by lazy {
     StringResource("string:creating", "creating", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3743, 32),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3766, 32),
     ))
 }
 
 internal val Res.string.customer_contacts: StringResource by lazy {
     StringResource("string:customer_contacts", "customer_contacts", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12316, 49),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12496, 49),
     ))
 }
 
 internal val Res.string.dashboard_confirm_done: StringResource by lazy {
     StringResource("string:dashboard_confirm_done", "dashboard_confirm_done", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14688, 58),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14868, 58),
     ))
 }
 
 internal val Res.string.dashboard_done: StringResource by lazy {
     StringResource("string:dashboard_done", "dashboard_done", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14657, 30),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14837, 30),
     ))
 }
 
 internal val Res.string.dashboard_empty: StringResource by lazy {
     StringResource("string:dashboard_empty", "dashboard_empty", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14562, 63),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14742, 63),
     ))
 }
 
 internal val Res.string.dashboard_open: StringResource by lazy {
     StringResource("string:dashboard_open", "dashboard_open", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14626, 30),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14806, 30),
     ))
 }
 
 internal val Res.string.dashboard_search: StringResource by lazy {
     StringResource("string:dashboard_search", "dashboard_search", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15683, 40),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15863, 40),
     ))
 }
 
 internal val Res.string.dashboard_tasks: StringResource by lazy {
     StringResource("string:dashboard_tasks", "dashboard_tasks", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14510, 51),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14690, 51),
     ))
 }
 
 internal val Res.string.date_label: StringResource by lazy {
     StringResource("string:date_label", "date_label", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14173, 26),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14353, 26),
     ))
 }
 
 internal val Res.string.day: StringResource by lazy {
     StringResource("string:day", "day", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3776, 15),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3799, 15),
     ))
 }
 
 internal val Res.string.december: StringResource by lazy {
     StringResource("string:december", "december", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3792, 28),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3815, 28),
+    ))
+}
+
+internal val Res.string.decline: StringResource by lazy {
+    StringResource("string:decline", "decline", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3844, 27),
     ))
 }
 
 internal val Res.string.declined: StringResource by lazy {
     StringResource("string:declined", "declined", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3821, 28),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3872, 28),
     ))
 }
 
 internal val Res.string.delete: StringResource by lazy {
     StringResource("string:delete", "delete", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3850, 22),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3901, 22),
     ))
 }
 
 internal val Res.string.delete_chat_message: StringResource by lazy {
     StringResource("string:delete_chat_message", "delete_chat_message", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3873, 63),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3924, 63),
     ))
 }
 
 internal val Res.string.device_id: StringResource by lazy {
     StringResource("string:device_id", "device_id", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3937, 29),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3988, 29),
     ))
 }
 
 internal val Res.string.discard: StringResource by lazy {
     StringResource("string:discard", "discard", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3967, 27),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4018, 27),
     ))
 }
 
 internal val Res.string.downloads_folder: StringResource by lazy {
     StringResource("string:downloads_folder", "downloads_folder", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3995, 48),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4046, 48),
     ))
 }
 
 internal val Res.string.duplicates_found_description: StringResource by lazy {
     StringResource("string:duplicates_found_description", "duplicates_found_description", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4044, 96),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4095, 96),
     ))
 }
 
 internal val Res.string.email: StringResource by lazy {
     StringResource("string:email", "email", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4141, 21),
-    ))
-}
-
-internal val Res.string.empty_folder: StringResource by lazy {
-    StringResource("string:empty_folder", "empty_folder", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4163, 36),
-    ))
-}
-
-internal val Res.string.empty_trash: StringResource by lazy {
-    StringResource("string:empty_trash", "empty_trash", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4200, 35),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4192, 21),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectMainString5Resources(map: MutableMap<String, StringResource>) {
+  map.put("create_new_subfolder", Res.string.create_new_subfolder)
   map.put("create_new_sublabel", Res.string.create_new_sublabel)
   map.put("creating", Res.string.creating)
   map.put("customer_contacts", Res.string.customer_contacts)
@@ -153,6 +154,7 @@ internal fun _collectMainString5Resources(map: MutableMap<String, StringResource
   map.put("date_label", Res.string.date_label)
   map.put("day", Res.string.day)
   map.put("december", Res.string.december)
+  map.put("decline", Res.string.decline)
   map.put("declined", Res.string.declined)
   map.put("delete", Res.string.delete)
   map.put("delete_chat_message", Res.string.delete_chat_message)
@@ -161,6 +163,4 @@ internal fun _collectMainString5Resources(map: MutableMap<String, StringResource
   map.put("downloads_folder", Res.string.downloads_folder)
   map.put("duplicates_found_description", Res.string.duplicates_found_description)
   map.put("email", Res.string.email)
-  map.put("empty_folder", Res.string.empty_folder)
-  map.put("empty_trash", Res.string.empty_trash)
 }

@@ -7,140 +7,142 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.empty_folder: StringResource by lazy {
+    StringResource("string:empty_folder", "empty_folder", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4214, 36),
+    ))
+}
+
+internal val Res.string.empty_trash: StringResource by lazy {
+    StringResource("string:empty_trash", "empty_trash", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4251, 35),
+    ))
+}
+
 internal val Res.string.end: StringResource by lazy {
     StringResource("string:end", "end", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4236, 15),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4287, 15),
     ))
 }
 
 internal val Res.string.english: StringResource by lazy {
     StringResource("string:english", "english", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4252, 27),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4303, 27),
     ))
 }
 
 internal val Res.string.enter_your_message_here: StringResource by lazy {
     StringResource("string:enter_your_message_here", "enter_your_message_here", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4280, 63),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4331, 63),
     ))
 }
 
 internal val Res.string.error_open_file: StringResource by lazy {
     StringResource("string:error_open_file", "error_open_file", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4344, 51),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4395, 51),
     ))
 }
 
 internal val Res.string.error_open_message: StringResource by lazy {
     StringResource("string:error_open_message", "error_open_message", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4396, 82),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4447, 82),
     ))
 }
 
 internal val Res.string.expand_all: StringResource by lazy {
     StringResource("string:expand_all", "expand_all", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4479, 34),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4530, 34),
     ))
 }
 
 internal val Res.string.export_email: StringResource by lazy {
     StringResource("string:export_email", "export_email", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4514, 36),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4565, 36),
     ))
 }
 
 internal val Res.string.export_email_done: StringResource by lazy {
     StringResource("string:export_email_done", "export_email_done", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4551, 45),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4602, 45),
     ))
 }
 
 internal val Res.string.exported_email_progress: StringResource by lazy {
     StringResource("string:exported_email_progress", "exported_email_progress", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4597, 47),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4648, 47),
     ))
 }
 
 internal val Res.string.exporting_email: StringResource by lazy {
     StringResource("string:exporting_email", "exporting_email", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4645, 47),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4696, 47),
     ))
 }
 
 internal val Res.string.favorites: StringResource by lazy {
     StringResource("string:favorites", "favorites", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15264, 29),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15444, 29),
     ))
 }
 
 internal val Res.string.february: StringResource by lazy {
     StringResource("string:february", "february", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4693, 28),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4744, 28),
     ))
 }
 
 internal val Res.string.filter_attachments: StringResource by lazy {
     StringResource("string:filter_attachments", "filter_attachments", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15213, 50),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15393, 50),
     ))
 }
 
 internal val Res.string.filter_flagged: StringResource by lazy {
     StringResource("string:filter_flagged", "filter_flagged", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15178, 34),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15358, 34),
     ))
 }
 
 internal val Res.string.filter_option_no_category: StringResource by lazy {
     StringResource("string:filter_option_no_category", "filter_option_no_category", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4722, 49),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4773, 49),
     ))
 }
 
 internal val Res.string.filter_unread: StringResource by lazy {
     StringResource("string:filter_unread", "filter_unread", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4772, 29),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4823, 29),
     ))
 }
 
 internal val Res.string.first: StringResource by lazy {
     StringResource("string:first", "first", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4802, 21),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4853, 21),
     ))
 }
 
 internal val Res.string.flag_to_clear: StringResource by lazy {
     StringResource("string:flag_to_clear", "flag_to_clear", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4824, 37),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4875, 37),
     ))
 }
 
 internal val Res.string.flag_to_follow_up: StringResource by lazy {
     StringResource("string:flag_to_follow_up", "flag_to_follow_up", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4862, 49),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4913, 49),
     ))
 }
 
 internal val Res.string.focused_inbox_important: StringResource by lazy {
     StringResource("string:focused_inbox_important", "focused_inbox_important", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15134, 43),
-    ))
-}
-
-internal val Res.string.folder_move_tab_all: StringResource by lazy {
-    StringResource("string:folder_move_tab_all", "folder_move_tab_all", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4912, 31),
-    ))
-}
-
-internal val Res.string.folder_move_tab_favorites: StringResource by lazy {
-    StringResource("string:folder_move_tab_favorites", "folder_move_tab_favorites", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4944, 45),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15314, 43),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectMainString6Resources(map: MutableMap<String, StringResource>) {
+  map.put("empty_folder", Res.string.empty_folder)
+  map.put("empty_trash", Res.string.empty_trash)
   map.put("end", Res.string.end)
   map.put("english", Res.string.english)
   map.put("enter_your_message_here", Res.string.enter_your_message_here)
@@ -161,6 +163,4 @@ internal fun _collectMainString6Resources(map: MutableMap<String, StringResource
   map.put("flag_to_clear", Res.string.flag_to_clear)
   map.put("flag_to_follow_up", Res.string.flag_to_follow_up)
   map.put("focused_inbox_important", Res.string.focused_inbox_important)
-  map.put("folder_move_tab_all", Res.string.folder_move_tab_all)
-  map.put("folder_move_tab_favorites", Res.string.folder_move_tab_favorites)
 }

@@ -7,140 +7,142 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.folder_move_tab_all: StringResource by lazy {
+    StringResource("string:folder_move_tab_all", "folder_move_tab_all", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4963, 31),
+    ))
+}
+
+internal val Res.string.folder_move_tab_favorites: StringResource by lazy {
+    StringResource("string:folder_move_tab_favorites", "folder_move_tab_favorites", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4995, 45),
+    ))
+}
+
 internal val Res.string.folder_move_tab_recent: StringResource by lazy {
     StringResource("string:folder_move_tab_recent", "folder_move_tab_recent", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4990, 38),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5041, 38),
     ))
 }
 
 internal val Res.string.folder_move_tab_search: StringResource by lazy {
     StringResource("string:folder_move_tab_search", "folder_move_tab_search", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5029, 38),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5080, 38),
     ))
 }
 
 internal val Res.string.folder_name: StringResource by lazy {
     StringResource("string:folder_name", "folder_name", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15329, 35),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15509, 35),
     ))
 }
 
 internal val Res.string.format_company: StringResource by lazy {
     StringResource("string:format_company", "format_company", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5068, 34),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5119, 34),
     ))
 }
 
 internal val Res.string.forward_as_attachment: StringResource by lazy {
     StringResource("string:forward_as_attachment", "forward_as_attachment", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5103, 57),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5154, 57),
     ))
 }
 
 internal val Res.string.forward_as_attachment_failed: StringResource by lazy {
     StringResource("string:forward_as_attachment_failed", "forward_as_attachment_failed", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5161, 80),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5212, 80),
     ))
 }
 
 internal val Res.string.fourth: StringResource by lazy {
     StringResource("string:fourth", "fourth", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5242, 22),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5293, 22),
     ))
 }
 
 internal val Res.string.friday: StringResource by lazy {
     StringResource("string:friday", "friday", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5265, 22),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5316, 22),
     ))
 }
 
 internal val Res.string.import_messages: StringResource by lazy {
     StringResource("string:import_messages", "import_messages", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5288, 43),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5339, 43),
     ))
 }
 
 internal val Res.string.importing_messages: StringResource by lazy {
     StringResource("string:importing_messages", "importing_messages", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5332, 54),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5383, 54),
     ))
 }
 
 internal val Res.string.importing_title: StringResource by lazy {
     StringResource("string:importing_title", "importing_title", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5387, 35),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5438, 35),
     ))
 }
 
 internal val Res.string.inbox_categories: StringResource by lazy {
     StringResource("string:inbox_categories", "inbox_categories", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5423, 48),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5474, 48),
     ))
 }
 
 internal val Res.string.january: StringResource by lazy {
     StringResource("string:january", "january", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5472, 27),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5523, 27),
     ))
 }
 
 internal val Res.string.japanese: StringResource by lazy {
     StringResource("string:japanese", "japanese", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5500, 28),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5551, 28),
     ))
 }
 
 internal val Res.string.july: StringResource by lazy {
     StringResource("string:july", "july", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5529, 20),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5580, 20),
     ))
 }
 
 internal val Res.string.june: StringResource by lazy {
     StringResource("string:june", "june", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5550, 20),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5601, 20),
     ))
 }
 
 internal val Res.string.korean: StringResource by lazy {
     StringResource("string:korean", "korean", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5571, 22),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5622, 22),
     ))
 }
 
 internal val Res.string.last: StringResource by lazy {
     StringResource("string:last", "last", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5594, 20),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5645, 20),
     ))
 }
 
 internal val Res.string.last_month: StringResource by lazy {
     StringResource("string:last_month", "last_month", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5615, 34),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5666, 34),
     ))
 }
 
 internal val Res.string.last_week: StringResource by lazy {
     StringResource("string:last_week", "last_week", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5650, 29),
-    ))
-}
-
-internal val Res.string.license_expired: StringResource by lazy {
-    StringResource("string:license_expired", "license_expired", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5680, 43),
-    ))
-}
-
-internal val Res.string.license_expired_description: StringResource by lazy {
-    StringResource("string:license_expired_description", "license_expired_description", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5724, 127),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5701, 29),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectMainString7Resources(map: MutableMap<String, StringResource>) {
+  map.put("folder_move_tab_all", Res.string.folder_move_tab_all)
+  map.put("folder_move_tab_favorites", Res.string.folder_move_tab_favorites)
   map.put("folder_move_tab_recent", Res.string.folder_move_tab_recent)
   map.put("folder_move_tab_search", Res.string.folder_move_tab_search)
   map.put("folder_name", Res.string.folder_name)
@@ -161,6 +163,4 @@ internal fun _collectMainString7Resources(map: MutableMap<String, StringResource
   map.put("last", Res.string.last)
   map.put("last_month", Res.string.last_month)
   map.put("last_week", Res.string.last_week)
-  map.put("license_expired", Res.string.license_expired)
-  map.put("license_expired_description", Res.string.license_expired_description)
 }

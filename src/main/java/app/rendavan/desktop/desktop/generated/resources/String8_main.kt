@@ -7,140 +7,142 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.license_expired: StringResource by lazy {
+    StringResource("string:license_expired", "license_expired", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5731, 43),
+    ))
+}
+
+internal val Res.string.license_expired_description: StringResource by lazy {
+    StringResource("string:license_expired_description", "license_expired_description", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5775, 127),
+    ))
+}
+
 internal val Res.string.load_more_message: StringResource by lazy {
     StringResource("string:load_more_message", "load_more_message", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5852, 49),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5903, 49),
     ))
 }
 
 internal val Res.string.loading: StringResource by lazy {
     StringResource("string:loading", "loading", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5902, 31),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5953, 31),
     ))
 }
 
 internal val Res.string.loading_create_ai_reply: StringResource by lazy {
     StringResource("string:loading_create_ai_reply", "loading_create_ai_reply", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5934, 63),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5985, 63),
     ))
 }
 
 internal val Res.string.loading_forward_as_attachment: StringResource by lazy {
     StringResource("string:loading_forward_as_attachment", "loading_forward_as_attachment", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5998, 73),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6049, 73),
     ))
 }
 
 internal val Res.string.loading_send_again: StringResource by lazy {
     StringResource("string:loading_send_again", "loading_send_again", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6072, 50),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6123, 50),
     ))
 }
 
 internal val Res.string.logging: StringResource by lazy {
     StringResource("string:logging", "logging", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6123, 27),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6174, 27),
     ))
 }
 
 internal val Res.string.logging_level: StringResource by lazy {
     StringResource("string:logging_level", "logging_level", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6151, 41),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6202, 41),
     ))
 }
 
 internal val Res.string.login_failed_ticker: StringResource by lazy {
     StringResource("string:login_failed_ticker", "login_failed_ticker", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6193, 103),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6244, 103),
     ))
 }
 
 internal val Res.string.login_failed_title: StringResource by lazy {
     StringResource("string:login_failed_title", "login_failed_title", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6297, 46),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6348, 46),
     ))
 }
 
 internal val Res.string.mail_list: StringResource by lazy {
     StringResource("string:mail_list", "mail_list", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6344, 29),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6395, 29),
     ))
 }
 
 internal val Res.string.mailbox_list_labels: StringResource by lazy {
     StringResource("string:mailbox_list_labels", "mailbox_list_labels", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6374, 35),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6425, 35),
     ))
 }
 
 internal val Res.string.mailbox_name_display_all_inboxes: StringResource by lazy {
     StringResource("string:mailbox_name_display_all_inboxes", "mailbox_name_display_all_inboxes", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14971, 56),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15151, 56),
     ))
 }
 
 internal val Res.string.mailbox_name_display_archive: StringResource by lazy {
     StringResource("string:mailbox_name_display_archive", "mailbox_name_display_archive", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6410, 48),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6461, 48),
     ))
 }
 
 internal val Res.string.mailbox_name_display_drafts: StringResource by lazy {
     StringResource("string:mailbox_name_display_drafts", "mailbox_name_display_drafts", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14790, 43),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14970, 43),
     ))
 }
 
 internal val Res.string.mailbox_name_display_inbox: StringResource by lazy {
     StringResource("string:mailbox_name_display_inbox", "mailbox_name_display_inbox", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14747, 42),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14927, 42),
     ))
 }
 
 internal val Res.string.mailbox_name_display_junk: StringResource by lazy {
     StringResource("string:mailbox_name_display_junk", "mailbox_name_display_junk", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6459, 41),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6510, 41),
     ))
 }
 
 internal val Res.string.mailbox_name_display_outbox: StringResource by lazy {
     StringResource("string:mailbox_name_display_outbox", "mailbox_name_display_outbox", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14834, 43),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15014, 43),
     ))
 }
 
 internal val Res.string.mailbox_name_display_sent: StringResource by lazy {
     StringResource("string:mailbox_name_display_sent", "mailbox_name_display_sent", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6501, 41),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6552, 41),
     ))
 }
 
 internal val Res.string.mailbox_name_display_starred: StringResource by lazy {
     StringResource("string:mailbox_name_display_starred", "mailbox_name_display_starred", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14878, 48),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15058, 48),
     ))
 }
 
 internal val Res.string.mailbox_name_display_trash: StringResource by lazy {
     StringResource("string:mailbox_name_display_trash", "mailbox_name_display_trash", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6543, 42),
-    ))
-}
-
-internal val Res.string.mailbox_name_display_unread: StringResource by lazy {
-    StringResource("string:mailbox_name_display_unread", "mailbox_name_display_unread", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14927, 43),
-    ))
-}
-
-internal val Res.string.march: StringResource by lazy {
-    StringResource("string:march", "march", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6586, 21),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6594, 42),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectMainString8Resources(map: MutableMap<String, StringResource>) {
+  map.put("license_expired", Res.string.license_expired)
+  map.put("license_expired_description", Res.string.license_expired_description)
   map.put("load_more_message", Res.string.load_more_message)
   map.put("loading", Res.string.loading)
   map.put("loading_create_ai_reply", Res.string.loading_create_ai_reply)
@@ -161,6 +163,4 @@ internal fun _collectMainString8Resources(map: MutableMap<String, StringResource
   map.put("mailbox_name_display_sent", Res.string.mailbox_name_display_sent)
   map.put("mailbox_name_display_starred", Res.string.mailbox_name_display_starred)
   map.put("mailbox_name_display_trash", Res.string.mailbox_name_display_trash)
-  map.put("mailbox_name_display_unread", Res.string.mailbox_name_display_unread)
-  map.put("march", Res.string.march)
 }

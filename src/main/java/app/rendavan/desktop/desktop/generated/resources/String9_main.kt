@@ -7,140 +7,142 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.mailbox_name_display_unread: StringResource by lazy {
+    StringResource("string:mailbox_name_display_unread", "mailbox_name_display_unread", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15107, 43),
+    ))
+}
+
+internal val Res.string.march: StringResource by lazy {
+    StringResource("string:march", "march", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6637, 21),
+    ))
+}
+
 internal val Res.string.mark_as_read: StringResource by lazy {
     StringResource("string:mark_as_read", "mark_as_read", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6608, 36),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6659, 36),
     ))
 }
 
 internal val Res.string.mark_as_unread: StringResource by lazy {
     StringResource("string:mark_as_unread", "mark_as_unread", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6645, 42),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6696, 42),
     ))
 }
 
 internal val Res.string.may: StringResource by lazy {
     StringResource("string:may", "may", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6688, 15),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6739, 15),
     ))
 }
 
 internal val Res.string.me: StringResource by lazy {
     StringResource("string:me", "me", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6704, 14),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6755, 14),
     ))
 }
 
 internal val Res.string.menu_recover_contact: StringResource by lazy {
     StringResource("string:menu_recover_contact", "menu_recover_contact", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6719, 40),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6770, 40),
     ))
 }
 
 internal val Res.string.menu_sync: StringResource by lazy {
     StringResource("string:menu_sync", "menu_sync", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6760, 25),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6811, 25),
     ))
 }
 
 internal val Res.string.merge_and_replace_description: StringResource by lazy {
     StringResource("string:merge_and_replace_description", "merge_and_replace_description", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6786, 125),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6837, 125),
     ))
 }
 
 internal val Res.string.message_details: StringResource by lazy {
     StringResource("string:message_details", "message_details", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13903, 43),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14083, 43),
     ))
 }
 
 internal val Res.string.message_id_label: StringResource by lazy {
     StringResource("string:message_id_label", "message_id_label", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14200, 40),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14380, 40),
     ))
 }
 
 internal val Res.string.message_size: StringResource by lazy {
     StringResource("string:message_size", "message_size", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14241, 28),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14421, 28),
     ))
 }
 
 internal val Res.string.microsoft_store: StringResource by lazy {
     StringResource("string:microsoft_store", "microsoft_store", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6912, 43),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6963, 43),
     ))
 }
 
 internal val Res.string.missing_name: StringResource by lazy {
     StringResource("string:missing_name", "missing_name", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6956, 32),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7007, 32),
     ))
 }
 
 internal val Res.string.monday: StringResource by lazy {
     StringResource("string:monday", "monday", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6989, 22),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7040, 22),
     ))
 }
 
 internal val Res.string.move_folder: StringResource by lazy {
     StringResource("string:move_folder", "move_folder", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7012, 35),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7063, 35),
     ))
 }
 
 internal val Res.string.move_to: StringResource by lazy {
     StringResource("string:move_to", "move_to", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7048, 27),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7099, 27),
     ))
 }
 
 internal val Res.string.move_to_archive: StringResource by lazy {
     StringResource("string:move_to_archive", "move_to_archive", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7076, 35),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7127, 35),
     ))
 }
 
 internal val Res.string.move_to_junk: StringResource by lazy {
     StringResource("string:move_to_junk", "move_to_junk", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7112, 36),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7163, 36),
     ))
 }
 
 internal val Res.string.n_conversation: StringResource by lazy {
     StringResource("string:n_conversation", "n_conversation", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7149, 46),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7200, 46),
     ))
 }
 
 internal val Res.string.n_conversations: StringResource by lazy {
     StringResource("string:n_conversations", "n_conversations", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7196, 47),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7247, 47),
     ))
 }
 
 internal val Res.string.n_selected: StringResource by lazy {
     StringResource("string:n_selected", "n_selected", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15644, 38),
-    ))
-}
-
-internal val Res.string.new_contact: StringResource by lazy {
-    StringResource("string:new_contact", "new_contact", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7244, 23),
-    ))
-}
-
-internal val Res.string.new_folder: StringResource by lazy {
-    StringResource("string:new_folder", "new_folder", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15294, 34),
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15824, 38),
     ))
 }
 
 @InternalResourceApi
 internal fun _collectMainString9Resources(map: MutableMap<String, StringResource>) {
+  map.put("mailbox_name_display_unread", Res.string.mailbox_name_display_unread)
+  map.put("march", Res.string.march)
   map.put("mark_as_read", Res.string.mark_as_read)
   map.put("mark_as_unread", Res.string.mark_as_unread)
   map.put("may", Res.string.may)
@@ -161,6 +163,4 @@ internal fun _collectMainString9Resources(map: MutableMap<String, StringResource
   map.put("n_conversation", Res.string.n_conversation)
   map.put("n_conversations", Res.string.n_conversations)
   map.put("n_selected", Res.string.n_selected)
-  map.put("new_contact", Res.string.new_contact)
-  map.put("new_folder", Res.string.new_folder)
 }

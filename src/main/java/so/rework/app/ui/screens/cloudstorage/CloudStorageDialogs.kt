@@ -16,11 +16,18 @@ import androidx.compose.ui.unit.dp
 import app.rendavan.desktop.desktop.generated.resources.Res
 import app.rendavan.desktop.desktop.generated.resources.cancel
 import app.rendavan.desktop.desktop.generated.resources.ok
+import app.rendavan.desktop.desktop.generated.resources.select_folder
 import org.jetbrains.compose.resources.stringResource
 import so.rework.app.ui.components.dialogs.OxBasicAlertDialog
 import so.rework.app.ui.screens.settings.services.directcloud.CloudStorageLoginComponent
 
-/** The files of a cloud storage folder to pick one from; [onPick] gets the chosen name. */
+/** The cloud storage sign-in of this run: its session token once the user has signed in. */
+object CloudStorageSession {
+    @Volatile
+    var token: String? = null
+}
+
+/** The folders of cloud storage to pick one from; [onPick] gets the chosen name. */
 class CloudStoragePickerComponent(
     val files: List<String>,
     private val onPick: (String) -> Unit,
@@ -34,6 +41,7 @@ class CloudStoragePickerComponent(
 @Composable
 fun CloudStoragePickerDialog(component: CloudStoragePickerComponent) {
     OxBasicAlertDialog(
+        title = stringResource(Res.string.select_folder),
         dismissText = stringResource(Res.string.cancel),
         onDismissRequest = component::dismiss,
         text = {

@@ -1,5 +1,6 @@
 package so.rework.app.ui.screens.contacts
 
+import cafe.adriel.broker.GlobalBroker
 import com.ninefolders.hd3.domain.mapper.toUiMapper
 import so.rework.app.ui.screens.base.AppPaneComponent
 import com.arkivanov.decompose.ComponentContext
@@ -128,11 +129,12 @@ class DefaultCompanyContactsPaneComponent(
                     accountEmailAddress = account.emailAddress,
                     isExpanded = old[account.id]?.isExpanded ?: true,
                     contactFolders = folders.filter { it.accountId == account.id }.map { PersonalContactFolder(it.id, it.accountId, it.name, it.count) },
-                    sync = old[account.id]?.sync ?: account.syncAutomatically,
+                    sync = old[account.id]?.sync ?: ServiceLocator.preferenceRepository.getAccountSettings(account.id).contactSyncAutomatically,
                 )
             }
         }.onEach { _personalContactFolders.value = it }.launchIn(scope)
         accountRepository.accounts.onEach { accounts -> accounts.forEach { syncAccount(it.id) } }.launchIn(scope)
+        GlobalBroker.subscribe<EventNotification>().onEach { onEvent(it) }.launchIn(scope)
         selectFolder(CompanyContactFolderWithLabel(CompanyContactFolderItem.AllContacts))
     }
 

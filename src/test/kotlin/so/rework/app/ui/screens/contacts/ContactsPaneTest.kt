@@ -15,6 +15,18 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import so.rework.app.data.ServiceLocator
+import com.ninefolders.hd3.domain.repository.OrganizationRepository
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
+import so.rework.app.ui.model.contacts.CompanyContactFolderItem
+import so.rework.app.ui.model.contacts.CompanyContactFolderWithLabel
+import so.rework.app.ui.screens.contacts.editor.ContactEditorComponent
+import so.rework.app.ui.screens.contacts.editor.ContactEditorDialog
+import so.rework.app.ui.screens.settings.accounts.DefaultAccountMailboxComponent
 import so.rework.app.ui.model.DialogInfo
 import so.rework.app.ui.model.DialogUserAction
 import so.rework.app.ui.screens.base.component.ErrorBehaviorComponent
@@ -45,7 +57,7 @@ class ContactsPaneTest {
         Unit
     }
 
-    private fun pane(): DefaultCompanyContactsPaneComponent {
+    private fun pane(organizations: OrganizationRepository = ServiceLocator.organizationRepository): DefaultCompanyContactsPaneComponent {
         val lifecycle = LifecycleRegistry().apply { resume() }
         val answers = object : UserActionDialogComponent by DefaultUserActionDialogComponent() {
             override suspend fun showUserActionDialogAndWait(info: DialogInfo): DialogUserAction {
@@ -56,6 +68,7 @@ class ContactsPaneTest {
         val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main)
         return DefaultCompanyContactsPaneComponent(
             DefaultComponentContext(lifecycle), answers, DefaultProgressBehaviorComponent(scope), DefaultErrorBehaviorComponent(),
+            organizationRepository = organizations,
         )
     }
 
@@ -107,6 +120,63 @@ class ContactsPaneTest {
         onNodeWithContentDescription("Recover").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Lena Novak")).fetchSemanticsNodes().isEmpty() }
         assertTrue(!ServiceLocator.contactsServerDeleted("c-104"))
+    }
+
+    @Test
+    fun contactSyncSettingReachesThePersonalFolders() = runBlocking {
+        // Built on the main thread, so the pane listens to the event bus before the setting flips.
+        val folders = withContext(Dispatchers.Main) { pane() }.drawerComponent.personalContactFolderList
+        withTimeout(10_000) { folders.first { it.isNotEmpty() && it.single().sync } }
+        val accountId = ServiceLocator.accountRepository.accounts.value.single().id
+        DefaultAccountMailboxComponent(DefaultComponentContext(LifecycleRegistry()), accountId).updateContactSyncAutomatically(false)
+        withTimeout(10_000) { folders.first { !it.single().sync } }
+        Unit
+    }
+
+    @Test
+    fun organizationChartMenuCollapsesExpandsAndRefreshes() = runComposeUiTest {
+        var refreshes = 0
+        val organizations = object : OrganizationRepository by ServiceLocator.organizationRepository {
+            override suspend fun getOrganizationChart(refresh: Boolean) =
+                ServiceLocator.organizationRepository.getOrganizationChart(refresh).also { if (refresh) refreshes++ }
+        }
+        val pane = pane(organizations)
+        setContent { CompositionLocalProvider(LocalRendaVanFontFamily provides appFontFamily) { RendaVanTheme { CompanyContactsPaneView(pane) } } }
+        onNodeWithText("Organization chart").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Engineering (2)")).fetchSemanticsNodes().isNotEmpty() }
+        fun menu(item: String) {
+            onNodeWithContentDescription("more").performClick()
+            onNodeWithText(item).performClick()
+        }
+
+        menu("Collapse all")
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Engineering (2)")).fetchSemanticsNodes().isEmpty() }
+        menu("Expand all")
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Platform (1)")).fetchSemanticsNodes().isNotEmpty() }
+        menu("Refresh")
+        waitUntil(timeoutMillis = 10_000) { refreshes == 1 && onAllNodes(hasText("Platform (1)")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun savingAKnownAddressMergesIntoTheContactChosenAmongTheDuplicates() = runComposeUiTest {
+        var closed = false
+        val editor = ContactEditorComponent(
+            CompanyContactFolderWithLabel(CompanyContactFolderItem.AllContacts), null, kotlinx.coroutines.CoroutineScope(Dispatchers.Main),
+            ServiceLocator.customerContactRepository, ServiceLocator.contactRepository, onClose = { closed = true },
+        )
+        setContent { CompositionLocalProvider(LocalRendaVanFontFamily provides appFontFamily) { RendaVanTheme { ContactEditorDialog(editor) } } }
+        onNodeWithTag("name").performTextInput("Emma Rossi")
+        onNodeWithTag("email").performTextInput("hiro@fabrikam.example")
+        onNodeWithTag("jobTitle").performTextInput("Sales lead")
+        onNodeWithText("Save").performClick()
+
+        // Emma matches by name, Hiro by address; choosing Hiro offers merge and replace for him.
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Hiro Tanaka")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Emma Rossi").assertExists()
+        onNodeWithText("Hiro Tanaka").performClick()
+        onNodeWithText("Merge").performClick()
+        waitUntil(timeoutMillis = 10_000) { closed }
+        assertEquals("Sales lead", runBlocking { ServiceLocator.customerContactRepository.getContactEntity("c-103") }.jobTitle)
     }
 }
 

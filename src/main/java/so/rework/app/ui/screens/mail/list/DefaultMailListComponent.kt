@@ -270,6 +270,8 @@ class DefaultMailListComponent(
         )
     }
 
+    private val feedback = HashMap<Long, AiFeedBack>()
+
     init {
         ServiceLocator.appChangeNotifier.mailChanged
             .onEach { id -> if (account.isCombinedAccount() || id == account.id) refresh() }
@@ -407,7 +409,6 @@ class DefaultMailListComponent(
     }
 
     private var anchorIndex: Int? = null
-    private val feedback = HashMap<Long, AiFeedBack>()
 
     override fun setAllSelected(selected: Boolean) {
         conversationSelectionSet.clear()

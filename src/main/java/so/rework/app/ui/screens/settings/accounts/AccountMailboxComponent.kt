@@ -154,6 +154,9 @@ class DefaultAccountMailboxComponent(
     override fun updateContactSyncAutomatically(sync: Boolean) {
         update { it.copy(contactSyncAutomatically = sync) }
         _isContactSyncAutomatically.value = sync
+        cafe.adriel.broker.GlobalBroker.publish(
+            com.ninefolders.hd3.domain.model.eventbus.EventNotification.UpdateSyncAutomatically(accountId, android.provider.ContactsContract.AUTHORITY, sync)
+        )
     }
 
     override fun updateSyncFrequency(minutes: Int) {

@@ -213,6 +213,7 @@ fun DuplicateUserView(
         modifier = Modifier
             .defaultMinSize(minHeight = 40.dp)
             .fillMaxWidth()
+            .handMouseClickable { onItemClick(user) }
             .padding(horizontal = 28.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {

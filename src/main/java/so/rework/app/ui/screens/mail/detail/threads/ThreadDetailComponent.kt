@@ -5,7 +5,14 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import app.rendavan.desktop.desktop.generated.resources.Res
+import app.rendavan.desktop.desktop.generated.resources.accept
+import app.rendavan.desktop.desktop.generated.resources.accepted
+import app.rendavan.desktop.desktop.generated.resources.decline
+import app.rendavan.desktop.desktop.generated.resources.declined
+import app.rendavan.desktop.desktop.generated.resources.login_failed_title
+import app.rendavan.desktop.desktop.generated.resources.propose_new_time
 import app.rendavan.desktop.desktop.generated.resources.saved
+import app.rendavan.desktop.desktop.generated.resources.tentative
 import app.rendavan.desktop.webview.WebViewEngine
 import com.arkivanov.decompose.ComponentContext
 import com.arkivanov.decompose.router.slot.ChildSlot
@@ -46,6 +53,8 @@ import java.awt.datatransfer.UnsupportedFlavorException
 import java.io.File
 import java.net.URI
 import java.nio.file.Files
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -61,7 +70,14 @@ import so.rework.app.ui.model.WebContextAction
 import so.rework.app.ui.model.WebContextParam
 import so.rework.app.ui.screens.base.component.DefaultUserActionDialogComponent
 import so.rework.app.ui.screens.base.component.UserActionDialogComponent
+import so.rework.app.ui.screens.calendar.meetingResponse.EditTheResponseComponent
+import so.rework.app.ui.screens.calendar.meetingResponse.MeetingRequest
+import so.rework.app.ui.screens.calendar.meetingResponse.MeetingResponse
+import so.rework.app.ui.screens.calendar.meetingResponse.ProposeNewTimeComponent
+import so.rework.app.ui.screens.cloudstorage.CloudStoragePickerComponent
+import so.rework.app.ui.screens.cloudstorage.CloudStorageSession
 import so.rework.app.ui.screens.contacts.details.DefaultContactDetailComponent
+import so.rework.app.ui.screens.settings.services.directcloud.CloudStorageLoginComponent
 import so.rework.app.ui.screens.mail.detail.viewmessage.MessageDetailsDialogComponent
 import so.rework.app.ui.screens.mail.detail.viewmessage.SearchType
 
@@ -97,6 +113,13 @@ interface ThreadDetailComponent : UserActionDialogComponent {
 
     fun showContactDetails(email: String)
     fun showMessageDetails(messageId: Long)
+
+    /** Saves attachment [index] of a message to cloud storage: the sign-in first when no session is open, then the folder. */
+    fun saveToCloud(messageId: Long, index: Int)
+    /** Answers the meeting request of a message, with a comment the user edits first. */
+    fun respondMeeting(messageId: Long, response: MeetingResponse)
+    /** Proposes other times for the meeting request of a message (a tentative answer). */
+    fun proposeNewTime(messageId: Long)
 
     suspend fun requestAiExtraction(id: ConversationItemId, refresh: Boolean): AiExtraction?
     suspend fun onActionWebItem(action: WebContextAction, param: WebContextParam)
@@ -145,6 +168,10 @@ class DefaultThreadDetailComponent(
     private sealed interface DialogConfig {
         data class ContactDetails(val email: String) : DialogConfig
         data class MessageDetails(val messageId: Long) : DialogConfig
+        data class MeetingAnswer(val messageId: Long, val response: MeetingResponse, val title: String) : DialogConfig
+        data class NewTime(val messageId: Long, val title: String) : DialogConfig
+        data class CloudLogin(val messageId: Long, val index: Int) : DialogConfig
+        data class CloudFolder(val messageId: Long, val index: Int) : DialogConfig
     }
 
     private val dialogNavigation = SlotNavigation<DialogConfig>()
@@ -162,8 +189,44 @@ class DefaultThreadDetailComponent(
                 message = shownMessages.firstOrNull { it.id == config.messageId } ?: ServiceLocator.messageRepository.getMessage(config.messageId),
                 onDismiss = { dialogNavigation.dismiss() },
             )
+            is DialogConfig.MeetingAnswer -> EditTheResponseComponent(config.title, { comment ->
+                sendMeetingAnswer(config.messageId, config.response, comment, null)
+            }) { dialogNavigation.dismiss() }
+            is DialogConfig.NewTime -> {
+                val request = webComponent.message(config.messageId)?.let { MeetingRequest.of(it.mime) }
+                ProposeNewTimeComponent(config.title, request?.start?.let(timeFormat()::format).orEmpty(), request?.end?.let(timeFormat()::format).orEmpty(), { start, end ->
+                    val times = runCatching { timeFormat().parse(start) to timeFormat().parse(end) }.getOrNull()
+                    if (times != null && times.first.before(times.second)) sendMeetingAnswer(config.messageId, MeetingResponse.TENTATIVE, "", times)
+                }) { dialogNavigation.dismiss() }
+            }
+            is DialogConfig.CloudLogin -> CloudStorageLoginComponent({ userId, password ->
+                runCatching { ServiceLocator.accountServer.cloud.signIn(userId, password) }
+                    .onSuccess {
+                        CloudStorageSession.token = it
+                        dialogNavigation.activate(DialogConfig.CloudFolder(config.messageId, config.index))
+                    }
+                    .onFailure { scope.launch { toast(getString(Res.string.login_failed_title)) } }
+            }) { dialogNavigation.dismiss() }
+            is DialogConfig.CloudFolder -> {
+                val token = CloudStorageSession.token.orEmpty()
+                CloudStoragePickerComponent(ServiceLocator.accountServer.cloud.folders(token), { folder ->
+                    dialogNavigation.dismiss()
+                    scope.launch(Dispatchers.IO) {
+                        val (name, data) = attachment(WebContextParam(WebContextParam.attachmentUrl(config.messageId, config.index), null, null)) ?: return@launch
+                        ServiceLocator.accountServer.cloud.save(token, folder, File(name).name, data)
+                        toast(getString(Res.string.saved).format("$folder/${File(name).name}"))
+                    }
+                }) { dialogNavigation.dismiss() }
+            }
         }
     }
+
+    private fun timeFormat() = SimpleDateFormat("yyyy-MM-dd HH:mm")
+
+    private suspend fun toast(text: String) = ServiceLocator.appChangeNotifier.notifyMailToastMessage(
+        ToastBarState(ToastBarType.Message, text),
+        ScreenType(AppPane.MailPane),
+    )
 
     override val webComponent: ThreadViewWebComponent = ThreadViewWebComponent(
         lifecycle = lifecycle,
@@ -241,6 +304,60 @@ class DefaultThreadDetailComponent(
         dialogNavigation.activate(DialogConfig.MessageDetails(messageId))
     }
 
+    override fun saveToCloud(messageId: Long, index: Int) {
+        dialogNavigation.activate(
+            if (CloudStorageSession.token == null) DialogConfig.CloudLogin(messageId, index) else DialogConfig.CloudFolder(messageId, index),
+        )
+    }
+
+    override fun respondMeeting(messageId: Long, response: MeetingResponse) {
+        scope.launch {
+            val label = getString(when (response) {
+                MeetingResponse.ACCEPTED -> Res.string.accept
+                MeetingResponse.TENTATIVE -> Res.string.tentative
+                MeetingResponse.DECLINED -> Res.string.decline
+            })
+            val summary = webComponent.message(messageId)?.let { MeetingRequest.of(it.mime) }?.summary ?: return@launch
+            dialogNavigation.activate(DialogConfig.MeetingAnswer(messageId, response, "$label: $summary"))
+        }
+    }
+
+    override fun proposeNewTime(messageId: Long) {
+        scope.launch {
+            val summary = webComponent.message(messageId)?.let { MeetingRequest.of(it.mime) }?.summary ?: return@launch
+            dialogNavigation.activate(DialogConfig.NewTime(messageId, getString(Res.string.propose_new_time) + ": " + summary))
+        }
+    }
+
+    /** Sends the answer to the organizer from the message's account, showing the progress while it goes. */
+    private fun sendMeetingAnswer(messageId: Long, response: MeetingResponse, comment: String, proposed: Pair<Date, Date>?) {
+        dialogNavigation.dismiss()
+        val message = webComponent.message(messageId) ?: return
+        val request = MeetingRequest.of(message.mime) ?: return
+        scope.launch {
+            _showProgress.value = when (response) {
+                MeetingResponse.ACCEPTED -> ShowUiProgress.AcceptMeet
+                MeetingResponse.TENTATIVE -> ShowUiProgress.TentativeMeet
+                MeetingResponse.DECLINED -> ShowUiProgress.DeclineMeet
+            }
+            try {
+                val account = ServiceLocator.accountRepository.getAccount(message.accountKey)?.toUiMapper() ?: return@launch
+                val prefix = getString(when {
+                    proposed != null -> Res.string.propose_new_time
+                    response == MeetingResponse.ACCEPTED -> Res.string.accepted
+                    response == MeetingResponse.TENTATIVE -> Res.string.tentative
+                    else -> Res.string.declined
+                })
+                val mime = request.reply(account.emailAddress, account.displayName, "$prefix: ${request.summary}", response, comment, proposed)
+                withContext(Dispatchers.IO) { ServiceLocator.mailActions.send(account.id, mime) }
+            } catch (e: Exception) {
+                LogTimber.e("Meeting answer not sent: %s", e.message)
+            } finally {
+                _showProgress.value = ShowUiProgress.Hide
+            }
+        }
+    }
+
     override suspend fun requestAiExtraction(id: ConversationItemId, refresh: Boolean): AiExtraction? {
         if (!refresh) extractions[id.rawId]?.let { return it }
         return ServiceLocator.aiIntelligenceController.extract(id.rawId)?.also { extractions[id.rawId] = it }
@@ -315,10 +432,7 @@ class DefaultThreadDetailComponent(
         var n = 1
         while (target.exists()) target = File(dir, "$base (${n++})$ext")
         target.writeBytes(data)
-        ServiceLocator.appChangeNotifier.notifyMailToastMessage(
-            ToastBarState(ToastBarType.Message, getString(Res.string.saved).format(target.name)),
-            ScreenType(AppPane.MailPane),
-        )
+        toast(getString(Res.string.saved).format(target.name))
     }
 
     private fun openLink(url: String) {

@@ -12,6 +12,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Properties
 import so.rework.app.ui.model.WebContextParam
+import so.rework.app.ui.screens.calendar.meetingResponse.MeetingRequest
+import so.rework.app.ui.screens.calendar.meetingResponse.MeetingResponse
 import so.rework.app.ui.model.threads.Thread
 import so.rework.app.ui.model.threads.escape
 
@@ -23,12 +25,18 @@ internal data class ThreadPageLabels(
     val attachments: String,
     val details: String,
     val aiExtraction: String,
+    val accept: String,
+    val tentative: String,
+    val decline: String,
+    val proposeNewTime: String,
+    val saveToCloud: String,
 )
 
 /**
  * The program's own page of a conversation: each message with its header (sender and recipients
  * open the contact details), date, body, attachments (open on click; their menu saves and copies)
- * and the links for message details and AI extraction. The page's script calls back through the
+ * (save to cloud storage), the answers to a meeting request, and the links for message details and
+ * AI extraction. The page's script calls back through the
  * host object "app" (see ThreadPageBridge).
  */
 internal object ThreadPage {
@@ -60,8 +68,16 @@ internal object ThreadPage {
                     if (i > 0) append(", ")
                     append("<a href=\"").append(WebContextParam.attachmentUrl(m.id, i)).append("\" onclick=\"app.openAttachment(").append(m.id)
                         .append(", ").append(i).append(")\">").append(a.fileName.escape()).append("</a>")
+                    append(" (<a onclick=\"app.saveToCloud(").append(m.id).append(", ").append(i).append(")\">").append(labels.saveToCloud.escape()).append("</a>)")
                 }
                 append("</p>")
+            }
+            if (MeetingRequest.of(m.mime) != null) {
+                append("<p>")
+                listOf(MeetingResponse.ACCEPTED to labels.accept, MeetingResponse.TENTATIVE to labels.tentative, MeetingResponse.DECLINED to labels.decline).forEach { (response, label) ->
+                    append("<a onclick=\"app.respondMeeting(").append(m.id).append(", '").append(response.name).append("')\">").append(label.escape()).append("</a> ")
+                }
+                append("<a onclick=\"app.proposeNewTime(").append(m.id).append(")\">").append(labels.proposeNewTime.escape()).append("</a></p>")
             }
             append("<p><a onclick=\"app.showMessageDetails(").append(m.id).append(")\">").append(labels.details.escape()).append("</a>")
             if (useAi) {

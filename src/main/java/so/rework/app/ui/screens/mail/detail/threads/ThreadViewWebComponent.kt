@@ -3,6 +3,11 @@ package so.rework.app.ui.screens.mail.detail.threads
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberUpdatedState
 import app.rendavan.desktop.desktop.generated.resources.Res
+import app.rendavan.desktop.desktop.generated.resources.accept
+import app.rendavan.desktop.desktop.generated.resources.decline
+import app.rendavan.desktop.desktop.generated.resources.propose_new_time
+import app.rendavan.desktop.desktop.generated.resources.save_to_cloud
+import app.rendavan.desktop.desktop.generated.resources.tentative
 import app.rendavan.desktop.desktop.generated.resources.ai_extraction
 import app.rendavan.desktop.desktop.generated.resources.attachments
 import app.rendavan.desktop.desktop.generated.resources.compose_cc
@@ -48,6 +53,7 @@ import so.rework.app.ui.components.contextmenu.OxContextMenuElement
 import so.rework.app.ui.model.WebContextAction
 import so.rework.app.ui.model.WebContextParam
 import so.rework.app.ui.model.threads.Thread
+import so.rework.app.ui.screens.calendar.meetingResponse.MeetingResponse
 
 /** The conversation the page shows, for the account that holds it. */
 data class ThreadMessageState(val account: Account, val conversation: Conversation, val messages: List<MessageEntity>)
@@ -146,6 +152,11 @@ class ThreadViewWebComponent(
             attachments = getString(Res.string.attachments),
             details = getString(Res.string.message_details),
             aiExtraction = getString(Res.string.ai_extraction),
+            accept = getString(Res.string.accept),
+            tentative = getString(Res.string.tentative),
+            decline = getString(Res.string.decline),
+            proposeNewTime = getString(Res.string.propose_new_time),
+            saveToCloud = getString(Res.string.save_to_cloud),
         )
         val html = ThreadPage.html(
             subject = state.conversation.subject,
@@ -254,6 +265,15 @@ class ThreadViewWebComponent(
                 owner.onActionWebItem(WebContextAction.Open, WebContextParam(WebContextParam.attachmentUrl(messageId, index), null, null))
             }
         }
+
+        @JsAccessible
+        fun saveToCloud(messageId: Long, index: Int) = owner.saveToCloud(messageId, index)
+
+        @JsAccessible
+        fun respondMeeting(messageId: Long, response: String) = owner.respondMeeting(messageId, MeetingResponse.valueOf(response))
+
+        @JsAccessible
+        fun proposeNewTime(messageId: Long) = owner.proposeNewTime(messageId)
 
         @JsAccessible
         fun requestAiExtraction(messageId: Long, refresh: Boolean, returnFunctionName: String) {

@@ -1,9 +1,12 @@
 package so.rework.app.ui.screens.mail.detail.threads
 
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
@@ -94,6 +97,14 @@ class ThreadDetailTest {
         return component!!
     }
 
+    /** The detail of [subject] shown, its page loaded. */
+    private fun ComposeUiTest.shown(subject: String): DefaultThreadDetailComponent {
+        val component = detail(subject)
+        setContent { CompositionLocalProvider(LocalRendaVanFontFamily provides appFontFamily) { RendaVanTheme { ThreadDetailView(component) } } }
+        waitUntil(timeoutMillis = 5_000) { !component.webComponent.loadingState.value }
+        return component
+    }
+
     private fun pageText(component: ThreadDetailComponent) = component.browser!!.mainFrame().get().text()
 
     @Test
@@ -108,9 +119,7 @@ class ThreadDetailTest {
 
     @Test
     fun findCountsTheMatchesAndStepsThroughThem() = runComposeUiTest {
-        val component = detail("Quarterly report draft")
-        setContent { CompositionLocalProvider(LocalRendaVanFontFamily provides appFontFamily) { RendaVanTheme { ThreadDetailView(component) } } }
-        waitUntil(timeoutMillis = 5_000) { !component.webComponent.loadingState.value }
+        val component = shown("Quarterly report draft")
         SwingUtilities.invokeAndWait { component.openFind(so.rework.app.ui.screens.mail.detail.viewmessage.SearchType.OnlyDetail) }
         onNode(hasSetTextAction()).performTextInput("sales")
         // "sales section" in the body and "Sales Analyst" in the signature.
@@ -126,9 +135,7 @@ class ThreadDetailTest {
     fun copyLinkPutsTheAddressOnTheClipboard() = runComposeUiTest {
         // AWT's X11 clipboard is set up here first: set up by two threads at once it can deadlock.
         Toolkit.getDefaultToolkit().systemClipboard.availableDataFlavors
-        val component = detail("Quarterly report draft")
-        setContent { CompositionLocalProvider(LocalRendaVanFontFamily provides appFontFamily) { RendaVanTheme { ThreadDetailView(component) } } }
-        waitUntil(timeoutMillis = 5_000) { !component.webComponent.loadingState.value }
+        val component = shown("Quarterly report draft")
         onNodeWithText("bob@example.org").performMouseInput { rightClick() }
         onNodeWithText("Copy link").performClick()
         waitUntil(timeoutMillis = 5_000) {
@@ -154,15 +161,48 @@ class ThreadDetailTest {
     @Test
     fun aiExtractionAnswerReachesThePage() = runComposeUiTest {
         ServiceLocator.preferenceRepository.setUseAi(true)
-        val component = detail("Quarterly report draft")
-        setContent { CompositionLocalProvider(LocalRendaVanFontFamily provides appFontFamily) { RendaVanTheme { ThreadDetailView(component) } } }
-        waitUntil(timeoutMillis = 5_000) { !component.webComponent.loadingState.value }
+        val component = shown("Quarterly report draft")
         onAllNodesWithText("AI extraction")[1].performClick()
         waitUntil(timeoutMillis = 5_000) {
             component.browser!!.mainFrame().get().executedScripts().any {
                 it.startsWith("window.onAiExtraction(") && it.contains("Could you review the sales section by Friday?")
             }
         }
+    }
+
+    @Test
+    fun meetingAnswersGoToTheOrganizer() = runComposeUiTest {
+        val component = shown("Team lunch on Thursday")
+        onNodeWithText("Accept").performClick()
+        onNodeWithText("Accept: Team lunch on Thursday").assertExists()
+        onNode(hasSetTextAction()).performTextInput("See you there")
+        onNodeWithText("Send").performClick()
+        waitUntil(timeoutMillis = 5_000) { sent("Accepted: Team lunch on Thursday").contains("PARTSTAT=ACCEPTED") }
+        assertTrue(sent("Accepted: Team lunch on Thursday").contains("See you there"))
+        onNodeWithText("Propose new time").performClick()
+        onAllNodes(hasSetTextAction())[0].assertTextContains("2025-03-06", substring = true)
+        onAllNodes(hasSetTextAction())[1].performTextClearance()
+        onAllNodes(hasSetTextAction())[1].performTextInput("2025-03-06 12:30")
+        onNodeWithText("Send").performClick()
+        waitUntil(timeoutMillis = 5_000) { sent("Propose new time: Team lunch on Thursday").contains("METHOD:COUNTER") }
+    }
+
+    private fun sent(subject: String): String = ServiceLocator.accountServer.messages("alice@example.com", "sent")
+        .map { String(it.mime) }.firstOrNull { it.contains("Subject: $subject") }.orEmpty()
+
+    @Test
+    fun saveToCloudSignsInThenSavesInTheChosenFolder() = runComposeUiTest {
+        val component = shown("Minutes attached")
+        onNodeWithText("Save to cloud storage").performClick()
+        onAllNodes(hasSetTextAction())[0].performTextInput("nobody@example.com")
+        onAllNodes(hasSetTextAction())[1].performTextInput("secret")
+        onNodeWithText("OK").performClick()
+        // An unknown user is refused and the sign-in stays.
+        onAllNodes(hasSetTextAction())[0].performTextClearance()
+        onAllNodes(hasSetTextAction())[0].performTextInput("alice@example.com")
+        onNodeWithText("OK").performClick()
+        onNodeWithText("Projects").performClick()
+        waitUntil(timeoutMillis = 5_000) { ServiceLocator.accountServer.cloud.files("alice@example.com", "Projects").contains("minutes.txt") }
     }
 
     @Test
