@@ -59,6 +59,10 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import androidx.compose.ui.window.application
+import java.awt.Frame
+import androidx.compose.runtime.snapshots.Snapshot
+import kotlin.concurrent.thread
 
 /** Each toolbar / menu action through EmailActionController.onMenuAction, on the stand-in's data. */
 class EmailActionControllerTest : DomainTestBase() {
@@ -72,9 +76,11 @@ class EmailActionControllerTest : DomainTestBase() {
     private val moved = mutableListOf<List<ConversationItemId>>()
     private val navigated = mutableListOf<String>()
     private var synced = 0
+    private var router: AppRouter? = null
 
     private val controller by lazy {
         EmailActionController(
+            appRouter = router,
             conversationSelectionSet = selectionSet,
             confirmDialogComponent = dialogs,
             progressComponent = progress,
@@ -274,6 +280,27 @@ class EmailActionControllerTest : DomainTestBase() {
         val sent = messagesIn(Folder.TYPE_SENT).first { it.subject == "Re: Quarterly report draft" }
         assertEquals(listOf("Bob Chen <bob@example.org>"), sent.to)
         assertTrue(sent.bodyText.startsWith("Looks good.") && "> Hi Alice," in sent.bodyText)
+    }
+
+    @Test
+    fun `open shows a viewer window and forward as attachment a compose window`() {
+        router = AppRouter()
+        val app = thread { application(exitProcessOnExit = false) { router!!.view(this) } }
+        fun awaitWindow(title: String) {
+            val deadline = System.currentTimeMillis() + 20_000
+            while (Frame.getFrames().none { it.isShowing && it.title == title }) {
+                // The window list changed on this plain thread: tell the application's composition.
+                Snapshot.sendApplyNotifications()
+                assertTrue(System.currentTimeMillis() < deadline, "$title not among ${Frame.getFrames().map { it.title to it.isShowing }}")
+                Thread.sleep(200)
+            }
+        }
+        assertTrue(runBlocking { act(EmailToolbarId.Open, report) })
+        awaitWindow("Quarterly report draft")
+        assertTrue(runBlocking { act(EmailToolbarId.ForwardAsAttachment, report) })
+        awaitWindow("Fwd: Quarterly report draft")
+        router!!.exitApplication()
+        app.join(10_000)
     }
 
     @Test

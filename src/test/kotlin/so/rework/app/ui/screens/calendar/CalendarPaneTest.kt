@@ -1,6 +1,55 @@
 package so.rework.app.ui.screens.calendar
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.dp
+import com.ninefolders.hd3.domain.model.calendar.occurrences
+import com.rework.foundation.service.calcarddav.job.InviteAccessLevel
+import kotlinx.coroutines.flow.MutableStateFlow
+import so.rework.app.ui.model.toolbar.CalendarToolbarId
+import so.rework.app.ui.model.toolbar.CalendarToolbarViewData
+import so.rework.app.ui.screens.calendar.drawer.CalendarCreator.CalendarCreatorView
+import so.rework.app.ui.screens.calendar.drawer.calendarEditor.CalendarEditorView
+import so.rework.app.ui.screens.calendar.drawer.calendarEditor.DefaultCalendarCreatorComponent
+import so.rework.app.ui.screens.calendar.drawer.calendarEditor.DefaultCalendarEditorComponent
+import so.rework.app.ui.screens.calendar.drawer.calendarEditor.calendarColors
+import so.rework.app.ui.screens.calendar.drawer.invitation.CalendarInvitationView
+import so.rework.app.ui.screens.calendar.toolbar.CalendarToolbarView
+import so.rework.app.ui.screens.calendar.toolbar.DefaultCalendarToolbarComponent
+import java.time.DayOfWeek
+import java.time.Month
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
+import java.time.format.TextStyle
+import java.util.Locale
+import kotlin.test.assertFalse
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -14,8 +63,6 @@ import com.ninefolders.hd3.domain.model.calendar.CalendarScreenType
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.io.TempDir
 import so.rework.app.data.ServiceLocator
-import so.rework.app.ui.screens.calendar.drawer.calendarEditor.CalendarCreatorComponent
-import so.rework.app.ui.screens.calendar.drawer.calendarEditor.CalendarEditorComponent
 import so.rework.app.ui.screens.calendar.drawer.invitation.CalendarInvitationComponent
 import so.rework.app.ui.theme.LocalRendaVanFontFamily
 import so.rework.app.ui.theme.RendaVanTheme
@@ -33,11 +80,13 @@ class CalendarPaneTest {
     @TempDir
     lateinit var dataDir: File
 
-    private fun pane(): DefaultCalendarPaneComponent {
+    /** The pane over alice's calendars, and bob's (IMAP) under the name [bobAs] when given. */
+    private fun pane(bobAs: String? = null): DefaultCalendarPaneComponent {
         ServiceLocator.open(dataDir, File("stubs/accountserver-data"))
         runBlocking {
             val accounts = ServiceLocator.accountRepository
             accounts.addAccount(accounts.signIn("eas", "alice@example.com"))
+            bobAs?.let { accounts.addAccount(accounts.signIn("imap", "bob@example.org").copy(displayName = it)) }
             ServiceLocator.calendarRepository.syncAll()
         }
         val lifecycle = LifecycleRegistry().apply { resume() }
@@ -46,10 +95,19 @@ class CalendarPaneTest {
         }
     }
 
+    private fun ComposeUiTest.show(content: @Composable () -> Unit) =
+        setContent { CompositionLocalProvider(LocalRendaVanFontFamily provides appFontFamily) { RendaVanTheme { content() } } }
+
+    /** Waits until [text] is shown (or gone): the views follow the store through the main thread. */
+    private fun ComposeUiTest.waitFor(text: String, present: Boolean = true) =
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == present }
+
+    private fun SemanticsNodeInteraction.pixels() = captureToImage().let { IntArray(it.width * it.height).also(it::readPixels) }
+
     @Test
     fun paneShowsTheMonthAndTheToolbarMovesThroughIt() = runComposeUiTest {
         val pane = pane()
-        setContent { CompositionLocalProvider(LocalRendaVanFontFamily provides appFontFamily) { RendaVanTheme { CalendarPaneView(pane) } } }
+        show { CalendarPaneView(pane) }
         waitForIdle()
         onNodeWithText("Today").assertExists()
         onNodeWithText("New").assertExists()
@@ -67,7 +125,7 @@ class CalendarPaneTest {
     @Test
     fun newEventIsSavedToTheStoreAndTheServer() = runComposeUiTest {
         val pane = pane()
-        setContent { CompositionLocalProvider(LocalRendaVanFontFamily provides appFontFamily) { RendaVanTheme { CalendarPaneView(pane) } } }
+        show { CalendarPaneView(pane) }
         onNodeWithText("New").performClick()
         waitForIdle()
         onNodeWithText("Title").performTextInput("Dentist")
@@ -80,7 +138,7 @@ class CalendarPaneTest {
     fun clickingAnEventShowsDetailsAndDeleteRemovesIt() = runComposeUiTest {
         val pane = pane()
         pane.onDateClick(LocalDate.of(2025, 6, 12))
-        setContent { CompositionLocalProvider(LocalRendaVanFontFamily provides appFontFamily) { RendaVanTheme { CalendarPaneView(pane) } } }
+        show { CalendarPaneView(pane) }
         waitForIdle()
         onNodeWithTag("event:Team offsite").performClick()
         waitForIdle()
@@ -92,7 +150,7 @@ class CalendarPaneTest {
     @Test
     fun drawerCollapsesAccountsAndHidesCalendars() = runComposeUiTest {
         val pane = pane()
-        setContent { CompositionLocalProvider(LocalRendaVanFontFamily provides appFontFamily) { RendaVanTheme { CalendarPaneView(pane) } } }
+        show { CalendarPaneView(pane) }
         waitForIdle()
         onNodeWithText("Team").assertExists()
         onNodeWithText("Team").performClick()
@@ -106,7 +164,7 @@ class CalendarPaneTest {
     @Test
     fun searchListsMatchingEventsOnly() = runComposeUiTest {
         val pane = pane()
-        setContent { CompositionLocalProvider(LocalRendaVanFontFamily provides appFontFamily) { RendaVanTheme { CalendarPaneView(pane) } } }
+        show { CalendarPaneView(pane) }
         pane.onSearchQueryChange("offsite")
         pane.onSearch()
         waitUntil { pane.events.value.map { it.title } == listOf("Team offsite") }
@@ -117,34 +175,175 @@ class CalendarPaneTest {
     }
 
     @Test
-    fun drawerDialogsCreateEditAndAnswerInvitations() = runComposeUiTest {
+    fun toolbarMovesPicksAndDeletesTheSelectedEvent() = runComposeUiTest {
         val pane = pane()
-        val alice = ServiceLocator.accountRepository.accounts.value.single()
+        show { CalendarPaneView(pane) }
+        onNodeWithTag("NextAction").performClick()
+        assertEquals(LocalDate.of(2025, 2, 6), pane.focusDate.value)
+        onNodeWithTag("PreviousAction").performClick()
+        // The month picker, then (in the day view) the date picker: each closes after a choice.
+        onNodeWithText("2025, ${Month.JANUARY.getDisplayName(TextStyle.FULL, Locale.getDefault())}").performClick()
+        onNodeWithText(Month.MARCH.getDisplayName(TextStyle.SHORT, Locale.getDefault())).performClick()
+        assertEquals(LocalDate.of(2025, 3, 1), pane.focusDate.value)
+        onNodeWithText(Month.MAY.getDisplayName(TextStyle.SHORT, Locale.getDefault())).assertDoesNotExist()
+        onNodeWithText("Month").performClick()
+        onNodeWithText("Day").performClick()
+        assertEquals(CalendarScreenType.DAY, pane.viewType.value)
+        onNodeWithText("Week").assertDoesNotExist()
+        onNodeWithText(LocalDate.of(2025, 3, 1).format(DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG))).performClick()
+        val header = "${Month.MARCH.getDisplayName(TextStyle.FULL, Locale.getDefault())} 2025"
+        onAllNodesWithText(header).assertCountEquals(2)
+        onAllNodesWithText("12").onLast().performClick()
+        assertEquals(LocalDate.of(2025, 3, 12), pane.focusDate.value)
+        onAllNodesWithText(header).assertCountEquals(1)
+
+        // Delete of a selected recurring event asks which instances.
+        onNodeWithTag("event:Team stand-up").performClick()
+        onNodeWithText("Close").performClick()
+        onNodeWithTag("Delete").performClick()
+        onNodeWithText("This event").performClick()
+        waitUntil(timeoutMillis = 5_000) { pane.events.value.none { it.title == "Team stand-up" } }
+        assertTrue(ServiceLocator.calendarRepository.events.value.any { it.title == "Team stand-up" })
+        onNodeWithText("Today").performClick()
+        assertEquals(LocalDate.now(), pane.focusDate.value)
+    }
+
+    @Test
+    fun remindersBadgeCapsAt99AndSyncSpinsWhileSyncing() = runComposeUiTest {
+        val syncing = MutableStateFlow(true)
+        val clicked = mutableListOf<CalendarToolbarId>()
+        val toolbar = DefaultCalendarToolbarComponent(
+            MutableStateFlow(CalendarToolbarViewData.create(false)), MutableStateFlow(CalendarScreenType.MONTH), syncing,
+            MutableStateFlow(150), MutableStateFlow(DayOfWeek.SUNDAY),
+        ) { clicked += it }
+        mainClock.autoAdvance = false
+        show { CalendarToolbarView(Modifier.width(1400.dp), toolbar, null, LocalDate.of(2025, 1, 6), {}, {}, {}) }
+        mainClock.advanceTimeByFrame()
+        // White text on the red badge, not red on red.
+        val badge = mutableListOf<TextLayoutResult>()
+        onNodeWithText("99+").fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(badge)
+        assertEquals(Color.White, badge.single().layoutInput.style.color)
+        val sync = onNodeWithTag("SyncAction")
+        val before = sync.pixels()
+        mainClock.advanceTimeBy(125)
+        assertFalse(before.contentEquals(sync.pixels()))
+        syncing.value = false
+        mainClock.advanceTimeByFrame()
+        val still = sync.pixels()
+        mainClock.advanceTimeBy(125)
+        assertTrue(still.contentEquals(sync.pixels()))
+        onNodeWithTag("RemindersAction").performClick()
+        sync.performClick()
+        assertEquals(listOf(CalendarToolbarId.RemindersAction, CalendarToolbarId.SyncAction), clicked)
+    }
+
+    @Test
+    fun miniMonthMovesTheViewAndAccountsCollapseByAddress() = runComposeUiTest {
+        val pane = pane(bobAs = "Alice Martin")
+        show { CalendarPaneView(pane) }
+        waitForIdle()
+        onAllNodesWithText("15").onFirst().performClick()
+        assertEquals(LocalDate.of(2025, 1, 15), pane.focusDate.value)
+        onAllNodesWithText("Alice Martin").onFirst().performClick()
+        onNodeWithText("Team").assertDoesNotExist()
+        onNodeWithText("Personal").assertExists()
+        // The invitations badge opens alice's invitations.
+        onAllNodesWithContentDescription("").onFirst().performClick()
+        assertTrue(pane.drawer.dialog.value.child?.instance is CalendarInvitationComponent)
+    }
+
+    @Test
+    fun creatorAndInvitationDialogsCreateAndAccept() = runComposeUiTest {
+        pane()
         val repo = ServiceLocator.calendarRepository
-        pane.drawer.showCalendarCreateDialog(alice.id)
-        val creator = pane.drawer.dialog.value.child!!.instance as CalendarCreatorComponent
-        creator.onCalendarNameChanged("Trips")
-        creator.onCreateCalendarFolder()
-        waitUntil(timeoutMillis = 5_000) { repo.calendars.value.any { it.name == "Trips" } && pane.drawer.dialog.value.child == null }
+        val alice = ServiceLocator.accountRepository.accounts.value.single()
+        var closed = 0
+        val context = DefaultComponentContext(LifecycleRegistry().apply { resume() })
+        val creator = DefaultCalendarCreatorComponent(context, repo, alice.id, onDismiss = { closed++ })
+        val invitations = CalendarInvitationComponent(context, repo, alice.id) { closed++ }
+        show { Column { Box(Modifier.height(200.dp)) { CalendarCreatorView(creator) }; CalendarInvitationView(invitations) } }
+        onNodeWithText("Create").assertIsNotEnabled()
+        onNode(hasSetTextAction()).performTextInput("Trips")
+        onNodeWithTag("calendarColor").performClick()
+        onAllNodes(hasClickAction() and hasAnyAncestor(isPopup()))[2].performClick()
+        onNodeWithText("Create").performClick()
+        waitUntil(timeoutMillis = 5_000) { repo.calendars.value.any { it.name == "Trips" && it.color == calendarColors[2] } && closed == 1 }
 
-        pane.drawer.showCalendarEditDialog(so.rework.app.ui.model.calendar.CalendarFolderWithLabel(
-            repo.calendars.value.first { it.name == "Calendar" }.let { c -> c.id }, "Calendar", 0, true, true, 8,
-            repo.calendars.value.first { it.name == "Calendar" }))
-        val editor = pane.drawer.dialog.value.child!!.instance as CalendarEditorComponent
-        val dana = editor.shareUsers.value!!.first { it.emailAddress == "dana@example.net" }
-        editor.onStopSharing(dana)
-        editor.onNameChange("Main")
-        waitUntil { editor.isChanged().value }
-        editor.onSave()
-        waitUntil(timeoutMillis = 5_000) {
-            repo.calendars.value.any { it.name == "Main" && it.shareUsers.none { u -> u.emailAddress == "dana@example.net" } } &&
-                pane.drawer.dialog.value.child == null
-        }
+        onNodeWithText("Dana Park · dana@example.net").assertExists()
+        onNodeWithText("Accept").performClick()
+        waitUntil(timeoutMillis = 5_000) { repo.calendars.value.any { it.name == "Holidays" } && closed == 2 }
+        waitFor("No invitations")
+    }
 
-        pane.drawer.showInvitationsDialog(alice.id)
-        val invitations = pane.drawer.dialog.value.child!!.instance as CalendarInvitationComponent
-        invitations.onRespond(invitations.invitations.value.single(), accept = true)
-        waitUntil(timeoutMillis = 5_000) { repo.calendars.value.any { it.name == "Holidays" } }
-        waitUntil(timeoutMillis = 5_000) { pane.drawer.shareNotificationCountInfo.value["alice@example.com"] == 0 }
+    @Test
+    fun editorRenamesSharesThroughThePickerAndRemoves() = runComposeUiTest {
+        pane()
+        val repo = ServiceLocator.calendarRepository
+        val calendar = repo.calendars.value.first { it.name == "Calendar" }
+        var closed = 0
+        val editor = DefaultCalendarEditorComponent(DefaultComponentContext(LifecycleRegistry().apply { resume() }), repo, calendar.id, onDismiss = { closed++ })
+        fun shares() = repo.calendars.value.first { it.id == calendar.id }.shareUsers
+        show { CalendarEditorView(editor) }
+        onNodeWithText("Discard").assertDoesNotExist()
+        onNode(hasSetTextAction()).performTextReplacement("Main")
+        onNodeWithTag("calendarColor").performClick()
+        onAllNodes(hasClickAction() and hasAnyAncestor(isPopup()))[3].performClick()
+        onNodeWithText("Discard").assertExists()
+        onNodeWithText("Save").performClick()
+        waitUntil(timeoutMillis = 5_000) { repo.calendars.value.any { it.name == "Main" && it.color == calendarColors[3] } && closed == 1 }
+
+        // Invite from the contact picker: the invitee is listed, not responding yet, and saved.
+        onNodeWithContentDescription("Share").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Emma Rossi").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Emma Rossi").performClick()
+        onNodeWithText("OK (1)").performClick()
+        waitFor("emma.rossi@contoso.example")
+        assertTrue(shares().any { it.emailAddress == "emma.rossi@contoso.example" })
+        onAllNodesWithContentDescription("Not responded", useUnmergedTree = true).assertCountEquals(2)
+        onAllNodesWithContentDescription("Accepted", useUnmergedTree = true).assertCountEquals(1)
+        assertTrue(ServiceLocator.accountServer.calendars.calendars("alice@example.com").first { it.name == "Main" }.shares.any { it.email == "emma.rossi@contoso.example" })
+
+        onNodeWithTag("share:dana@example.net").performClick()
+        onNodeWithText("View and respond").performClick()
+        waitUntil(timeoutMillis = 5_000) { shares().first { it.emailAddress == "dana@example.net" }.accessLevel == InviteAccessLevel.VIEW_AND_RESPOND }
+        onNodeWithTag("share:bob@example.org").performClick()
+        onNodeWithText("Stop sharing").performClick()
+        waitFor("bob@example.org", present = false)
+        assertTrue(shares().none { it.emailAddress == "bob@example.org" })
+
+        onNodeWithText("Remove").performClick()
+        onNodeWithText("OK").performClick()
+        waitUntil(timeoutMillis = 5_000) { repo.calendars.value.none { it.id == calendar.id } && closed == 2 }
+    }
+
+    @Test
+    fun eventEditorChoosesInstancesColourAndCustomRecurrence() = runComposeUiTest {
+        val pane = pane(bobAs = "Bob Chen")
+        val repo = ServiceLocator.calendarRepository
+        val server = ServiceLocator.accountServer.calendars
+        show { CalendarPaneView(pane) }
+        // A recurring event asks which instances to edit; the series gets every 2 weeks, 3 times.
+        onAllNodesWithTag("event:Gym").onFirst().performMouseInput { doubleClick() }
+        onNodeWithText("All events").performClick()
+        onNodeWithText("This and following events").assertDoesNotExist()
+        onNode(hasSetTextAction() and hasText("1")).performTextReplacement("2")
+        onNodeWithText("No end date").performScrollTo().performClick()
+        onNodeWithText("After").performClick()
+        onNode(hasSetTextAction() and hasText("10")).performTextReplacement("3")
+        onNodeWithText("Save").performClick()
+        waitUntil(timeoutMillis = 5_000) { pane.eventEditor.value.child == null }
+        val gym = repo.events.value.first { it.title == "Gym" }
+        assertEquals(listOf(4, 18, 32), gym.occurrences(LocalDate.of(2025, 1, 1), LocalDate.of(2025, 12, 31)).map { it.start.dayOfYear })
+        assertEquals(gym.rrule, server.events("alice@example.com").first { it.title == "Gym" }.rrule)
+
+        // A CalDAV (IMAP) event takes a colour from the CalDAV palette.
+        pane.onChangeDate(LocalDate.of(2025, 3, 3))
+        onNodeWithTag("event:Dentist").performMouseInput { doubleClick() }
+        onNodeWithTag("eventColor").performClick()
+        onNodeWithText("Basil").performClick()
+        onNodeWithText("Basil").assertDoesNotExist()
+        onNodeWithText("Save").performClick()
+        waitUntil(timeoutMillis = 5_000) { repo.events.value.first { it.title == "Dentist" }.color == 0xFF228B22.toInt() }
+        assertEquals(0xFF228B22.toInt(), server.events("bob@example.org").first { it.title == "Dentist" }.color)
     }
 }

@@ -17,6 +17,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import app.rendavan.desktop.desktop.generated.resources.Res
 import app.rendavan.desktop.desktop.generated.resources.cancel
@@ -82,7 +83,7 @@ fun EventEditView(component: EventEditComponent, onDismiss: () -> Unit) {
                 )
                 if (component.isCalDavEventColor() || component.isGoogleEventColor()) {
                     Box {
-                        OxOutlinedButton(onClick = { colorMenuExpand.value = !colorMenuExpand.value }) {
+                        OxOutlinedButton(onClick = { colorMenuExpand.value = !colorMenuExpand.value }, Modifier.testTag("eventColor")) {
                             with(CalendarEventColorChevron(eventColor, colorMenuExpand)) { invoke() }
                         }
                         OxDropdownMenu(expanded = colorMenuExpand.value, onDismissRequest = { colorMenuExpand.value = false }) {

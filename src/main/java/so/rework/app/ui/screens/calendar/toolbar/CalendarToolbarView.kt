@@ -40,6 +40,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import org.jetbrains.compose.resources.painterResource
 import com.ninefolders.hd3.domain.model.calendar.CalendarScreenType
@@ -252,7 +253,7 @@ fun CalendarToolbarView(
                             badge = {
                                 if (alertBadgeCount > 0) {
                                     Badge(
-                                        contentColor = RendaVanTheme.colorScheme.danger,
+                                        containerColor = RendaVanTheme.colorScheme.danger,
                                         modifier = Modifier.graphicsLayer {
                                             // Moves the badge 6 dp left and 6 dp down from
                                             // BadgedBox's default corner, pulling it in over the
@@ -270,7 +271,7 @@ fun CalendarToolbarView(
                                 onClick = {
                                     toolbar.onMenuAction(menu.toolbarId)
                                 },
-                                modifier = Modifier.size(40.dp),
+                                modifier = Modifier.size(40.dp).testTag(menu.toolbarId.name),
                                 enabled = menu.enabled
                             ) {
                                 MenuIcon(menu)
@@ -291,7 +292,7 @@ fun CalendarToolbarView(
                             onClick = {
                                 toolbar.onMenuAction(menu.toolbarId)
                             },
-                            modifier = Modifier.size(40.dp),
+                            modifier = Modifier.size(40.dp).testTag(menu.toolbarId.name),
                             enabled = menu.enabled
                         ) {
                             if (sync) {
@@ -355,7 +356,7 @@ fun CalendarToolbarView(
                             onClick = {
                                 toolbar.onMenuAction(menu.toolbarId)
                             },
-                            modifier = Modifier.size(40.dp),
+                            modifier = Modifier.size(40.dp).testTag(menu.toolbarId.name),
                             enabled = activateSearch.not() && menu.enabled,
                             colors = IconButtonDefaults.iconButtonColors(
                                 contentColor = iconContentColor,

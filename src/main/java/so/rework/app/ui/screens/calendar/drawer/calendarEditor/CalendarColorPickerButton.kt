@@ -17,6 +17,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.ninefolders.hd3.domain.platform.colorMaps
 import so.rework.app.ui.components.buttons.OxOutlinedButton
@@ -30,7 +31,7 @@ val calendarColors: List<Int> = colorMaps.keys.map { (0xFF000000 or it.removePre
 fun CalendarColorPickerButton(loadingState: Boolean, selectedColor: Int, onColorChange: (Int) -> Unit) {
     var expanded by remember { mutableStateOf(false) }
     Box {
-        OxOutlinedButton(onClick = { expanded = true }, enabled = !loadingState) {
+        OxOutlinedButton(onClick = { expanded = true }, Modifier.testTag("calendarColor"), enabled = !loadingState) {
             Box(Modifier.size(16.dp).background(Color(selectedColor), CircleShape))
             ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded)
         }

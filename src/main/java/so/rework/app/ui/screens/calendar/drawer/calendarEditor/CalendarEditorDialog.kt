@@ -42,6 +42,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.rememberDialogState
@@ -67,6 +68,7 @@ import app.rendavan.desktop.desktop.generated.resources.not_responding
 import app.rendavan.desktop.desktop.generated.resources.owner
 import app.rendavan.desktop.desktop.generated.resources.remove_button
 import app.rendavan.desktop.desktop.generated.resources.save
+import app.rendavan.desktop.desktop.generated.resources.share
 import app.rendavan.desktop.desktop.generated.resources.shared_by_you
 import app.rendavan.desktop.desktop.generated.resources.shared_with_you
 import app.rendavan.desktop.desktop.generated.resources.stop_sharing
@@ -99,7 +101,6 @@ private val windowSize = DpSize(480.dp, 560.dp)
 @Composable
 fun CalendarEditorDialog(component: CalendarEditorComponent) {
     val windowState = rememberDialogState(size = windowSize)
-    val dialog by component.dialog.subscribeAsState()
     OxDialogWindow(
         state = windowState,
         title = stringResource(Res.string.calendar),
@@ -108,16 +109,6 @@ fun CalendarEditorDialog(component: CalendarEditorComponent) {
     ) {
         CalendarEditorView(component)
     }
-
-    // The contact picker opens as its own window next to the editor whenever the dialog slot holds
-    // a picker. Any other child type draws nothing here.
-    dialog.child
-        ?.instance
-        ?.let {
-            when (it) {
-                is DefaultContactPickerComponent -> ContactPickerDialog(it)
-            }
-        }
 }
 
 @Composable
@@ -132,6 +123,7 @@ fun CalendarEditorView(component: CalendarEditorComponent) {
     val isShared by component.isShared().collectAsState()
     val owner by component.owner.collectAsState()
     val accessLevel by component.accessLevel.collectAsState()
+    val dialog by component.dialog.subscribeAsState()
 
     Scaffold(
         bottomBar = {
@@ -179,6 +171,16 @@ fun CalendarEditorView(component: CalendarEditorComponent) {
     UserActionDialogView(
         component = component,
     )
+
+    // The contact picker opens over the editor, inside its window (the editor's window blocks the
+    // main window), whenever the dialog slot holds a picker. Any other child type draws nothing here.
+    dialog.child
+        ?.instance
+        ?.let {
+            when (it) {
+                is DefaultContactPickerComponent -> ContactPickerDialog(it)
+            }
+        }
 }
 
 @Composable
@@ -331,7 +333,7 @@ private fun CalendarEditorSharedListView(
                     enabled = !loadingState,
                     onClick = onInvite,
                     content = {
-                        Icon(painterResource(Res.drawable.add_24), null, Modifier.size(24.dp))
+                        Icon(painterResource(Res.drawable.add_24), stringResource(Res.string.share), Modifier.size(24.dp))
                     }
                 )
             }
@@ -468,7 +470,7 @@ private fun CalendarEditorSharedItemView(
                     },
                     state = rememberTooltipState(initialIsVisible = hovered),
                 ) {
-                    Icon(iconPainter, null, Modifier.size(24.dp), iconColor)
+                    Icon(iconPainter, toolTipStr, Modifier.size(24.dp), iconColor)
                 }
 
                 // While this user's change is in flight, a spinner takes the menu's place, so a
@@ -483,6 +485,7 @@ private fun CalendarEditorSharedItemView(
                         // The click is left empty because ExposedDropdownMenuBox toggles expansion
                         // itself through onExpandedChange.
                         OxIconButton(
+                            modifier = Modifier.testTag("share:${shareUser.emailAddress}"),
                             content = {
                                 Icon(painterResource(Res.drawable.more_vertical_24), null, Modifier.size(24.dp))
                             },

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 class CalendarInvitationComponent(
     componentContext: ComponentContext,
     private val repository: CalendarRepository,
-    accountId: Long,
+    private val accountId: Long,
     private val onDismiss: () -> Unit,
 ) : ComponentContext by componentContext {
     private val scope = coroutineScope(Dispatchers.Main.immediate)
@@ -36,7 +36,7 @@ class CalendarInvitationComponent(
         scope.launch {
             try {
                 repository.respondInvitation(invitation.id, accept)
-                if (invitations.value.isEmpty()) onDismiss()
+                if (repository.invitations.value.none { it.accountId == accountId }) onDismiss()
             } catch (e: MessagingException) {
                 _error.value = e.message
             } finally {
