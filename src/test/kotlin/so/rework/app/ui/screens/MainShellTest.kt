@@ -24,6 +24,10 @@ import so.rework.app.ui.theme.LocalRendaVanFontFamily
 import so.rework.app.ui.theme.RendaVanTheme
 import so.rework.app.ui.theme.appFontFamily
 import so.rework.app.ui.windows.AppRouter
+import so.rework.app.ui.screens.notices.NoticeComponent
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlin.test.assertNull
 
 @OptIn(ExperimentalTestApi::class)
 class MainShellTest {
@@ -52,5 +56,9 @@ class MainShellTest {
             assertEquals(pane, (main.panelSlot.value.active.configuration as AppPaneView).appPane)
         }
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Inbox").fetchSemanticsNodes().isNotEmpty() }
+        // A closed notice stays closed at the next start.
+        val again = NoticeComponent(CoroutineScope(Dispatchers.Default), main.account)
+        Thread.sleep(1_000)
+        assertNull(again.notice.value)
     }
 }
