@@ -52,9 +52,10 @@ import so.rework.app.ui.screens.mail.drawer.NavigationMailDrawerComponent
 import so.rework.app.ui.screens.mail.folder.FolderPickerDialog
 import so.rework.app.ui.screens.mail.list.MailListComponent
 import so.rework.app.ui.screens.mail.list.MailListView
+import so.rework.app.ui.screens.mail.toolbar.EmailToolbarView
 import so.rework.app.ui.theme.RendaVanTheme
 
-/** The pane's tool row: the folder menu toggle and the reading-pane choice. */
+/** The pane's tool row: the folder menu toggle, the mail toolbar and the reading-pane choice. */
 @Composable
 fun mailPaneTopBar(
     windowSizeClass: WindowSizeClass,
@@ -72,7 +73,8 @@ fun mailPaneTopBar(
             val state = if (windowSizeClass.widthSizeClass == WindowWidthSizeClasses.Compact) isFolderPopupMenuState else isFolderMenuState
             state.value = if (state.value == DrawerValue.Open) DrawerValue.Closed else DrawerValue.Open
         }) { Icon(Icons.Outlined.Menu, "folders") }
-        Box(Modifier.weight(1f))
+        val list = childStack.items.firstNotNullOfOrNull { it.instance as? MailListComponent }
+        EmailToolbarView({ list?.onContextMenuAction(it, null) }, Modifier.weight(1f).padding(start = 8.dp))
         Box {
             IconButton(onClick = { paneMenu = true }) { Icon(Icons.Outlined.VerticalSplit, "reading pane") }
             DropdownMenu(paneMenu, { paneMenu = false }) {

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performMultiModalInput
@@ -35,6 +36,7 @@ import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.io.TempDir
@@ -128,6 +130,17 @@ class MailPaneTest {
         waitUntil(timeoutMillis = 5_000) { pane.list.viewConversations.value.isEmpty() }
         onNodeWithTag("folder-${folder(Folder.TYPE_ARCHIVE).id}").performClick()
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("You have won").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun toolbarArchivesTheSelectedConversation() = runComposeUiTest {
+        val pane = pane()
+        pane.openFolder(folder(Folder.TYPE_JUNK))
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("You have won").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("You have won").performClick()
+        onNodeWithContentDescription("Archive").performClick()
+        waitUntil(timeoutMillis = 5_000) { pane.list.viewConversations.value.isEmpty() }
+        assertTrue(ServiceLocator.accountServer.messages("alice@example.com", "archive").any { "Subject: You have won" in String(it.mime) })
     }
 
     @Test
