@@ -177,21 +177,33 @@ fun OxOutlinedTextField(
     enabled: Boolean = true,
     textStyle: TextStyle = RendaVanTheme.typography.bodyMedium,
     placeholder: @Composable (() -> Unit)? = null,
-) = OutlinedTextField(
-    value = value,
-    onValueChange = onValueChange,
-    modifier = modifier,
-    enabled = enabled,
-    textStyle = textStyle,
-    placeholder = placeholder,
-    singleLine = true,
-    shape = RoundedCornerShape(8.dp),
-    colors = OutlinedTextFieldDefaults.colors(
+) {
+    // Compact padding, so the text fits the 36-40 dp rows the callers give the field.
+    val interactionSource = remember { MutableInteractionSource() }
+    val colors = OutlinedTextFieldDefaults.colors(
         focusedBorderColor = RendaVanTheme.colorScheme.primaryHighlight,
         unfocusedBorderColor = RendaVanTheme.colorScheme.mainContainerOutline,
         cursorColor = RendaVanTheme.colorScheme.primaryHighlight,
-    ),
-)
+    )
+    BasicTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier,
+        enabled = enabled,
+        textStyle = textStyle.copy(color = if (enabled) colors.focusedTextColor else colors.disabledTextColor),
+        singleLine = true,
+        interactionSource = interactionSource,
+        cursorBrush = SolidColor(colors.cursorColor),
+        decorationBox = { innerTextField ->
+            OutlinedTextFieldDefaults.DecorationBox(
+                value = value, innerTextField = innerTextField, enabled = enabled, singleLine = true,
+                visualTransformation = VisualTransformation.None, interactionSource = interactionSource,
+                placeholder = placeholder, colors = colors, contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
+                container = { OutlinedTextFieldDefaults.Container(enabled, false, interactionSource, Modifier, colors, RoundedCornerShape(8.dp)) },
+            )
+        },
+    )
+}
 
 /** What a click on an OxTextFieldWithMenu does: run onClick, or open its menu. */
 enum class ActionType { Click, DropdownMenu }

@@ -457,7 +457,8 @@ fun CalendarFolderItemView(
 
                             ExposedDropdownMenu(
                                 expanded = expanded.value,
-                                onDismissRequest = { expanded.value = false }
+                                onDismissRequest = { expanded.value = false },
+                                matchAnchorWidth = false,
                             ) {
                                 // The menu is closed before onEdit runs, so it does not stay open
                                 // behind the editor dialog.
