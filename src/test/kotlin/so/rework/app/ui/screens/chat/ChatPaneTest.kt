@@ -3,8 +3,11 @@ package so.rework.app.ui.screens.chat
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -16,9 +19,11 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.text.TextLayoutResult
 import com.arkivanov.decompose.DefaultComponentContext
 import com.arkivanov.essenty.lifecycle.LifecycleRegistry
 import com.arkivanov.essenty.lifecycle.destroy
@@ -32,6 +37,8 @@ import so.rework.app.data.ServiceLocator
 import so.rework.app.ui.theme.LocalRendaVanFontFamily
 import so.rework.app.ui.theme.RendaVanTheme
 import so.rework.app.ui.theme.appFontFamily
+import java.awt.Toolkit
+import java.awt.datatransfer.DataFlavor
 import java.io.File
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -42,6 +49,7 @@ class ChatPaneTest {
     @TempDir
     lateinit var dataDir: File
     private val mailed = mutableListOf<String>()
+    private val shown = mutableListOf<String>()
     private val opened = mutableListOf<String>()
     private val server get() = ServiceLocator.accountServer.chat
 
@@ -59,12 +67,18 @@ class ChatPaneTest {
     @AfterEach
     fun destroyPane() = lifecycle.destroy()
 
+    // The pane is built on the UI thread, and the tests call it there once the composition is
+    // idle (runOnIdle), as the program does; from the test's thread its state would change beside
+    // the composition.
     private fun ComposeUiTest.showDesignRoom(): DefaultChatPaneComponent {
-        val pane = DefaultChatPaneComponent(
-            DefaultComponentContext(lifecycle.apply { resume() }),
-            downloadDir = File(dataDir, "downloads"),
-            onSendMail = { mailed += it },
-        )
+        val pane = runOnUiThread {
+            DefaultChatPaneComponent(
+                DefaultComponentContext(lifecycle.apply { resume() }),
+                downloadDir = File(dataDir, "downloads"),
+                onSendMail = { mailed += it },
+                onShowContact = { shown += it },
+            )
+        }
         val uriHandler = object : UriHandler {
             override fun openUri(uri: String) {
                 opened += uri
@@ -122,6 +136,14 @@ class ChatPaneTest {
     @Test
     fun rightClickActionsReplyDeleteAndShowReadStatus() = runComposeUiTest {
         val pane = showDesignRoom()
+        // An edit goes on after the old text.
+        rightClick("Sure, looking now.")
+        onNodeWithText("Edit message").performClick()
+        waitText("Editing message")
+        onNodeWithTag("chatInput").performTextInput(" Soon.")
+        onNodeWithTag("chatSend").performClick()
+        waitUntil(timeoutMillis = 10_000) { server.messages("alice@example.com", "design").first { it.id == 3L }.html == "Sure, looking now. Soon." }
+
         rightClick("Sure, looking now.")
         onNodeWithText("Reply").performClick()
         waitText("Replying to Alice Martin", substring = true)
@@ -145,7 +167,7 @@ class ChatPaneTest {
     fun aFailedMessageCanBeResentOrDeleted() = runComposeUiTest {
         val pane = showDesignRoom()
         val file = File(dataDir, "plan.txt")
-        pane.sendMessage("plan", emptyList(), listOf(file), inThread = false)
+        runOnIdle { pane.sendMessage("plan", emptyList(), listOf(file), inThread = false) }
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("plan.txt")).fetchSemanticsNodes().isNotEmpty() }
         waitUntil(timeoutMillis = 10_000) { pane.messages.value.last().isSendFailed }
         file.writeText("the plan")
@@ -153,7 +175,7 @@ class ChatPaneTest {
         onNodeWithContentDescription("Resend message").performClick()
         waitUntil(timeoutMillis = 10_000) { server.messages("alice@example.com", "design").last().files.map { it.name } == listOf("plan.txt") }
 
-        pane.sendMessage("again", emptyList(), listOf(File(dataDir, "gone.txt")), inThread = false)
+        runOnIdle { pane.sendMessage("again", emptyList(), listOf(File(dataDir, "gone.txt")), inThread = false) }
         waitUntil(timeoutMillis = 10_000) { pane.messages.value.last().isSendFailed }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithContentDescription("Delete message").fetchSemanticsNodes().size == 1 }
         onNodeWithContentDescription("Delete message").performClick()
@@ -171,7 +193,7 @@ class ChatPaneTest {
         onNodeWithTag("chatThreadSend").performClick()
         waitUntil(timeoutMillis = 10_000) { server.messages("alice@example.com", "design").last().parent == 4L }
 
-        pane.onSearchQueryChange("swatch")
+        runOnIdle { pane.onSearchQueryChange("swatch") }
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasTestTag("chatSearchResults")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf("6"), pane.messages.value.map { it.messageId })
         onNode(hasText("swatch", substring = true) and hasAnyAncestor(hasTestTag("chatSearchResults"))).performClick()
@@ -180,23 +202,51 @@ class ChatPaneTest {
 
     @Test
     fun aMentionOpensTheMembersCard() = runComposeUiTest {
-        val pane = showDesignRoom()
+        showDesignRoom()
         waitText("@Alice Martin", substring = true)
         onNodeWithText("@Alice Martin ").performClick()
         waitText("alice@example.com")
         onNodeWithText("Email").performClick()
         assertEquals(listOf("alice@example.com"), mailed)
+    }
 
-        // A direct message opens the room of alice and the member alone.
-        val carol = ServiceLocator.chatMemberRepository.findMember(pane.account.value!!.id, "carol@example.com")!!
-        pane.sendDirectMessage(carol)
+    // Carol's and bob's avatars show their initials.
+    @Test
+    fun anAvatarsCardChatOpensTheDirectRoom() = runComposeUiTest {
+        val pane = showDesignRoom()
+        onNodeWithText("C").performClick()
+        waitText("carol@example.com")
+        onNodeWithText("Chat").performClick()
         waitUntil(timeoutMillis = 10_000) { pane.selectedRoom.value?.name == "Carol Diaz" }
+    }
+
+    @Test
+    fun anAvatarsCardContactShowsTheMembersContact() = runComposeUiTest {
+        showDesignRoom()
+        onNodeWithText("B").performClick()
+        waitText("bob@example.org")
+        onNodeWithText("Contacts").performClick()
+        assertEquals(listOf("bob@example.org"), shown)
+    }
+
+    @Test
+    fun aLinkOpensInTheBrowserOrIsCopied() = runComposeUiTest {
+        showDesignRoom()
+        val url = "https://example.com/mockups/v2"
+        val text = onNode(hasText(url, substring = true) and SemanticsMatcher.keyIsDefined(SemanticsActions.GetTextLayoutResult), useUnmergedTree = true).performScrollTo()
+        val layout = mutableListOf<TextLayoutResult>().also { text.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(it) }.first()
+        val link = layout.getBoundingBox(layout.layoutInput.text.indexOf(url) + 4).center
+        text.performMouseInput { click(link) }
+        assertEquals(listOf(url), opened)
+        text.performMouseInput { rightClick(link) }
+        onNodeWithText("Copy link").performClick()
+        assertEquals(url, Toolkit.getDefaultToolkit().systemClipboard.getData(DataFlavor.stringFlavor))
     }
 
     @Test
     fun aLongMessageThatFitsTwentyLinesKeepsViewAll() = runComposeUiTest {
         val pane = showDesignRoom()
-        pane.sendMessage("i ".repeat(750), emptyList(), emptyList(), inThread = false)
+        runOnIdle { pane.sendMessage("i ".repeat(750), emptyList(), emptyList(), inThread = false) }
         waitText("View all")
     }
 }

@@ -13,6 +13,8 @@ import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -57,20 +59,21 @@ import java.io.File
 fun ChatMessageInput(component: ChatPaneComponent, room: ChatRoomEntity, inThread: Boolean) {
     val replyTo by component.replyTo.collectAsState()
     val editing by component.editing.collectAsState()
-    var text by remember(room.id) { mutableStateOf("") }
+    var text by remember(room.id) { mutableStateOf(TextFieldValue("")) }
     var files by remember(room.id) { mutableStateOf(listOf<File>()) }
     // Only the room's own input takes part in a reply or an edit.
     val reply = replyTo.takeIf { !inThread }
     val edit = editing.takeIf { !inThread }
 
     LaunchedEffect(edit?.messageId) {
-        if (edit != null) text = ChatTextFormatter.toPlainText(edit.content)
+        // The old text with the cursor after it, so typing continues it.
+        if (edit != null) text = ChatTextFormatter.toPlainText(edit.content).let { TextFieldValue(it, TextRange(it.length)) }
     }
     val send = {
-        if (text.isNotBlank() || files.isNotEmpty()) {
-            val (html, mentions) = toHtml(text.trim(), room.chatMembers)
+        if (text.text.isNotBlank() || files.isNotEmpty()) {
+            val (html, mentions) = toHtml(text.text.trim(), room.chatMembers)
             component.sendMessage(html, mentions, files, inThread)
-            text = ""
+            text = TextFieldValue("")
             files = emptyList()
         }
     }
@@ -85,7 +88,7 @@ fun ChatMessageInput(component: ChatPaneComponent, room: ChatRoomEntity, inThrea
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(context, Modifier.weight(1f), style = RendaVanTheme.typography.labelMedium, color = RendaVanTheme.colorScheme.secondaryText, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 OxIconButton(onClick = {
-                    if (edit != null) text = ""
+                    if (edit != null) text = TextFieldValue("")
                     component.cancelReplyOrEdit()
                 }) { Icon(Icons.Default.Close, contentDescription = "cancel") }
             }
