@@ -210,23 +210,18 @@ class ChatPaneTest {
         assertEquals(listOf("alice@example.com"), mailed)
     }
 
-    // Carol's and bob's avatars show their initials.
+    // Bob's and carol's avatars show their initials.
     @Test
-    fun anAvatarsCardChatOpensTheDirectRoom() = runComposeUiTest {
+    fun anAvatarsCardShowsTheContactOrOpensTheDirectRoom() = runComposeUiTest {
         val pane = showDesignRoom()
-        onNodeWithText("C").performClick()
-        waitText("carol@example.com")
-        onNodeWithText("Chat").performClick()
-        waitUntil(timeoutMillis = 10_000) { pane.selectedRoom.value?.name == "Carol Diaz" }
-    }
-
-    @Test
-    fun anAvatarsCardContactShowsTheMembersContact() = runComposeUiTest {
-        showDesignRoom()
         onNodeWithText("B").performClick()
         waitText("bob@example.org")
         onNodeWithText("Contacts").performClick()
         assertEquals(listOf("bob@example.org"), shown)
+        onNodeWithText("C").performClick()
+        waitText("carol@example.com")
+        onNodeWithText("Chat").performClick()
+        waitUntil(timeoutMillis = 10_000) { pane.selectedRoom.value?.name == "Carol Diaz" }
     }
 
     @Test
