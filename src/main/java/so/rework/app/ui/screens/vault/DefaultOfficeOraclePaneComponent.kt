@@ -13,6 +13,7 @@ import com.ninefolders.hd3.domain.model.virtual.MessageOption
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -118,8 +119,7 @@ class DefaultOfficeOraclePaneComponent(
                     messages = conversation.messages,
                     showFilter = false
                 )
-            // This runs on the IO dispatcher, not the main thread.
-            appRouter.showMailViewer(windowArg)
+            withContext(Dispatchers.Main) { appRouter.showMailViewer(windowArg) }
         }
     }
 
@@ -128,7 +128,8 @@ class DefaultOfficeOraclePaneComponent(
             showUserActionDialogAndWait(
                 DialogInfo(
                     title = StringValue.Res(Res.string.office_oracle_sources),
-                    text = null,
+                    // OxAlertDialog draws the additional view only inside the text slot.
+                    text = StringValue.String(""),
                     negative = null,
                     additionalView = SourceListDialogView(OfficeVault.ChunkGroup(null, null, chunks), this@DefaultOfficeOraclePaneComponent),
                 )
