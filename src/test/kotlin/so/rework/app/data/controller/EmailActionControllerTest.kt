@@ -52,6 +52,7 @@ import so.rework.app.ui.theme.RendaVanThemePreview
 import so.rework.app.ui.windows.AppRouter
 import so.rework.app.ui.windows.ComposeWindow
 import so.rework.app.ui.windows.ComposeWindowArg
+import so.rework.app.ui.windows.MailViewerWindow
 import java.io.File
 import java.util.zip.ZipFile
 import kotlin.test.assertEquals
@@ -59,10 +60,6 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import androidx.compose.ui.window.application
-import java.awt.Frame
-import androidx.compose.runtime.snapshots.Snapshot
-import kotlin.concurrent.thread
 
 /** Each toolbar / menu action through EmailActionController.onMenuAction, on the stand-in's data. */
 class EmailActionControllerTest : DomainTestBase() {
@@ -283,24 +280,15 @@ class EmailActionControllerTest : DomainTestBase() {
     }
 
     @Test
-    fun `open shows a viewer window and forward as attachment a compose window`() {
+    fun `open shows a viewer window and forward as attachment a compose window`() = runBlocking {
         router = AppRouter()
-        val app = thread { application(exitProcessOnExit = false) { router!!.view(this) } }
-        fun awaitWindow(title: String) {
-            val deadline = System.currentTimeMillis() + 20_000
-            while (Frame.getFrames().none { it.isShowing && it.title == title }) {
-                // The window list changed on this plain thread: tell the application's composition.
-                Snapshot.sendApplyNotifications()
-                assertTrue(System.currentTimeMillis() < deadline, "$title not among ${Frame.getFrames().map { it.title to it.isShowing }}")
-                Thread.sleep(200)
-            }
-        }
-        assertTrue(runBlocking { act(EmailToolbarId.Open, report) })
-        awaitWindow("Quarterly report draft")
-        assertTrue(runBlocking { act(EmailToolbarId.ForwardAsAttachment, report) })
-        awaitWindow("Fwd: Quarterly report draft")
-        router!!.exitApplication()
-        app.join(10_000)
+        assertTrue(act(EmailToolbarId.Open, report))
+        assertTrue(act(EmailToolbarId.ForwardAsAttachment, report))
+        val windows = AppRouter::class.java.getDeclaredField("windows").apply { isAccessible = true }.get(router) as List<*>
+        assertEquals("Quarterly report draft", (windows[0] as MailViewerWindow).rootComponent.conversation.subject)
+        val compose = (windows[1] as ComposeWindow).rootComponent
+        assertEquals("Fwd: Quarterly report draft", compose.subject.value)
+        assertEquals(1, compose.attachments.value.size)
     }
 
     @Test

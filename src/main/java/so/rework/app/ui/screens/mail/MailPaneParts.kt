@@ -74,7 +74,8 @@ fun mailPaneTopBar(
             state.value = if (state.value == DrawerValue.Open) DrawerValue.Closed else DrawerValue.Open
         }) { Icon(Icons.Outlined.Menu, "folders") }
         val list = childStack.items.firstNotNullOfOrNull { it.instance as? MailListComponent }
-        EmailToolbarView({ list?.onContextMenuAction(it, null) }, Modifier.weight(1f).padding(start = 8.dp))
+        val selectionCount = list?.selectionCount?.collectAsState()?.value ?: 0
+        EmailToolbarView({ list?.onContextMenuAction(it, null) }, selectionCount, Modifier.weight(1f).padding(start = 8.dp))
         Box {
             IconButton(onClick = { paneMenu = true }) { Icon(Icons.Outlined.VerticalSplit, "reading pane") }
             DropdownMenu(paneMenu, { paneMenu = false }) {
