@@ -6,6 +6,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.wrapContentSize
@@ -219,6 +220,7 @@ private fun AnnotationOverlay(
                             ?.let {
                                 Box(
                                     modifier = Modifier
+                                        .fillMaxSize()
                                         .background(
                                             if (annotationRect.isMe()) messageTextColors.mentionedMeBackground else messageTextColors.mentionBackground,
                                             shape = RoundedCornerShape(4.dp)
