@@ -47,6 +47,10 @@ class AccountRepositoryImpl(
             checkNotAdded(account.emailAddress)
             store.insertAccount(account)
         }
+        // The mail AI features follow what the first account's workspace provisions, until set.
+        if (preferences.getUseAi() == null) {
+            preferences.setUseAi(withContext(Dispatchers.IO) { runCatching { server.provision(stored.emailAddress).enableSignatureAi }.getOrDefault(false) })
+        }
         onAccountAdded(stored)
         return stored
     }
