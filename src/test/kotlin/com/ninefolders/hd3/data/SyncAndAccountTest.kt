@@ -55,5 +55,7 @@ class SyncAndAccountTest : DomainTestBase() {
         // The added account is kept: a new start over the same data folder has it.
         ServiceLocator.open(dataDir, File("stubs/accountserver-data"))
         assertEquals(listOf("alice@example.com"), ServiceLocator.accountRepository.accounts.value.map { it.emailAddress })
+        // Alice's workspace provisions AI, so the mail AI features are on.
+        assertEquals(true, ServiceLocator.preferenceRepository.getUseAi())
     }
 }
