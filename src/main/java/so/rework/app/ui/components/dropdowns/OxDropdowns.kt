@@ -112,26 +112,7 @@ fun OxExposedDropdownMenuBox(
         onExpandedChange = { if (enabled) expanded = it },
         modifier = modifier,
     ) {
-        Row(
-            modifier = Modifier
-                .menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable, enabled)
-                .fillMaxWidth()
-                .heightIn(min = 36.dp)
-                .background(RendaVanTheme.colorScheme.dialogBackground, RoundedCornerShape(8.dp))
-                .border(1.dp, RendaVanTheme.colorScheme.mainContainerOutline, RoundedCornerShape(8.dp))
-                .padding(start = 12.dp, end = 4.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text(
-                value,
-                modifier = Modifier.weight(1f),
-                style = RendaVanTheme.typography.bodyMedium,
-                color = RendaVanTheme.colorScheme.primaryText,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
-            ExposedDropdownMenuDefaults.TrailingIcon(expanded)
-        }
+        OxExposedDropdownField(value, expanded, enabled, RendaVanTheme.colorScheme.primaryText)
         ExposedDropdownMenu(
             expanded = expanded,
             onDismissRequest = { expanded = false },
@@ -141,6 +122,31 @@ fun OxExposedDropdownMenuBox(
         ) {
             content { expanded = false }
         }
+    }
+}
+
+/** The read-only field of an exposed dropdown: [value] in [textColor] and the open/closed chevron. */
+@Composable
+internal fun ExposedDropdownMenuBoxScope.OxExposedDropdownField(value: String, expanded: Boolean, enabled: Boolean, textColor: Color) {
+    Row(
+        modifier = Modifier
+            .menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable, enabled)
+            .fillMaxWidth()
+            .heightIn(min = 36.dp)
+            .background(RendaVanTheme.colorScheme.dialogBackground, RoundedCornerShape(8.dp))
+            .border(1.dp, RendaVanTheme.colorScheme.mainContainerOutline, RoundedCornerShape(8.dp))
+            .padding(start = 12.dp, end = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            value,
+            modifier = Modifier.weight(1f),
+            style = RendaVanTheme.typography.bodyMedium,
+            color = textColor,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        ExposedDropdownMenuDefaults.TrailingIcon(expanded)
     }
 }
 
