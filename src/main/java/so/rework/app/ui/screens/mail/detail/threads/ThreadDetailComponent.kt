@@ -168,8 +168,8 @@ class DefaultThreadDetailComponent(
     private sealed interface DialogConfig {
         data class ContactDetails(val email: String) : DialogConfig
         data class MessageDetails(val messageId: Long) : DialogConfig
-        data class MeetingAnswer(val messageId: Long, val response: MeetingResponse, val title: String) : DialogConfig
-        data class NewTime(val messageId: Long, val title: String) : DialogConfig
+        data class MeetingAnswer(val message: MessageEntity, val request: MeetingRequest, val response: MeetingResponse, val title: String) : DialogConfig
+        data class NewTime(val message: MessageEntity, val request: MeetingRequest, val title: String) : DialogConfig
         data class CloudLogin(val messageId: Long, val index: Int) : DialogConfig
         data class CloudFolder(val messageId: Long, val index: Int) : DialogConfig
     }
@@ -190,13 +190,13 @@ class DefaultThreadDetailComponent(
                 onDismiss = { dialogNavigation.dismiss() },
             )
             is DialogConfig.MeetingAnswer -> EditTheResponseComponent(config.title, { comment ->
-                sendMeetingAnswer(config.messageId, config.response, comment, null)
+                sendMeetingAnswer(config.message, config.request, config.response, comment, null)
             }) { dialogNavigation.dismiss() }
             is DialogConfig.NewTime -> {
-                val request = webComponent.message(config.messageId)?.let { MeetingRequest.of(it.mime) }
-                ProposeNewTimeComponent(config.title, request?.start?.let(timeFormat()::format).orEmpty(), request?.end?.let(timeFormat()::format).orEmpty(), { start, end ->
-                    val times = runCatching { timeFormat().parse(start) to timeFormat().parse(end) }.getOrNull()
-                    if (times != null && times.first.before(times.second)) sendMeetingAnswer(config.messageId, MeetingResponse.TENTATIVE, "", times)
+                val format = SimpleDateFormat("yyyy-MM-dd HH:mm")
+                ProposeNewTimeComponent(config.title, format.format(config.request.start), format.format(config.request.end), { start, end ->
+                    val times = runCatching { format.parse(start) to format.parse(end) }.getOrNull()
+                    if (times != null && times.first.before(times.second)) sendMeetingAnswer(config.message, config.request, MeetingResponse.TENTATIVE, "", times)
                 }) { dialogNavigation.dismiss() }
             }
             is DialogConfig.CloudLogin -> CloudStorageLoginComponent({ userId, password ->
@@ -220,8 +220,6 @@ class DefaultThreadDetailComponent(
             }
         }
     }
-
-    private fun timeFormat() = SimpleDateFormat("yyyy-MM-dd HH:mm")
 
     private suspend fun toast(text: String) = ServiceLocator.appChangeNotifier.notifyMailToastMessage(
         ToastBarState(ToastBarType.Message, text),
@@ -317,23 +315,27 @@ class DefaultThreadDetailComponent(
                 MeetingResponse.TENTATIVE -> Res.string.tentative
                 MeetingResponse.DECLINED -> Res.string.decline
             })
-            val summary = webComponent.message(messageId)?.let { MeetingRequest.of(it.mime) }?.summary ?: return@launch
-            dialogNavigation.activate(DialogConfig.MeetingAnswer(messageId, response, "$label: $summary"))
+            val (message, request) = meetingOf(messageId) ?: return@launch
+            dialogNavigation.activate(DialogConfig.MeetingAnswer(message, request, response, "$label: ${request.summary}"))
         }
     }
 
     override fun proposeNewTime(messageId: Long) {
         scope.launch {
-            val summary = webComponent.message(messageId)?.let { MeetingRequest.of(it.mime) }?.summary ?: return@launch
-            dialogNavigation.activate(DialogConfig.NewTime(messageId, getString(Res.string.propose_new_time) + ": " + summary))
+            val (message, request) = meetingOf(messageId) ?: return@launch
+            dialogNavigation.activate(DialogConfig.NewTime(message, request, getString(Res.string.propose_new_time) + ": " + request.summary))
         }
     }
 
+    /** The message [messageId] of the page and the meeting request it holds, when it holds one. */
+    private fun meetingOf(messageId: Long): Pair<MessageEntity, MeetingRequest>? {
+        val message = webComponent.message(messageId) ?: return null
+        return MeetingRequest.of(message.mime)?.let { message to it }
+    }
+
     /** Sends the answer to the organizer from the message's account, showing the progress while it goes. */
-    private fun sendMeetingAnswer(messageId: Long, response: MeetingResponse, comment: String, proposed: Pair<Date, Date>?) {
+    private fun sendMeetingAnswer(message: MessageEntity, request: MeetingRequest, response: MeetingResponse, comment: String, proposed: Pair<Date, Date>?) {
         dialogNavigation.dismiss()
-        val message = webComponent.message(messageId) ?: return
-        val request = MeetingRequest.of(message.mime) ?: return
         scope.launch {
             _showProgress.value = when (response) {
                 MeetingResponse.ACCEPTED -> ShowUiProgress.AcceptMeet
