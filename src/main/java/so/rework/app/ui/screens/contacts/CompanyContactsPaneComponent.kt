@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -69,7 +70,7 @@ interface CompanyContactsPaneComponent : AppPaneComponent {
 
 /**
  * Builds the pane over the repositories of [ServiceLocator]. At start it opens the company tab's
- * "all contacts" folder and syncs every account's personal contacts.
+ * "all contacts" folder and syncs the personal contacts of every account set to sync them automatically.
  */
 class DefaultCompanyContactsPaneComponent(
     componentContext: ComponentContext,
@@ -133,7 +134,9 @@ class DefaultCompanyContactsPaneComponent(
                 )
             }
         }.onEach { _personalContactFolders.value = it }.launchIn(scope)
-        accountRepository.accounts.onEach { accounts -> accounts.forEach { syncAccount(it.id) } }.launchIn(scope)
+        // Each account whose contacts sync automatically, synced when it appears or its setting turns on.
+        _personalContactFolders.map { list -> list.filter { it.sync }.mapNotNull { it.accountKey } }.distinctUntilChanged()
+            .onEach { ids -> ids.forEach { syncAccount(it) } }.launchIn(scope)
         GlobalBroker.subscribe<EventNotification>().onEach { onEvent(it) }.launchIn(scope)
         selectFolder(CompanyContactFolderWithLabel(CompanyContactFolderItem.AllContacts))
     }

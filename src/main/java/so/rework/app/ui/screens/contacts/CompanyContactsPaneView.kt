@@ -31,6 +31,7 @@ import app.cash.paging.compose.collectAsLazyPagingItems
 import com.arkivanov.decompose.extensions.compose.subscribeAsState
 import so.rework.app.extension.noRippleClickable
 import so.rework.app.ui.components.buttons.OxIconButton
+import so.rework.app.ui.screens.base.view.UserActionDialogView
 import so.rework.app.ui.screens.contacts.details.ContactDetailComponent
 import so.rework.app.ui.screens.contacts.details.ContactDetailView
 import so.rework.app.ui.screens.contacts.drawer.NavigationCompanyDrawer
@@ -86,6 +87,7 @@ fun CompanyContactsPaneView(component: CompanyContactsPaneComponent) {
         }
     }
     editorSlot.child?.instance?.let { ContactEditorDialog(it) }
+    list?.let { UserActionDialogView(it.toolbarComponent) }
 }
 
 /** The folder drawer docked beside the lists (wide windows). */

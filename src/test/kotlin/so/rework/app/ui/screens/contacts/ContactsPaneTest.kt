@@ -19,6 +19,7 @@ import com.ninefolders.hd3.domain.repository.OrganizationRepository
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -27,11 +28,6 @@ import so.rework.app.ui.model.contacts.CompanyContactFolderWithLabel
 import so.rework.app.ui.screens.contacts.editor.ContactEditorComponent
 import so.rework.app.ui.screens.contacts.editor.ContactEditorDialog
 import so.rework.app.ui.screens.settings.accounts.DefaultAccountMailboxComponent
-import so.rework.app.ui.model.DialogInfo
-import so.rework.app.ui.model.DialogUserAction
-import so.rework.app.ui.screens.base.component.ErrorBehaviorComponent
-import so.rework.app.ui.screens.base.component.ProgressBehaviorComponent
-import so.rework.app.ui.screens.base.component.UserActionDialogComponent
 import so.rework.app.ui.screens.base.component.DefaultUserActionDialogComponent
 import so.rework.app.ui.screens.base.component.DefaultProgressBehaviorComponent
 import so.rework.app.ui.screens.base.component.DefaultErrorBehaviorComponent
@@ -47,7 +43,6 @@ import kotlin.test.assertTrue
 class ContactsPaneTest {
     @TempDir
     lateinit var dataDir: File
-    private val dialogs = mutableListOf<DialogInfo>()
 
     @BeforeEach
     fun signIn() = runBlocking {
@@ -59,15 +54,9 @@ class ContactsPaneTest {
 
     private fun pane(organizations: OrganizationRepository = ServiceLocator.organizationRepository): DefaultCompanyContactsPaneComponent {
         val lifecycle = LifecycleRegistry().apply { resume() }
-        val answers = object : UserActionDialogComponent by DefaultUserActionDialogComponent() {
-            override suspend fun showUserActionDialogAndWait(info: DialogInfo): DialogUserAction {
-                dialogs += info
-                return DialogUserAction.Ok
-            }
-        }
         val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main)
         return DefaultCompanyContactsPaneComponent(
-            DefaultComponentContext(lifecycle), answers, DefaultProgressBehaviorComponent(scope), DefaultErrorBehaviorComponent(),
+            DefaultComponentContext(lifecycle), DefaultUserActionDialogComponent(), DefaultProgressBehaviorComponent(scope), DefaultErrorBehaviorComponent(),
             organizationRepository = organizations,
         )
     }
@@ -81,6 +70,12 @@ class ContactsPaneTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Daniel Fischer")).fetchSemanticsNodes().isNotEmpty() }
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("4 contacts")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(onAllNodes(hasText("Old Supplier")).fetchSemanticsNodes().isEmpty())
+
+        // Drawer: the opened categories fold away with Customer contacts.
+        onNodeWithText("Categories").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("No category")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Customer contacts").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("No category")).fetchSemanticsNodes().isEmpty() }
 
         // Organization chart: the root open, its departments with their member counts.
         onNodeWithText("Organization chart").performClick()
@@ -107,10 +102,11 @@ class ContactsPaneTest {
         setContent { CompositionLocalProvider(LocalRendaVanFontFamily provides appFontFamily) { RendaVanTheme { CompanyContactsPaneView(pane) } } }
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Lena Novak")).fetchSemanticsNodes().isNotEmpty() }
 
+        // Delete and Empty trash ask first, in the pane's dialog.
         onNodeWithText("Lena Novak").performClick()
         onNodeWithContentDescription("Delete").performClick()
+        onNodeWithText("Delete").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Lena Novak")).fetchSemanticsNodes().isEmpty() }
-        assertEquals(1, dialogs.size)
         assertTrue(ServiceLocator.contactsServerDeleted("c-104"))
 
         onNodeWithText("Trash").performClick()
@@ -120,16 +116,26 @@ class ContactsPaneTest {
         onNodeWithContentDescription("Recover").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Lena Novak")).fetchSemanticsNodes().isEmpty() }
         assertTrue(!ServiceLocator.contactsServerDeleted("c-104"))
+
+        onNodeWithContentDescription("Other").performClick()
+        onNodeWithText("Empty trash").performClick()
+        onNodeWithText("Empty trash").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Old Supplier")).fetchSemanticsNodes().isEmpty() }
+        assertTrue(!ServiceLocator.contactsServerDeleted("c-105"))
     }
 
     @Test
-    fun contactSyncSettingReachesThePersonalFolders() = runBlocking {
+    fun contactSyncSettingDecidesWhetherTheAccountSyncs() = runBlocking {
+        val accountId = ServiceLocator.accountRepository.accounts.value.single().id
+        val settings = DefaultAccountMailboxComponent(DefaultComponentContext(LifecycleRegistry()), accountId)
+        settings.updateContactSyncAutomatically(false)
         // Built on the main thread, so the pane listens to the event bus before the setting flips.
         val folders = withContext(Dispatchers.Main) { pane() }.drawerComponent.personalContactFolderList
-        withTimeout(10_000) { folders.first { it.isNotEmpty() && it.single().sync } }
-        val accountId = ServiceLocator.accountRepository.accounts.value.single().id
-        DefaultAccountMailboxComponent(DefaultComponentContext(LifecycleRegistry()), accountId).updateContactSyncAutomatically(false)
-        withTimeout(10_000) { folders.first { !it.single().sync } }
+        withTimeout(10_000) { folders.first { it.isNotEmpty() && !it.single().sync } }
+        delay(1_000)
+        assertTrue(ServiceLocator.contactRepository.contactFolders.value.isEmpty())
+        settings.updateContactSyncAutomatically(true)
+        withTimeout(10_000) { folders.first { it.single().contactFolders.isNotEmpty() } }
         Unit
     }
 

@@ -64,7 +64,7 @@ public fun NavigationCompanyDrawer(
                             closeDrawer,
                         )
                     }
-                    if (customerContactLabelExpand) {
+                    if (customerContactExpand && customerContactLabelExpand) {
                         when (labelList) {
                             is CustomerContactLabelState.Loading -> Unit
                             is CustomerContactLabelState.Success -> {

@@ -24,7 +24,6 @@ import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 
 import so.rework.app.ui.components.column.OxScrollableLazyColumn
-import so.rework.app.ui.screens.base.view.UserActionDialogView
 import so.rework.app.ui.screens.contacts.list.component.ContactEmptyView
 import so.rework.app.ui.screens.contacts.list.component.ContactListContainer
 
@@ -35,8 +34,6 @@ fun PersonalContactListView(
     // When a selection exists it is cast to PersonalContactItem, and any other type throws; with
     // no selection, 0L is passed as the selected id.
     val selection by component.toolbarComponent.selection.collectAsState()
-
-    UserActionDialogView(component = component)
 
     ContactListContainer(
         Modifier,
