@@ -46,7 +46,11 @@ import so.rework.app.ui.screens.contacts.list.organization.OrganizationContactIt
 import so.rework.app.ui.screens.contacts.list.organization.component.OrganizationListView
 import so.rework.app.ui.screens.contacts.list.personal.PersonalContactListComponent
 import so.rework.app.ui.screens.contacts.list.personal.PersonalContactListView
+import so.rework.app.ui.screens.contacts.toolbar.CompanyContactTabMenu
+import so.rework.app.ui.screens.contacts.toolbar.ContactPaneActions
 import so.rework.app.ui.screens.contacts.toolbar.ContactToolbarView
+import so.rework.app.ui.screens.contacts.toolbar.ContactsTabView
+import so.rework.app.ui.screens.contacts.toolbar.PersonalContactTabMenu
 import so.rework.app.ui.theme.RendaVanTheme
 
 /** Below this width the folder drawer folds away and opens over the lists. */
@@ -70,6 +74,10 @@ fun CompanyContactsPaneView(component: CompanyContactsPaneComponent) {
                 }
                 if (list != null) {
                     ContactToolbarView(list.toolbarComponent, showToolbar = true)
+                } else (component as? ContactPaneActions)?.let { pane ->
+                    // With no list (a personal tab without folders) the tabs still lead back.
+                    val tab by pane.selectedTab.collectAsState()
+                    ContactsTabView(listOf(CompanyContactTabMenu(), PersonalContactTabMenu()), tab.ordinal, pane::onSelectTab)
                 }
             }
             if (list != null) {
