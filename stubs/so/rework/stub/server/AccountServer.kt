@@ -6,7 +6,7 @@
  * Data folder layout (the folder is named by the system property "rendavan.server.dir"):
  *   accounts.json                    [{"email", "name", "protocol": "eas" | "imap" | "gmail", "enableSignatureAi"?}]
  *   <email>/folders.json             [{"id", "name", "type", "parent"?}]  (types as in Folder)
- *   <email>/categories.json          [{"id", "name", "color"}]            (optional)
+ *   <email>/categories.json          [{"id", "name", "color"}]            (optional; "#RRGGBB" is opaque)
  *   <email>/<folder id>/<name>.eml   messages; an "X-Flags" header may list: seen flagged important
  */
 package so.rework.stub.server
@@ -62,7 +62,7 @@ class AccountServer(private val dataDir: File?) {
             ServerFolder(it.getString("id"), it.getString("name"), it.getInt("type"), it.optString("parent").ifEmpty { null })
         }
         val categories = readArray(File(dir, "categories.json")).map {
-            ServerCategory(it.getString("id"), it.getString("name"), it.optString("color", "#808080").removePrefix("#").toLong(16).toInt())
+            ServerCategory(it.getString("id"), it.getString("name"), it.optString("color", "#808080").removePrefix("#").padStart(8, 'F').toLong(16).toInt())
         }
         val messages = LinkedHashMap<String, ServerMessage>()
         for (folder in folders) {
@@ -156,8 +156,17 @@ class AccountServer(private val dataDir: File?) {
         m
     }
 
-    /** Sends [mime]: the server keeps a copy in the account's sent folder (type 5). */
+    /**
+     * Sends [mime]: the server keeps a copy in the account's sent folder (type 5). It refuses a
+     * message with no recipient, or one at a domain that cannot exist (".invalid", RFC 2606).
+     */
     fun send(email: String, mime: ByteArray): ServerMessage = request("send", email) { box ->
+        val recipients = listOf("To", "Cc", "Bcc").mapNotNull { headerValue(mime, it) }
+            .flatMap { Regex("[^\\s<>,\"]+@([^\\s<>,\"]+)").findAll(it).toList() }
+        if (recipients.isEmpty()) throw MessagingException(MessagingException.UNSPECIFIED_EXCEPTION, "No recipient", email)
+        recipients.firstOrNull { it.groupValues[1].trimEnd('.').endsWith(".invalid", ignoreCase = true) }?.let {
+            throw MessagingException(MessagingException.UNSPECIFIED_EXCEPTION, "Unknown domain: ${it.value}", email)
+        }
         val sent = box.folders.firstOrNull { it.type == 5 }
             ?: throw MessagingException(MessagingException.NOT_FOUND, "No sent folder", email)
         val m = ServerMessage("${sent.id}/s${nextId++}", sent.id, mime, true, false, false, emptyList())

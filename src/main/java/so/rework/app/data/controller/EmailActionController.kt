@@ -462,7 +462,7 @@ class EmailActionController(
                 // menu.argument must be a list of categories. The element type is not checked by
                 // the cast.
                 val categories = menu.argument as List<Category>
-                interactor.invoke(
+                val changedIds = interactor.invoke(
                     conversationIds = messageIds.toRawIds(),
                     categories = categories,
                     option = MessageActionOption(
@@ -483,9 +483,8 @@ class EmailActionController(
                 )
                 val undoAction = object : UndoAction {
                     override suspend fun undo() {
-                        // Undo restores categories for the same raw ids captured at the time of
-                        // the change.
-                        conversationRepository.undoCategories(messageIds.toRawIds())
+                        // Undo restores the categories of every message the change reached.
+                        conversationRepository.undoCategories(changedIds)
                     }
                 }
                 undoToastMessage(

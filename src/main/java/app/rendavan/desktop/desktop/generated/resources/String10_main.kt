@@ -7,9 +7,21 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.n_selected: StringResource by lazy {
+    StringResource("string:n_selected", "n_selected", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15824, 38),
+    ))
+}
+
 internal val Res.string.new_contact: StringResource by lazy {
     StringResource("string:new_contact", "new_contact", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7295, 23),
+    ))
+}
+
+internal val Res.string.new_email_with_recipients: StringResource by lazy {
+    StringResource("string:new_email_with_recipients", "new_email_with_recipients", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16046, 65),
     ))
 }
 
@@ -127,21 +139,11 @@ internal val Res.string.office_oracle_sources: StringResource by lazy {
     ))
 }
 
-internal val Res.string.office_oracle_title: StringResource by lazy {
-    StringResource("string:office_oracle_title", "office_oracle_title", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7913, 47),
-    ))
-}
-
-internal val Res.string.ok: StringResource by lazy {
-    StringResource("string:ok", "ok", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7961, 14),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString10Resources(map: MutableMap<String, StringResource>) {
+  map.put("n_selected", Res.string.n_selected)
   map.put("new_contact", Res.string.new_contact)
+  map.put("new_email_with_recipients", Res.string.new_email_with_recipients)
   map.put("new_folder", Res.string.new_folder)
   map.put("new_shared_contact", Res.string.new_shared_contact)
   map.put("next", Res.string.next)
@@ -161,6 +163,4 @@ internal fun _collectMainString10Resources(map: MutableMap<String, StringResourc
   map.put("office_note", Res.string.office_note)
   map.put("office_oracle_desc", Res.string.office_oracle_desc)
   map.put("office_oracle_sources", Res.string.office_oracle_sources)
-  map.put("office_oracle_title", Res.string.office_oracle_title)
-  map.put("ok", Res.string.ok)
 }

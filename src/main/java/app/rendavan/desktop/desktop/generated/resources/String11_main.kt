@@ -7,6 +7,18 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.office_oracle_title: StringResource by lazy {
+    StringResource("string:office_oracle_title", "office_oracle_title", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7913, 47),
+    ))
+}
+
+internal val Res.string.ok: StringResource by lazy {
+    StringResource("string:ok", "ok", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7961, 14),
+    ))
+}
+
 internal val Res.string.on_this_day: StringResource by lazy {
     StringResource("string:on_this_day", "on_this_day", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7976, 35),
@@ -46,6 +58,12 @@ internal val Res.string.other: StringResource by lazy {
 internal val Res.string.owner: StringResource by lazy {
     StringResource("string:owner", "owner", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8115, 21),
+    ))
+}
+
+internal val Res.string.permanently_delete: StringResource by lazy {
+    StringResource("string:permanently_delete", "permanently_delete", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15995, 50),
     ))
 }
 
@@ -121,26 +139,10 @@ internal val Res.string.reading_pane_right: StringResource by lazy {
     ))
 }
 
-internal val Res.string.refresh: StringResource by lazy {
-    StringResource("string:refresh", "refresh", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8460, 27),
-    ))
-}
-
-internal val Res.string.remove_button: StringResource by lazy {
-    StringResource("string:remove_button", "remove_button", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8488, 29),
-    ))
-}
-
-internal val Res.string.remove_from_favorites: StringResource by lazy {
-    StringResource("string:remove_from_favorites", "remove_from_favorites", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8518, 57),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString11Resources(map: MutableMap<String, StringResource>) {
+  map.put("office_oracle_title", Res.string.office_oracle_title)
+  map.put("ok", Res.string.ok)
   map.put("on_this_day", Res.string.on_this_day)
   map.put("open", Res.string.open)
   map.put("open_link", Res.string.open_link)
@@ -148,6 +150,7 @@ internal fun _collectMainString11Resources(map: MutableMap<String, StringResourc
   map.put("organize_by_thread", Res.string.organize_by_thread)
   map.put("other", Res.string.other)
   map.put("owner", Res.string.owner)
+  map.put("permanently_delete", Res.string.permanently_delete)
   map.put("personal", Res.string.personal)
   map.put("pick_people", Res.string.pick_people)
   map.put("previous_email", Res.string.previous_email)
@@ -160,7 +163,4 @@ internal fun _collectMainString11Resources(map: MutableMap<String, StringResourc
   map.put("reading_pane_no_split", Res.string.reading_pane_no_split)
   map.put("reading_pane_position", Res.string.reading_pane_position)
   map.put("reading_pane_right", Res.string.reading_pane_right)
-  map.put("refresh", Res.string.refresh)
-  map.put("remove_button", Res.string.remove_button)
-  map.put("remove_from_favorites", Res.string.remove_from_favorites)
 }

@@ -7,6 +7,24 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.refresh: StringResource by lazy {
+    StringResource("string:refresh", "refresh", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8460, 27),
+    ))
+}
+
+internal val Res.string.remove_button: StringResource by lazy {
+    StringResource("string:remove_button", "remove_button", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8488, 29),
+    ))
+}
+
+internal val Res.string.remove_from_favorites: StringResource by lazy {
+    StringResource("string:remove_from_favorites", "remove_from_favorites", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8518, 57),
+    ))
+}
+
 internal val Res.string.remove_important_sender: StringResource by lazy {
     StringResource("string:remove_important_sender", "remove_important_sender", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8576, 59),
@@ -121,26 +139,11 @@ internal val Res.string.selection_behavior: StringResource by lazy {
     ))
 }
 
-internal val Res.string.send_again_failed_message: StringResource by lazy {
-    StringResource("string:send_again_failed_message", "send_again_failed_message", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9187, 105),
-    ))
-}
-
-internal val Res.string.send_again_failed_title: StringResource by lazy {
-    StringResource("string:send_again_failed_title", "send_again_failed_title", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9293, 47),
-    ))
-}
-
-internal val Res.string.send_mail: StringResource by lazy {
-    StringResource("string:send_mail", "send_mail", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14302, 29),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString12Resources(map: MutableMap<String, StringResource>) {
+  map.put("refresh", Res.string.refresh)
+  map.put("remove_button", Res.string.remove_button)
+  map.put("remove_from_favorites", Res.string.remove_from_favorites)
   map.put("remove_important_sender", Res.string.remove_important_sender)
   map.put("remove_important_sender_summary", Res.string.remove_important_sender_summary)
   map.put("rename", Res.string.rename)
@@ -160,7 +163,4 @@ internal fun _collectMainString12Resources(map: MutableMap<String, StringResourc
   map.put("select_folder", Res.string.select_folder)
   map.put("select_system_folder", Res.string.select_system_folder)
   map.put("selection_behavior", Res.string.selection_behavior)
-  map.put("send_again_failed_message", Res.string.send_again_failed_message)
-  map.put("send_again_failed_title", Res.string.send_again_failed_title)
-  map.put("send_mail", Res.string.send_mail)
 }

@@ -7,6 +7,24 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.send_again_failed_message: StringResource by lazy {
+    StringResource("string:send_again_failed_message", "send_again_failed_message", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9187, 105),
+    ))
+}
+
+internal val Res.string.send_again_failed_title: StringResource by lazy {
+    StringResource("string:send_again_failed_title", "send_again_failed_title", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9293, 47),
+    ))
+}
+
+internal val Res.string.send_mail: StringResource by lazy {
+    StringResource("string:send_mail", "send_mail", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14302, 29),
+    ))
+}
+
 internal val Res.string.september: StringResource by lazy {
     StringResource("string:september", "september", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9341, 29),
@@ -121,26 +139,11 @@ internal val Res.string.settings_general: StringResource by lazy {
     ))
 }
 
-internal val Res.string.settings_mail: StringResource by lazy {
-    StringResource("string:settings_mail", "settings_mail", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15904, 29),
-    ))
-}
-
-internal val Res.string.share: StringResource by lazy {
-    StringResource("string:share", "share", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10117, 21),
-    ))
-}
-
-internal val Res.string.shared_by_you: StringResource by lazy {
-    StringResource("string:shared_by_you", "shared_by_you", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10139, 41),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString13Resources(map: MutableMap<String, StringResource>) {
+  map.put("send_again_failed_message", Res.string.send_again_failed_message)
+  map.put("send_again_failed_title", Res.string.send_again_failed_title)
+  map.put("send_mail", Res.string.send_mail)
   map.put("september", Res.string.september)
   map.put("server_error", Res.string.server_error)
   map.put("server_type_aol", Res.string.server_type_aol)
@@ -160,7 +163,4 @@ internal fun _collectMainString13Resources(map: MutableMap<String, StringResourc
   map.put("settings", Res.string.settings)
   map.put("settings_ai", Res.string.settings_ai)
   map.put("settings_general", Res.string.settings_general)
-  map.put("settings_mail", Res.string.settings_mail)
-  map.put("share", Res.string.share)
-  map.put("shared_by_you", Res.string.shared_by_you)
 }

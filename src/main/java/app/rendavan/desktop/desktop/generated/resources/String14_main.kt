@@ -7,6 +7,24 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.settings_mail: StringResource by lazy {
+    StringResource("string:settings_mail", "settings_mail", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15904, 29),
+    ))
+}
+
+internal val Res.string.share: StringResource by lazy {
+    StringResource("string:share", "share", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10117, 21),
+    ))
+}
+
+internal val Res.string.shared_by_you: StringResource by lazy {
+    StringResource("string:shared_by_you", "shared_by_you", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10139, 41),
+    ))
+}
+
 internal val Res.string.shared_contacts_merge: StringResource by lazy {
     StringResource("string:shared_contacts_merge", "shared_contacts_merge", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10181, 37),
@@ -121,26 +139,11 @@ internal val Res.string.synchronization: StringResource by lazy {
     ))
 }
 
-internal val Res.string.system_folder_archive: StringResource by lazy {
-    StringResource("string:system_folder_archive", "system_folder_archive", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10911, 41),
-    ))
-}
-
-internal val Res.string.system_folder_junk_mail: StringResource by lazy {
-    StringResource("string:system_folder_junk_mail", "system_folder_junk_mail", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10953, 43),
-    ))
-}
-
-internal val Res.string.system_folder_sent: StringResource by lazy {
-    StringResource("string:system_folder_sent", "system_folder_sent", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10997, 34),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString14Resources(map: MutableMap<String, StringResource>) {
+  map.put("settings_mail", Res.string.settings_mail)
+  map.put("share", Res.string.share)
+  map.put("shared_by_you", Res.string.shared_by_you)
   map.put("shared_contacts_merge", Res.string.shared_contacts_merge)
   map.put("shared_contacts_merge_description", Res.string.shared_contacts_merge_description)
   map.put("shared_contacts_new", Res.string.shared_contacts_new)
@@ -160,7 +163,4 @@ internal fun _collectMainString14Resources(map: MutableMap<String, StringResourc
   map.put("sync_frequency_manual", Res.string.sync_frequency_manual)
   map.put("sync_frequency_minutes", Res.string.sync_frequency_minutes)
   map.put("synchronization", Res.string.synchronization)
-  map.put("system_folder_archive", Res.string.system_folder_archive)
-  map.put("system_folder_junk_mail", Res.string.system_folder_junk_mail)
-  map.put("system_folder_sent", Res.string.system_folder_sent)
 }

@@ -7,6 +7,24 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.system_folder_archive: StringResource by lazy {
+    StringResource("string:system_folder_archive", "system_folder_archive", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10911, 41),
+    ))
+}
+
+internal val Res.string.system_folder_junk_mail: StringResource by lazy {
+    StringResource("string:system_folder_junk_mail", "system_folder_junk_mail", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10953, 43),
+    ))
+}
+
+internal val Res.string.system_folder_sent: StringResource by lazy {
+    StringResource("string:system_folder_sent", "system_folder_sent", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10997, 34),
+    ))
+}
+
 internal val Res.string.system_folder_trash: StringResource by lazy {
     StringResource("string:system_folder_trash", "system_folder_trash", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11032, 35),
@@ -121,26 +139,11 @@ internal val Res.string.use_ai_dashboard: StringResource by lazy {
     ))
 }
 
-internal val Res.string.use_ai_reply_dev: StringResource by lazy {
-    StringResource("string:use_ai_reply_dev", "use_ai_reply_dev", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11668, 40),
-    ))
-}
-
-internal val Res.string.use_ai_search_reform: StringResource by lazy {
-    StringResource("string:use_ai_search_reform", "use_ai_search_reform", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11709, 56),
-    ))
-}
-
-internal val Res.string.use_chat: StringResource by lazy {
-    StringResource("string:use_chat", "use_chat", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11766, 28),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString15Resources(map: MutableMap<String, StringResource>) {
+  map.put("system_folder_archive", Res.string.system_folder_archive)
+  map.put("system_folder_junk_mail", Res.string.system_folder_junk_mail)
+  map.put("system_folder_sent", Res.string.system_folder_sent)
   map.put("system_folder_trash", Res.string.system_folder_trash)
   map.put("system_folders", Res.string.system_folders)
   map.put("tentative", Res.string.tentative)
@@ -160,7 +163,4 @@ internal fun _collectMainString15Resources(map: MutableMap<String, StringResourc
   map.put("updating", Res.string.updating)
   map.put("use_ai_actions_refresh", Res.string.use_ai_actions_refresh)
   map.put("use_ai_dashboard", Res.string.use_ai_dashboard)
-  map.put("use_ai_reply_dev", Res.string.use_ai_reply_dev)
-  map.put("use_ai_search_reform", Res.string.use_ai_search_reform)
-  map.put("use_chat", Res.string.use_chat)
 }

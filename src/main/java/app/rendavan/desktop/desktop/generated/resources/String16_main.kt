@@ -7,6 +7,24 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.use_ai_reply_dev: StringResource by lazy {
+    StringResource("string:use_ai_reply_dev", "use_ai_reply_dev", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11668, 40),
+    ))
+}
+
+internal val Res.string.use_ai_search_reform: StringResource by lazy {
+    StringResource("string:use_ai_search_reform", "use_ai_search_reform", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11709, 56),
+    ))
+}
+
+internal val Res.string.use_chat: StringResource by lazy {
+    StringResource("string:use_chat", "use_chat", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11766, 28),
+    ))
+}
+
 internal val Res.string.use_extraction_tracking: StringResource by lazy {
     StringResource("string:use_extraction_tracking", "use_extraction_tracking", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11795, 63),
@@ -105,6 +123,9 @@ internal val Res.string.yesterday: StringResource by lazy {
 
 @InternalResourceApi
 internal fun _collectMainString16Resources(map: MutableMap<String, StringResource>) {
+  map.put("use_ai_reply_dev", Res.string.use_ai_reply_dev)
+  map.put("use_ai_search_reform", Res.string.use_ai_search_reform)
+  map.put("use_chat", Res.string.use_chat)
   map.put("use_extraction_tracking", Res.string.use_extraction_tracking)
   map.put("use_inbox_categories", Res.string.use_inbox_categories)
   map.put("use_inbox_category_forums", Res.string.use_inbox_category_forums)

@@ -19,6 +19,12 @@ internal val Res.string.ai_model: StringResource by lazy {
     ))
 }
 
+internal val Res.string.ai_no_contact: StringResource by lazy {
+    StringResource("string:ai_no_contact", "ai_no_contact", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16112, 77),
+    ))
+}
+
 internal val Res.string.ai_reply_draft_summary: StringResource by lazy {
     StringResource("string:ai_reply_draft_summary", "ai_reply_draft_summary", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1169, 98),
@@ -133,16 +139,11 @@ internal val Res.string.categories: StringResource by lazy {
     ))
 }
 
-internal val Res.string.chat_attach_file: StringResource by lazy {
-    StringResource("string:chat_attach_file", "chat_attach_file", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13423, 44),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString1Resources(map: MutableMap<String, StringResource>) {
   map.put("ai_language", Res.string.ai_language)
   map.put("ai_model", Res.string.ai_model)
+  map.put("ai_no_contact", Res.string.ai_no_contact)
   map.put("ai_reply_draft_summary", Res.string.ai_reply_draft_summary)
   map.put("ai_reply_draft_title", Res.string.ai_reply_draft_title)
   map.put("ai_signature_capture", Res.string.ai_signature_capture)
@@ -162,5 +163,4 @@ internal fun _collectMainString1Resources(map: MutableMap<String, StringResource
   map.put("calendar", Res.string.calendar)
   map.put("cancel", Res.string.cancel)
   map.put("categories", Res.string.categories)
-  map.put("chat_attach_file", Res.string.chat_attach_file)
 }

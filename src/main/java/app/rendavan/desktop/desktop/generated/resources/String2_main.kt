@@ -7,6 +7,12 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.chat_attach_file: StringResource by lazy {
+    StringResource("string:chat_attach_file", "chat_attach_file", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13423, 44),
+    ))
+}
+
 internal val Res.string.chat_comments: StringResource by lazy {
     StringResource("string:chat_comments", "chat_comments", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1753, 33),
@@ -133,14 +139,9 @@ internal val Res.string.chat_reply: StringResource by lazy {
     ))
 }
 
-internal val Res.string.chat_replying_to: StringResource by lazy {
-    StringResource("string:chat_replying_to", "chat_replying_to", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13325, 48),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString2Resources(map: MutableMap<String, StringResource>) {
+  map.put("chat_attach_file", Res.string.chat_attach_file)
   map.put("chat_comments", Res.string.chat_comments)
   map.put("chat_copy_file", Res.string.chat_copy_file)
   map.put("chat_copy_image", Res.string.chat_copy_image)
@@ -162,5 +163,4 @@ internal fun _collectMainString2Resources(map: MutableMap<String, StringResource
   map.put("chat_reactions", Res.string.chat_reactions)
   map.put("chat_read_status_title", Res.string.chat_read_status_title)
   map.put("chat_reply", Res.string.chat_reply)
-  map.put("chat_replying_to", Res.string.chat_replying_to)
 }

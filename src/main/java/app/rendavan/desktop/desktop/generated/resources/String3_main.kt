@@ -7,6 +7,12 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.chat_replying_to: StringResource by lazy {
+    StringResource("string:chat_replying_to", "chat_replying_to", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13325, 48),
+    ))
+}
+
 internal val Res.string.chat_resend_message: StringResource by lazy {
     StringResource("string:chat_resend_message", "chat_resend_message", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2437, 47),
@@ -133,14 +139,9 @@ internal val Res.string.confirm_empty_contact_trash: StringResource by lazy {
     ))
 }
 
-internal val Res.string.confirm_empty_folder: StringResource by lazy {
-    StringResource("string:confirm_empty_folder", "confirm_empty_folder", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15635, 80),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString3Resources(map: MutableMap<String, StringResource>) {
+  map.put("chat_replying_to", Res.string.chat_replying_to)
   map.put("chat_resend_message", Res.string.chat_resend_message)
   map.put("chat_seen_by", Res.string.chat_seen_by)
   map.put("chat_select_room", Res.string.chat_select_room)
@@ -162,5 +163,4 @@ internal fun _collectMainString3Resources(map: MutableMap<String, StringResource
   map.put("confirm_delete_contacts", Res.string.confirm_delete_contacts)
   map.put("confirm_delete_folder", Res.string.confirm_delete_folder)
   map.put("confirm_empty_contact_trash", Res.string.confirm_empty_contact_trash)
-  map.put("confirm_empty_folder", Res.string.confirm_empty_folder)
 }

@@ -7,6 +7,12 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.confirm_empty_folder: StringResource by lazy {
+    StringResource("string:confirm_empty_folder", "confirm_empty_folder", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15635, 80),
+    ))
+}
+
 internal val Res.string.confirm_permanent_delete_message_one: StringResource by lazy {
     StringResource("string:confirm_permanent_delete_message_one", "confirm_permanent_delete_message_one", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2825, 128),
@@ -133,14 +139,9 @@ internal val Res.string.create: StringResource by lazy {
     ))
 }
 
-internal val Res.string.create_folder: StringResource by lazy {
-    StringResource("string:create_folder", "create_folder", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15752, 41),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString4Resources(map: MutableMap<String, StringResource>) {
+  map.put("confirm_empty_folder", Res.string.confirm_empty_folder)
   map.put("confirm_permanent_delete_message_one", Res.string.confirm_permanent_delete_message_one)
   map.put("confirm_permanent_delete_message_other_arg", Res.string.confirm_permanent_delete_message_other_arg)
   map.put("contact_company", Res.string.contact_company)
@@ -162,5 +163,4 @@ internal fun _collectMainString4Resources(map: MutableMap<String, StringResource
   map.put("copy_to_downloads", Res.string.copy_to_downloads)
   map.put("could_not_finish", Res.string.could_not_finish)
   map.put("create", Res.string.create)
-  map.put("create_folder", Res.string.create_folder)
 }

@@ -7,6 +7,12 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.create_folder: StringResource by lazy {
+    StringResource("string:create_folder", "create_folder", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15752, 41),
+    ))
+}
+
 internal val Res.string.create_new_subfolder: StringResource by lazy {
     StringResource("string:create_new_subfolder", "create_new_subfolder", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3653, 56),
@@ -133,14 +139,9 @@ internal val Res.string.duplicates_found_description: StringResource by lazy {
     ))
 }
 
-internal val Res.string.email: StringResource by lazy {
-    StringResource("string:email", "email", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4192, 21),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString5Resources(map: MutableMap<String, StringResource>) {
+  map.put("create_folder", Res.string.create_folder)
   map.put("create_new_subfolder", Res.string.create_new_subfolder)
   map.put("create_new_sublabel", Res.string.create_new_sublabel)
   map.put("creating", Res.string.creating)
@@ -162,5 +163,4 @@ internal fun _collectMainString5Resources(map: MutableMap<String, StringResource
   map.put("discard", Res.string.discard)
   map.put("downloads_folder", Res.string.downloads_folder)
   map.put("duplicates_found_description", Res.string.duplicates_found_description)
-  map.put("email", Res.string.email)
 }

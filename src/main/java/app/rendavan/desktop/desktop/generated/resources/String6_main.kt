@@ -7,6 +7,12 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.email: StringResource by lazy {
+    StringResource("string:email", "email", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4192, 21),
+    ))
+}
+
 internal val Res.string.empty_folder: StringResource by lazy {
     StringResource("string:empty_folder", "empty_folder", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4214, 36),
@@ -133,14 +139,9 @@ internal val Res.string.flag_to_follow_up: StringResource by lazy {
     ))
 }
 
-internal val Res.string.focused_inbox_important: StringResource by lazy {
-    StringResource("string:focused_inbox_important", "focused_inbox_important", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15314, 43),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString6Resources(map: MutableMap<String, StringResource>) {
+  map.put("email", Res.string.email)
   map.put("empty_folder", Res.string.empty_folder)
   map.put("empty_trash", Res.string.empty_trash)
   map.put("end", Res.string.end)
@@ -162,5 +163,4 @@ internal fun _collectMainString6Resources(map: MutableMap<String, StringResource
   map.put("first", Res.string.first)
   map.put("flag_to_clear", Res.string.flag_to_clear)
   map.put("flag_to_follow_up", Res.string.flag_to_follow_up)
-  map.put("focused_inbox_important", Res.string.focused_inbox_important)
 }

@@ -7,6 +7,12 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.focused_inbox_important: StringResource by lazy {
+    StringResource("string:focused_inbox_important", "focused_inbox_important", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15314, 43),
+    ))
+}
+
 internal val Res.string.folder_move_tab_all: StringResource by lazy {
     StringResource("string:folder_move_tab_all", "folder_move_tab_all", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4963, 31),
@@ -133,14 +139,9 @@ internal val Res.string.last_month: StringResource by lazy {
     ))
 }
 
-internal val Res.string.last_week: StringResource by lazy {
-    StringResource("string:last_week", "last_week", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5701, 29),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString7Resources(map: MutableMap<String, StringResource>) {
+  map.put("focused_inbox_important", Res.string.focused_inbox_important)
   map.put("folder_move_tab_all", Res.string.folder_move_tab_all)
   map.put("folder_move_tab_favorites", Res.string.folder_move_tab_favorites)
   map.put("folder_move_tab_recent", Res.string.folder_move_tab_recent)
@@ -162,5 +163,4 @@ internal fun _collectMainString7Resources(map: MutableMap<String, StringResource
   map.put("korean", Res.string.korean)
   map.put("last", Res.string.last)
   map.put("last_month", Res.string.last_month)
-  map.put("last_week", Res.string.last_week)
 }

@@ -7,6 +7,12 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.last_week: StringResource by lazy {
+    StringResource("string:last_week", "last_week", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5701, 29),
+    ))
+}
+
 internal val Res.string.license_expired: StringResource by lazy {
     StringResource("string:license_expired", "license_expired", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5731, 43),
@@ -133,14 +139,9 @@ internal val Res.string.mailbox_name_display_starred: StringResource by lazy {
     ))
 }
 
-internal val Res.string.mailbox_name_display_trash: StringResource by lazy {
-    StringResource("string:mailbox_name_display_trash", "mailbox_name_display_trash", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6594, 42),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString8Resources(map: MutableMap<String, StringResource>) {
+  map.put("last_week", Res.string.last_week)
   map.put("license_expired", Res.string.license_expired)
   map.put("license_expired_description", Res.string.license_expired_description)
   map.put("load_more_message", Res.string.load_more_message)
@@ -162,5 +163,4 @@ internal fun _collectMainString8Resources(map: MutableMap<String, StringResource
   map.put("mailbox_name_display_outbox", Res.string.mailbox_name_display_outbox)
   map.put("mailbox_name_display_sent", Res.string.mailbox_name_display_sent)
   map.put("mailbox_name_display_starred", Res.string.mailbox_name_display_starred)
-  map.put("mailbox_name_display_trash", Res.string.mailbox_name_display_trash)
 }

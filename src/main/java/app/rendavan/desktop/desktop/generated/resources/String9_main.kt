@@ -7,6 +7,12 @@ import org.jetbrains.compose.resources.StringResource
 
 private const val MD: String = "composeResources/app.rendavan.desktop.desktop.generated.resources/"
 
+internal val Res.string.mailbox_name_display_trash: StringResource by lazy {
+    StringResource("string:mailbox_name_display_trash", "mailbox_name_display_trash", setOf(
+      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6594, 42),
+    ))
+}
+
 internal val Res.string.mailbox_name_display_unread: StringResource by lazy {
     StringResource("string:mailbox_name_display_unread", "mailbox_name_display_unread", setOf(
       ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15107, 43),
@@ -133,14 +139,9 @@ internal val Res.string.n_conversations: StringResource by lazy {
     ))
 }
 
-internal val Res.string.n_selected: StringResource by lazy {
-    StringResource("string:n_selected", "n_selected", setOf(
-      ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15824, 38),
-    ))
-}
-
 @InternalResourceApi
 internal fun _collectMainString9Resources(map: MutableMap<String, StringResource>) {
+  map.put("mailbox_name_display_trash", Res.string.mailbox_name_display_trash)
   map.put("mailbox_name_display_unread", Res.string.mailbox_name_display_unread)
   map.put("march", Res.string.march)
   map.put("mark_as_read", Res.string.mark_as_read)
@@ -162,5 +163,4 @@ internal fun _collectMainString9Resources(map: MutableMap<String, StringResource
   map.put("move_to_junk", Res.string.move_to_junk)
   map.put("n_conversation", Res.string.n_conversation)
   map.put("n_conversations", Res.string.n_conversations)
-  map.put("n_selected", Res.string.n_selected)
 }

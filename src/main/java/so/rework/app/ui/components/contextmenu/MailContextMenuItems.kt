@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import org.jetbrains.compose.resources.stringResource
 
 import app.rendavan.desktop.desktop.generated.resources.Res
+import app.rendavan.desktop.desktop.generated.resources.add_important_sender
 import app.rendavan.desktop.desktop.generated.resources.ai_action_extract_contacts
 import app.rendavan.desktop.desktop.generated.resources.ai_action_organize
 import app.rendavan.desktop.desktop.generated.resources.ai_action_summarize
@@ -20,9 +21,11 @@ import app.rendavan.desktop.desktop.generated.resources.move_to
 import app.rendavan.desktop.desktop.generated.resources.move_to_archive
 import app.rendavan.desktop.desktop.generated.resources.move_to_junk
 import app.rendavan.desktop.desktop.generated.resources.not_junk
+import app.rendavan.desktop.desktop.generated.resources.remove_important_sender
 import app.rendavan.desktop.desktop.generated.resources.report_junk
 
 import com.ninefolders.hd3.domain.model.AiFeature
+import com.ninefolders.hd3.domain.model.FocusedInbox
 import com.ninefolders.hd3.domain.model.virtual.Folder
 
 import so.rework.app.ui.components.contextmenu.OxContextMenuElement.ContextListEntry
@@ -48,6 +51,7 @@ fun MailContextMenuItems(
     isShowForceAiMenu: () -> Boolean,
     supportJunkReport: () -> Boolean,
     isCombinedMessage: () -> Boolean,
+    focusedInbox: FocusedInbox? = null,
     onContextMenuAction: (EmailToolbarAction) -> Unit,
 ): List<OxContextMenuElement> {
     val menuItems = mutableListOf<OxContextMenuElement>()
@@ -313,6 +317,17 @@ fun MailContextMenuItems(
                 onContextMenuAction(EmailToolbarId.FollowUp.toAction())
             }
         })
+    }
+
+    // In the Important or Other inbox, the sender moves to the other one.
+    when (focusedInbox) {
+        FocusedInbox.InboxImportant -> menuItems.add(ContextTextEntry(stringResource(Res.string.remove_important_sender)) {
+            onContextMenuAction(EmailToolbarId.ChangeToOther.toAction())
+        })
+        FocusedInbox.InboxOther -> menuItems.add(ContextTextEntry(stringResource(Res.string.add_important_sender)) {
+            onContextMenuAction(EmailToolbarId.ChangeToImportant.toAction())
+        })
+        else -> {}
     }
 
     // Sent folders never get a junk entry. The separator is added only when the junk entry

@@ -185,6 +185,9 @@ class DefaultMailPaneComponent(
             onNext = { list()?.scrollMove(DefaultMailListComponent.ScrollMoveState.ScrollToNextItem) },
             onPrevious = { list()?.scrollMove(DefaultMailListComponent.ScrollMoveState.ScrollToPreviousItem) },
             onBack = { closeDetail() },
+            onSendMail = { appRouter?.showCompose(so.rework.app.ui.windows.ComposeWindowArg(com.ninefolders.hd3.domain.model.ComposeType.New,
+                false, -1L, config.conversation.accountId, to = listOf(com.ninefolders.hd3.domain.model.virtual.Person(null, it)))) },
+            onMenuAction = { list()?.onContextMenuAction(it, null) },
         )
     }
 

@@ -105,8 +105,10 @@ class MarkReadWhenOpeningEmailInteractor(private val locator: ServiceLocator) {
 
 /** Replaces the messages' categories with [categories]. */
 class ChangeCategoryInteractor(private val locator: ServiceLocator) {
-    suspend operator fun invoke(conversationIds: List<Long>, categories: List<Category>, option: MessageActionOption) {
+    /** Returns the ids of the messages changed, for undoCategories. */
+    suspend operator fun invoke(conversationIds: List<Long>, categories: List<Category>, option: MessageActionOption): List<Long> {
         val messages = locator.mailActions.expand(conversationIds, option, option.groupOption?.updateGroup == true)
         locator.mailActions.setCategories(messages, categories.map { it.id })
+        return messages.map { it.id }
     }
 }

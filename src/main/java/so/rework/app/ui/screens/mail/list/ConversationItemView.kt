@@ -81,6 +81,7 @@ fun LazyItemScope.ConversationItemView(
         index = index,
         focusManagerState = focusManagerState,
         scope = rememberCoroutineScope(),
+        onSentOptions = onSentOptions,
     ).invoke(this)
 }
 

@@ -31,6 +31,7 @@ import com.ninefolders.hd3.domain.repository.AccountRepository
 import com.ninefolders.hd3.domain.repository.CategoryRepository
 import com.ninefolders.hd3.domain.repository.ConversationRepository
 import com.ninefolders.hd3.domain.repository.PreferenceRepository
+import com.rework.foundation.model.ai.AiExtraction
 import com.rework.foundation.model.ai.AiFeedBack
 import com.rework.foundation.model.ai.AiLoading
 import kotlinx.collections.immutable.ImmutableList
@@ -277,7 +278,7 @@ class DefaultMailListComponent(
             .onEach { id -> if (account.isCombinedAccount() || id == account.id) refresh() }
             .launchIn(scope)
         stateStore.searchState.onEach { applySearch(it as? SearchState.MailSearchState) }.launchIn(scope)
-        combine(aiStateStore.progress, aiStateStore.summaries) { _, _ -> }.onEach { refresh(withRefresh = false) }.launchIn(scope)
+        combine(aiStateStore.progress, aiStateStore.summaries, aiStateStore.extractions) { _, _, _ -> }.onEach { refresh(withRefresh = false) }.launchIn(scope)
         scope.launch { refresh() }
     }
 
@@ -383,6 +384,8 @@ class DefaultMailListComponent(
                 aiProgress = progress,
                 aiLoading = if (progress.isNotEmpty()) AiLoading.SummaryLoading else null,
                 aiFeedback = feedback[rawId],
+                aiLatestEmailStatus = ms.firstNotNullOfOrNull { aiStateStore.extractions.value[it.id] }?.let { AiExtraction.toStatus(it, emptyList()) },
+                priorityFocusInbox = selectedFocusedInbox(),
                 isCanDragAndDrop = !folderType.isOutbox(),
             )
         }
@@ -470,7 +473,7 @@ class DefaultMailListComponent(
 
     private fun act(id: EmailToolbarId, item: ConversationItemId?) = onContextMenuAction(id.toAction(), item)
 
-    override fun onSentOptions(index: Int, item: ConversationViewData) = act(EmailToolbarId.Open, item.id)
+    override fun onSentOptions(index: Int, item: ConversationViewData) = act(EmailToolbarId.SendAgain, item.id)
     override fun onFlagOptions(index: Int, item: ConversationViewData) =
         act(if (item.flagged) EmailToolbarId.FollowClear else EmailToolbarId.FollowUp, item.id)
     override suspend fun onDelete(index: Int, item: ConversationViewData) {

@@ -27,6 +27,7 @@ import com.ninefolders.hd3.domain.model.virtual.ConversationItemId
 import com.ninefolders.hd3.domain.model.virtual.Folder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import so.rework.app.ui.model.toolbar.EmailToolbarId
 import so.rework.app.ui.model.ConversationViewData
 import so.rework.app.ui.model.MessagePane
 import so.rework.app.ui.model.SearchState
@@ -59,7 +60,8 @@ internal class MailListItemContent(
     private val focusObserver: FocusObserver?,
     private val index: Int,
     private val focusManagerState: MutableState<FocusManager?>,
-    private val scope: CoroutineScope
+    private val scope: CoroutineScope,
+    private val onSentOptions: () -> Unit = {},
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
@@ -173,7 +175,8 @@ internal class MailListItemContent(
                     }
                 },
                 onContextMenuAction = { conv, action ->
-                    component.onContextMenuAction(action, conv)
+                    // The Outbox row's send-again control is the list's sent-options control.
+                    if (action.toolbarId == EmailToolbarId.SendAgain) onSentOptions() else component.onContextMenuAction(action, conv)
                 },
                 isExpanded = isExpand,
                 selectionCount = selectionCount,
@@ -182,7 +185,7 @@ internal class MailListItemContent(
                     component.onUpdateExpandViewId(if (it) conversation.id else null)
                 },
                 onSendFeedback = {
-                    component.onSendFeedback(conversation.id.rawId, it)
+                    component.onSendFeedback(conversation.id.rawId, it.copy(messageId = conversation.id.rawId))
                 },
                 isShowAiMenu = { component.enableAiMenu(conversation) },
                 isShowForceAiMenu = { component.enableAiForceMenu() },
@@ -252,7 +255,7 @@ internal class MailListItemContent(
                                 component.onContextMenuAction(action, vc)
                             },
                             onSendFeedback = {
-                                component.onSendFeedback(conv.id.rawId, it)
+                                component.onSendFeedback(conv.id.rawId, it.copy(messageId = conv.id.rawId))
                             },
                             selectionCount = selectionCount,
                             onCheckSelected = component::checkIncludeSelectionSet,

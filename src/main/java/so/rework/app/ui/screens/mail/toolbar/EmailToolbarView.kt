@@ -24,7 +24,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import app.rendavan.desktop.desktop.generated.resources.Res
+import app.rendavan.desktop.desktop.generated.resources.forward_as_attachment
+import app.rendavan.desktop.desktop.generated.resources.permanently_delete
 import org.jetbrains.compose.resources.painterResource
+import org.jetbrains.compose.resources.stringResource
 import so.rework.app.ui.components.buttons.OxButton
 import so.rework.app.ui.components.buttons.OxIconButton
 import so.rework.app.ui.components.rememberOxFileSaverLauncher
@@ -84,6 +88,8 @@ fun EmailToolbarView(onAction: (EmailToolbarAction) -> Unit, selectionCount: Int
                     // One message is exported as its .eml file, several as a zip of them.
                     exportSaver.launch(if (selectionCount > 1) "mail.zip" else "mail.eml")
                 })
+                listOf(EmailToolbarId.ForwardAsAttachment to Res.string.forward_as_attachment, EmailToolbarId.PermanentlyDelete to Res.string.permanently_delete)
+                    .forEach { (id, name) -> DropdownMenuItem({ Text(stringResource(name)) }, { more = false; onAction(id.toAction()) }) }
             }
         }
     }

@@ -68,6 +68,8 @@ import so.rework.app.extension.isOsMetaPressed
 import so.rework.app.ui.model.ShowUiProgress
 import so.rework.app.ui.model.WebContextAction
 import so.rework.app.ui.model.WebContextParam
+import so.rework.app.ui.model.toolbar.EmailToolbarAction
+import so.rework.app.ui.model.toolbar.EmailToolbarId
 import so.rework.app.ui.screens.base.component.DefaultUserActionDialogComponent
 import so.rework.app.ui.screens.base.component.UserActionDialogComponent
 import so.rework.app.ui.screens.calendar.meetingResponse.EditTheResponseComponent
@@ -120,6 +122,8 @@ interface ThreadDetailComponent : UserActionDialogComponent {
     fun respondMeeting(messageId: Long, response: MeetingResponse)
     /** Proposes other times for the meeting request of a message (a tentative answer). */
     fun proposeNewTime(messageId: Long)
+    /** Opens a new mail to the recipients of a message (its reply-all recipients). */
+    fun newEmailWithRecipients(messageId: Long)
 
     suspend fun requestAiExtraction(id: ConversationItemId, refresh: Boolean): AiExtraction?
     suspend fun onActionWebItem(action: WebContextAction, param: WebContextParam)
@@ -144,6 +148,7 @@ class DefaultThreadDetailComponent(
     private val onPrevious: () -> Unit = {},
     private val onBack: () -> Unit = {},
     private val onSendMail: (String) -> Unit = {},
+    private val onMenuAction: (EmailToolbarAction) -> Unit = {},
 ) : ThreadDetailComponent, ComponentContext by componentContext,
     UserActionDialogComponent by DefaultUserActionDialogComponent() {
 
@@ -319,6 +324,8 @@ class DefaultThreadDetailComponent(
             dialogNavigation.activate(DialogConfig.MeetingAnswer(message, request, response, "$label: ${request.summary}"))
         }
     }
+
+    override fun newEmailWithRecipients(messageId: Long) = onMenuAction(EmailToolbarAction(EmailToolbarId.NewEmailWithRecipients, messageId))
 
     override fun proposeNewTime(messageId: Long) {
         scope.launch {

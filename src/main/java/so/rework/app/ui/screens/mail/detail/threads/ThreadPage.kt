@@ -3,6 +3,7 @@ package so.rework.app.ui.screens.mail.detail.threads
 import com.ninefolders.hd3.domain.entity.MessageEntity
 import com.ninefolders.hd3.domain.model.DateFormatOption
 import com.ninefolders.hd3.domain.model.TimeFormatOption
+import com.rework.foundation.model.ai.AiExtraction
 import jakarta.mail.Multipart
 import jakarta.mail.Part
 import jakarta.mail.Session
@@ -30,14 +31,15 @@ internal data class ThreadPageLabels(
     val decline: String,
     val proposeNewTime: String,
     val saveToCloud: String,
+    val newMailToRecipients: String,
 )
 
 /**
  * The program's own page of a conversation: each message with its header (sender and recipients
  * open the contact details), date, body, attachments (open on click; their menu saves and copies)
  * (save to cloud storage), the answers to a meeting request, and the links for message details and
- * AI extraction. The page's script calls back through the
- * host object "app" (see ThreadPageBridge).
+ * AI extraction (shown under the message once made, [ThreadPage.html]'s extractions), and a new mail
+ * to the message's recipients. The page's script calls back through the host object "app" (see ThreadPageBridge).
  */
 internal object ThreadPage {
     const val EXTRACTION_CALLBACK = "onAiExtraction"
@@ -49,6 +51,7 @@ internal object ThreadPage {
         dateFormat: DateFormatOption,
         timeFormat: TimeFormatOption,
         useAi: Boolean,
+        extractions: Map<Long, AiExtraction> = emptyMap(),
     ): String = buildString {
         append("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>").append(subject.escape()).append("</title></head><body>")
         append("<h1>").append(subject.escape()).append("</h1>")
@@ -84,10 +87,19 @@ internal object ThreadPage {
                 append(" <a onclick=\"app.requestAiExtraction(").append(m.id).append(", false, '").append(EXTRACTION_CALLBACK).append("')\">")
                     .append(labels.aiExtraction.escape()).append("</a>")
             }
-            append("</p></section><hr>")
+            append(" <a onclick=\"app.newEmailWithRecipients(").append(m.id).append(")\">").append(labels.newMailToRecipients.escape()).append("</a></p>")
+            extractions[m.id]?.let { append(extraction(it)) }
+            append("</section><hr>")
         }
         append("</body></html>")
     }
+
+    /** The tasks (with their due day), events (with their time and place) and information an AI extraction found. */
+    private fun extraction(e: AiExtraction): String = "<ul>" + (
+        e.tasks.map { listOfNotNull(it.subject, it.dueDate).joinToString(" · ") } +
+            e.events.map { listOfNotNull(it.title, it.startDate, it.location).joinToString(" · ") } +
+            e.infos.map { "${it.key}: ${it.values.joinToString(", ")}" }
+        ).joinToString("") { "<li>${it.escape()}</li>" } + "</ul>"
 
     private fun person(address: Thread.Address): String {
         val email = address.email.escape().orEmpty()

@@ -7,6 +7,7 @@ import app.rendavan.desktop.desktop.generated.resources.accept
 import app.rendavan.desktop.desktop.generated.resources.decline
 import app.rendavan.desktop.desktop.generated.resources.propose_new_time
 import app.rendavan.desktop.desktop.generated.resources.save_to_cloud
+import app.rendavan.desktop.desktop.generated.resources.new_email_with_recipients
 import app.rendavan.desktop.desktop.generated.resources.tentative
 import app.rendavan.desktop.desktop.generated.resources.ai_extraction
 import app.rendavan.desktop.desktop.generated.resources.attachments
@@ -24,6 +25,7 @@ import com.ninefolders.hd3.domain.model.virtual.Conversation
 import com.ninefolders.hd3.domain.repository.MessageRepository
 import com.ninefolders.hd3.domain.repository.PreferenceRepository
 import com.rework.foundation.model.ai.AiEmailStatus
+import com.rework.foundation.model.ai.AiExtraction
 import com.teamdev.jxbrowser.browser.Browser
 import com.teamdev.jxbrowser.browser.callback.ShowContextMenuCallback
 import com.teamdev.jxbrowser.browser.event.BrowserClosed
@@ -157,6 +159,7 @@ class ThreadViewWebComponent(
             decline = getString(Res.string.decline),
             proposeNewTime = getString(Res.string.propose_new_time),
             saveToCloud = getString(Res.string.save_to_cloud),
+            newMailToRecipients = getString(Res.string.new_email_with_recipients),
         )
         val html = ThreadPage.html(
             subject = state.conversation.subject,
@@ -165,8 +168,18 @@ class ThreadViewWebComponent(
             dateFormat = appStateManager.dateFormat.value,
             timeFormat = appStateManager.timeFormat.value,
             useAi = preferenceRepository.getUseAi() ?: false,
+            extractions = extractions,
         )
         if (!browser.isClosed) browser.mainFrame().ifPresent { it.loadHtml(html) }
+    }
+
+    /** The AI extractions made for the page's messages, by message id; the page shows each under its message. */
+    private val extractions = java.util.concurrent.ConcurrentHashMap<Long, AiExtraction>()
+
+    /** Shows [extraction] under the message [messageId]: the page is made again with it. */
+    internal suspend fun showExtraction(messageId: Long, extraction: AiExtraction) {
+        extractions[messageId] = extraction
+        _threadMessageState.value?.let { load(it) }
     }
 
     private fun onPageLoaded() {
@@ -274,6 +287,9 @@ class ThreadViewWebComponent(
 
         @JsAccessible
         fun proposeNewTime(messageId: Long) = owner.proposeNewTime(messageId)
+
+        @JsAccessible
+        fun newEmailWithRecipients(messageId: Long) = owner.newEmailWithRecipients(messageId)
 
         @JsAccessible
         fun requestAiExtraction(messageId: Long, refresh: Boolean, returnFunctionName: String) {

@@ -66,4 +66,6 @@ internal suspend fun runAiExtraction(
             }
         }
     }
+    // The page shows the extraction under the message.
+    if (extraction != null) owner.showExtraction(rawId.rawId, extraction)
 }

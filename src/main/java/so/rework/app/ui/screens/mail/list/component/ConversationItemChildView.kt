@@ -237,6 +237,7 @@ fun ConversationItemChildView(
                 isShowForceAiMenu = isShowForceAiMenu,
                 supportJunkReport = supportJunkReport,
                 isCombinedMessage = isCombinedMessage,
+                focusedInbox = conversation.priorityFocusInbox,
                 onContextMenuAction = onContextItemAction,
             )
 

@@ -269,6 +269,7 @@ fun ConversationItemView(
                 isShowForceAiMenu = isShowForceAiMenu,
                 supportJunkReport = supportJunkReport,
                 isCombinedMessage = isCombinedMessage,
+                focusedInbox = conversation.priorityFocusInbox,
             ) { action ->
                 // A selected item acts on the whole selection, so no single id is passed
                 onContextMenuAction(if (isSelected) null else conversation.id, action)

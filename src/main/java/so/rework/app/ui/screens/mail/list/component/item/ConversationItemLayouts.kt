@@ -19,6 +19,9 @@ import androidx.compose.material.icons.outlined.Flag
 import androidx.compose.material.icons.outlined.MarkEmailRead
 import androidx.compose.material.icons.outlined.MarkEmailUnread
 import androidx.compose.material.icons.outlined.PriorityHigh
+import androidx.compose.material.icons.automirrored.outlined.Send
+import androidx.compose.material.icons.outlined.ThumbDown
+import androidx.compose.material.icons.outlined.ThumbUp
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -66,7 +69,7 @@ fun ConversationItemVertical(
 ) {
     val row = RowData(isRead, sender, sentAt, subject, snippet, priority, searchState?.query, messageClass, showAttachment,
         showChildren, isFlagged, isImportant, unifiedNumMessages, isHovered, isDraft, showAi, categories, aiEmailStatus,
-        showAssigned && showAssignedMe, latestReply, onAction)
+        showAssigned && showAssignedMe, latestReply, onAction, aiFeedback, onSendFeedback, currentFolder.isOutbox())
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             SenderText(row, Modifier.weight(1f))
@@ -95,7 +98,7 @@ fun ConversationItemHorizontal(
 ) = OneLineRow(
     RowData(isRead, sender, sentAt, subject, snippet, priority, searchState?.query, messageClass, showAttachment, showChildren,
         isFlagged, isImportant, unifiedNumMessages, isHovered, isDraft, showAi, categories, aiEmailStatus,
-        showAssigned && showAssignedMe, latestReply, onAction), senderWidth = 180,
+        showAssigned && showAssignedMe, latestReply, onAction, aiFeedback, onSendFeedback, currentFolder.isOutbox()), senderWidth = 180,
 )
 
 /** The row of the list without a reading pane: like the bottom layout, with a wider sender column. */
@@ -112,7 +115,7 @@ fun ConversationItemNoSplit(
 ) = OneLineRow(
     RowData(isRead, sender, sentAt, subject, snippet, priority, searchState?.query, messageClass, showAttachment, showChildren,
         isFlagged, isImportant, unifiedNumMessages, isHovered, isDraft, showAi, categories, aiEmailStatus,
-        showAssigned && showAssignedMe, latestReply, onAction), senderWidth = 240,
+        showAssigned && showAssignedMe, latestReply, onAction, aiFeedback, onSendFeedback, currentFolder.isOutbox()), senderWidth = 240,
 )
 
 private class RowData(
@@ -120,7 +123,8 @@ private class RowData(
     val query: String?, val messageClass: String?, val showAttachment: Boolean, val showChildren: Boolean, val isFlagged: Boolean,
     val isImportant: Boolean, val unifiedNumMessages: Int, val isHovered: Boolean, val isDraft: Boolean, val showAi: Boolean,
     val categories: List<Category>, val aiEmailStatus: AiEmailStatus?, val assignedMe: Boolean, val latestReply: String?,
-    val onAction: (EmailToolbarAction) -> Unit,
+    val onAction: (EmailToolbarAction) -> Unit, val aiFeedback: AiFeedBack?, val onSendFeedback: (AiFeedBack) -> Unit,
+    val unsent: Boolean,
 )
 
 @Composable
@@ -139,6 +143,7 @@ private fun OneLineRow(row: RowData, senderWidth: Int) {
             }
             Text(line, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis,
                 style = RendaVanTheme.typography.labelLarge.copy(fontWeight = if (row.isRead) FontWeight.Normal else FontWeight.Bold))
+            Feedback(row)
             TrailingIcons(row)
         }
         Extras(row)
@@ -163,15 +168,28 @@ private fun SubjectText(row: RowData, modifier: Modifier) {
     Text(highlight(row.subject, row.query), modifier, maxLines = 1, overflow = TextOverflow.Ellipsis,
         style = RendaVanTheme.typography.labelLarge.copy(fontWeight = if (row.isRead) FontWeight.Normal else FontWeight.SemiBold))
     if (row.showAi) Icon(Icons.Outlined.AutoAwesome, "AI", Modifier.size(14.dp), tint = RendaVanTheme.colorScheme.primaryHighlight)
+    Feedback(row)
 }
 
-/** Marks (meeting, high priority, important, attachment, flag) and the date; on hover the quick actions. */
+/** Under an AI summary: whether it helped; the chosen answer is highlighted. */
+@Composable
+private fun Feedback(row: RowData) {
+    if (!row.showAi) return
+    listOf(true to Icons.Outlined.ThumbUp, false to Icons.Outlined.ThumbDown).forEach { (positive, icon) ->
+        Icon(icon, if (positive) "Helpful" else "Not helpful",
+            Modifier.padding(start = 4.dp).size(14.dp).handMouseClickable(null) { row.onSendFeedback(AiFeedBack(0, AiFeature.AiSummary.name, positive)) },
+            tint = if (row.aiFeedback?.positive == positive) RendaVanTheme.colorScheme.primaryHighlight else RendaVanTheme.colorScheme.secondaryText)
+    }
+}
+
+/** Marks (meeting, high priority, important, attachment, flag) and the date; on hover the quick actions; in the Outbox, send again. */
 @Composable
 private fun RowScope.TrailingIcons(row: RowData) {
     val tint = RendaVanTheme.colorScheme.secondaryText
     if (isMeeting(row.messageClass)) Mark(Icons.Outlined.CalendarMonth, tint)
     if (row.priority > 1 || row.isImportant) Mark(Icons.Outlined.PriorityHigh, Color(0xFFE53935))
     if (row.showAttachment) Mark(Icons.Outlined.Attachment, tint)
+    if (row.unsent) QuickAction(Icons.AutoMirrored.Outlined.Send, EmailToolbarId.SendAgain, row.onAction)
     if (row.isHovered) {
         QuickAction(if (row.isRead) Icons.Outlined.MarkEmailUnread else Icons.Outlined.MarkEmailRead,
             if (row.isRead) EmailToolbarId.MarkAsUnRead else EmailToolbarId.MarkAsRead, row.onAction)
