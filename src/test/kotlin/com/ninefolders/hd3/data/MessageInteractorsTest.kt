@@ -151,6 +151,13 @@ class MessageInteractorsTest : DomainTestBase() {
         assertEquals(2, serverSubjects("sent").count { it == "Meeting notes" })
         SendAgainInteractor(ServiceLocator)(ConversationItemId(-5, alice.id, ConversationItemType.Single, 0)) { failed = it }
         assertEquals(true, failed)
+        // The server refuses a recipient at a domain that cannot exist: the message stays in the outbox, marked failed.
+        val outbox = folder(Folder.TYPE_OUTBOX)
+        val refused = ServiceLocator.mailActions.append(outbox, MimeCodec.build("alice@example.com", listOf("carl@nowhere.invalid"), emptyList(), "Refused", "text"))
+        failed = null
+        SendAgainInteractor(ServiceLocator)(itemId(refused)) { failed = it }
+        assertEquals(true, failed)
+        assertEquals(outbox.id to true, fresh(refused).let { it.mailboxKey to it.sendFailed })
     }
 
     @Test

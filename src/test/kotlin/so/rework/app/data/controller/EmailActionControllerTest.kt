@@ -69,7 +69,7 @@ class EmailActionControllerTest : DomainTestBase() {
     private val selectionSet = ConversationSelectionSet()
     private val selection = MutableStateFlow<MessagePane>(MessagePane.List)
     private val deleteStore = DeleteEmailStateStore()
-    private val aiStore = AiStateStore()
+    private val aiStore by lazy { AiStateStore() }
     private val moved = mutableListOf<List<ConversationItemId>>()
     private val navigated = mutableListOf<String>()
     private var synced = 0
@@ -193,13 +193,15 @@ class EmailActionControllerTest : DomainTestBase() {
     }
 
     @Test
-    fun `categories are set and the undo toast restores them`() = runBlocking {
+    fun `categories are set on the conversation and the undo toast restores every message`() = runBlocking {
         val next = nextToast()
         val urgent = ServiceLocator.categoryRepository.getCategoriesByAccountId(alice.id).first { it.name == "Urgent" }.toUiMapper()
+        assertEquals(0xFF, urgent.color ushr 24)
+        val reply = message("Re: Quarterly report draft")
         act(EmailToolbarId.UpdateLabels, report, listOf(urgent))
-        assertEquals(listOf(urgent.id), fresh(report)!!.categoryIds)
+        assertEquals(listOf(urgent.id), fresh(reply)!!.categoryIds)
         next.await().toastAction!!.uiAction!!.undo()
-        assertEquals(emptyList(), fresh(report)!!.categoryIds)
+        assertEquals(listOf(emptyList<Long>(), emptyList()), listOf(fresh(report)!!.categoryIds, fresh(reply)!!.categoryIds))
     }
 
     @OptIn(ExperimentalTestApi::class)
@@ -259,9 +261,15 @@ class EmailActionControllerTest : DomainTestBase() {
     }
 
     @Test
-    fun `AI summarize runs through the AI state store`() = runBlocking {
+    fun `AI summarize, organize and extract contacts run through the AI state store`() = runBlocking {
         assertTrue(act(EmailToolbarId.AISummaryAndOrganize, report, AiFeature.AiSummary))
         assertNotNull(aiStore.summaries.value[report.id])
+        assertTrue(act(EmailToolbarId.AISummaryAndOrganize, report, AiFeature.AiExtraction))
+        assertEquals("Could you review the sales section by Friday?", aiStore.extractions.value[report.id]!!.tasks.first().subject)
+        val next = nextToast()
+        assertTrue(act(EmailToolbarId.ForceAISummaryAndOrganize, report, AiFeature.AiExtractContact))
+        assertTrue("Sales Analyst" in next.await().messageText)
+        assertEquals("Sales Analyst", ServiceLocator.aiIntelligenceController.getSignature("bob@example.org")?.title)
     }
 
     @OptIn(ExperimentalTestApi::class)

@@ -51,6 +51,8 @@ import org.junit.jupiter.api.io.TempDir
 import so.rework.app.data.ServiceLocator
 import so.rework.app.ui.model.WebContextAction
 import so.rework.app.ui.model.WebContextParam
+import so.rework.app.ui.model.toolbar.EmailToolbarAction
+import so.rework.app.ui.model.toolbar.EmailToolbarId
 import so.rework.app.ui.windows.AppRouter
 import so.rework.app.ui.windows.MailViewerWindow
 import so.rework.app.ui.windows.MailViewerWindowArg
@@ -84,6 +86,8 @@ class ThreadDetailTest {
         ServiceLocator.conversationRepository.getMessages(alice.toUiMapper(), inbox, MessageOption()).first { c -> c.messages.any { it.subject == subject } }
     }
 
+    private val handedOn = mutableListOf<Any>()
+
     private fun detail(subject: String): DefaultThreadDetailComponent {
         var component: DefaultThreadDetailComponent? = null
         SwingUtilities.invokeAndWait {
@@ -91,7 +95,7 @@ class ThreadDetailTest {
             val c = conversation(subject)
             component = DefaultThreadDetailComponent(
                 DefaultComponentContext(lifecycle), engine, c, ServiceLocator.folderRepository.getFolder(c.mailboxId),
-                MutableStateFlow(ReadingPane.Right),
+                MutableStateFlow(ReadingPane.Right), onSendMail = { handedOn += it }, onMenuAction = { handedOn += it },
             )
         }
         return component!!
@@ -144,6 +148,17 @@ class ThreadDetailTest {
     }
 
     @Test
+    fun sendMailAndNewMailToRecipientsAreHandedToThePane() = runComposeUiTest {
+        val component = shown("Quarterly report draft")
+        onNodeWithText("bob@example.org").performMouseInput { rightClick() }
+        onNodeWithText("Send mail").performClick()
+        onAllNodesWithText("New mail to recipients")[1].performClick()
+        val bob = component.conversation.messages.first { it.subject == "Quarterly report draft" }.id
+        waitUntil(timeoutMillis = 5_000) { handedOn.size == 2 }
+        assertEquals(listOf<Any>("bob@example.org", EmailToolbarAction(EmailToolbarId.NewEmailWithRecipients, bob)), handedOn)
+    }
+
+    @Test
     fun saveAsWritesTheAttachmentWhereTheUserChoseAndToastsIt() = runBlocking<Unit> {
         val component = detail("Minutes attached")
         val message = component.conversation.messages.first()
@@ -159,15 +174,13 @@ class ThreadDetailTest {
     }
 
     @Test
-    fun aiExtractionAnswerReachesThePage() = runComposeUiTest {
+    fun aiExtractionIsShownInItsMessage() = runComposeUiTest {
         ServiceLocator.preferenceRepository.setUseAi(true)
         val component = shown("Quarterly report draft")
         onAllNodesWithText("AI extraction")[1].performClick()
-        waitUntil(timeoutMillis = 5_000) {
-            component.browser!!.mainFrame().get().executedScripts().any {
-                it.startsWith("window.onAiExtraction(") && it.contains("Could you review the sales section by Friday?")
-            }
-        }
+        // The page shows the extraction (tasks, events, information) under the message.
+        waitUntil(timeoutMillis = 5_000) { pageText(component).contains("Phone numbers: +1 555 010 2030") }
+        onNodeWithText("Please send me your comments in the shared folder.").assertExists()
     }
 
     @Test
