@@ -37,8 +37,8 @@ import so.rework.app.ui.model.toolbar.EmailToolbarAction
 import so.rework.app.ui.model.toolbar.EmailToolbarId
 
 /**
- * Builds the mail context menu in display order: AI group, Delete, then move, read-state, flag and
- * junk entries. The supplier lambdas are read while the list is built, and supportJunkReport may
+ * Builds the mail context menu in display order: AI group, Delete, then move, read-state, flag,
+ * the sender's Important / Other inbox ([focusedInbox], the one shown) and junk entries. The supplier lambdas are read while the list is built, and supportJunkReport may
  * be read twice.
  */
 @Composable
