@@ -64,6 +64,7 @@ class MailRepositoryImpl(
                 folder.type == Folder.TYPE_UNREAD -> !m.read && !hidden(m)
                 folder.type == Folder.TYPE_STARRED -> m.flagged && !hidden(m)
                 folder.type == Folder.TYPE_ALL_INBOXES -> folderType(m) == Folder.TYPE_INBOX
+                folder.type == Folder.TYPE_CATEGORY -> folderType(m) == Folder.TYPE_INBOX && m.categoryIds.any { d.categories[it]?.serverId == folder.serverId }
                 folder.isVirtualFolder || combined -> folderType(m) == folder.type
                 else -> m.mailboxKey == folder.id
             }

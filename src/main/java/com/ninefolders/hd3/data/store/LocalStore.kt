@@ -21,8 +21,8 @@ data class MailData(
 )
 
 /**
- * The program's in-process store. Accounts are kept in accounts.json under [dataDir]; the mail
- * that sync pulls from the account server is held in memory.
+ * The program's in-process store. Accounts are kept in accounts.json under [dataDir], the local ids
+ * of server objects in local-ids.json; the mail that sync pulls from the account server is held in memory.
  */
 class LocalStore(val dataDir: File) {
     private val accountsFile = JsonFile(File(dataDir, "accounts.json"))
@@ -74,13 +74,14 @@ class LocalStore(val dataDir: File) {
 
     private val _mail = MutableStateFlow(MailData())
     val mail: StateFlow<MailData> = _mail.asStateFlow()
-    private val nextId = AtomicLong(1)
-    private val localIds = HashMap<String, Long>()
+    private val localIdsFile = JsonFile(File(dataDir, "local-ids.json"))
+    private val localIds = localIdsFile.read { root -> root.keySet().associateWith { root.getLong(it) } }.toMutableMap()
+    private val nextId = AtomicLong((localIds.values.maxOrNull() ?: 0L) + 1)
 
-    /** The local id of the server object [serverId] of [kind] in [accountId]; the same id each time. */
+    /** The local id of the server object [serverId] of [kind] in [accountId]; the same id each time, across starts. */
     @Synchronized
     fun localId(kind: String, accountId: Long, serverId: String): Long =
-        localIds.getOrPut("$kind:$accountId:$serverId") { nextId.getAndIncrement() }
+        localIds.getOrPut("$kind:$accountId:$serverId") { nextId.getAndIncrement().also { localIdsFile.put("$kind:$accountId:$serverId", it) } }
 
     @Synchronized
     fun updateMail(block: (MailData) -> MailData) {

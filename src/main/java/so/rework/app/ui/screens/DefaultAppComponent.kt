@@ -25,6 +25,8 @@ import so.rework.app.ui.model.AppWindowState
 import so.rework.app.ui.model.EventId
 import so.rework.app.ui.screens.account.setup.AccountSetupComponent
 import so.rework.app.ui.screens.account.setup.DefaultAccountSetupComponent
+import so.rework.app.ui.screens.mail.MailPaneComponent
+import so.rework.app.ui.screens.mail.detail.threads.ThreadDetailComponent
 import so.rework.app.ui.theme.RendaVanTheme
 import so.rework.app.ui.theme.windowSize
 import so.rework.app.ui.windows.AppRouter
@@ -111,9 +113,16 @@ class DefaultAppComponent(
         appRouter.open(TestWindow(appRouter))
     }
 
-    /** Ctrl (Cmd on macOS) with 1 to 6 opens the panes in the navigation rail's order. */
+    /**
+     * Ctrl (Cmd on macOS) with 1 to 6 opens the panes in the navigation rail's order; a key-up that
+     * is no shortcut of the mail pane goes to its open thread detail (find: Ctrl+F, F3, Escape).
+     */
     fun doShortcut(event: KeyEvent): Boolean {
         val main = main() ?: return false
+        val mail = main.panelSlot.value.active.instance as? MailPaneComponent
+        if (event.type == KeyEventType.KeyUp && mail?.isPreventConsumeKeyEvent(event) == false) {
+            (mail.children.value.active.instance as? ThreadDetailComponent)?.onShortcutKey(event)
+        }
         if (event.type != KeyEventType.KeyDown || !(event.isCtrlPressed || event.isMetaPressed)) return false
         val index = paneKeys.indexOf(event.key).takeIf { it >= 0 } ?: return false
         main.showPane(AppPane.entries[index])

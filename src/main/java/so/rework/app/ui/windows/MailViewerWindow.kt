@@ -2,6 +2,8 @@ package so.rework.app.ui.windows
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.rememberWindowState
@@ -55,7 +57,10 @@ class MailViewerWindow(
             onCloseRequest = { scope.launch { appRouter.exit(this@MailViewerWindow) } },
             onStart = {},
             menuComposable = {},
-            onPreviewKeyEvent = { false },
+            onPreviewKeyEvent = {
+                if (it.type == KeyEventType.KeyUp) rootComponent.onShortcutKey(it)
+                false
+            },
         ) {
             ThreadDetailView(rootComponent)
         }

@@ -45,6 +45,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.shareIn
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import so.rework.app.data.ServiceLocator
 import so.rework.app.data.manager.AppError
@@ -110,7 +111,7 @@ class DefaultMailPaneComponent(
         settings.read { root -> ReadingPane.entries.firstOrNull { it.name == root.optString("readingPane") } } ?: ReadingPane.Right
     )
     override val readingPane: StateFlow<ReadingPane> = _readingPane.asStateFlow()
-    override val initialPositionPercentage: Float = settings.read { it.optDouble("split", 0.4).toFloat() }
+    override val initialPositionPercentage: Float get() = settings.read { it.optDouble("split", 0.4).toFloat() }
     override val searchState: StateFlow<SearchState?> = stateStore.searchState
     private val query = MutableStateFlow("")
 
@@ -121,7 +122,7 @@ class DefaultMailPaneComponent(
     override val toastBarState: SharedFlow<ToastBarState> = ServiceLocator.appChangeNotifier.mailToastMessage
         .filter { it.screen == null || it.screen?.pane == AppPane.MailPane }
         .map { it.state }
-        .shareIn(scope, SharingStarted.Eagerly, replay = 1)
+        .shareIn(scope, SharingStarted.Eagerly)
     private val toasts = DefaultToastComponent(toastBarState, scope)
     override fun onToastAction(action: ToastAction) = toasts.onToastAction(action)
     private val _clearToastState = MutableSharedFlow<ClearToastType>(extraBufferCapacity = 4)
@@ -182,11 +183,17 @@ class DefaultMailPaneComponent(
         is Config.Detail -> DefaultThreadDetailComponent(
             context, webViewEngine ?: WebViewEngine(), config.conversation, config.folder, readingPane,
             searchKeyword = (searchState.value as? SearchState.MailSearchState)?.takeIf { it.activate }?.query,
+            isNextMessageEnabled = neighbour(config.item, 1, context), isPreviousMessageEnabled = neighbour(config.item, -1, context),
             onNext = { list()?.scrollMove(DefaultMailListComponent.ScrollMoveState.ScrollToNextItem) },
             onPrevious = { list()?.scrollMove(DefaultMailListComponent.ScrollMoveState.ScrollToPreviousItem) },
             onBack = { closeDetail() },
         )
     }
+
+    /** Whether the list has a row [step] rows from [item], as the toolbar's arrows move; kept while [context] lives. */
+    private fun neighbour(item: ConversationViewData, step: Int, context: ComponentContext): StateFlow<Boolean> =
+        list()?.viewConversations?.map { rows -> rows.getOrNull(rows.indexOfFirst { it.id == item.id } + step) != null }
+            ?.stateIn(context.coroutineScope(Dispatchers.Main.immediate), SharingStarted.Eagerly, false) ?: MutableStateFlow(false)
 
     private fun list(): DefaultMailListComponent? =
         children.value.items.firstNotNullOfOrNull { it.instance as? DefaultMailListComponent }

@@ -53,6 +53,7 @@ import so.rework.app.ui.screens.mail.folder.FolderPickerDialog
 import so.rework.app.ui.screens.mail.list.MailListComponent
 import so.rework.app.ui.screens.mail.list.MailListView
 import so.rework.app.ui.screens.mail.toolbar.EmailToolbarView
+import so.rework.app.ui.screens.settings.email.label
 import so.rework.app.ui.theme.RendaVanTheme
 
 /** The pane's tool row: the folder menu toggle, the mail toolbar and the reading-pane choice. */
@@ -80,7 +81,7 @@ fun mailPaneTopBar(
             IconButton(onClick = { paneMenu = true }) { Icon(Icons.Outlined.VerticalSplit, "reading pane") }
             DropdownMenu(paneMenu, { paneMenu = false }) {
                 ReadingPane.entries.forEach { pane ->
-                    DropdownMenuItem({ Text(pane.name) }, { paneMenu = false; component.setReadingPane(pane) })
+                    DropdownMenuItem({ Text(pane.label()) }, { paneMenu = false; component.setReadingPane(pane) })
                 }
             }
         }

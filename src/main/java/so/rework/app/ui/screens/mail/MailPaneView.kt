@@ -28,6 +28,7 @@ import com.ninefolders.hd3.domain.flow.throttleTime
 import com.ninefolders.hd3.domain.model.ClearToastType
 import com.ninefolders.hd3.domain.model.ReadingPane
 import com.ninefolders.hd3.domain.model.ToastActionType
+import com.ninefolders.hd3.domain.model.ToastBarState
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
@@ -82,12 +83,15 @@ fun MailPaneView(component: MailPaneComponent) {
 
     OxErrorDialogView(component)
     component.ToastEffect(coroutineScope, snackbarHostState)
+    // The last toast shown here; a toast shown before the pane was opened again is not shown again.
+    val shownToast = remember { mutableStateOf<ToastBarState?>(null) }
+    component.toastBarState.collectAsEffect { shownToast.value = it }
 
-    // Nothing happens unless a snackbar is showing and a toast is still in the replay cache.
+    // Nothing happens unless a snackbar is showing and a toast was shown since the pane opened.
     component.clearToastState.collectAsEffect { type ->
 
         val snackbar = snackbarHostState.currentSnackbarData ?: return@collectAsEffect
-        val lastToast = component.toastBarState.replayCache.firstOrNull() ?: return@collectAsEffect
+        val lastToast = shownToast.value ?: return@collectAsEffect
 
         when (type) {
             // Undo clears only toasts whose action is Undo. Any other toast stays on screen.

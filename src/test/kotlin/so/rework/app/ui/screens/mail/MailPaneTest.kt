@@ -24,6 +24,25 @@ import androidx.compose.ui.test.performMultiModalInput
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onFirst
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import com.ninefolders.hd3.domain.model.ReadingPane
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import com.ninefolders.hd3.domain.model.AppWindowClass
+import so.rework.app.ui.model.AppWindowState
+import so.rework.app.ui.screens.DefaultAppComponent
+import so.rework.app.ui.screens.mail.detail.viewmessage.SearchType
+import com.ninefolders.hd3.domain.mapper.toUiMapper
+import com.ninefolders.hd3.domain.model.virtual.MessageOption
+import kotlinx.coroutines.flow.MutableStateFlow
+import so.rework.app.ui.screens.mail.drawer.DefaultNavigationMailDrawerComponent
+import com.ninefolders.hd3.domain.model.ToastBarState
+import com.ninefolders.hd3.domain.model.ToastBarType
+import so.rework.app.ui.screens.mail.detail.threads.ThreadDetailComponent
+import so.rework.app.ui.screens.settings.accounts.DefaultAccountMailboxComponent
+import so.rework.app.ui.screens.settings.accounts.InboxCategories
 import androidx.compose.ui.test.runComposeUiTest
 import app.rendavan.desktop.webview.WebViewEngine
 import com.arkivanov.decompose.DefaultComponentContext
@@ -60,8 +79,8 @@ class MailPaneTest {
     fun close() = lifecycle.destroy()
 
     /** The pane over a copy of the stand-in's data with [archived] (subject to date) in alice's Archive, synced and shown. */
-    private fun ComposeUiTest.pane(archived: Map<String, ZonedDateTime> = emptyMap()): DefaultMailPaneComponent {
-        val server = File(dir, "server").also { File("stubs/accountserver-data").copyRecursively(it) }
+    private fun ComposeUiTest.pane(archived: Map<String, ZonedDateTime> = emptyMap(), shown: State<Boolean> = mutableStateOf(true)): DefaultMailPaneComponent {
+        val server = File(dir, "server").also { File("stubs/accountserver-data").copyRecursively(it, overwrite = true) }
         archived.entries.forEachIndexed { i, (subject, date) ->
             File(server, "alice@example.com/archive/%03d.eml".format(i)).apply { parentFile.mkdirs() }.writeText(
                 "From: Bob Chen <bob@example.org>\nTo: alice@example.com\nSubject: $subject\n" +
@@ -77,12 +96,13 @@ class MailPaneTest {
         }
         setContent {
             CompositionLocalProvider(LocalRendaVanFontFamily provides appFontFamily) {
-                RendaVanTheme { Column { MailSearchBarView(Modifier.fillMaxWidth(), pane); MailPaneView(pane) } }
+                RendaVanTheme { Column { MailSearchBarView(Modifier.fillMaxWidth(), pane); if (shown.value) MailPaneView(pane) } }
             }
         }
         return pane
     }
 
+    private val DefaultMailPaneComponent.detail get() = children.value.active.instance as ThreadDetailComponent
     private val DefaultMailPaneComponent.list get() = children.value.items.firstNotNullOf { it.instance as? DefaultMailListComponent }
     private val DefaultMailPaneComponent.drawer get() = drawerSlot.value.child!!.instance
     private fun folder(type: Int) = ServiceLocator.folderRepository.getFolderByType(ServiceLocator.accountRepository.accounts.value.single().id, type)!!
@@ -192,5 +212,75 @@ class MailPaneTest {
         onNodeWithTag("mailSearch").performImeAction()
         waitUntil(timeoutMillis = 5_000) { pane.list.viewConversations.value.map { it.subject } == listOf("You have won") }
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("You have won").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun favouritesKeepTheirFolderAtTheNextStart() = runComposeUiTest {
+        pane().drawer.updateFavorite(folder(Folder.TYPE_ARCHIVE), true)
+        ServiceLocator.open(File(dir, "data"), File(dir, "server"))
+        val alice = ServiceLocator.accountRepository.accounts.value.single().id
+        // At this start the contacts sync before the mail.
+        runBlocking { ServiceLocator.contactRepository.syncAccount(alice); check(ServiceLocator.syncManager.syncNow(alice)) }
+        val drawer = runOnUiThread { DefaultNavigationMailDrawerComponent(DefaultComponentContext(lifecycle), MutableStateFlow(null), MutableStateFlow(null), {}, { _, _ -> }) }
+        waitUntil(timeoutMillis = 5_000) { drawer.favoriteList.value.mapNotNull { it.folder?.type } == listOf(Folder.TYPE_INBOX, Folder.TYPE_ARCHIVE) }
+    }
+
+    @Test
+    fun inboxCategoryRowsFollowTheMailboxSettingsAndShowTheirMail() = runComposeUiTest {
+        val pane = pane()
+        val dana = runBlocking { ServiceLocator.accountRepository.run { addAccount(signIn("gmail", "dana@example.net")) } }
+        runBlocking { check(ServiceLocator.syncManager.syncNow(dana.id)) }
+        val inbox = ServiceLocator.folderRepository.getFolderByType(dana.id, Folder.TYPE_INBOX)!!
+        val hike = runBlocking { ServiceLocator.conversationRepository.getMessages(dana.toUiMapper(), inbox, MessageOption()) }
+            .flatMap { it.messages }.single { it.subject == "Photos from the hike" }
+        runBlocking { ServiceLocator.mailActions.setCategories(listOf(hike), ServiceLocator.categoryRepository.getCategoriesByAccountId(dana.id).filter { it.name == "Social" }.map { it.id }) }
+        val settings = runOnUiThread { DefaultAccountMailboxComponent(DefaultComponentContext(lifecycle), dana.id) }
+        settings.updateInboxCategories(InboxCategories(true, 4 or 8))
+        waitUntil(timeoutMillis = 5_000) { pane.drawer.inboxCategoryList.value.map { it.folder?.name } == listOf("Social", "Promotions") }
+        onAllNodesWithText("Social").onFirst().performClick()
+        waitUntil(timeoutMillis = 5_000) { pane.list.viewConversations.value.map { it.subject } == listOf("Photos from the hike") }
+        settings.updateInboxCategories(InboxCategories(false, 4 or 8))
+        waitUntil(timeoutMillis = 5_000) { pane.drawer.inboxCategoryList.value.isEmpty() }
+    }
+
+    @Test
+    fun withoutASplitTheDetailsArrowsFollowTheList() = runComposeUiTest {
+        val pane = pane()
+        pane.setReadingPane(ReadingPane.NoSplit)
+        waitUntil(timeoutMillis = 5_000) { pane.list.viewConversations.value.size > 1 }
+        onNodeWithText(pane.list.viewConversations.value.first().subject).performClick()
+        waitUntil(timeoutMillis = 5_000) { (pane.children.value.active.instance as? ThreadDetailComponent)?.isNextMessageEnabled?.value == true }
+        assertEquals(false, pane.detail.isPreviousMessageEnabled.value)
+    }
+
+    @Test
+    fun theSplitAndTheToastsStayAsTheyWereWhenThePaneIsShownAgain() = runComposeUiTest {
+        val shown = mutableStateOf(true)
+        val pane = pane(shown = shown)
+        runBlocking { ServiceLocator.appChangeNotifier.notifyMailToastMessage(ToastBarState(ToastBarType.Message, "Saved costs.csv")) }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Saved costs.csv").fetchSemanticsNodes().isNotEmpty() }
+        pane.updateHorizontalPaneWeight(0.6f)
+        shown.value = false
+        waitForIdle()
+        shown.value = true
+        waitForIdle()
+        Thread.sleep(500)
+        waitForIdle()
+        assertEquals(0.6f, pane.initialPositionPercentage)
+        assertTrue(onAllNodesWithText("Saved costs.csv").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun ctrlFInTheWindowOpensTheFindBarOfTheOpenMessage() = runComposeUiTest {
+        pane()
+        val root = runOnUiThread {
+            DefaultAppComponent(DefaultComponentContext(lifecycle), AppWindowState.MainScreen, WebViewEngine(), AppRouter(), AppWindowClass.Main, DefaultAppComponent.Config.Main)
+        }
+        val mail = (root.stack.value.active.instance as DefaultAppComponent.Child.Main).component.panelSlot.value.active.instance as DefaultMailPaneComponent
+        waitUntil(timeoutMillis = 5_000) { mail.list.viewConversations.value.isNotEmpty() }
+        runOnUiThread { mail.list.scrollMove(DefaultMailListComponent.ScrollMoveState.ScrollToNextItem) }
+        waitUntil(timeoutMillis = 5_000) { mail.children.value.active.instance is ThreadDetailComponent }
+        runOnUiThread { root.doShortcut(KeyEvent(Key.F, KeyEventType.KeyUp, isCtrlPressed = true)) }
+        assertEquals(SearchType.OnlyDetail, mail.detail.searchType.value)
     }
 }

@@ -51,7 +51,17 @@ import app.rendavan.desktop.desktop.generated.resources.empty_folder
 import app.rendavan.desktop.desktop.generated.resources.move_folder
 import app.rendavan.desktop.desktop.generated.resources.new_folder
 import app.rendavan.desktop.desktop.generated.resources.rename
+import app.rendavan.desktop.desktop.generated.resources.use_inbox_category_forums
+import app.rendavan.desktop.desktop.generated.resources.use_inbox_category_promotions
+import app.rendavan.desktop.desktop.generated.resources.use_inbox_category_social
+import app.rendavan.desktop.desktop.generated.resources.use_inbox_category_updates
 import org.jetbrains.compose.resources.getString
+
+/** Gmail's inbox categories: the bit of each in the mailbox settings' options, its category's server id and its name. */
+private val INBOX_CATEGORIES = listOf(
+    Triple(2, "social", Res.string.use_inbox_category_social), Triple(3, "promotions", Res.string.use_inbox_category_promotions),
+    Triple(4, "updates", Res.string.use_inbox_category_updates), Triple(5, "forums", Res.string.use_inbox_category_forums),
+)
 
 /** The mail drawer: accounts, their folders with unread counts, favourites, and the folder edits. */
 interface NavigationMailDrawerComponent : UserActionDialogComponent {
@@ -129,7 +139,8 @@ class DefaultNavigationMailDrawerComponent(
     override val folderList: StateFlow<List<FolderView>> = _folderList.asStateFlow()
     private val _favoriteList = MutableStateFlow<List<FolderView>>(emptyList())
     override val favoriteList: StateFlow<List<FolderView>> = _favoriteList.asStateFlow()
-    override val inboxCategoryList: StateFlow<List<FolderView>> = MutableStateFlow(emptyList())
+    private val _inboxCategoryList = MutableStateFlow<List<FolderView>>(emptyList())
+    override val inboxCategoryList: StateFlow<List<FolderView>> = _inboxCategoryList.asStateFlow()
     private val _showProgress = MutableStateFlow(ShowUiProgress.Hide)
     override val showProgress: StateFlow<ShowUiProgress> = _showProgress.asStateFlow()
     private val _importMessageStatus = MutableStateFlow<ImportMessageStatus>(ImportMessageStatus.Idle)
@@ -188,6 +199,7 @@ class DefaultNavigationMailDrawerComponent(
         _accounts.value = accounts
         val views = mutableListOf<FolderView>()
         val byId = HashMap<Long, FolderView>()
+        val categoryViews = mutableListOf<FolderView>()
         for (account in accounts) {
             views += FolderView(account, null, 0, false, account.emailAddress)
             val own = folders.filter { it.accountId == account.id }
@@ -203,14 +215,26 @@ class DefaultNavigationMailDrawerComponent(
             val roots = own.filter { f -> own.none { it.id == f.parentId } }
             roots.sortedWith(compareBy({ if (it.type == Folder.TYPE_MAIL) 1 else 0 }, { if (it.type == Folder.TYPE_MAIL) 0 else it.type }, { it.name?.lowercase() }))
                 .forEach { add(it, 0, "") }
+            inboxCategories(account).forEach { add(it, 0, ""); categoryViews += views.last() }
             listOf(Folder.TYPE_STARRED, Folder.TYPE_UNREAD).forEach { type ->
                 val virtual = Folder(VirtualMailbox.getVirtualMailboxId(account.id, type), account.id, null, null, type, protocolType = account.protocolType)
                 views += FolderView(account, virtual, 0, false, "/$type")
             }
         }
         _folderList.value = views
+        _inboxCategoryList.value = categoryViews
         val favoriteOrder = favorites ?: views.mapNotNull { v -> v.folder?.takeIf { it.isInbox }?.id }
         _favoriteList.value = favoriteOrder.mapNotNull { byId[it]?.copy(favoriteChild = true) }
+    }
+
+    /** The inbox categories (folders of type 29) that [account]'s mailbox settings switch on, each gathering its category's inbox mail. */
+    private suspend fun inboxCategories(account: Account): List<Folder> {
+        val settings = ServiceLocator.preferenceRepository.getAccountSettings(account.id)
+        if (!settings.useInboxCategories) return emptyList()
+        return INBOX_CATEGORIES.filter { (bit, _, _) -> settings.inboxCategoryOptions and (1 shl bit) != 0 }.map { (bit, serverId, name) ->
+            Folder(VirtualMailbox.getVirtualMailboxId(account.id, (bit shl 8) or Folder.TYPE_CATEGORY), account.id, serverId, getString(name),
+                Folder.TYPE_CATEGORY, protocolType = account.protocolType, inboxCategory = bit)
+        }
     }
 
     /** Runs a folder edit behind the progress dialog; a refused edit shows the error. */

@@ -53,7 +53,7 @@ fun LazyItemScope.ItemInboxCategory(
     closeDrawer: () -> Unit, importMessageFilePicker: PickerResultLauncher, onImportFolderSelected: (Folder) -> Unit,
 ) {
     val folder = folderView.folder ?: return
-    FolderRow(folder, folderView, searchActivate, emptyMap(), dragScroll, selectedFolder, component, closeDrawer, importMessageFilePicker, onImportFolderSelected)
+    FolderRow(folder, folderView, searchActivate, mapOf(folderView.account.id to true), dragScroll, selectedFolder, component, closeDrawer, importMessageFilePicker, onImportFolderSelected)
 }
 
 @Composable

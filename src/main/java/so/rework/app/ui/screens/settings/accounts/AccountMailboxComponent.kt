@@ -167,6 +167,7 @@ class DefaultAccountMailboxComponent(
     override fun updateInboxCategories(categories: InboxCategories) {
         update { it.copy(useInboxCategories = categories.use, inboxCategoryOptions = categories.options) }
         _inboxCategories.value = categories
+        ServiceLocator.appChangeNotifier.notifyMailChanged(accountId)
     }
 
     override fun showFolderPicker(title: String, folder: SystemFolder) {

@@ -115,7 +115,7 @@ class DefaultEmailGeneralComponent(
 }
 
 @Composable
-private fun ReadingPane.label(): String = stringResource(
+internal fun ReadingPane.label(): String = stringResource(
     when (this) {
         ReadingPane.NoSplit -> Res.string.reading_pane_no_split
         ReadingPane.Right -> Res.string.reading_pane_right

@@ -43,10 +43,8 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.dp
 import app.rendavan.desktop.desktop.generated.resources.Res
@@ -163,9 +161,9 @@ fun ThreadDetailView(
         )
     }
 
-    // Focus goes back to the Scaffold each time the reading pane layout changes, so its
-    // onPreviewKeyEvent keeps getting shortcut keys. This is skipped while selectFromSearch is
-    // true, so the current focus is left where it is.
+    // Focus goes back to the Scaffold each time the reading pane layout changes (the find keys
+    // reach the component through the window). This is skipped while selectFromSearch is true, so
+    // the current focus is left where it is.
     LaunchedEffect(readingPane) {
         if (!selectFromSearch) {
             focusRequester.requestFocus()
@@ -213,16 +211,7 @@ fun ThreadDetailView(
     val mainContainerBackground = RendaVanTheme.colorScheme.mainContainerBackground
     Scaffold(
         modifier = Modifier
-            .focusRequester(focusRequester)
-            .onPreviewKeyEvent { keyEvent ->
-                if (keyEvent.type == KeyEventType.KeyUp) {
-                    component.onShortcutKey(keyEvent)
-                }
-                // Returning false leaves the event unconsumed, so the browser and focused fields
-                // still receive every key after the shortcut handler has seen it. Shortcuts fire
-                // only on key release.
-                false
-            },
+            .focusRequester(focusRequester),
         topBar = {
             if (readingPane == ReadingPane.NoSplit) {
                 Column(
