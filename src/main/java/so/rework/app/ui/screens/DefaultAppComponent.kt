@@ -114,14 +114,14 @@ class DefaultAppComponent(
     }
 
     /**
-     * Ctrl (Cmd on macOS) with 1 to 6 opens the panes in the navigation rail's order; a key-up that
-     * is no shortcut of the mail pane goes to its open thread detail (find: Ctrl+F, F3, Escape).
+     * Ctrl (Cmd on macOS) with 1 to 6 opens the panes in the navigation rail's order; a key-down also
+     * goes to the mail pane's open thread detail (find: Ctrl+F, F3, Escape), wherever the focus is.
      */
     fun doShortcut(event: KeyEvent): Boolean {
         val main = main() ?: return false
-        val mail = main.panelSlot.value.active.instance as? MailPaneComponent
-        if (event.type == KeyEventType.KeyUp && mail?.isPreventConsumeKeyEvent(event) == false) {
-            (mail.children.value.active.instance as? ThreadDetailComponent)?.onShortcutKey(event)
+        if (event.type == KeyEventType.KeyDown) {
+            val mail = main.panelSlot.value.active.instance as? MailPaneComponent
+            (mail?.children?.value?.active?.instance as? ThreadDetailComponent)?.onShortcutKey(event)
         }
         if (event.type != KeyEventType.KeyDown || !(event.isCtrlPressed || event.isMetaPressed)) return false
         val index = paneKeys.indexOf(event.key).takeIf { it >= 0 } ?: return false

@@ -58,7 +58,7 @@ class MailViewerWindow(
             onStart = {},
             menuComposable = {},
             onPreviewKeyEvent = {
-                if (it.type == KeyEventType.KeyUp) rootComponent.onShortcutKey(it)
+                if (it.type == KeyEventType.KeyDown) rootComponent.onShortcutKey(it)
                 false
             },
         ) {

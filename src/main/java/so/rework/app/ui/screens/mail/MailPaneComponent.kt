@@ -293,10 +293,7 @@ class DefaultMailPaneComponent(
         list()?.action()
     }
 
-    /**
-     * The pane acts on a shortcut's key-down; its key-up is consumed here so the thread detail,
-     * which acts on key-up, does not run the same key a second time.
-     */
+    /** The pane acts on a shortcut's key-down; its key-up is consumed here. */
     override fun isPreventConsumeKeyEvent(keyEvent: KeyEvent): Boolean =
         keyEvent.type == KeyEventType.KeyUp && !typing() && shortcutOf(keyEvent) != null
 }

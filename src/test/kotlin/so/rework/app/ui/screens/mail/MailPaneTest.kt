@@ -24,10 +24,10 @@ import androidx.compose.ui.test.performMultiModalInput
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.onFirst
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import com.ninefolders.hd3.domain.model.ReadingPane
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import com.ninefolders.hd3.domain.model.AppWindowClass
@@ -237,7 +237,7 @@ class MailPaneTest {
         val settings = runOnUiThread { DefaultAccountMailboxComponent(DefaultComponentContext(lifecycle), dana.id) }
         settings.updateInboxCategories(InboxCategories(true, 4 or 8))
         waitUntil(timeoutMillis = 5_000) { pane.drawer.inboxCategoryList.value.map { it.folder?.name } == listOf("Social", "Promotions") }
-        onAllNodesWithText("Social").onFirst().performClick()
+        runOnUiThread { pane.drawer.onItemSelected(pane.drawer.inboxCategoryList.value.first().folder!!) }
         waitUntil(timeoutMillis = 5_000) { pane.list.viewConversations.value.map { it.subject } == listOf("Photos from the hike") }
         settings.updateInboxCategories(InboxCategories(false, 4 or 8))
         waitUntil(timeoutMillis = 5_000) { pane.drawer.inboxCategoryList.value.isEmpty() }
@@ -245,10 +245,12 @@ class MailPaneTest {
 
     @Test
     fun withoutASplitTheDetailsArrowsFollowTheList() = runComposeUiTest {
-        val pane = pane()
+        val now = ZonedDateTime.now()
+        val pane = pane(mapOf("First" to now.minusDays(400), "Second" to now.minusDays(401)))
         pane.setReadingPane(ReadingPane.NoSplit)
-        waitUntil(timeoutMillis = 5_000) { pane.list.viewConversations.value.size > 1 }
-        onNodeWithText(pane.list.viewConversations.value.first().subject).performClick()
+        pane.openFolder(folder(Folder.TYPE_ARCHIVE))
+        waitUntil(timeoutMillis = 5_000) { pane.list.viewConversations.value.size == 2 }
+        runOnUiThread { pane.list.scrollMove(DefaultMailListComponent.ScrollMoveState.ScrollToNextItem) }
         waitUntil(timeoutMillis = 5_000) { (pane.children.value.active.instance as? ThreadDetailComponent)?.isNextMessageEnabled?.value == true }
         assertEquals(false, pane.detail.isPreviousMessageEnabled.value)
     }
@@ -270,6 +272,7 @@ class MailPaneTest {
         assertTrue(onAllNodesWithText("Saved costs.csv").fetchSemanticsNodes().isEmpty())
     }
 
+    @OptIn(InternalComposeUiApi::class)
     @Test
     fun ctrlFInTheWindowOpensTheFindBarOfTheOpenMessage() = runComposeUiTest {
         pane()
@@ -277,10 +280,11 @@ class MailPaneTest {
             DefaultAppComponent(DefaultComponentContext(lifecycle), AppWindowState.MainScreen, WebViewEngine(), AppRouter(), AppWindowClass.Main, DefaultAppComponent.Config.Main)
         }
         val mail = (root.stack.value.active.instance as DefaultAppComponent.Child.Main).component.panelSlot.value.active.instance as DefaultMailPaneComponent
+        runOnUiThread { mail.openFolder(folder(Folder.TYPE_JUNK)) }
         waitUntil(timeoutMillis = 5_000) { mail.list.viewConversations.value.isNotEmpty() }
         runOnUiThread { mail.list.scrollMove(DefaultMailListComponent.ScrollMoveState.ScrollToNextItem) }
         waitUntil(timeoutMillis = 5_000) { mail.children.value.active.instance is ThreadDetailComponent }
-        runOnUiThread { root.doShortcut(KeyEvent(Key.F, KeyEventType.KeyUp, isCtrlPressed = true)) }
+        runOnUiThread { root.doShortcut(KeyEvent(Key.F, KeyEventType.KeyDown, isCtrlPressed = true)) }
         assertEquals(SearchType.OnlyDetail, mail.detail.searchType.value)
     }
 }
