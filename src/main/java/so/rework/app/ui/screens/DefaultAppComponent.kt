@@ -25,6 +25,8 @@ import so.rework.app.ui.model.AppWindowState
 import so.rework.app.ui.model.EventId
 import so.rework.app.ui.screens.account.setup.AccountSetupComponent
 import so.rework.app.ui.screens.account.setup.DefaultAccountSetupComponent
+import so.rework.app.ui.screens.mail.MailPaneComponent
+import so.rework.app.ui.screens.mail.detail.threads.ThreadDetailComponent
 import so.rework.app.ui.theme.RendaVanTheme
 import so.rework.app.ui.theme.windowSize
 import so.rework.app.ui.windows.AppRouter
@@ -111,9 +113,16 @@ class DefaultAppComponent(
         appRouter.open(TestWindow(appRouter))
     }
 
-    /** Ctrl (Cmd on macOS) with 1 to 6 opens the panes in the navigation rail's order. */
+    /**
+     * Ctrl (Cmd on macOS) with 1 to 6 opens the panes in the navigation rail's order; a key-down also
+     * goes to the mail pane's open thread detail (find: Ctrl+F, F3, Escape), wherever the focus is.
+     */
     fun doShortcut(event: KeyEvent): Boolean {
         val main = main() ?: return false
+        if (event.type == KeyEventType.KeyDown) {
+            val mail = main.panelSlot.value.active.instance as? MailPaneComponent
+            (mail?.children?.value?.active?.instance as? ThreadDetailComponent)?.onShortcutKey(event)
+        }
         if (event.type != KeyEventType.KeyDown || !(event.isCtrlPressed || event.isMetaPressed)) return false
         val index = paneKeys.indexOf(event.key).takeIf { it >= 0 } ?: return false
         main.showPane(AppPane.entries[index])
