@@ -18,7 +18,7 @@ class SyncAndAccountTest : DomainTestBase() {
     @Test
     fun `sync fills the store with the server's folders, threads and categories`() = runBlocking {
         val folders = ServiceLocator.folderRepository.getFolders(alice.id)
-        assertEquals(setOf(1, 3, 5, 6, 7, 13), folders.map { it.type }.toSet())
+        assertEquals(setOf(1, 3, 4, 5, 6, 7, 13), folders.map { it.type }.toSet())
         val inbox = ServiceLocator.conversationRepository.getMessages(alice.toUiMapper(), folder(Folder.TYPE_INBOX), MessageOption())
         // The report and its reply share one thread; the lunch note stands alone, newest first.
         assertEquals(listOf("Team lunch on Thursday", "Re: Quarterly report draft"), inbox.map { it.subject })
