@@ -16,6 +16,11 @@ import com.ninefolders.hd3.domain.model.virtual.Folder
 import com.ninefolders.hd3.domain.model.virtual.Person
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -278,6 +283,10 @@ class EmailActionControllerTest : DomainTestBase() {
         val window = ComposeWindow(ComposeWindowArg(ComposeType.Reply, false, report.id, alice.id), AppRouter())
         setContent { RendaVanThemePreview { ComposeView(window.rootComponent) } }
         assertEquals(listOf("bob@example.org"), window.rootComponent.to.chips.map { it.email })
+        // A click anywhere on the Cc field puts the cursor in its input.
+        onNodeWithTag("compose_cc").performTouchInput { click(centerRight - Offset(8f, 0f)) }
+        onNode(isFocused()).performTextInput("carl@example.org")
+        onNode(isFocused()).assertTextContains("carl@example.org")
         onNodeWithTag("compose_body").performTextInput("Looks good. ")
         onNodeWithTag("compose_send").performClick()
         waitUntil(timeoutMillis = 5_000) { window.rootComponent.isClosed.value }

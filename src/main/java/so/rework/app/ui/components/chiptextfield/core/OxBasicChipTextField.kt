@@ -2,6 +2,7 @@ package so.rework.app.ui.components.chiptextfield.core
 
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
@@ -101,8 +102,9 @@ fun OxBasicChipTextField(
     Box(modifier.onGloballyPositioned { bounds = it.boundsInWindow() }) {
         decorationBox {
             Box {
+                // The chips' row spans the field, so a tap anywhere on it reaches the input.
                 ChipTextFieldDropContent(
-                    modifier = Modifier,
+                    modifier = Modifier.fillMaxWidth(),
                     dragAndDropTarget = dropTarget,
                     value = value,
                     chipHorizontalSpacing = chipHorizontalSpacing,
