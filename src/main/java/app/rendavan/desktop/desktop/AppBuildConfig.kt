@@ -1,10 +1,11 @@
 package app.rendavan.desktop.desktop
 
 /**
- * Compile-time constants: callers inline these values, so changing one means recompiling them.
+ * Compile-time constants, but devBuild: callers inline these values, so changing one means recompiling them.
  */
 object AppBuildConfig {
-    const val devBuild: Boolean = false
+    /** A development build (menu item "Test window"): started with -Drendavan.devBuild=true. */
+    val devBuild: Boolean = System.getProperty("rendavan.devBuild") == "true"
     const val version: String = "1.2.7.5"
     const val ciBuild: Boolean = true
     const val useWebViewDebug: Boolean = true

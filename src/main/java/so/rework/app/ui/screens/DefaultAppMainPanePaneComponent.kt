@@ -36,6 +36,8 @@ import com.ninefolders.hd3.domain.model.ToastAction
 import com.ninefolders.hd3.domain.model.ToastBarState
 import com.ninefolders.hd3.domain.model.virtual.Account
 import com.ninefolders.hd3.domain.model.virtual.Folder
+import com.ninefolders.hd3.domain.model.virtual.MessageFilterOption
+import com.ninefolders.hd3.domain.model.virtual.MessageOption
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
@@ -49,6 +51,7 @@ import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
 import so.rework.app.data.ServiceLocator
 import so.rework.app.data.manager.ErrorsManager
@@ -109,14 +112,25 @@ class DefaultAppMainPanePaneComponent(
     override val notifyError: StateFlow<List<SyncError>> = ServiceLocator.appStateManager.notifySyncError
     override val noticeComponent = NoticeComponent(scope, account)
 
-    override val mailUnreadCount: StateFlow<Int> = ServiceLocator.folderRepository.folders
-        .map { folders -> folders.filter { it.type == Folder.TYPE_INBOX }.sumOf { it.unreadCount } }
-        .stateIn(scope, SharingStarted.Eagerly, 0)
+    // The store leaves Folder.unreadCount unset: the inboxes' unread mail is counted as the mail drawer counts it.
+    override val mailUnreadCount: StateFlow<Int> = combine(
+        ServiceLocator.accountRepository.accounts, ServiceLocator.folderRepository.folders,
+        ServiceLocator.appChangeNotifier.mailChanged.onStart { emit(0) },
+    ) { accounts, folders, _ ->
+        val unread = MessageOption(filters = setOf(MessageFilterOption.Unread)).apply { useConversation = false }
+        accounts.map { it.toUiMapper() }.sumOf { account ->
+            folders.filter { it.accountId == account.id && it.type == Folder.TYPE_INBOX }
+                .sumOf { ServiceLocator.conversationRepository.getMessages(account, it, unread).size }
+        }
+    }.stateIn(scope, SharingStarted.Eagerly, 0)
 
     override val chatUnreadCount: StateFlow<Int> = ServiceLocator.accountRepository.accounts
         .flatMapLatest { accounts ->
             if (accounts.isEmpty()) flowOf(0)
-            else combine(accounts.map { ServiceLocator.chatRepository.rooms(it.id) }) { rooms -> rooms.sumOf { list -> list.sumOf { it.unreadCount } } }
+            // The rooms are pulled at the start, not only when the chat pane is first opened.
+            else combine(accounts.map { a -> ServiceLocator.chatRepository.rooms(a.id).onStart { runCatching { ServiceLocator.chatRepository.sync(a.id) } } }) { rooms ->
+                rooms.sumOf { list -> list.sumOf { it.unreadCount } }
+            }
         }
         .stateIn(scope, SharingStarted.Eagerly, 0)
 

@@ -154,6 +154,8 @@ class MainWindow(
 
         LaunchedEffect(exitApplication) {
             if (exitApplication) {
+                // Close / Quit from the menu bar saves the window's state as a close of the window does.
+                saveWindowState(appScreenStyle, windowState)
                 appRouter.exitApplication()
             }
         }
@@ -213,6 +215,9 @@ class MainWindow(
                         rootComponent.setMinimumWindowSize(
                             RendaVanTheme.windowSize.mainWindowMinSize
                         )
+                        // Turning resizable on can drop the window's focus (X11 with no window
+                        // manager), and Ctrl+Q went nowhere until a click; the focus is asked back.
+                        window.requestFocus()
 
                         // Restore window size from the saved state
                         val windowState = windowStateRepository.getCurrentWindowState()
@@ -230,6 +235,9 @@ class MainWindow(
                             // This sets the size on the window object itself, alongside the
                             // earlier effect that sets windowState.size.
                             window.size = DpSize(loadedWidth.dp, loadedHeight.dp).toDimension()
+                            val x = windowState?.windowPositionX
+                            val y = windowState?.windowPositionY
+                            if (x != null && y != null) window.setLocation(x.toInt(), y.toInt())
                         } else {
                             window.size = RendaVanTheme.windowSize.mainWindowInitSize.toDimension()
                         }

@@ -268,7 +268,8 @@ fun OxSearchTextField(
     modifier = modifier.height(48.dp),
     singleLine = true,
     shape = RoundedCornerShape(8.dp),
-    placeholder = { Text(placeholder) },
+    textStyle = RendaVanTheme.typography.bodyMedium,
+    placeholder = { Text(placeholder, style = RendaVanTheme.typography.bodyMedium) },
     leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
     trailingIcon = {
         if (query.isNotEmpty()) {

@@ -121,7 +121,7 @@ internal fun VaultMessageListItem(
                                         .padding(top = 8.dp)
                                         .background(
                                             shape = RoundedCornerShape(4.dp),
-                                            color = RendaVanTheme.colorScheme.placeholderColor
+                                            color = RendaVanTheme.colorScheme.mainContainerBackground
                                         )
                                         .padding(8.dp)
                                 ) {
