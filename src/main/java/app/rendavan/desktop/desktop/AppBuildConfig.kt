@@ -1,10 +1,10 @@
 package app.rendavan.desktop.desktop
 
 /**
- * Compile-time constants, but devBuild: callers inline these values, so changing one means recompiling them.
+ * Build constants: callers inline the const values, so changing one means recompiling them.
  */
 object AppBuildConfig {
-    /** A development build (menu item "Test window"): started with -Drendavan.devBuild=true. */
+    /** A development build (the menu's "Test window" item), read at start from -Drendavan.devBuild=true. */
     val devBuild: Boolean = System.getProperty("rendavan.devBuild") == "true"
     const val version: String = "1.2.7.5"
     const val ciBuild: Boolean = true
