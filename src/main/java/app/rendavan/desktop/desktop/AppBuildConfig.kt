@@ -1,10 +1,11 @@
 package app.rendavan.desktop.desktop
 
 /**
- * Compile-time constants: callers inline these values, so changing one means recompiling them.
+ * Build constants: callers inline the const values, so changing one means recompiling them.
  */
 object AppBuildConfig {
-    const val devBuild: Boolean = false
+    /** A development build (the menu's "Test window" item), read at start from -Drendavan.devBuild=true. */
+    val devBuild: Boolean = System.getProperty("rendavan.devBuild") == "true"
     const val version: String = "1.2.7.5"
     const val ciBuild: Boolean = true
     const val useWebViewDebug: Boolean = true
