@@ -107,9 +107,8 @@ class DefaultMailPaneComponent(
     private val settings = com.ninefolders.hd3.data.store.JsonFile(java.io.File(ServiceLocator.dataDir, "mail-pane.json"))
     override val focusObserver = FocusObserver()
 
-    private val _readingPane = MutableStateFlow(
-        settings.read { root -> ReadingPane.entries.firstOrNull { it.name == root.optString("readingPane") } } ?: ReadingPane.Right
-    )
+    // The reading pane is the mail settings' "Reading pane position"; a change there reaches the pane through mailChanged.
+    private val _readingPane = MutableStateFlow(ServiceLocator.preferenceRepository.readingPane)
     override val readingPane: StateFlow<ReadingPane> = _readingPane.asStateFlow()
     override val initialPositionPercentage: Float get() = settings.read { it.optDouble("split", 0.4).toFloat() }
     override val searchState: StateFlow<SearchState?> = stateStore.searchState
@@ -153,6 +152,7 @@ class DefaultMailPaneComponent(
 
     init {
         drawerNavigation.activate(Unit)
+        scope.launch { ServiceLocator.appChangeNotifier.mailChanged.collect { _readingPane.value = ServiceLocator.preferenceRepository.readingPane } }
         if (ServiceLocator.accountRepository.accounts.value.isEmpty()) {
             // No account yet: the empty list of all inboxes shows until the first one is added.
             ServiceLocator.accountRepository.accounts.let { flow ->
@@ -247,7 +247,7 @@ class DefaultMailPaneComponent(
 
     override fun setReadingPane(pane: ReadingPane) {
         _readingPane.value = pane
-        settings.write { it.put("readingPane", pane.name) }
+        ServiceLocator.preferenceRepository.readingPane = pane
     }
 
     override fun onSearchQueryChange(query: String) {

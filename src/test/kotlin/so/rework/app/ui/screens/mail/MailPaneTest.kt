@@ -43,6 +43,7 @@ import com.ninefolders.hd3.domain.model.ToastBarType
 import so.rework.app.ui.screens.mail.detail.threads.ThreadDetailComponent
 import so.rework.app.ui.screens.settings.accounts.DefaultAccountMailboxComponent
 import so.rework.app.ui.screens.settings.accounts.InboxCategories
+import so.rework.app.ui.screens.settings.email.DefaultEmailGeneralComponent
 import androidx.compose.ui.test.runComposeUiTest
 import app.rendavan.desktop.webview.WebViewEngine
 import com.arkivanov.decompose.DefaultComponentContext
@@ -247,7 +248,9 @@ class MailPaneTest {
     fun withoutASplitTheDetailsArrowsFollowTheList() = runComposeUiTest {
         val now = ZonedDateTime.now()
         val pane = pane(mapOf("First" to now.minusDays(400), "Second" to now.minusDays(401)))
-        pane.setReadingPane(ReadingPane.NoSplit)
+        // "Off" chosen in the mail settings reaches the open pane.
+        runOnUiThread { DefaultEmailGeneralComponent(DefaultComponentContext(lifecycle)).updateReadingPane(ReadingPane.NoSplit) }
+        waitUntil(timeoutMillis = 5_000) { pane.readingPane.value == ReadingPane.NoSplit }
         pane.openFolder(folder(Folder.TYPE_ARCHIVE))
         waitUntil(timeoutMillis = 5_000) { pane.list.viewConversations.value.size == 2 }
         runOnUiThread { pane.list.scrollMove(DefaultMailListComponent.ScrollMoveState.ScrollToNextItem) }

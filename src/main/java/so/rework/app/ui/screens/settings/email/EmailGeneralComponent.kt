@@ -106,6 +106,7 @@ class DefaultEmailGeneralComponent(
     override fun updateReadingPane(readingPane: ReadingPane) {
         preferenceRepository.readingPane = readingPane
         _readingPanePosition.value = readingPane
+        ServiceLocator.appChangeNotifier.notifyMailChanged(-1)
     }
 
     override fun updateSelectionBehavior(behavior: SelectionBehavior) {
