@@ -38,6 +38,10 @@ import com.arkivanov.decompose.Child
 import com.arkivanov.decompose.router.slot.ChildSlot
 import com.arkivanov.decompose.router.stack.ChildStack
 import com.ninefolders.hd3.domain.model.ReadingPane
+import com.arkivanov.decompose.extensions.compose.subscribeAsState
+import so.rework.app.ui.screens.base.view.UserActionDialogView
+import so.rework.app.ui.screens.base.view.UserProgressDialogView
+import so.rework.app.ui.screens.category.CategoryDialog
 import kotlinx.coroutines.launch
 import so.rework.app.ui.components.snackbar.OxSnackbar
 import so.rework.app.ui.components.snackbar.OxSnackbarHost
@@ -127,7 +131,17 @@ fun mailPaneContent(
             }
         }
         listChild?.instance?.let { MoveDialog(it) }
+        // Without a split the open detail replaces the list, whose dialogs then show over the detail.
+        if (readingPane == ReadingPane.NoSplit && detailChild != null) listChild?.instance?.let { ListDialogs(it) }
     }
+}
+
+/** The list's confirmation, progress and category dialogs. */
+@Composable
+private fun ListDialogs(list: MailListComponent) {
+    UserActionDialogView(list)
+    UserProgressDialogView(list)
+    list.dialogCategoryPicker.subscribeAsState().value.child?.instance?.let { CategoryDialog(it) }
 }
 
 /** The list's "move to folder" picker, while it asks. */

@@ -256,6 +256,9 @@ class MailPaneTest {
         runOnUiThread { pane.list.scrollMove(DefaultMailListComponent.ScrollMoveState.ScrollToNextItem) }
         waitUntil(timeoutMillis = 5_000) { (pane.children.value.active.instance as? ThreadDetailComponent)?.isNextMessageEnabled?.value == true }
         assertEquals(false, pane.detail.isPreviousMessageEnabled.value)
+        // The list's category dialog shows over the detail that replaces the list.
+        onNodeWithContentDescription("Labels").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Urgent").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
