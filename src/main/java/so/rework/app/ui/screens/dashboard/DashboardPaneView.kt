@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -88,6 +89,7 @@ fun DashboardSearchBar(
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onSearch = { onFocusPane() }),
             modifier = Modifier
+                .fillMaxWidth()
                 .testTag("dashboard_search")
                 .onPreviewKeyEvent {
                     if (it.type == KeyEventType.KeyDown && (it.key == Key.Enter || it.key == Key.DirectionDown)) {

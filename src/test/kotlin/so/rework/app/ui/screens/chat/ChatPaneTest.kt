@@ -8,7 +8,9 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -24,6 +26,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.dp
 import com.arkivanov.decompose.DefaultComponentContext
 import com.arkivanov.essenty.lifecycle.LifecycleRegistry
 import com.arkivanov.essenty.lifecycle.destroy
@@ -112,6 +115,10 @@ class ChatPaneTest {
         waitText("review-notes.txt")
         waitText("Header spacing fixed, see the swatch.")
         assertTrue(onAllNodesWithText("could you check the header spacing?", substring = true).fetchSemanticsNodes().size >= 2)
+        // The reader's own message sits at the end of the list.
+        val listRight = onNodeWithTag("chatMessages").getBoundsInRoot().right
+        val own = onNode(hasText("Header spacing fixed, see the swatch.") and hasAnyAncestor(hasTestTag("chatMessages")))
+        assertTrue(listRight - own.getBoundsInRoot().right < 64.dp)
     }
 
     @Test
@@ -129,8 +136,14 @@ class ChatPaneTest {
         showDesignRoom()
         onAllNodesWithText("👍").onFirst().performClick()
         waitUntil(timeoutMillis = 10_000) { server.messages("alice@example.com", "design")[2].reactions.any { it.email == "alice@example.com" } }
-        // A tap on the chips opens who reacted, counting the reactions.
+        // A tap on the chips opens who reacted, counting the reactions, under the chips; a
+        // member's card there writes them a mail.
         waitText("Reactions (3)")
+        val chips = onAllNodesWithText("👍").onFirst().fetchSemanticsNode().boundsInWindow
+        assertTrue(onNodeWithText("Reactions (3)").fetchSemanticsNode().boundsInWindow.top - chips.bottom in 0f..100f)
+        onNode(hasText("Bob Chen") and hasText("👍") and hasClickAction()).performClick()
+        onNodeWithText("Email").performClick()
+        assertEquals(listOf("bob@example.org"), mailed)
     }
 
     @Test
@@ -216,6 +229,7 @@ class ChatPaneTest {
         val pane = showDesignRoom()
         onNodeWithText("B").performClick()
         waitText("bob@example.org")
+        onNodeWithText("bob").assertDoesNotExist()
         onNodeWithText("Contacts").performClick()
         assertEquals(listOf("bob@example.org"), shown)
         onNodeWithText("C").performClick()

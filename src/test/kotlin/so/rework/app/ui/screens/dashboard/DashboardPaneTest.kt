@@ -1,12 +1,21 @@
 package so.rework.app.ui.screens.dashboard
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.runComposeUiTest
 import app.rendavan.desktop.webview.WebViewEngine
 import com.arkivanov.decompose.DefaultComponentContext
@@ -33,8 +42,11 @@ class DashboardPaneTest : DomainTestBase() {
                 DefaultToastComponent(MutableSharedFlow(), MainScope()), WebViewEngine(),
             )
         }
-        setContent { RendaVanThemePreview { DashboardPaneView(pane) } }
+        setContent { RendaVanThemePreview { Column { DashboardSearchBar(Modifier.fillMaxWidth().testTag("bar"), pane) {}; DashboardPaneView(pane) } } }
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Could you review the sales section by Friday?").fetchSemanticsNodes().isNotEmpty() }
+        // A click anywhere on the search bar, not only on its placeholder, takes the typing.
+        onNodeWithTag("bar").performMouseInput { click(percentOffset(0.9f, 0.5f)) }
+        onNodeWithTag("dashboard_search").assertIsFocused()
         val first = pane.webViewComponent.items.value.first().subject
 
         // Done asks through confirm(); OK goes back to the page, which takes the task off.

@@ -110,8 +110,8 @@ fun ChatMessageView(
             ),
         verticalArrangement = Arrangement.spacedBy(8.dp)
             ,
-        horizontalAlignment = if (flags.isHighlighted) {
-            // Highlighted messages align their content to the end, whatever their sender.
+        horizontalAlignment = if (flags.isSendMessage) {
+            // The reader's own messages sit at the end, the others at the start.
             Alignment.End
         } else {
             Alignment.Start
@@ -188,7 +188,7 @@ private fun MessageContent(
             if (isVisibleUserInfo) {
                 ChatUserAvatarView(
                     modifier = Modifier.size(avatarImageSize),
-                    chatMember = ChatMemberProxy().apply {
+                    chatMember = chatMessage.senderMember ?: ChatMemberProxy().apply {
                         email = chatMessage.sender
                     },
                     onClick = {
@@ -260,6 +260,9 @@ private fun MessageContent(
                 visibleComments = flags.isOpenThread,
                 onReactionClick = onReactionClick,
                 onCommentClick = onCommentClick,
+                onSendDirectMessage = onSendDirectMessage,
+                onSendMail = onSendMail,
+                onShowContact = onShowContact,
             )
         }
     }

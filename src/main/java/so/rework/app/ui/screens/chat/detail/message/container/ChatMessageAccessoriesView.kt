@@ -51,7 +51,6 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInParent
-import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
@@ -94,7 +93,10 @@ fun ChatMessageAccessoriesView(
     visibleCommentCount : Boolean = true,
     visibleComments: Boolean,
     onReactionClick: (ChatReactionInput) -> Unit,
-    onCommentClick : () -> Unit
+    onCommentClick : () -> Unit,
+    onSendDirectMessage: (ChatMemberEntity) -> Unit,
+    onSendMail: (ChatMemberEntity) -> Unit,
+    onShowContact: (ChatMemberEntity) -> Unit,
 ) {
     // Null reactions count as empty, and deleted ones are dropped. The list is recomputed only
     // when the reactions reference changes.
@@ -121,11 +123,11 @@ fun ChatMessageAccessoriesView(
     // branch, so it resets when the branch leaves composition.
     if (reactions.isNotEmpty() || commentCount != 0) {
         var showReactionStatusPopup by remember { mutableStateOf(false) }
-        var statusPopupPosition by remember { mutableStateOf(Offset.Zero) }
+        val statusPopupPosition = remember { mutableStateOf(Offset.Zero) }
 
         Column(
             modifier = modifier
-                .onGloballyPositioned { statusPopupPosition = it.positionInWindow() }
+                .onGloballyPositioned { statusPopupPosition.trackStatusPopupPosition(it) }
                 .padding(top = 4.dp)
                 .pointerInput(Unit) {
                     // Every tap opens the popup, not only the first one.
@@ -162,8 +164,11 @@ fun ChatMessageAccessoriesView(
         if (showReactionStatusPopup) {
             ChatReactionStatusPopup(
                 chatMessageItem = chatMessageItem,
-                offset = statusPopupPosition,
+                offset = statusPopupPosition.value,
                 onReactionClick = onReactionClick,
+                onSendDirectMessage = onSendDirectMessage,
+                onSendMail = onSendMail,
+                onShowContact = onShowContact,
                 onDismissRequest = remember {
                     { showReactionStatusPopup = false }
                 }
@@ -305,6 +310,9 @@ fun ChatReactionStatusPopup(
     chatMessageItem: ChatMessageItem,
     offset: Offset,
     onReactionClick: (ChatReactionInput) -> Unit,
+    onSendDirectMessage: (ChatMemberEntity) -> Unit,
+    onSendMail: (ChatMemberEntity) -> Unit,
+    onShowContact: (ChatMemberEntity) -> Unit,
     onDismissRequest: () -> Unit
 ) {
     // Nothing is shown when the message has no reaction list.
@@ -487,9 +495,9 @@ fun ChatReactionStatusPopup(
                     offset = IntOffset(90, offsetY),
                     member = it,
                     {},
-                    {},
-                    {},
-                    {},
+                    { onSendDirectMessage(it) },
+                    { onSendMail(it) },
+                    { onShowContact(it) },
                     onDismissRequest = {
                         userPofilePopupChatMember.value = null
                     }
