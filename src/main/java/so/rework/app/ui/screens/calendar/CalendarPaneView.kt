@@ -122,7 +122,7 @@ private fun EventEditorHost(component: CalendarPaneComponent) {
     Popup(alignment = Alignment.Center, onDismissRequest = component::dismissEventEditor, properties = PopupProperties(focusable = true)) {
         Surface(shadowElevation = 8.dp, shape = RendaVanTheme.shapes.large) {
             Column {
-                Row(Modifier.fillMaxWidth().padding(start = 20.dp, top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Row(Modifier.width(640.dp).padding(start = 20.dp, top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(if (editor.isNew) "New event" else "Edit event", Modifier.weight(1f), style = RendaVanTheme.typography.titleMedium)
                     IconButton(onClick = component::dismissEventEditor) { EventDaysViewCloseIcon() }
                 }

@@ -28,6 +28,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.unit.dp
 import com.ninefolders.hd3.domain.model.calendar.occurrences
@@ -128,6 +129,8 @@ class CalendarPaneTest {
         show { CalendarPaneView(pane) }
         onNodeWithText("New").performClick()
         waitForIdle()
+        // The editor keeps its 640 dp instead of spanning the window.
+        assertTrue(onNodeWithText("New event").fetchSemanticsNode().size.width <= with(density) { 640.dp.roundToPx() })
         onNodeWithText("Title").performTextInput("Dentist")
         onNodeWithText("Save").performClick()
         waitUntil(timeoutMillis = 5_000) { ServiceLocator.calendarRepository.events.value.any { it.title == "Dentist" } }
@@ -329,7 +332,8 @@ class CalendarPaneTest {
         onNode(hasSetTextAction() and hasText("1")).performTextReplacement("2")
         onNodeWithText("No end date").performScrollTo().performClick()
         onNodeWithText("After").performClick()
-        onNode(hasSetTextAction() and hasText("10")).performTextReplacement("3")
+        // The count is emptied, then typed.
+        onAllNodes(hasSetTextAction()).onLast().run { performTextClearance(); performTextInput("3") }
         onNodeWithText("Save").performClick()
         waitUntil(timeoutMillis = 5_000) { pane.eventEditor.value.child == null }
         val gym = repo.events.value.first { it.title == "Gym" }

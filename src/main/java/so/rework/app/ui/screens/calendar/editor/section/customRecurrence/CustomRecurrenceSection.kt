@@ -7,6 +7,10 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -26,13 +30,15 @@ fun CustomRecurrenceSection(label: String, content: @Composable RowScope.() -> U
     }
 }
 
-/** A short number field. */
+/** A short number field: it shows what is typed (emptied too), the caller takes the numbers it accepts. */
 @Composable
-fun CustomRecurrenceTextField(value: String, onValueChange: (String) -> Unit) =
+fun CustomRecurrenceTextField(value: String, onValueChange: (String) -> Unit) {
+    var text by remember(value) { mutableStateOf(value) }
     OxOutlinedTextField(
-        value = value,
-        onValueChange = onValueChange,
+        value = text,
+        onValueChange = { if (it.all(Char::isDigit)) { text = it; onValueChange(it) } },
         modifier = Modifier.width(72.dp),
         textStyle = RendaVanTheme.typography.bodyMedium,
         placeholder = {},
     )
+}
