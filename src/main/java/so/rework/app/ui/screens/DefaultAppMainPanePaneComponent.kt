@@ -36,8 +36,6 @@ import com.ninefolders.hd3.domain.model.ToastAction
 import com.ninefolders.hd3.domain.model.ToastBarState
 import com.ninefolders.hd3.domain.model.virtual.Account
 import com.ninefolders.hd3.domain.model.virtual.Folder
-import com.ninefolders.hd3.domain.model.virtual.MessageFilterOption
-import com.ninefolders.hd3.domain.model.virtual.MessageOption
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
@@ -54,6 +52,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
 import so.rework.app.data.ServiceLocator
+import so.rework.app.ui.screens.mail.drawer.folderUnreadCount
 import so.rework.app.data.manager.ErrorsManager
 import so.rework.app.ui.screens.base.AppPaneComponent
 import so.rework.app.ui.screens.base.DefaultErrorDialogComponent
@@ -117,10 +116,8 @@ class DefaultAppMainPanePaneComponent(
         ServiceLocator.accountRepository.accounts, ServiceLocator.folderRepository.folders,
         ServiceLocator.appChangeNotifier.mailChanged.onStart { emit(0) },
     ) { accounts, folders, _ ->
-        val unread = MessageOption(filters = setOf(MessageFilterOption.Unread)).apply { useConversation = false }
         accounts.map { it.toUiMapper() }.sumOf { account ->
-            folders.filter { it.accountId == account.id && it.type == Folder.TYPE_INBOX }
-                .sumOf { ServiceLocator.conversationRepository.getMessages(account, it, unread).size }
+            folders.filter { it.accountId == account.id && it.type == Folder.TYPE_INBOX }.sumOf { folderUnreadCount(account, it) }
         }
     }.stateIn(scope, SharingStarted.Eagerly, 0)
 

@@ -63,6 +63,11 @@ private val INBOX_CATEGORIES = listOf(
     Triple(4, "updates", Res.string.use_inbox_category_updates), Triple(5, "forums", Res.string.use_inbox_category_forums),
 )
 
+/** The unread messages of [folder], as the drawer and the navigation rail count them. */
+internal suspend fun folderUnreadCount(account: Account, folder: Folder): Int =
+    ServiceLocator.conversationRepository.getMessages(account, folder,
+        MessageOption(filters = setOf(MessageFilterOption.Unread)).apply { useConversation = false }).size
+
 /** The mail drawer: accounts, their folders with unread counts, favourites, and the folder edits. */
 interface NavigationMailDrawerComponent : UserActionDialogComponent {
     val dialog: Value<ChildSlot<*, Any>>
@@ -191,10 +196,6 @@ class DefaultNavigationMailDrawerComponent(
         }.launchIn(scope)
     }
 
-    private suspend fun unread(account: Account, folder: Folder): Int =
-        ServiceLocator.conversationRepository.getMessages(account, folder,
-            MessageOption(filters = setOf(MessageFilterOption.Unread)).apply { useConversation = false }).size
-
     private suspend fun build(accounts: List<Account>, folders: List<Folder>, favorites: List<Long>?, collapsed: Set<Long>) {
         _accounts.value = accounts
         val views = mutableListOf<FolderView>()
@@ -205,7 +206,7 @@ class DefaultNavigationMailDrawerComponent(
             val own = folders.filter { it.accountId == account.id }
             suspend fun add(folder: Folder, level: Int, path: String) {
                 val favorite = if (favorites?.contains(folder.id) ?: folder.isInbox) 1 else 0
-                val view = FolderView(account, folder.copy(favorites = favorite, unreadCount = unread(account, folder)), level, false, "$path/${folder.name}")
+                val view = FolderView(account, folder.copy(favorites = favorite, unreadCount = folderUnreadCount(account, folder)), level, false, "$path/${folder.name}")
                 views += view
                 byId[folder.id] = view
                 if (folder.id !in collapsed) {
