@@ -21,6 +21,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -70,7 +71,7 @@ val Icons.Filled.MailMoveTo: ImageVector get() = Icons.Filled.MoveToInbox
 
 /**
  * Shows the entries contextMenu gives at the pointer when content is right-clicked. The entries
- * are built when the menu opens.
+ * are built when the menu opens; with none, nothing opens.
  */
 @Composable
 fun OxContextMenu(
@@ -89,7 +90,9 @@ fun OxContextMenu(
     ) {
         content()
         position?.let {
-            OxShowPopup(it.x.toInt(), it.y.toInt(), menuItems = contextMenu(), onDismiss = { position = null })
+            val items = contextMenu()
+            if (items.isEmpty()) SideEffect { position = null }
+            else OxShowPopup(it.x.toInt(), it.y.toInt(), menuItems = items, onDismiss = { position = null })
         }
     }
 }

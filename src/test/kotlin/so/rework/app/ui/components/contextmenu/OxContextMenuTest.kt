@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
@@ -41,5 +43,16 @@ class OxContextMenuTest {
         onNodeWithText("Copy link").performClick()
         assertEquals(listOf("copy"), chosen)
         onNodeWithText("Open link").assertDoesNotExist()
+    }
+
+    @Test
+    fun aRightClickWithNoEntriesOpensNothing() = runComposeUiTest {
+        setContent {
+            RendaVanThemePreview {
+                OxContextMenu(contextMenu = { emptyList() }) { Box(Modifier.size(200.dp)) { Text("message") } }
+            }
+        }
+        onNodeWithText("message").performMouseInput { rightClick(center) }
+        onAllNodes(isRoot()).assertCountEquals(1)
     }
 }

@@ -62,6 +62,8 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.io.TempDir
 import so.rework.app.data.ServiceLocator
 import so.rework.app.ui.dropdrop.DragData
+import so.rework.app.ui.model.ShowUiProgress
+import so.rework.stub.server.createFolder
 import so.rework.app.ui.dropdrop.MimeType
 import so.rework.app.ui.screens.mail.list.DefaultMailListComponent
 import so.rework.app.ui.screens.mail.search.MailSearchBarView
@@ -217,9 +219,22 @@ class MailPaneTest {
 
     @Test
     fun favouritesKeepTheirFolderAtTheNextStart() = runComposeUiTest {
-        pane().drawer.updateFavorite(folder(Folder.TYPE_ARCHIVE), true)
+        val pane = pane()
+        pane.drawer.updateFavorite(folder(Folder.TYPE_ARCHIVE), true)
+        // A deleted favourite leaves the favourites with its subfolder, so folders that later get their
+        // server ids (Reports and Minutes below) are no favourites.
+        val projects = ServiceLocator.accountServer.createFolder("alice@example.com", "Projects", null)
+        ServiceLocator.accountServer.createFolder("alice@example.com", "Sub", projects.id)
+        val folders = { ServiceLocator.folderRepository.getFolders(folder(Folder.TYPE_INBOX).accountId) }
+        runBlocking { check(ServiceLocator.syncManager.syncNow(folder(Folder.TYPE_INBOX).accountId)) }
+        folders().filter { it.name == "Projects" || it.name == "Sub" }.forEach { pane.drawer.updateFavorite(it, true) }
+        pane.drawer.deleteFolder(folders().single { it.name == "Projects" })
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Delete").fetchSemanticsNodes().isNotEmpty() }
+        onNode(hasText("Delete") and hasClickAction()).performClick()
+        waitUntil(timeoutMillis = 5_000) { folders().none { it.name == "Projects" } && pane.drawer.showProgress.value == ShowUiProgress.Hide }
         ServiceLocator.open(File(dir, "data"), File(dir, "server"))
         val alice = ServiceLocator.accountRepository.accounts.value.single().id
+        listOf("Reports", "Minutes").forEach { ServiceLocator.accountServer.createFolder("alice@example.com", it, null) }
         // At this start the contacts sync before the mail.
         runBlocking { ServiceLocator.contactRepository.syncAccount(alice); check(ServiceLocator.syncManager.syncNow(alice)) }
         val drawer = runOnUiThread { DefaultNavigationMailDrawerComponent(DefaultComponentContext(lifecycle), MutableStateFlow(null), MutableStateFlow(null), {}, { _, _ -> }) }

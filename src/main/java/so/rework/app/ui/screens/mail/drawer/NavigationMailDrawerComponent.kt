@@ -288,8 +288,9 @@ class DefaultNavigationMailDrawerComponent(
         _favoriteExpanded.value = expanded
     }
 
-    override fun updateFavoriteOrder(favorites: List<FolderView>) {
-        val ids = favorites.mapNotNull { it.folder?.id }
+    override fun updateFavoriteOrder(favorites: List<FolderView>) = storeFavorites(favorites.mapNotNull { it.folder?.id })
+
+    private fun storeFavorites(ids: List<Long>) {
         favoriteIds.value = ids
         writeIds("favorites", ids)
     }
@@ -307,9 +308,7 @@ class DefaultNavigationMailDrawerComponent(
 
     override fun updateFavorite(folder: Folder, favorite: Boolean) {
         val current = favoriteIds.value ?: _favoriteList.value.mapNotNull { it.folder?.id }
-        val ids = if (favorite) (current - folder.id) + folder.id else current - folder.id
-        favoriteIds.value = ids
-        writeIds("favorites", ids)
+        storeFavorites(if (favorite) (current - folder.id) + folder.id else current - folder.id)
     }
 
     override fun dropMoveToMessage(folder: Folder, conversation: DragData) {
@@ -332,7 +331,12 @@ class DefaultNavigationMailDrawerComponent(
     override fun deleteFolder(folder: Folder) {
         scope.launch {
             val info = DialogInfo(StringValue(Res.string.delete), StringValue.Res(Res.string.confirm_delete_folder, folder.name.orEmpty()), positive = Res.string.delete)
-            if (showUserActionDialogAndWait(info) == DialogUserAction.Ok) edit { folderActions.delete(folder) }
+            if (showUserActionDialogAndWait(info) == DialogUserAction.Ok) edit {
+                val folders = ServiceLocator.folderRepository.getFolders(folder.accountId)
+                val gone = generateSequence(setOf(folder.id)) { ids -> (ids + folders.filter { it.parentId in ids }.map { it.id }).takeIf { it.size > ids.size } }.last()
+                folderActions.delete(folder)
+                favoriteIds.value?.let { ids -> storeFavorites(ids - gone) }
+            }
         }
     }
 
