@@ -54,7 +54,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 @Composable
-private fun TempView(component: DefaultTestComponent) {
+internal fun TempView(component: DefaultTestComponent) {
     // Int.MAX_VALUE means no line limit until the first overflowing layout sets one.
     var maxLine by remember { mutableStateOf<Int>(Int.MAX_VALUE) }
     var title = "1Hello2Hello3Hello4Hello5Hello6Hello7Hello8Hello9Hello"
@@ -107,7 +107,8 @@ private fun TempView(component: DefaultTestComponent) {
                     // This estimates how many whole lines fit in the box, using the average line
                     // height. For example, 79 px of height and 300 px of text over 6 lines gives
                     // floor(79 / 50) = 1.
-                    val temp = kotlin.math.floor(it.size.height / (it.multiParagraph.height / it.lineCount)).toInt()
+                    // At least one line is kept, as a line taller than the box would give 0.
+                    val temp = kotlin.math.floor(it.size.height / (it.multiParagraph.height / it.lineCount)).toInt().coerceAtLeast(1)
                     // Writing maxLine recomposes Text with the new limit. The check means an
                     // unchanged estimate never starts another layout pass.
                     if(temp != maxLine){

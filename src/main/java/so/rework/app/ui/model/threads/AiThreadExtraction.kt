@@ -40,7 +40,7 @@ private suspend fun AiTaskExtraction.toWeb(useTracking: Boolean, ignoreTaskIds: 
         completedDate = completeData,
         status = status,
         assignees = contacts.map { it.copy(name = it.name.escape()) },
-        subject = if (useTracking)"[$taskId] ${subject.escape()}" else subject.escape(),
+        subject = if (useTracking && taskId != null) "[$taskId] ${subject.escape()}" else subject.escape(),
         body = body.escape(),
         isAssignedMe = isAssignedMe,
         isWrongStatus = AiEmailStatus.Completed.value.equals(orgStatus, ignoreCase = true)
@@ -64,7 +64,7 @@ private suspend fun AiEventExtraction.toWeb(useTracking: Boolean, findUser: susp
     }
     return AiThreadExtraction.Event(
         eventId = eventId?.toString(),
-        title = if (useTracking)"[$eventId] ${title.escape()}" else title.escape(),
+        title = if (useTracking && eventId != null) "[$eventId] ${title.escape()}" else title.escape(),
         location = location,
         startDate = startDate,
         endDate = endDate,

@@ -2,13 +2,24 @@ package so.rework.app.ui.components.chiptextfield
 
 import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.DragAndDropTransferAction
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.runComposeUiTest
+import so.rework.app.ui.components.chiptextfield.OxOutlinedChipTextField
 import so.rework.app.ui.components.chiptextfield.core.ChipDragAndDropTarget
 import so.rework.app.ui.components.chiptextfield.core.DropChipData
 import so.rework.app.ui.components.chiptextfield.core.OxChip
 import so.rework.app.ui.components.chiptextfield.core.OxChipTextFieldState
 import so.rework.app.ui.dropdrop.DragChipState
+import so.rework.app.ui.dropdrop.DragData
 import so.rework.app.ui.dropdrop.SourceChipTarget
+import so.rework.app.ui.theme.LocalChipDragState
+import so.rework.app.ui.theme.RendaVanThemePreview
 import java.awt.Point
 import java.awt.datatransfer.StringSelection
 import java.awt.datatransfer.Transferable
@@ -62,6 +73,31 @@ class ChipDragAndDropTargetTest {
         dragState.targetChipTarget = SourceChipTarget.Cc
         assertFalse(ccTarget.onDrop(dropEvent("mia@example.org")))
         assertTrue(ccField.chips.isEmpty())
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun theFieldUnderTheChipStaysTheTargetWhenTheOtherFieldRecomposes() = runComposeUiTest {
+        setContent {
+            RendaVanThemePreview {
+                CompositionLocalProvider(LocalChipDragState provides dragState) {
+                    Column {
+                        OxOutlinedChipTextField(OxChipTextFieldState(), { null }, Modifier.testTag("to"), SourceChipTarget.To, { null })
+                        OxOutlinedChipTextField(ccField, { null }, Modifier.testTag("cc"), SourceChipTarget.Cc, { null })
+                    }
+                }
+            }
+        }
+        val to = onNodeWithTag("to").fetchSemanticsNode().boundsInWindow
+        runOnIdle {
+            dragState.srcChipTarget = SourceChipTarget.Cc
+            dragState.dragData = DragData(dragData = chip)
+            dragState.dragging = true
+            // AWT units, as the drop target reports them.
+            dragState.dragPosition = to.center / density.density
+        }
+        waitForIdle()
+        assertEquals(SourceChipTarget.To, dragState.targetChipTarget)
     }
 
     /** An AWT drop of the given text; AWT builds no drop context without a display, so one is made by hand. */

@@ -127,6 +127,7 @@ class SettingsViewsTest : DomainTestBase() {
         onAllNodesWithText("local-text").onFirst().performClick()
         onNode(hasText("local-text") and hasContentDescription("Selected")).performClick()
         onNode(hasSetTextAction()).performTextReplacement("3")
+        onNode(hasSetTextAction()).performTextReplacement("12345678901")
         waitForIdle()
         assertEquals("ko" to "local-text", prefs.aiLanguage to prefs.getAiModelName(AiService.Summary))
         assertEquals(3, prefs.aiAnswerNumberOfDocument)

@@ -6,6 +6,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.withKeyDown
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -31,6 +36,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 import org.junit.jupiter.api.Test
 import so.rework.app.ui.screens.base.component.DefaultToastComponent
+import so.rework.app.ui.screens.vault.component.VaultComposeTextField
 import so.rework.app.ui.theme.RendaVanThemePreview
 import so.rework.app.ui.windows.AppRouter
 import so.rework.app.ui.windows.MailViewerWindow
@@ -82,5 +88,20 @@ class OfficeOraclePaneTest : DomainTestBase() {
         onNodeWithContentDescription("Stop").performClick()
         waitShown(hasText("Office Oracle"))
         assertEquals(false to "", pane.isRunning.value to pane.query.value)
+    }
+
+    @Test
+    fun `Shift+Enter puts a line break in place of a selection made backwards`() = runComposeUiTest {
+        var value by mutableStateOf(TextFieldValue("abcd"))
+        setContent {
+            RendaVanThemePreview {
+                VaultComposeTextField(onValueChange = { value = it }, textFieldValue = value, placeholder = "",
+                    onPreviewKeyEvent = { false }, onFocused = {}, onSent = {})
+            }
+        }
+        onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.RequestFocus)
+        runOnIdle { value = value.copy(selection = TextRange(4, 2)) }
+        onNode(hasSetTextAction()).performKeyInput { withKeyDown(Key.ShiftLeft) { pressKey(Key.Enter) } }
+        assertEquals(TextFieldValue("ab\n", TextRange(3)), runOnIdle { value })
     }
 }

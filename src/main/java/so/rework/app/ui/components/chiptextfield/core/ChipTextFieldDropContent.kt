@@ -82,9 +82,9 @@ internal class ChipTextFieldDropContent(
                             // null, so this assignment is what lets a drop succeed.
                             dragState.targetChipTarget = sourceChipTarget
                             onRequestFocus?.invoke()
-                        } else {
-                            // Cleared once the item leaves or stops dropping, so a release outside
-                            // the field is refused.
+                        } else if (dragState.targetChipTarget == sourceChipTarget) {
+                            // Cleared once the item leaves this field or stops dropping, so a
+                            // release outside the field is refused; another field's target stays.
                             dragState.targetChipTarget = null
                         }
                     }

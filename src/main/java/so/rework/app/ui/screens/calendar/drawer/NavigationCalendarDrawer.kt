@@ -31,6 +31,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TooltipBox
 import androidx.compose.material3.TooltipDefaults
 import androidx.compose.material3.rememberTooltipState
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
@@ -222,6 +223,8 @@ fun CalendarAccountItemView(
     // area feeds isHovered for the tooltip.
     val interactionSource = remember { MutableInteractionSource() }
     val isHovered by interactionSource.collectIsHoveredAsState()
+    val tooltipState = rememberTooltipState()
+    LaunchedEffect(isHovered) { if (isHovered) tooltipState.show() else tooltipState.dismiss() }
 
     // The top 16dp padding comes before handMouseClickable, so that strip gets the background but
     // does not respond to hover or clicks. The inner padding is part of the clickable area.
@@ -256,7 +259,7 @@ fun CalendarAccountItemView(
             TooltipBox(
                 positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
                 tooltip = { OxPlainTooltip { Text(accountFolder.accountEmailAddress) } },
-                state = rememberTooltipState(initialIsVisible = isHovered)
+                state = tooltipState
             ) {
                 // The account name stays on one line and is cut with an ellipsis. The full email
                 // address is available in the tooltip.

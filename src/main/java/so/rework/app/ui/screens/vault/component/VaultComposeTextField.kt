@@ -59,13 +59,13 @@ fun VaultComposeTextField(
                 if (keyEvent.isNewline()) {
                     // Replace the selection with a line break and put the cursor after it
                     val before =
-                        textFieldValue.text.substring(0, textFieldValue.selection.start)
-                    // Replacing start..end drops the selected text, so "abcd" with 1..3 selected
-                    // becomes "a\nd" and the cursor lands at 2.
-                    val after = textFieldValue.text.substring(textFieldValue.selection.end)
+                        textFieldValue.text.substring(0, textFieldValue.selection.min)
+                    // Replacing min..max drops the selected text, so "abcd" with 1..3 selected
+                    // (either way) becomes "a\nd" and the cursor lands at 2.
+                    val after = textFieldValue.text.substring(textFieldValue.selection.max)
                     val newValue = textFieldValue.copy(
                         text = before + "\n" + after,
-                        selection = TextRange(textFieldValue.selection.start + 1)
+                        selection = TextRange(textFieldValue.selection.min + 1)
                     )
                     onValueChange(newValue)
                     true

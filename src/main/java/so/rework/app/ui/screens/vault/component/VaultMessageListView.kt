@@ -199,7 +199,7 @@ fun ColumnScope.VaultMessageListView(
                             VaultMessageListViewContent(
                                 scrollState = scrollState,
                                 events = events,
-                                modifier = modifier,
+                                modifier = Modifier,
                                 expandChunks = expandChunks,
                                 component = component,
                                 endIndex = endIndex,
@@ -263,7 +263,7 @@ internal fun ChunkItems(
                             fontSize = 12.sp,
                             maxLines = 1,
                         )
-                        Spacer(modifier = modifier.weight(1f))
+                        Spacer(modifier = Modifier.weight(1f))
                         Icon(
                             painter = painterResource(if (collapseOrExpand) Res.drawable.chevron_up else Res.drawable.chevron_down),
                             contentDescription = null,

@@ -284,7 +284,7 @@ fun ConversationItemView(
         }
     }
 
-    val itemModifier = Modifier.run {
+    val itemModifier = modifier.run {
         // Order matters: background and the account bar come before padding, so they fill the full
         // row bounds including the 8dp start padding where the bar sits.
         var mutableModifier = this.focusRequester(focusRequest).fillMaxWidth()
@@ -370,7 +370,7 @@ fun ConversationItemView(
                 Spacer(modifier = Modifier.width(16.dp))
             }
             Column(
-                modifier = modifier.wrapContentSize().hoverable(
+                modifier = Modifier.wrapContentSize().hoverable(
                     interactionSource = checkBoundsInteraction,
                 ),
                 verticalArrangement = Arrangement.Center,
