@@ -10,7 +10,10 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.arkivanov.decompose.DefaultComponentContext
 import com.arkivanov.essenty.lifecycle.LifecycleRegistry
 import com.arkivanov.essenty.lifecycle.resume
+import com.ninefolders.hd3.domain.model.virtual.Contact
 import com.ninefolders.hd3.domain.model.virtual.Person
+import com.ninefolders.hd3.domain.repository.CustomerContactFilter
+import com.ninefolders.hd3.domain.repository.CustomerContactRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -50,5 +53,18 @@ class ContactPickerTest {
         onNodeWithText("OK (2)").performClick()
 
         assertEquals(listOf(Person("Emma Rossi", "emma.rossi@contoso.example"), Person("Sam Okafor", "sam@example.com")), picked)
+    }
+
+    @Test
+    fun aContactWithNoAddressIsListed() = runComposeUiTest {
+        val repo = ServiceLocator.customerContactRepository
+        val customers = object : CustomerContactRepository by repo {
+            override suspend fun page(filter: CustomerContactFilter, offset: Int, limit: Int) =
+                repo.page(filter, offset, limit).let { (items, total) -> items + Contact("c-900", "Noor Haddad", emptyList()) to total + 1 }
+        }
+        val picker = DefaultContactPickerComponent(DefaultComponentContext(LifecycleRegistry().apply { resume() }), onPicked = {}, onDismiss = {}, customerContactRepository = customers)
+        setContent { RendaVanThemePreview { ContactPickerDialog(picker) } }
+
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Noor Haddad")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

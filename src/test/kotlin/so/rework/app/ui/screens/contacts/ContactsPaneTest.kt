@@ -2,6 +2,7 @@ package so.rework.app.ui.screens.contacts
 
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -94,6 +95,18 @@ class ContactsPaneTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Grace Hopper")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Grace Hopper").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("grace@navy.example")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theFavouriteMarkerFollowsFavouritesNotRecentUse() = runComposeUiTest {
+        runBlocking { ServiceLocator.customerContactRepository.setFavorite(listOf("c-101"), true) }
+        val pane = pane()
+        setContent { CompositionLocalProvider(LocalRendaVanFontFamily provides appFontFamily) { RendaVanTheme { CompanyContactsPaneView(pane) } } }
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Emma Rossi")).fetchSemanticsNodes().isNotEmpty() }
+
+        // Daniel is a favourite; Emma was used recently but is no favourite.
+        onNode(hasText("Daniel Fischer") and hasContentDescription("favorite")).assertExists()
+        onNode(hasText("Emma Rossi") and hasContentDescription("favorite")).assertDoesNotExist()
     }
 
     @Test

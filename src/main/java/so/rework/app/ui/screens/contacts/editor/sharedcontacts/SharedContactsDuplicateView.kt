@@ -320,7 +320,7 @@ fun MenuItemView(
             if (icon != null) {
                 Icon(
                     painter = icon,
-                    contentDescription = stringResource(Res.string.shared_contacts_new),
+                    contentDescription = title,
                     modifier = Modifier.size(24.dp),
                     tint = RendaVanTheme.colorScheme.primaryText
                 )

@@ -104,10 +104,13 @@ fun ContactListView(
     LaunchedEffect(scrollTo) {
         // The effect also restarts when the flag is cleared to false, so that run must do nothing.
         if (scrollTo) {
-            listState.animateScrollToItem(0)
-            // This is cleared only after the animation ends, because changing the key earlier
-            // would cancel this effect mid-scroll.
-            component.clearScrollTo()
+            try {
+                listState.animateScrollToItem(0)
+            } finally {
+                // This is cleared only after the animation ends or is cancelled (e.g. by a manual
+                // scroll), because changing the key earlier would cancel this effect mid-scroll.
+                component.clearScrollTo()
+            }
         }
     }
 }

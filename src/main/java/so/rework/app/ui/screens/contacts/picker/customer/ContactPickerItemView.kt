@@ -152,9 +152,9 @@ private fun ContactItemView(
             horizontalAlignment = Alignment.Start,
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
-            // A null name renders as an empty line here, not as the missing-name text.
+            // A null name renders as the missing-name text.
             Text(
-                text = contact.displayName ?: "",
+                text = displayName,
                 modifier = Modifier.wrapContentSize(),
                 style = RendaVanTheme.typography.labelLarge.copy(
                     color = Color(0xFF2F2F2F)

@@ -118,7 +118,7 @@ fun ContactListItemView(
         modifier = Modifier
             .heightIn(min = 48.dp)
             .fillMaxWidth()
-            .pointerInput(Unit) {
+            .pointerInput(isShowContentMenu) {
                 awaitPointerEventScope {
                     while (true) {
                         val event = awaitPointerEvent()
