@@ -1,6 +1,7 @@
 package so.rework.app.ui.screens.chat
 
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.semantics.SemanticsActions
@@ -25,7 +26,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.runSkikoComposeUiTest
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import com.arkivanov.decompose.DefaultComponentContext
 import com.arkivanov.essenty.lifecycle.LifecycleRegistry
@@ -236,6 +239,23 @@ class ChatPaneTest {
         waitText("carol@example.com")
         onNodeWithText("Chat").performClick()
         waitUntil(timeoutMillis = 10_000) { pane.selectedRoom.value?.name == "Carol Diaz" }
+    }
+
+    // The card's offset is worked out in pixels, so it lands at the same place in dp whatever the
+    // screen's scale.
+    @Test
+    fun anAvatarsCardOpensInTheSamePlaceUnderADensityOfTwo() {
+        fun cardBelowListTop(density: Float): Float {
+            var dp = 0f
+            runSkikoComposeUiTest(Size(1024f * density, 768f * density), Density(density)) {
+                showDesignRoom()
+                onNodeWithText("B").performClick()
+                waitText("bob@example.org")
+                dp = (onNodeWithText("bob@example.org").fetchSemanticsNode().boundsInWindow.top - onNodeWithTag("chatMessages").fetchSemanticsNode().boundsInWindow.top) / density
+            }
+            return dp
+        }
+        assertEquals(cardBelowListTop(1f), cardBelowListTop(2f), 4f)
     }
 
     @Test

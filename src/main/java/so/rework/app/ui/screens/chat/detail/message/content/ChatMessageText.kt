@@ -79,9 +79,8 @@ fun ChatMessageText(
 ) {
     val uriHandler = LocalUriHandler.current
     val density = LocalDensity.current
-    // The state is rebuilt only when text or mentionMembers change. A new account or density alone
-    // keeps the earlier state and the overlay rectangles it computed.
-    val state = remember(text, mentionMembers) {
+    // The state is rebuilt when the text, mentionMembers, account or density change.
+    val state = remember(text, mentionMembers, account, density) {
         ChatMessageTextState(
             text,
             account,

@@ -41,7 +41,8 @@ class ChatMessageTextState(
         // gives two rects.
         annotatedString.getStringAnnotations(0, annotatedString.length).flatMap { annotation ->
             val startLine = layout.getLineForOffset(annotation.start)
-            val endLine = layout.getLineForOffset(annotation.end)
+            // end is exclusive: at a soft wrap it already lies on the next line.
+            val endLine = layout.getLineForOffset(annotation.end - 1)
             // The item is read as an index into mentionMembers. A non-numeric or out-of-range item
             // leaves member null.
             val member = annotation.item.toIntOrNull()
