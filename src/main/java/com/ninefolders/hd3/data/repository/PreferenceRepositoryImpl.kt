@@ -45,7 +45,7 @@ class PreferenceRepositoryImpl(private val prefs: JsonFile) : PreferenceReposito
 
     override fun getUseThreadViewInDashboard(): Boolean = prefs.optBoolean("useThreadViewInDashboard") ?: organizeByThread
 
-    // The settings window's values (area oracle-dashboard-settings).
+    // The settings window's values.
     override fun setUseThreadViewInDashboard(use: Boolean) = prefs.put("useThreadViewInDashboard", use)
     override var aiLanguage: String?
         get() = prefs.optString("aiLanguage")

@@ -22,7 +22,7 @@ interface PreferenceRepository {
     fun setAiExtractionConfig(config: AiExtractionConfig)
     fun getUseThreadViewInDashboard(): Boolean
 
-    // The settings window's values (area oracle-dashboard-settings).
+    // The settings window's values.
     fun setUseThreadViewInDashboard(use: Boolean)
     /** The language AI answers are written in, as a BCP 47 tag; null for the program's default. */
     var aiLanguage: String?
