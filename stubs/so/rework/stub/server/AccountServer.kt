@@ -12,6 +12,7 @@
 package so.rework.stub.server
 
 import com.ninefolders.hd3.domain.exception.MessagingException
+import com.ninefolders.hd3.domain.model.virtual.Folder
 import org.json.JSONArray
 import java.io.File
 
@@ -167,7 +168,7 @@ class AccountServer(private val dataDir: File?) {
         recipients.firstOrNull { it.groupValues[1].trimEnd('.').endsWith(".invalid", ignoreCase = true) }?.let {
             throw MessagingException(MessagingException.UNSPECIFIED_EXCEPTION, "Unknown domain: ${it.value}", email)
         }
-        val sent = box.folders.firstOrNull { it.type == 5 }
+        val sent = box.folders.firstOrNull { it.type == Folder.TYPE_SENT }
             ?: throw MessagingException(MessagingException.NOT_FOUND, "No sent folder", email)
         val m = ServerMessage("${sent.id}/s${nextId++}", sent.id, mime, true, false, false, emptyList())
         box.messages[m.serverId] = m

@@ -7,6 +7,7 @@
 package so.rework.stub.server
 
 import com.ninefolders.hd3.domain.exception.MessagingException
+import com.ninefolders.hd3.domain.model.virtual.Folder
 
 private fun refuse(message: String): Nothing = throw MessagingException(MessagingException.UNSPECIFIED_EXCEPTION, message)
 
@@ -19,7 +20,7 @@ private fun checkName(folders: List<AccountServer.ServerFolder>, name: String, p
 
 private fun userFolder(folders: List<AccountServer.ServerFolder>, id: String): AccountServer.ServerFolder {
     val f = folders.firstOrNull { it.id == id } ?: throw MessagingException(MessagingException.NOT_FOUND, "No folder $id", id)
-    if (f.type != 0) refuse("${f.name} is a system folder")
+    if (f.type != Folder.TYPE_MAIL) refuse("${f.name} is a system folder")
     return f
 }
 
@@ -39,7 +40,7 @@ fun AccountServer.createFolder(email: String, name: String, parentId: String?): 
         checkName(folders, name, parentId)
         var n = folders.size + 1
         while (folders.any { it.id == "f$n" }) n++
-        AccountServer.ServerFolder("f$n", name.trim(), 0, parentId).also { folders += it }
+        AccountServer.ServerFolder("f$n", name.trim(), Folder.TYPE_MAIL, parentId).also { folders += it }
     }
 
 fun AccountServer.renameFolder(email: String, id: String, name: String) = editFolders("renameFolder", email) { folders, _ ->
