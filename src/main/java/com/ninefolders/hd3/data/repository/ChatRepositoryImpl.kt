@@ -253,8 +253,7 @@ class ChatRepositoryImpl(
     override suspend fun react(message: ChatMessageItem, input: ChatReactionInput) = withContext(Dispatchers.IO) {
         val room = room(message.roomId)
         val off = message.selfReactionInput() == input
-        val type = if (input.type == ChatReactionType.Custom) ChatReactionType.Custom.name else input.type.name
-        server.react(room.account.emailAddress, room.meta.id, message.serverId, if (off) null else type, input.data)
+        server.react(room.account.emailAddress, room.meta.id, message.serverId, if (off) null else input.type.name, input.data)
         refresh(message.roomId)
     }
 

@@ -100,20 +100,17 @@ class MailRepositoryImpl(
     }
 
     override suspend fun getMessages(account: Account, folder: Folder, option: MessageOption): List<Conversation> {
-        val d = data
-        return group(filter(messagesOf(d, account, folder), option), folder.id, option)
+        return group(filter(messagesOf(data, account, folder), option), folder.id, option)
     }
 
     override suspend fun getVirtualMessages(account: Account, folder: Folder, option: MessageOption): Pair<List<Conversation>, List<Long>> {
-        val d = data
-        val messages = filter(messagesOf(d, account, folder), option)
+        val messages = filter(messagesOf(data, account, folder), option)
         return group(messages, folder.id, option) to messages.map { it.mailboxKey }.distinct()
     }
 
     override suspend fun getSearchMessages(account: Account, folderId: Long, query: String, option: MessageOption): List<Conversation> {
-        val d = data
         val words = query.lowercase().split(Regex("\\s+")).filter { it.isNotEmpty() }
-        val scope = d.messages.values.filter { m ->
+        val scope = data.messages.values.filter { m ->
             (account.isCombinedAccount() || m.accountKey == account.id) && (folderId == -1L || m.mailboxKey == folderId)
         }
         val found = scope.filter { m ->
