@@ -13,12 +13,13 @@ interface AccountRepository {
 
     /**
      * Signs [emailAddress] in to the account server over [protocolType] ("eas", "imap", "gmail").
-     * Returns the account to add (id 0, not stored yet); throws MessagingException: type 5 when the
-     * server refuses the sign-in, 125 when the address is already added.
+     * Returns the account to add (id 0, not stored yet); throws MessagingException: type
+     * AUTHENTICATION_FAILED when the server refuses the sign-in, ACCOUNT_ALREADY_REGISTERED when the
+     * address is already added.
      */
     suspend fun signIn(protocolType: String, emailAddress: String): AccountEntity
 
-    /** Stores a signed-in account, gives it an id and starts its first sync. Throws type 125 for a duplicate. */
+    /** Stores a signed-in account, gives it an id and starts its first sync. Throws type ACCOUNT_ALREADY_REGISTERED for a duplicate. */
     suspend fun addAccount(account: AccountEntity): AccountEntity
 
     suspend fun removeAccount(id: Long)
