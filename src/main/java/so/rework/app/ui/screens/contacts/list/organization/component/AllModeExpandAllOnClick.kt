@@ -3,7 +3,7 @@ package so.rework.app.ui.screens.contacts.list.organization.component
 /**
  * Same forwarding as ExpandAllOnClick: each call runs the callback exactly once.
  */
-private class ExpandAllOnClick2(
+private class AllModeExpandAllOnClick(
     private val onExpandAllClicked: () -> Unit
 ) : () -> Unit {
     override fun invoke() {
