@@ -124,7 +124,7 @@ fun OrganizationListView(
                     count = viewContactList.size,
                     key = { index -> viewContactList[index].departmentKey },
                 ) { index ->
-                    OrganizationListItemLambda(
+                    OrganizationListItemContent(
                         viewContactList, mode, matchEmptyDepartment, showDepartmentTree, checkedDepartmentIds, onToggle,
                         selected, disabledCheckEmails, onClickItem, isPickerMode, isChecked, onCheckedChange,
                         onCollapseAllClicked, onExpandAllClicked, onRefreshClicked, onCheckAllClicked, isEnabledDepartmentCheckBox

@@ -15,7 +15,7 @@ import com.rework.foundation.model.organizationchart.OrganizationUserBridge
  * The item content of the organization list for each index; the lazy list calls it from its item
  * lambda.
  */
-class OrganizationListItemLambda(
+class OrganizationListItemContent(
     private val items: List<OrganizationUserBridge>,
     private val mode: OrganizationChartMode,
     private val matchEmptyDepartment: (OrganizationUserBridge, OrganizationChartMode) -> Boolean,
