@@ -13,7 +13,7 @@ import org.jetbrains.compose.resources.painterResource
  * Kept as a top-level value so every caller passes the same composable slot; the icon renders at
  * 16 dp.
  */
-internal val ToolbarMoreIconLambda: @Composable () -> Unit = {
+internal val ToolbarMoreIcon: @Composable () -> Unit = {
     Icon(
         painterResource(Res.drawable.toolbar_more),
         "moreMenu",
