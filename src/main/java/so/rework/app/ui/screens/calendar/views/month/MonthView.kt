@@ -106,7 +106,7 @@ private fun DayCell(date: LocalDate, inMonth: Boolean, isToday: Boolean, events:
                 OxDropdownMenu(expanded = showAll, onDismissRequest = { showAll = false }, width = 240.dp) {
                     Row(Modifier.fillMaxWidth().padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(date.toString(), Modifier.weight(1f), style = RendaVanTheme.typography.labelLarge)
-                        IconButton(onClick = { showAll = false }, content = CloseIconLambda)
+                        IconButton(onClick = { showAll = false }, content = CloseIcon)
                     }
                     events.forEach { EventChip(it, component, Modifier.width(220.dp).padding(horizontal = 8.dp, vertical = 2.dp)) }
                 }

@@ -15,7 +15,7 @@ import org.jetbrains.compose.resources.painterResource
  * Null contentDescription means screen readers skip this icon, so whatever hosts it must supply
  * its own label.
  */
-internal val CloseIconLambda: @Composable () -> Unit = {
+internal val CloseIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(Res.drawable.toolbar_close_1),
         contentDescription = null,
