@@ -55,6 +55,7 @@ import app.rendavan.desktop.desktop.generated.resources.group
 import app.rendavan.desktop.desktop.generated.resources.mail
 import org.jetbrains.compose.resources.painterResource
 import com.arkivanov.decompose.extensions.compose.subscribeAsState
+import com.ninefolders.hd3.domain.entity.CalendarEntity
 import com.ninefolders.hd3.domain.entity.MailboxEntity
 import com.ninefolders.hd3.domain.model.virtual.Person
 import so.rework.app.extension.handMouseClickable
@@ -422,10 +423,10 @@ fun CalendarFolderItemView(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                // The group icon appears only when the type is 25 and the share flags, converted
-                // to Int, mark the calendar as shared.
-                if (item.type == 25
-                    && MailboxEntity.isSharedCalendar(item.calendarEntity.shareFlags.toInt())
+                // The group icon appears only when the type is TYPE_SHARED_CALENDAR and the share
+                // flags mark the calendar as shared.
+                if (item.type == CalendarEntity.TYPE_SHARED_CALENDAR
+                    && MailboxEntity.isSharedCalendar(item.calendarEntity.shareFlags)
                 ) {
                     Icon(
                         painter = painterResource(resource = Res.drawable.group),
