@@ -56,14 +56,13 @@ class EventColorMenuContent(
         } else if (component.isGoogleEventColor()) {
             googleEventColorMaps.forEach { colorInfo ->
                 val colorMapKey = colorInfo.key
-                val newColorMapKey = colorInfo.value.first
                 // For Google colors, the label comes from the value's second element. The swatch
                 // and the selection still come from the map key.
-                val colorMapId = colorInfo.value.second
+                val colorName = colorInfo.value.second
                 // Choosing an item stores the color and then sets colorMenuExpand to false, which
                 // closes the menu.
                 OxDropdownMenuItem(
-                    text = colorMapId.toName(),
+                    text = colorName.toName(),
                     onClick = {
                         component.selectEventColor(colorMapKey.toColorInt())
                         colorMenuExpand.value = false
