@@ -116,11 +116,11 @@ fun CustomerListView(
                             val repositionIndex =
                                 if (selectedIndex == 0) selectedIndex + 1 else selectedIndex - 1
                             // Keeps the index from going below 0.
-                            val newSelectedConversationIndex = max(0, repositionIndex)
-                            val conversation = viewContactList[newSelectedConversationIndex]
+                            val newSelectedContactIndex = max(0, repositionIndex)
+                            val contact = viewContactList[newSelectedContactIndex]
                             component.processFirstItem(
-                                conversation,
-                                newSelectedConversationIndex
+                                contact,
+                                newSelectedContactIndex
                             )
                         }
                     }
