@@ -188,7 +188,7 @@ internal fun OrganizationItemView(
             onRefreshClicked = onRefreshClicked
         )
     } else {
-        // Only the first row (index 0) is drawn dense.
+        // Only the first row (index 0) shows the more menu.
         OrganizationDepartmentView(
             department = item.department,
             totalCount = item.department.totalCount,
