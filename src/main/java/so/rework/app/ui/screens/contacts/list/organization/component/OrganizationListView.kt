@@ -124,7 +124,7 @@ fun OrganizationListView(
                     count = viewContactList.size,
                     key = { index -> viewContactList[index].departmentKey },
                 ) { index ->
-                    OrganizationListItemLambda(
+                    OrganizationListItemContent(
                         viewContactList, mode, matchEmptyDepartment, showDepartmentTree, checkedDepartmentIds, onToggle,
                         selected, disabledCheckEmails, onClickItem, isPickerMode, isChecked, onCheckedChange,
                         onCollapseAllClicked, onExpandAllClicked, onRefreshClicked, onCheckAllClicked, isEnabledDepartmentCheckBox
@@ -188,7 +188,7 @@ internal fun OrganizationItemView(
             onRefreshClicked = onRefreshClicked
         )
     } else {
-        // Only the first row (index 0) is drawn dense.
+        // Only the first row (index 0) shows the more menu.
         OrganizationDepartmentView(
             department = item.department,
             totalCount = item.department.totalCount,
