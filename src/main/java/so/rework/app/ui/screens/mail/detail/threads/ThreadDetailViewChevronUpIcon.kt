@@ -7,17 +7,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import app.rendavan.desktop.desktop.generated.resources.Res
-import app.rendavan.desktop.desktop.generated.resources.chevron_down
+import app.rendavan.desktop.desktop.generated.resources.chevron_up
 
 import org.jetbrains.compose.resources.painterResource
 
 /**
- * Chevron-down icon at a fixed 24dp. It has no contentDescription, so accessibility services
- * announce no label for it.
+ * Chevron-up icon at a fixed 24dp. With a null contentDescription, accessibility services get no
+ * label for it.
  */
-val threadDetailViewLambda3 = @Composable {
+val threadDetailViewChevronUpIcon = @Composable {
     Icon(
-        painter = painterResource(Res.drawable.chevron_down),
+        painter = painterResource(Res.drawable.chevron_up),
         contentDescription = null,
         modifier = Modifier.size(24.dp))
 }

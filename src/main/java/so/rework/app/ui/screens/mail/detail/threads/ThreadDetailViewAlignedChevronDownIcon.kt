@@ -17,7 +17,7 @@ import org.jetbrains.compose.resources.painterResource
  * Same layout as the chevron-up variant. The RowScope is taken explicitly so align() can centre
  * this 24dp icon vertically inside the calling Row.
  */
-val threadDetailViewLambda6 = @Composable { rowScope: RowScope ->
+val threadDetailViewAlignedChevronDownIcon = @Composable { rowScope: RowScope ->
     Icon(painter =
         painterResource(Res.drawable.chevron_down),
         contentDescription = null,

@@ -7,17 +7,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import app.rendavan.desktop.desktop.generated.resources.Res
-import app.rendavan.desktop.desktop.generated.resources.chevron_up
+import app.rendavan.desktop.desktop.generated.resources.chevron_down
 
 import org.jetbrains.compose.resources.painterResource
 
 /**
- * Chevron-up icon at a fixed 24dp. With a null contentDescription, accessibility services get no
- * label for it.
+ * Chevron-down icon at a fixed 24dp. It has no contentDescription, so accessibility services
+ * announce no label for it.
  */
-val threadDetailViewLambda2 = @Composable {
+val threadDetailViewChevronDownIcon = @Composable {
     Icon(
-        painter = painterResource(Res.drawable.chevron_up),
+        painter = painterResource(Res.drawable.chevron_down),
         contentDescription = null,
         modifier = Modifier.size(24.dp))
 }

@@ -17,7 +17,7 @@ import so.rework.app.ui.theme.RendaVanTheme
  * Close icon tinted from the theme's searchBarIconTint instead of the default content colour, so
  * its colour follows the theme rather than the surrounding container.
  */
-val threadDetailViewLambda4 = @Composable {
+val threadDetailViewCloseIcon = @Composable {
     Icon(
         painter = painterResource(Res.drawable.ic_toolbar_close), contentDescription = null,
         modifier = Modifier.size(24.dp),

@@ -8,6 +8,6 @@ import so.rework.app.ui.components.snackbar.OxSnackbarData
 /**
  * Wraps each snackbar message in OxSnackbar and passes the data through unchanged.
  */
-val threadDetailViewLambda1 = @Composable { oxSnackbarData: OxSnackbarData ->
+val threadDetailViewSnackbar = @Composable { oxSnackbarData: OxSnackbarData ->
     OxSnackbar(snackbarData = oxSnackbarData)
 }

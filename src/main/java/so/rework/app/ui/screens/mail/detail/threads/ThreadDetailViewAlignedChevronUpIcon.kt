@@ -17,7 +17,7 @@ import org.jetbrains.compose.resources.painterResource
  * The RowScope arrives as a parameter because align(Alignment.CenterVertically) exists only in
  * that scope. It centres the 24dp chevron vertically within its row.
  */
-val threadDetailViewLambda5 = @Composable { rowScope: RowScope ->
+val threadDetailViewAlignedChevronUpIcon = @Composable { rowScope: RowScope ->
     Icon(painter =
         painterResource(Res.drawable.chevron_up),
         contentDescription = null,
