@@ -24,7 +24,7 @@ import so.rework.app.ui.theme.RendaVanTheme
  * instance. The pencil icon has a null content description because the label text beside it
  * already names the button.
  */
-internal object ComposableSingletonsEmailToolbarViewKt {
+internal object EmailToolbarButtonContents {
   // Content of the new-mail button: pencil icon followed by its label.
   val newMailButtonContent: @Composable RowScope.() -> Unit = {
       Icon(painter = painterResource(Res.drawable.pencil),

@@ -16,7 +16,7 @@ import org.jetbrains.compose.resources.painterResource
  * Only an icon is emitted here, with a null content description, so any accessible name has to
  * come from the button that hosts this content.
  */
-internal object ComposableSingletonsEmailToolbarViewKt2 {
+internal object EmailToolbarMoreButtonContents {
   // Dropdown chevron shown inside a toolbar button.
   val chevronDownContent: @Composable RowScope.() -> Unit = {
       Icon(painter = painterResource(Res.drawable.chevron_down),

@@ -55,7 +55,7 @@ fun EmailToolbarView(onAction: (EmailToolbarAction) -> Unit, selectionCount: Int
         OxButton(
             onClick = { onAction(EmailToolbarId.NewMail.toAction()) },
             modifier = Modifier.padding(end = 8.dp),
-            content = ComposableSingletonsEmailToolbarViewKt.newMailButtonContent,
+            content = EmailToolbarButtonContents.newMailButtonContent,
         )
         toolbarItems.forEach { id ->
             if (id == EmailToolbarId.Divider) {
@@ -80,7 +80,7 @@ fun EmailToolbarView(onAction: (EmailToolbarAction) -> Unit, selectionCount: Int
             OxButton(
                 onClick = { more = true },
                 colors = ButtonDefaults.textButtonColors(),
-                content = ComposableSingletonsEmailToolbarViewKt2.chevronDownContent,
+                content = EmailToolbarMoreButtonContents.chevronDownContent,
             )
             DropdownMenu(more, { more = false }) {
                 DropdownMenuItem({ Text(EmailToolbarId.ExportMail.toolbarName) }, {
