@@ -82,8 +82,8 @@ import so.rework.app.ui.screens.mail.folder.MoveDialogComponent
 import so.rework.app.ui.screens.mail.list.component.Section
 import so.rework.app.ui.windows.AppRouter
 
-/** A search of the list: [query] (offset 0 is its first page) in mailboxes of type [mMailboxType]. */
-class SearchParams(val query: String, val offset: Int = 0, val mMailboxType: Int = Folder.TYPE_SEARCH, private val keepFilter: Boolean = false) {
+/** A search of the list: [query] (offset 0 is its first page) in mailboxes of type [mailboxType]. */
+class SearchParams(val query: String, val offset: Int = 0, val mailboxType: Int = Folder.TYPE_SEARCH, private val keepFilter: Boolean = false) {
     fun hasKeepFilter(): Boolean = keepFilter
 }
 

@@ -1,6 +1,7 @@
 package so.rework.app.ui.screens.mail.list
 
 import com.ninefolders.hd3.domain.mapper.toUiMapper
+import com.ninefolders.hd3.domain.model.virtual.Folder
 import com.ninefolders.hd3.domain.model.virtual.MessageFilterOption
 import com.ninefolders.hd3.domain.model.virtual.MessageOption
 import kotlinx.collections.immutable.toImmutableList
@@ -61,11 +62,11 @@ internal class InvalidateListTask(
             owner.categories = owner.categoryRepository.getCategoriesByAccountId(owner.currentAccount.value.id)
                 .map { it.toUiMapper() }
 
-            val keepFilterEmail = (folder.type == 10
-                    && owner.searchParams?.mMailboxType == 10)
+            val keepFilterEmail = (folder.type == Folder.TYPE_SEARCH
+                    && owner.searchParams?.mailboxType == Folder.TYPE_SEARCH)
 
-            var newConversations2 = if (folder.type == 9
-                || folder.type == 7
+            var visibleConversations = if (folder.type == Folder.TYPE_UNREAD
+                || folder.type == Folder.TYPE_JUNK
                 || keepFilterEmail
                 || MessageFilterOption.Unread in owner.messageFilterOptions.value
                 || (searchParams != null && searchParams.hasKeepFilter())
@@ -79,12 +80,12 @@ internal class InvalidateListTask(
             }
 
             // Drops conversations flagged in emailStateStore for this folder and search.
-            newConversations2 = newConversations2.filterNot { owner.emailStateStore.get(folder, owner.searchParams, it.id.rawId) }
+            visibleConversations = visibleConversations.filterNot { owner.emailStateStore.get(folder, owner.searchParams, it.id.rawId) }
 
             // The previous list is kept so showNextDetailViewIfNeed can compare before and after.
             val old = owner.conversations
-            owner.conversations = newConversations2
-            owner.showNextDetailViewIfNeed(old, newConversations2, showNextDetailView)
+            owner.conversations = visibleConversations
+            owner.showNextDetailViewIfNeed(old, visibleConversations, showNextDetailView)
 
             val allId = owner.conversations.flatMap { it.ids }
             // Selection entries whose id is no longer in any loaded conversation are removed.
@@ -92,9 +93,9 @@ internal class InvalidateListTask(
         } else {
             val old = owner.conversations
             owner.conversations = owner.conversations.filterNot { owner.emailStateStore.get(folder, owner.searchParams, it.id.rawId) }
-            val newConversations2 = owner.conversations
-            if (newConversations2.isNotEmpty()) {
-                owner.showNextDetailViewIfNeed(old, newConversations2, false)
+            val visibleConversations = owner.conversations
+            if (visibleConversations.isNotEmpty()) {
+                owner.showNextDetailViewIfNeed(old, visibleConversations, false)
             } else {
                 owner.onConversationClear()
             }
