@@ -449,7 +449,7 @@ class DefaultMailListComponent(
         return if (force && total <= limit.value && !_currentFolder.value.isVirtualFolder) LoadMoreStatus.ManualSync else LoadMoreStatus.AutoSync
     }
 
-    override fun updatePagingState(todayIndex: Int, timesIndex: Int) {
+    override fun updatePagingState(firstVisibleIndex: Int, scrollOffset: Int) {
         _moveToPosition.value = null
     }
 

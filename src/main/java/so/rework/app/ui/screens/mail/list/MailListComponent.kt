@@ -79,7 +79,7 @@ interface MailListComponent : UserActionDialogComponent, ProgressBehaviorCompone
     fun searchOfficeOracle()
     suspend fun onLoadMore()
     suspend fun onBottomReached(force: Boolean): LoadMoreStatus
-    fun updatePagingState(todayIndex: Int, timesIndex: Int)
+    fun updatePagingState(firstVisibleIndex: Int, scrollOffset: Int)
     fun trackListScroll(index: Int, delta: Int, total: Int)
     fun onClickConversation(index: Int, item: ConversationViewData)
     suspend fun onConversationSelected(item: ConversationViewData)

@@ -47,6 +47,7 @@ import app.rendavan.desktop.desktop.generated.resources.load_more_message
 import app.rendavan.desktop.desktop.generated.resources.search_result
 
 import com.arkivanov.decompose.extensions.compose.subscribeAsState
+import com.ninefolders.hd3.domain.model.virtual.Folder
 import com.ninefolders.hd3.domain.model.virtual.SyncStateStatus
 import com.ninefolders.hd3.domain.model.virtual.isMultiAccount
 import com.ninefolders.hd3.utils.IdUtils
@@ -207,8 +208,7 @@ fun MailListView(component: MailListComponent?) {
                         }
                     }
 
-                    // folder type 1: inbox
-                    if (folder.type == 1 && focusedInboxItems.isNotEmpty()) {
+                    if (folder.type == Folder.TYPE_INBOX && focusedInboxItems.isNotEmpty()) {
                         // focus inbox tabs
                         Box(modifier = Modifier
                             .weight(1f)
@@ -226,8 +226,7 @@ fun MailListView(component: MailListComponent?) {
                         // The title falls back from the localized display name to the raw folder
                         // name. It is an empty string when both are null.
                         Text(
-                            // folder type 10: search results
-                            if (folder.type == 10)
+                            if (folder.type == Folder.TYPE_SEARCH)
                                 stringResource(Res.string.search_result)
                             else
                                 folder.displayName?.let { stringResource(it) } ?: folder.name ?: "",
@@ -293,7 +292,7 @@ fun MailListView(component: MailListComponent?) {
                             .debounce(250L)
                             .distinctUntilChanged()
                             .collect {
-                                component.updatePagingState(todayIndex = lazyListState.firstVisibleItemIndex, timesIndex = lazyListState.firstVisibleItemScrollOffset)
+                                component.updatePagingState(firstVisibleIndex = lazyListState.firstVisibleItemIndex, scrollOffset = lazyListState.firstVisibleItemScrollOffset)
                                 previousFirstVisibleItemIndex.value = lazyListState.firstVisibleItemIndex
                                 previousFirstVisibleItemScrollOffset.value = lazyListState.firstVisibleItemScrollOffset
                             }
@@ -359,7 +358,7 @@ fun MailListView(component: MailListComponent?) {
                                             component.onDelete(index, conversation)
                                         }
                                     },
-                                    onStar = { it ->
+                                    onStar = {
                                         component.onToggleStar(it.id, it.isStarred)
                                     },
                                     onEmbeddedClicked = {
@@ -476,7 +475,7 @@ fun MailListView(component: MailListComponent?) {
                 val index = conversations.indexOfFirst { it.id == parentId }
                 if (!containsKey) {
                     if (index != -1) {
-                        // index 를 이용해서 해당 인덱스 위치로 이동 필요.
+                        // Scrolls the row at this index into view.
                         lazyListState.scrollToItem(index)
                     }
                 }
