@@ -28,8 +28,7 @@ internal class FolderSectionItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        // 29 is the inbox category folder type
-        val isCategory = folder.isType(29)
+        val isCategory = folder.isType(Folder.TYPE_CATEGORY)
         // Category folders show only when the account's entry is exactly true, so a missing entry
         // hides them as well.
         if (isCategory && categoryExpanded.value[item.account.id] != true) return
@@ -37,21 +36,18 @@ internal class FolderSectionItem(
         // Category folders sit one level deeper than their tree level, e.g. tree level 1 draws at
         // offset 2, nesting them under the categories header.
         val categoryLevelOffset = if (isCategory) item.treeLevel + 1 else item.treeLevel
-        val categoryAccount = item.account
-        val favoriteChild = item.favoriteChild
-        val itemPath = item.fullPath
         // As with the header, the selection highlight is dropped during search. For import, the
         // target folder is stored in selectionFolder before launch(), because launch() takes no
         // folder.
         DragDropFolderListItemView(
             modifier = Modifier,
-            account = categoryAccount,
+            account = item.account,
             folder = folder,
-            favoriteEntity = favoriteChild,
+            favoriteEntity = item.favoriteChild,
             use24Hours = null,
             categoryLevelOffset = categoryLevelOffset,
             isDragScroll = dragScroll.value,
-            path = itemPath,
+            path = item.fullPath,
             selected = selection.value?.id == folder.id && !searchActivate,
             onItemSelected = {
                 component.onItemSelected(folder)

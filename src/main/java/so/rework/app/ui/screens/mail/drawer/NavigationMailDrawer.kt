@@ -357,7 +357,7 @@ fun NavigationMailDrawer(
 
                             // An extra header item, keyed per account, is placed directly before
                             // the row of a folder matching this check.
-                            if (folder.isType(29) && folder.inboxCategory == 2) {
+                            if (folder.isType(Folder.TYPE_CATEGORY) && folder.inboxCategory == 2) {
                                 item(
                                     key = IdUtils.hashString64Bit("category-header-${folderView.account.id}")
                                 ) {

@@ -228,7 +228,7 @@ class DefaultNavigationMailDrawerComponent(
         _favoriteList.value = favoriteOrder.mapNotNull { byId[it]?.copy(favoriteChild = true) }
     }
 
-    /** The inbox categories (folders of type 29) that [account]'s mailbox settings switch on, each gathering its category's inbox mail. */
+    /** The inbox categories (folders of type [Folder.TYPE_CATEGORY]) that [account]'s mailbox settings switch on, each gathering its category's inbox mail. */
     private suspend fun inboxCategories(account: Account): List<Folder> {
         val settings = ServiceLocator.preferenceRepository.getAccountSettings(account.id)
         if (!settings.useInboxCategories) return emptyList()
