@@ -126,8 +126,7 @@ fun MailPaneView(component: MailPaneComponent) {
     // arrives. snapshotFlow first emits the initial null, so onShortcutKeyEvent is also called
     // once with null at start.
     LaunchedEffect(Unit) {
-        val currentKeyEventReader = { lastKeyEvent.value }
-        snapshotFlow(currentKeyEventReader)
+        snapshotFlow { lastKeyEvent.value }
             .collectLatest { keyEvent ->
                 shortcutJob.value?.cancel()
                 // This launch runs in the LaunchedEffect scope, not in the collectLatest block, so
@@ -207,7 +206,7 @@ fun MailListAndDetail(
                 ThreadDetailView(component = detailChild.instance)
             } else {
                 if (listChild != null) {
-                    MailListView(component = listChild!!.instance)
+                    MailListView(component = listChild.instance)
                 } else {
                     // With no list child the list view still renders, given null.
                     MailListView(null)

@@ -7,7 +7,5 @@ import so.rework.app.ui.model.LoadMoreStatus
  * Status is assigned only after onBottomReached returns; if it throws, the previous status stays.
  */
 internal suspend fun loadMoreBottomReached(component: MailListComponent, loadMoreStatus: MutableState<LoadMoreStatus>) {
-    val loadMoreStatusResult = component.onBottomReached(true)
-
-    loadMoreStatus.value = loadMoreStatusResult
+    loadMoreStatus.value = component.onBottomReached(true)
 }

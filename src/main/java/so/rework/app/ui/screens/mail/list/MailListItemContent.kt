@@ -132,8 +132,7 @@ internal class MailListItemContent(
             // lambda per folder change.
             val isCombinedAccount = remember(folderState) {
                 {
-                    val folder = folderState.value
-                    folder.isCombinedAccount()
+                    folderState.value.isCombinedAccount()
                 }
             }
 
@@ -199,7 +198,7 @@ internal class MailListItemContent(
             // Same test as isExpand, read again from the state so the child list follows the
             // stored expand id.
             val expandView = expandViewIdState.value
-            // 해당 conversation이 확장되어 있는 상태이면 하위 컨텐츠를 보여준다.
+            // While this conversation is expanded, its messages are shown below it.
             if (expandView?.conversationId == conversation.id.conversationId && conversation.messages.size > 1) {
                 // Child rows pass the parent row's index to onClickWithSpecialKey, so every child
                 // click uses the parent's list position.

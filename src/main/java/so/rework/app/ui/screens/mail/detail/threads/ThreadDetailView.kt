@@ -422,7 +422,7 @@ private fun findResultGlobalView(
             // With OnlyDetail the counter and arrows appear only once a word is typed. Other
             // search types always show them. Example: match 2 of 5 reads "2/5", and no result yet
             // reads "0/0".
-            if (searchType != so.rework.app.ui.screens.mail.detail.viewmessage.SearchType.OnlyDetail || searchWord.value.isNotEmpty()) {
+            if (searchType != SearchType.OnlyDetail || searchWord.value.isNotEmpty()) {
                 Text(
                     text = "${findResult?.selectedMatch() ?: "0"}/${findResult?.numberOfMatches() ?: "0"}",
                     modifier = Modifier.padding(horizontal = 16.dp),
@@ -437,7 +437,7 @@ private fun findResultGlobalView(
             )
             Spacer(modifier = Modifier.width(16.dp))
             val showSearchIndexAction =
-                searchType != so.rework.app.ui.screens.mail.detail.viewmessage.SearchType.OnlyDetail || searchWord.value.isNotEmpty()
+                searchType != SearchType.OnlyDetail || searchWord.value.isNotEmpty()
             OxIconButton(
                 onClick = {
                     onPrevious(searchWord.value)
