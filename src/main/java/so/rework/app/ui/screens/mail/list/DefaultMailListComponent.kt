@@ -356,7 +356,7 @@ class DefaultMailListComponent(
         val own = ownAddress(conversation.accountId)
         val protocol = accounts.value.firstOrNull { it.id == conversation.accountId }?.protocolType
         val type = when (protocol) { "gmail" -> MessageType.Gmail; "imap" -> MessageType.Imap; else -> MessageType.Exchange }
-        val folderType = _currentFolder.value
+        val folder = _currentFolder.value
         fun row(rawId: Long, itemType: ConversationItemType, ms: List<com.ninefolders.hd3.domain.entity.MessageEntity>): ConversationViewData {
             val latest = ms.first()
             val progress = aiStateStore.progress.value[rawId].orEmpty()
@@ -375,7 +375,7 @@ class DefaultMailListComponent(
                 important = ms.any { it.important },
                 priority = 1,
                 showAttachmentIcon = ms.any { it.attachments.isNotEmpty() },
-                isDraft = folderType.isDraft(),
+                isDraft = folder.isDraft(),
                 messageType = type,
                 categories = categoriesOf(conversation.accountId, latest.categoryIds),
                 unifiedCategories = categoriesOf(conversation.accountId, ms.flatMap { it.categoryIds }.toSet()),
@@ -386,7 +386,7 @@ class DefaultMailListComponent(
                 aiFeedback = feedback[rawId],
                 aiLatestEmailStatus = ms.firstNotNullOfOrNull { aiStateStore.extractions.value[it.id] }?.let { AiExtraction.toStatus(it, emptyList()) },
                 priorityFocusInbox = selectedFocusedInbox(),
-                isCanDragAndDrop = !folderType.isOutbox(),
+                isCanDragAndDrop = !folder.isOutbox(),
             )
         }
         val parent = row(conversation.id.rawId, conversation.id.itemType, conversation.messages)

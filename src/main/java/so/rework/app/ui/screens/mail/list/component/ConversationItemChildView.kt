@@ -129,15 +129,15 @@ fun DragConversationItemChildView(
     // The drag data is built when the drag starts. If this item is among the checked items, the
     // conversation is left null so the drag carries the selection; otherwise it carries only this
     // item.
-    val function = remember(onCheckSelected, conversation, onSelectedAccounts) {
+    val onDrag = remember(onCheckSelected, conversation, onSelectedAccounts) {
         {
-            val selectedItems = onCheckSelected(conversation.id)
-            DragData(MimeType.MESSAGE, if (selectedItems) null else conversation, onSelectedAccounts())
+            val isInSelection = onCheckSelected(conversation.id)
+            DragData(MimeType.MESSAGE, if (isInSelection) null else conversation, onSelectedAccounts())
         }
     }
     DragTarget(
         canDragAndDrop = canDragAndDrop,
-        onDrag = function,
+        onDrag = onDrag,
         placeholderView = {
             val count = if (onCheckSelected(conversation.id)) {
                 getSelectionCount()

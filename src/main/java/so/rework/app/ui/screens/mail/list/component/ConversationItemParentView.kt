@@ -155,16 +155,16 @@ fun ColumnScope.DragConversationItemView(
     DragTarget(
         canDragAndDrop = canDragAndDrop,
         onDrag = {
-            val selectedItems = onCheckSelected(conversation.id)
+            val isInSelection = onCheckSelected(conversation.id)
             DragData(
                 MimeType.MESSAGE,
-                if (selectedItems) null else conversation,
+                if (isInSelection) null else conversation,
                 accounts = onSelectedAccounts()
             )
         },
         placeholderView = {
-            val selectedItems = onCheckSelected(conversation.id)
-            EmailDragDropItem(if (selectedItems) selectionCount else 1)
+            val isInSelection = onCheckSelected(conversation.id)
+            EmailDragDropItem(if (isInSelection) selectionCount else 1)
         }
     ) {
         ConversationItemView(
