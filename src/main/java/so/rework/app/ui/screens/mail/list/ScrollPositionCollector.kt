@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ScrollPositionCollector<T>(private val lazyListState: LazyListState, private val component: MailListComponent, private val previousFirstVisibleItemIndex: MutableState<Int>, private val previousFirstVisibleItemScrollOffset: MutableState<Int>) : FlowCollector<Pair<Int, Int>> {
+internal class ScrollPositionCollector(private val lazyListState: LazyListState, private val component: MailListComponent, private val previousFirstVisibleItemIndex: MutableState<Int>, private val previousFirstVisibleItemScrollOffset: MutableState<Int>) : FlowCollector<Pair<Int, Int>> {
     override suspend fun emit(value: Pair<Int, Int>) {
         val (firstVisibleItemIndex, firstVisibleItemScrollOffset) = value
         // Falls back to 0 when nothing is visible, so index changes then add no pixels.
