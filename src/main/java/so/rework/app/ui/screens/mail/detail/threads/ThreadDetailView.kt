@@ -131,7 +131,7 @@ fun ThreadDetailView(
     val dialogState by component.dialog.subscribeAsState()
     val threadMessageState by component.webComponent.threadMessageState.collectAsState()
     val loadingState by component.webComponent.loadingState.collectAsState()
-    val errorOpenMessage by component.webComponent.errorOpenFile.collectAsState()
+    val errorOpenFile by component.webComponent.errorOpenFile.collectAsState()
     val selectionWebItem by component.webComponent.selectionWebItem.collectAsState()
     val pressedWebView by component.webComponent.pressedWebView.collectAsState()
 
@@ -175,8 +175,8 @@ fun ThreadDetailView(
 
     // The store name used in the message depends on the platform, and only Windows and macOS get
     // one.
-    if (errorOpenMessage != null) {
-        val link = when (currentOs) {
+    if (errorOpenFile != null) {
+        val storeName = when (currentOs) {
             OS.WINDOWS -> {
                 stringResource(Res.string.microsoft_store)
             }
@@ -191,13 +191,13 @@ fun ThreadDetailView(
         }
 
         // Both confirm and cancel clear the error, which is the only way to dismiss this dialog.
-        // While errorOpenMessage stays non-null it is recomposed every time. A missing file name
+        // While errorOpenFile stays non-null it is recomposed every time. A missing file name
         // falls back to an empty string in the message.
         OxAlertDialog(
             icon = Res.drawable.error,
             iconContentColor = RendaVanTheme.colorScheme.dialogErrorIconTint,
             title = stringResource(Res.string.error_open_file),
-            text = stringResource(Res.string.error_open_message, errorOpenMessage?.name ?: "", link),
+            text = stringResource(Res.string.error_open_message, errorOpenFile?.name ?: "", storeName),
             confirmText = stringResource(Res.string.ok),
             onConfirmRequest = {
                 component.webComponent.clearErrorOpenFile()

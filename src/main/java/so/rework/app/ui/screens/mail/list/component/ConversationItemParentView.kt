@@ -413,9 +413,8 @@ fun ConversationItemView(
                             // The box shows the state derived from conversation.checked. The
                             // Boolean handed to onCheckedChange is ignored, and onToggleCheck
                             // decides the new state.
-                            val nativeCheckedValue = conversation.checked.isChecked()
                             OxCheckbox(
-                                checked = nativeCheckedValue,
+                                checked = conversation.checked.isChecked(),
                                 onCheckedChange = remember(
                                     onToggleCheck,
                                     conversation
