@@ -246,7 +246,7 @@ fun NavigationMailDrawer(
                         modifier = Modifier.fillMaxSize(),
                         state = lazyListState
                     ) {
-                        val totalAccounts = accountFolderList.size
+                        val folderViewCount = accountFolderList.size
 
                         if (categoryFolderList.isNotEmpty()) {
                             // Each section hashes its own prefix and adds the folder id, so the
@@ -328,7 +328,7 @@ fun NavigationMailDrawer(
 
                         // An entry with no folder is an account header. It is always emitted, even
                         // for collapsed accounts, so the account can be expanded again.
-                        for (i in 0 until totalAccounts) {
+                        for (i in 0 until folderViewCount) {
                             val folderView = accountFolderList[i]
                             val folder = folderView.folder
 

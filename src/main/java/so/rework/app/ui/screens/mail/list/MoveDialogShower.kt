@@ -11,7 +11,7 @@ internal class MoveDialogShower(
     private val owner: DefaultMailListComponent,
     private val account: Account,
     private val folder: Folder,
-    private val messageId: List<ConversationItemId>,
+    private val ids: List<ConversationItemId>,
     private val clearSelection: Boolean,
     private val currentFolderId: Long,
 ) {
@@ -20,6 +20,6 @@ internal class MoveDialogShower(
      * unchanged to the move dialog.
      */
     suspend operator fun invoke() {
-        owner.moveDialogComponent.showMove(getString(Res.string.move_to), account, folder, messageId, clearSelection, currentFolderId)
+        owner.moveDialogComponent.showMove(getString(Res.string.move_to), account, folder, ids, clearSelection, currentFolderId)
     }
 }

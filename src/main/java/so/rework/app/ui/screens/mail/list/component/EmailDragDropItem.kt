@@ -63,7 +63,7 @@ fun EmailDragDropItem(itemCount: Int) {
         // Counts above 99 collapse to "99+" so the chip stays short, and zero or negative counts
         // still read as one conversation. For example, 0 gives "1", 42 gives "42" and 150 gives
         // "99+".
-        val count = when {
+        val countText = when {
             itemCount > 99 -> stringResource(Res.string.n_conversations, "99+")
             itemCount <= 1 -> stringResource(Res.string.n_conversation, "1")
             else -> stringResource(Res.string.n_conversations, itemCount.toString())
@@ -71,7 +71,7 @@ fun EmailDragDropItem(itemCount: Int) {
 
         // One line only, so the drag chip keeps a fixed height.
         Text(
-            text = count,
+            text = countText,
             color = RendaVanTheme.colorScheme.mailDragCountText,
             maxLines = 1,
             style = RendaVanTheme.typography.labelMedium.copy(fontWeight = FontWeight(700))
