@@ -101,15 +101,15 @@ internal class InvalidateListTask(
             }
         }
 
-        val timedBaseItemDecorator = TimeBaseSectionItem()
+        val timeSections = TimeBaseSectionItem()
         var section: Section? = null
-        val realData = mutableListOf<ConversationViewData>()
+        val viewData = mutableListOf<ConversationViewData>()
 
         // A header goes on the first item of each run with the same section id. For example,
         // sections A, A, B put headers on items 1 and 3. A section that returns after a break gets
         // a second header.
         owner.conversations.forEach { conversation ->
-            val newSection = timedBaseItemDecorator.calculateSection(conversation)
+            val newSection = timeSections.calculateSection(conversation)
             val item = when (section) {
                 null -> {
                     section = newSection
@@ -125,9 +125,9 @@ internal class InvalidateListTask(
                 }
             }
 
-            realData.add(item)
+            viewData.add(item)
         }
 
-        owner._viewConversations.emit(realData.toImmutableList())
+        owner._viewConversations.emit(viewData.toImmutableList())
     }
 }
