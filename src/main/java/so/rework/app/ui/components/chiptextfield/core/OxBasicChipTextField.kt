@@ -68,8 +68,8 @@ fun OxBasicChipTextField(
     textStyle: TextStyle = RendaVanTheme.typography.bodyMedium,
     chipStyle: OxChipStyle = OxChipTextFieldDefaults.chipStyle(),
     colors: OxChipTextFieldColors = OxChipTextFieldDefaults.colors(),
-    chipLeadingIcon: @Composable (OxChip) -> Unit = { ComposableSingletonsOxBasicChipTextFieldKt1(it) },
-    chipTrailingIcon: @Composable (OxChip) -> Unit = { ComposableSingletonsOxBasicChipTextFieldKt3(it) },
+    chipLeadingIcon: @Composable (OxChip) -> Unit = { EmptyChipLeadingIcon(it) },
+    chipTrailingIcon: @Composable (OxChip) -> Unit = { EmptyChipTrailingIcon(it) },
     onChipClick: (OxChip) -> Unit = {},
     onChipLongClick: (OxChip) -> Unit = {},
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
@@ -78,7 +78,7 @@ fun OxBasicChipTextField(
     chipVerticalSpacing: Dp = 4.dp,
     onRequestFocus: (() -> Unit)? = null,
     textFieldModifier: Modifier = Modifier,
-    decorationBox: @Composable (innerTextField: @Composable () -> Unit) -> Unit = { ComposableSingletonsOxBasicChipTextFieldKt2(it) },
+    decorationBox: @Composable (innerTextField: @Composable () -> Unit) -> Unit = { PlainDecorationBox(it) },
 ) {
     val dragState = LocalChipDragState.current
     val density = LocalDensity.current.density

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Draws nothing for any chip, leaving chips with no visible content.
  */
-internal object ComposableSingletonsOxBasicChipTextFieldKt5 : @Composable (OxChip) -> Unit {
+internal object EmptyChipIcon : @Composable (OxChip) -> Unit {
     @Composable
     override fun invoke(chip: OxChip) {
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Calls innerTextField once with no decoration or layout around it.
  */
-internal object ComposableSingletonsOxBasicChipTextFieldKt2 : @Composable (@Composable () -> Unit) -> Unit {
+internal object PassThroughDecorationBox : @Composable (@Composable () -> Unit) -> Unit {
     @Composable
     override fun invoke(innerTextField: @Composable () -> Unit) {
         innerTextField()

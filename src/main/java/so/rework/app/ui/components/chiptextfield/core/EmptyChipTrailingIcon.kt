@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Emits nothing for any chip, so chips show no visible content.
  */
-internal object ComposableSingletonsOxBasicChipTextFieldKt3 : @Composable (OxChip) -> Unit {
+internal object EmptyChipTrailingIcon : @Composable (OxChip) -> Unit {
     @Composable
     override fun invoke(chip: OxChip) {
     }

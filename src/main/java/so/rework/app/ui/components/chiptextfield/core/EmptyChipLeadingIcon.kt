@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Draws nothing for any chip, so chips get no visible content.
  */
-internal object ComposableSingletonsOxBasicChipTextFieldKt1 : @Composable (OxChip) -> Unit {
+internal object EmptyChipLeadingIcon : @Composable (OxChip) -> Unit {
     @Composable
     override fun invoke(chip: OxChip) {
     }

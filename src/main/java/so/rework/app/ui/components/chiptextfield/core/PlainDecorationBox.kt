@@ -3,9 +3,9 @@ package so.rework.app.ui.components.chiptextfield.core
 import androidx.compose.runtime.Composable
 
 /**
- * Calls innerTextField once, adding no decoration or layout around it.
+ * Calls innerTextField once with no decoration or layout around it.
  */
-internal object ComposableSingletonsOxBasicChipTextFieldKt4 : @Composable (@Composable () -> Unit) -> Unit {
+internal object PlainDecorationBox : @Composable (@Composable () -> Unit) -> Unit {
     @Composable
     override fun invoke(innerTextField: @Composable () -> Unit) {
         innerTextField()
