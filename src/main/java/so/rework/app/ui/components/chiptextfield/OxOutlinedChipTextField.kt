@@ -29,7 +29,7 @@ fun OxOutlinedChipTextField(
     isError: Boolean = false,
 ) {
     val interactionSource = remember { MutableInteractionSource() }
-    val container = OxOutlinedChipTextFieldLambda(
+    val container = OxOutlinedChipTextFieldContainer(
         enabled = enabled,
         isError = isError,
         interactionSource = interactionSource,
