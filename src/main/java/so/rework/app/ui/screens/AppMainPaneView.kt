@@ -17,7 +17,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.windowsizeclass.LocalWindowSizeClass
-import androidx.compose.material3.windowsizeclass.WindowWidthSizeClasses
+import androidx.compose.material3.windowsizeclass.WindowWidthSizeClass
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
@@ -163,7 +163,7 @@ fun AppMainView(component: AppMainPanePaneComponent) {
             // and the search bar are drawn in the same box, so they overlap.
             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                 // On compact widths the title is dropped and the search bar gets the whole box.
-                if (windowSizeClass.widthSizeClass != WindowWidthSizeClasses.Compact) {
+                if (windowSizeClass.widthSizeClass != WindowWidthSizeClass.Compact) {
                     Text(
                         modifier = Modifier.align(Alignment.CenterStart).padding(
                             horizontal = 16.dp
@@ -223,7 +223,7 @@ fun AppMainView(component: AppMainPanePaneComponent) {
             val activated = searchStateObject?.value?.activate ?: false
 
             // Disable failed icon when active searchView on small phone device.
-            if (windowSizeClass.widthSizeClass != WindowWidthSizeClasses.Compact || !activated) {
+            if (windowSizeClass.widthSizeClass != WindowWidthSizeClass.Compact || !activated) {
                 // The icon only appears when the width is not compact or search is not active.
                 // "activated" is passed in as well, so the view can adapt to an open search.
                 ErrorFailedView(notifySyncError, activated, {

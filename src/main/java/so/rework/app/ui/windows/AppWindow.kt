@@ -84,7 +84,7 @@ abstract class AppWindow<T : Any>(
                 CompositionLocalProvider(
                     LocalRendaVanFontFamily provides appFontFamily,
                     LocalWindowScope provides this,
-                    LocalWindowSizeClass provides WindowSizeClass.calculateFromWidth(windowState.size.width),
+                    LocalWindowSizeClass provides WindowSizeClass.calculateFromSize(windowState.size),
                 ) {
                     RendaVanTheme(content = composable)
                 }

@@ -20,7 +20,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.windowsizeclass.WindowSizeClass
-import androidx.compose.material3.windowsizeclass.WindowWidthSizeClasses
+import androidx.compose.material3.windowsizeclass.WindowWidthSizeClass
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
@@ -75,7 +75,7 @@ fun mailPaneTopBar(
     Row(Modifier.fillMaxWidth().height(40.dp).padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = {
             // A compact window shows the drawer as a popup; a wider one docks it.
-            val state = if (windowSizeClass.widthSizeClass == WindowWidthSizeClasses.Compact) isFolderPopupMenuState else isFolderMenuState
+            val state = if (windowSizeClass.widthSizeClass == WindowWidthSizeClass.Compact) isFolderPopupMenuState else isFolderMenuState
             state.value = if (state.value == DrawerValue.Open) DrawerValue.Closed else DrawerValue.Open
         }) { Icon(Icons.Outlined.Menu, "folders") }
         val list = childStack.items.firstNotNullOfOrNull { it.instance as? MailListComponent }
@@ -113,7 +113,7 @@ fun mailPaneContent(
     val listChild = childStack.items.firstOrNull { it.instance is MailListComponent } as Child.Created<*, MailListComponent>?
     @Suppress("UNCHECKED_CAST")
     val detailChild = (childStack.active.takeIf { it.instance is ThreadDetailComponent }) as Child.Created<*, ThreadDetailComponent>?
-    val compact = windowSizeClass.widthSizeClass == WindowWidthSizeClasses.Compact
+    val compact = windowSizeClass.widthSizeClass == WindowWidthSizeClass.Compact
     CompositionLocalProvider(LocalFocusObserver provides component.focusObserver) {
         Box(Modifier.fillMaxSize().padding(contentPadding)) {
             Row(Modifier.fillMaxSize()) {
