@@ -388,7 +388,7 @@ class EmailActionController(
                 file.delete()
 
                 val interactor = ExportEmailInteractor(ServiceLocator)
-                val appNotifyMananger = ServiceLocator.appChangeNotifier
+                val appChangeNotifier = ServiceLocator.appChangeNotifier
 
                 val title = getString(Res.string.exporting_email)
                 var exportCount = 0
@@ -444,7 +444,7 @@ class EmailActionController(
                     val report = interactor.getReportData()
                     LogTimber.i("Export has finished. [exportCount:%d, successCount:%d, failedCount:%d] ", exportCount, report.successCount.get(), report.failedCount.get() )
 
-                    appNotifyMananger.notifyMailToastMessage(
+                    appChangeNotifier.notifyMailToastMessage(
                         ToastBarState(
                             type = ToastBarType.Message,
                             messageText = getString(Res.string.export_email_done, exportCount)

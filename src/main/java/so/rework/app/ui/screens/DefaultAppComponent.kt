@@ -40,7 +40,7 @@ class DefaultAppComponent(
     initializeScreenStyle: AppWindowState,
     private val webViewEngine: WebViewEngine,
     private val appRouter: AppRouter,
-    private val awc: AppWindowClass,
+    private val appWindowClass: AppWindowClass,
     screenConfig: Config,
 ) : ComponentContext by componentContext {
 

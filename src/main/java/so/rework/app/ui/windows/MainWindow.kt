@@ -65,8 +65,7 @@ class MainWindow(
     appRouter: AppRouter
 ) : AppWindow<DefaultAppComponent>(appRouter, { lifecycle ->
     val context = DefaultComponentContext(lifecycle)
-    val awc = AppWindowClass.Main
-    DefaultAppComponent(context, initializeScreenStyle, webViewEngine, appRouter, awc, screenConfig)
+    DefaultAppComponent(context, initializeScreenStyle, webViewEngine, appRouter, AppWindowClass.Main, screenConfig)
 }) {
     private val windowStateRepository: WindowStateRepository =
         ServiceLocator.windowStateRepository

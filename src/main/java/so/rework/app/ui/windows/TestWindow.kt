@@ -108,11 +108,11 @@ internal fun TempView(component: DefaultTestComponent) {
                     // height. For example, 79 px of height and 300 px of text over 6 lines gives
                     // floor(79 / 50) = 1.
                     // At least one line is kept, as a line taller than the box would give 0.
-                    val temp = kotlin.math.floor(it.size.height / (it.multiParagraph.height / it.lineCount)).toInt().coerceAtLeast(1)
+                    val fittingLines = kotlin.math.floor(it.size.height / (it.multiParagraph.height / it.lineCount)).toInt().coerceAtLeast(1)
                     // Writing maxLine recomposes Text with the new limit. The check means an
                     // unchanged estimate never starts another layout pass.
-                    if(temp != maxLine){
-                        maxLine = temp
+                    if(fittingLines != maxLine){
+                        maxLine = fittingLines
                         Log.e("MASTER", "maxLine : ${maxLine}")
                     }
                 }
