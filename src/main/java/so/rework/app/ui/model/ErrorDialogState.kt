@@ -44,7 +44,7 @@ data class ErrorDialogState(
             val exceptionType = messagingException.exceptionType
             // Exception types with a dedicated title and message
             when (exceptionType) {
-                5 -> {
+                MessagingException.AUTHENTICATION_FAILED -> {
                     title = StringValue(Res.string.login_failed_title)
                     // A null exceptionData gives an empty name. A non-String value makes this cast
                     // throw ClassCastException.
@@ -52,12 +52,12 @@ data class ErrorDialogState(
                     message = StringValue(text = getString(Res.string.login_failed_ticker, name))
                 }
 
-                124 -> {
+                MessagingException.UNAUTHORIZED -> {
                     title = StringValue(Res.string.unauthorized)
                     message = StringValue(Res.string.unauthorized_description)
                 }
 
-                125 -> {
+                MessagingException.ACCOUNT_ALREADY_REGISTERED -> {
                     title = StringValue(Res.string.server_error)
                     message = StringValue(Res.string.account_already_registered)
                 }
@@ -68,18 +68,18 @@ data class ErrorDialogState(
                 }
 
                 else -> {
-                    // This empty title is kept only for types 11 and 112, because the check below
+                    // This empty title is kept only for GENERAL_SECURITY and NOT_FOUND, because the check below
                     // replaces it for every other type.
                     title = StringValue(text = "")
                     message = StringValue(text = messagingException.getErrorString())
                 }
             }
-            // Every other type, except 11 and 112, gets the generic title
-            if (exceptionType != 11 &&
-                exceptionType != 112 &&
-                exceptionType != 5 &&
-                exceptionType != 124 &&
-                exceptionType != 125 &&
+            // Every other type, except GENERAL_SECURITY and NOT_FOUND, gets the generic title
+            if (exceptionType != MessagingException.GENERAL_SECURITY &&
+                exceptionType != MessagingException.NOT_FOUND &&
+                exceptionType != MessagingException.AUTHENTICATION_FAILED &&
+                exceptionType != MessagingException.UNAUTHORIZED &&
+                exceptionType != MessagingException.ACCOUNT_ALREADY_REGISTERED &&
                 exceptionType != 126) {
                 // This runs after the when, so it overrides the empty title from the else branch.
                 // The four dedicated types are excluded so they keep their own titles.
