@@ -77,7 +77,7 @@ import so.rework.app.ui.theme.RendaVanTheme
 
 @Composable
 fun AppMainView(component: AppMainPanePaneComponent) {
-    val paneSlot by (component.panelSlot).subscribeAsState()
+    val paneSlot by component.panelSlot.subscribeAsState()
     val targetState = paneSlot.active
 
     val scope = rememberCoroutineScope()
@@ -86,7 +86,7 @@ fun AppMainView(component: AppMainPanePaneComponent) {
     // Until the slot has an active child, only the loading view is shown and nothing below is
     // composed. The coroutine scope and snackbar state are remembered before this return, so they
     // survive the switch from loading to content.
-    val activeFile = targetState ?: return LoadingView()
+    val activePane = targetState ?: return LoadingView()
 
     // Toasts only start once a pane is active, because the snackbar host that shows them lives in
     // the Scaffold further down.
@@ -100,7 +100,7 @@ fun AppMainView(component: AppMainPanePaneComponent) {
     val notifySyncError by component.notifyError.collectAsState()
 
     // The error list dialog below is shown exactly while this slot has an active child.
-    val errorStateSlot by (component.errorDialogSlot).subscribeAsState()
+    val errorStateSlot by component.errorDialogSlot.subscribeAsState()
 
     val windowSizeClass = LocalWindowSizeClass.current
     // One requester is shared by the dashboard search bar and the dashboard pane. requestFocus
@@ -111,20 +111,19 @@ fun AppMainView(component: AppMainPanePaneComponent) {
     // Only the mail, contact, calendar and chat panes expose a search state. Dashboard,
     // OfficeOracle and any other pane give null, so "activated" reads as false for them. Switching
     // panes changes which flow is collected here.
-    val searchStateObject: State<SearchState?>? = when (activeFile.configuration) {
+    val searchStateObject: State<SearchState?>? = when (activePane.configuration) {
         is AppPaneView.MailPane -> {
-            val state = (activeFile.instance as MailPaneComponent).searchState.collectAsState()
-            state
+            (activePane.instance as MailPaneComponent).searchState.collectAsState()
         }
 
         is AppPaneView.ContactPane -> {
-            (activeFile.instance as CompanyContactsPaneComponent).searchState.collectAsState()
+            (activePane.instance as CompanyContactsPaneComponent).searchState.collectAsState()
         }
         is AppPaneView.CalendarPane -> {
-            (activeFile.instance as CalendarPaneComponent).searchState.collectAsState()
+            (activePane.instance as CalendarPaneComponent).searchState.collectAsState()
         }
         is AppPaneView.ChatPane -> {
-            (activeFile.instance as ChatPaneComponent).searchState.collectAsState()
+            (activePane.instance as ChatPaneComponent).searchState.collectAsState()
         }
         else -> null
     }
@@ -178,25 +177,25 @@ fun AppMainView(component: AppMainPanePaneComponent) {
                 }
 
                 // 검색바
-                when(val paneView = activeFile.configuration as AppPaneView) {
+                when(val paneView = activePane.configuration as AppPaneView) {
                     is AppPaneView.MailPane -> {
                         // Mail Search box
-                        val mailPaneComponent = activeFile.instance as MailPaneComponent
+                        val mailPaneComponent = activePane.instance as MailPaneComponent
                         MailSearchBarView(modifier = Modifier.fillMaxWidth(), mailPaneComponent)
                     }
                     is AppPaneView.ContactPane -> {
                         // Contact Search box
-                        val contactPaneComponent = activeFile.instance as CompanyContactsPaneComponent
+                        val contactPaneComponent = activePane.instance as CompanyContactsPaneComponent
                         ContactSearchBar(modifier = Modifier.fillMaxWidth(), contactPaneComponent)
                     }
                     is AppPaneView.CalendarPane -> {
                         // Calendar Search box
-                        val calendarPaneComponent = activeFile.instance as CalendarPaneComponent
+                        val calendarPaneComponent = activePane.instance as CalendarPaneComponent
                         CalendarSearchBar(modifier = Modifier.fillMaxWidth(), calendarPaneComponent)
                     }
                     is AppPaneView.DashboardPane -> {
                         // Dashboard Search box
-                        val dashboardPaneComponent = activeFile.instance as DashboardPaneComponent
+                        val dashboardPaneComponent = activePane.instance as DashboardPaneComponent
                         // The trailing lambda from the dashboard search bar moves focus into the
                         // dashboard pane through the shared requester.
                         DashboardSearchBar(modifier = Modifier.fillMaxWidth(), dashboardPaneComponent) {
@@ -205,7 +204,7 @@ fun AppMainView(component: AppMainPanePaneComponent) {
                     }
                     is AppPaneView.ChatPane -> {
                         // Chat Search box
-                        val chatPaneComponent = activeFile.instance as ChatPaneComponent
+                        val chatPaneComponent = activePane.instance as ChatPaneComponent
                         ChatSearchBar(modifier = Modifier.fillMaxWidth(), chatPaneComponent)
                     }
                     is AppPaneView.OfficeOraclePane -> {
@@ -284,36 +283,36 @@ fun AppMainView(component: AppMainPanePaneComponent) {
             ) { contentPadding ->
                 Column(modifier = Modifier.fillMaxSize()) {
                     // Main view로 변경
-                    when(val paneView = activeFile.configuration as AppPaneView) {
+                    when(val paneView = activePane.configuration as AppPaneView) {
                         is AppPaneView.MailPane -> {
                             // Each cast assumes the slot pairs this configuration with its
                             // matching component type. A mismatch throws ClassCastException during
                             // composition.
-                            val mailPaneComponent = activeFile.instance as MailPaneComponent
+                            val mailPaneComponent = activePane.instance as MailPaneComponent
                             MailPaneView(mailPaneComponent)
                         }
                         is AppPaneView.ContactPane -> {
-                            val contactPaneComponent = activeFile.instance as CompanyContactsPaneComponent
+                            val contactPaneComponent = activePane.instance as CompanyContactsPaneComponent
                             CompanyContactsPaneView(contactPaneComponent)
                         }
                         is AppPaneView.CalendarPane -> {
-                            val calendarPaneComponent = activeFile.instance as CalendarPaneComponent
+                            val calendarPaneComponent = activePane.instance as CalendarPaneComponent
                             CalendarPaneView(calendarPaneComponent)
                         }
                         is AppPaneView.DashboardPane -> {
-                            val dashboardPaneComponent = activeFile.instance as DashboardPaneComponent
+                            val dashboardPaneComponent = activePane.instance as DashboardPaneComponent
                             // The shared requester is attached here. Without it, the dashboard
                             // search callback would have no target.
                             DashboardPaneView(dashboardPaneComponent, modifier = Modifier.focusRequester(focusRequest))
                         }
 
                         is AppPaneView.ChatPane -> {
-                            val chatPaneComponent = activeFile.instance as ChatPaneComponent
+                            val chatPaneComponent = activePane.instance as ChatPaneComponent
                             ChatPaneView(chatPaneComponent)
                         }
 
                         is AppPaneView.OfficeOraclePane -> {
-                            val officeOraclePaneComponent = activeFile.instance as OfficeOraclePaneComponent
+                            val officeOraclePaneComponent = activePane.instance as OfficeOraclePaneComponent
                             OfficeOraclePaneView(officeOraclePaneComponent)
                         }
 
