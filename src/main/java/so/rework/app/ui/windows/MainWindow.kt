@@ -193,8 +193,8 @@ class MainWindow(
                     } else {
                         // When exit returns true, the root component is marked closed; otherwise
                         // the window is only hidden and the app keeps running.
-                        val shouldCancel = appRouter.exit(this@MainWindow)
-                        if (shouldCancel) {
+                        val closed = appRouter.exit(this@MainWindow)
+                        if (closed) {
                             rootComponent.setOpen(false)
                         } else {
                             _isVisible.emit(false)
@@ -219,23 +219,23 @@ class MainWindow(
                         window.requestFocus()
 
                         // Restore window size from the saved state
-                        val windowState = windowStateRepository.getCurrentWindowState()
+                        val savedState = windowStateRepository.getCurrentWindowState()
                         val loadedWidth: Float?
                         val loadedHeight: Float?
-                        if (windowState == null) {
+                        if (savedState == null) {
                             loadedWidth = preferenceRepository.windowSizeWidth
                             loadedHeight = preferenceRepository.windowSizeHeight
                         } else {
-                            loadedWidth = windowState.width
-                            loadedHeight = windowState.height
+                            loadedWidth = savedState.width
+                            loadedHeight = savedState.height
                         }
 
                         if (loadedWidth != null && loadedHeight != null) {
                             // This sets the size on the window object itself, alongside the
                             // earlier effect that sets windowState.size.
                             window.size = DpSize(loadedWidth.dp, loadedHeight.dp).toDimension()
-                            val x = windowState?.windowPositionX
-                            val y = windowState?.windowPositionY
+                            val x = savedState?.windowPositionX
+                            val y = savedState?.windowPositionY
                             if (x != null && y != null) window.setLocation(x.toInt(), y.toInt())
                         } else {
                             window.size = RendaVanTheme.windowSize.mainWindowInitSize.toDimension()
