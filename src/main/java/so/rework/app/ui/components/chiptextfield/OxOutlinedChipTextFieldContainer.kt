@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.dp
 
-internal class OxOutlinedChipTextFieldLambda(
+internal class OxOutlinedChipTextFieldContainer(
     private val enabled: Boolean,
     private val isError: Boolean,
     private val interactionSource: MutableInteractionSource,
