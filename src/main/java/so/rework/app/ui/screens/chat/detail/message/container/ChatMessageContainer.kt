@@ -152,7 +152,7 @@ fun ChatMessageContainer(
     ) {
         Column(horizontalAlignment = if (flags.isSendMessage) Alignment.End else Alignment.Start) {
             Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                ChatMessageContainerRawViews1(
+                ChatMessageContainerRowContent(
                     content = { menus ->
                         if (flags.isSendMessage) {
                             ChatMessageContainerStatusView(chatMessage, flags, chatRoom, density, onMessageAction, dateTimeViewSize).invoke()

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import so.rework.app.ui.components.contextmenu.OxContextMenuElement
 
-internal class ChatMessageContainerRawViews1(
+internal class ChatMessageContainerRowContent(
     private val content: @Composable RowScope.(List<OxContextMenuElement>) -> Unit,
     private val rowScope: RowScope,
     private val contextMenuItems: List<OxContextMenuElement.ContextTextEntry>
