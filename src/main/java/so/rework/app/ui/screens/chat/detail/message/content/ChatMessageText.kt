@@ -280,7 +280,7 @@ private fun getInlineContent(
                     placeholderVerticalAlign = PlaceholderVerticalAlign.Center
                 )
             ) {
-                InlineTextContentLambda(
+                InlineMentionChip(
                     member,
                     account,
                     messageTextColors,

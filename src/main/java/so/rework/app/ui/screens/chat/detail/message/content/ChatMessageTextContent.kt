@@ -66,7 +66,7 @@ internal fun ChatMessageTextContent(
 
 /** A mention drawn as a chip in place of its text. */
 @Composable
-internal fun InlineTextContentLambda(
+internal fun InlineMentionChip(
     member: MentionMemberInfo,
     account: AccountEntity?,
     colors: ChatMessageTextColors?,

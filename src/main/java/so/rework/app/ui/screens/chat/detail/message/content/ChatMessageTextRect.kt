@@ -1,5 +1,3 @@
-@file:JvmName("ChatMessageTextStateKt")
-
 package so.rework.app.ui.screens.chat.detail.message.content
 
 import androidx.compose.ui.geometry.Offset
@@ -41,10 +39,9 @@ internal fun extractTextInRect(
 ): String {
     // Samples at the rect's vertical middle, so both offsets come from the line the rect covers.
     val y = (rect.top + rect.bottom) / 2
-    val startIndexRaw = layout.getOffsetForPosition(Offset(rect.left, y))
+    val startIndex = layout.getOffsetForPosition(Offset(rect.left, y))
     val endIndexRaw = layout.getOffsetForPosition(Offset(rect.right, y))
 
-    val startIndex = startIndexRaw
     // The +1 includes the character under the right edge. The cap keeps substring within the text
     // length.
     val endIndex = minOf(endIndexRaw + 1, annotatedText.text.length)
