@@ -31,6 +31,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import so.rework.app.data.ServiceLocator
 import so.rework.app.ui.model.SearchState
 import so.rework.app.ui.screens.chat.detail.ChatDetailUiState
@@ -244,9 +245,9 @@ class DefaultChatPaneComponent(
                     is ChatFileAction.Save -> File(downloadDir.apply { mkdirs() }, file.name)
                     is ChatFileAction.Open -> File.createTempFile("chat", "-" + file.name)
                 }
-                kotlinx.coroutines.withContext(Dispatchers.IO) { target.writeBytes(bytes) }
+                withContext(Dispatchers.IO) { target.writeBytes(bytes) }
                 if (action is ChatFileAction.Open && Desktop.isDesktopSupported()) {
-                    kotlinx.coroutines.withContext(Dispatchers.IO) { Desktop.getDesktop().open(target) }
+                    withContext(Dispatchers.IO) { Desktop.getDesktop().open(target) }
                 }
             } finally {
                 _downloadingFiles.update { it - file.id }

@@ -54,6 +54,7 @@ import so.rework.app.ui.screens.chat.commonUI.ChatUserDetailPopup
 import so.rework.app.ui.screens.chat.detail.ChatDetailUiState
 import so.rework.app.ui.screens.chat.detail.message.ChatMessageFlags
 import so.rework.app.ui.screens.chat.detail.message.ChatMessageView
+import so.rework.app.ui.screens.chat.detail.message.actionBar.ChatFileAction
 import so.rework.app.ui.screens.chat.input.ChatMessageInput
 import so.rework.app.ui.screens.chat.util.ChatMessageTextColors
 import so.rework.app.ui.screens.chat.util.ChatTextFormatter
@@ -241,7 +242,7 @@ private fun ChatMessageList(
                         downloadingFiles = downloading,
                         onAvatarClick = { member, offset -> memberPopup = member to offset },
                         onMessageAction = { component.onMessageAction(message, it) },
-                        onImageClick = { i -> message.files.filter { it.isImage }.getOrNull(i)?.let { component.onFileAction(so.rework.app.ui.screens.chat.detail.message.actionBar.ChatFileAction.Open(it)) } },
+                        onImageClick = { i -> message.files.filter { it.isImage }.getOrNull(i)?.let { component.onFileAction(ChatFileAction.Open(it)) } },
                         onFileClick = component::onFileAction,
                         onReplyClick = { reply ->
                             val target = newestFirst.indexOfFirst { it.messageId == reply.messageId }

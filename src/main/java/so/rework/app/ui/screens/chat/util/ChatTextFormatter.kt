@@ -43,7 +43,7 @@ class ChatTextFormatter {
             if (!extractor.containsMentionOrLink(textWithPrefix)) {
                 return highlightWords(textWithPrefix, searchKeyword, messageTextColors.searchHighlight)
             }
-            val result = buildAnnotatedString {
+            return buildAnnotatedString {
                 // lastIndex is an offset into textWithPrefix, while length is the builder's
                 // output. The two differ once a mention is replaced by a name of another length.
                 var lastIndex = 0
@@ -137,7 +137,6 @@ class ChatTextFormatter {
                     }
                 }
             }
-            return result
         }
     }
 }

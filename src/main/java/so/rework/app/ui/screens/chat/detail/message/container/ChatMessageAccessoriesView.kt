@@ -234,9 +234,8 @@ private fun CommentsView(commentCount: Int, visibleComments: Boolean, onClick: (
             backgroundColor = backgroundColor,
             onClick = onClick,
             content = { mod: Modifier ->
-                val image = painterResource(Res.drawable.chat_thread)
                 Image(
-                    painter = image,
+                    painter = painterResource(Res.drawable.chat_thread),
                     contentDescription = null,
                     modifier = mod.width(16.dp),
                     colorFilter = if (visibleComments) ColorFilter.tint(Color.White) else null
@@ -347,7 +346,7 @@ fun ChatReactionStatusPopup(
         mutableStateOf<Dp>(0.dp)
     }
 
-    val userPofilePopupChatMember = remember {
+    val userProfilePopupChatMember = remember {
         mutableStateOf<ChatMemberEntity?>(null)
     }
 
@@ -476,7 +475,7 @@ fun ChatReactionStatusPopup(
                                     contentAlignment = Alignment.CenterStart
                                 ) {
                                     ChatMessageReactionStatusItem(account.value, chatMember, reactionItem, onReactionClick = onReactionClick, onTap = {
-                                        userPofilePopupChatMember.value = chatMember
+                                        userProfilePopupChatMember.value = chatMember
                                     })
                                 }
                             }
@@ -485,7 +484,7 @@ fun ChatReactionStatusPopup(
                 }
             }
 
-            userPofilePopupChatMember.value?.let {
+            userProfilePopupChatMember.value?.let {
                 // If the tapped row has scrolled out of view, the popup falls back to a vertical
                 // offset of 0.
                 val offsetY = listState.layoutInfo.visibleItemsInfo.firstOrNull { item -> item.key == it.email }?.offset ?: 0
@@ -499,7 +498,7 @@ fun ChatReactionStatusPopup(
                     { onSendMail(it) },
                     { onShowContact(it) },
                     onDismissRequest = {
-                        userPofilePopupChatMember.value = null
+                        userProfilePopupChatMember.value = null
                     }
                 )
             }

@@ -103,7 +103,7 @@ fun ChatMessageReadStatusView(
 
             // Highlight the unread count inside the title
             val startIndex = title.indexOf(unReadCountStr).takeIf { it >= 0 } ?: 0
-            val buildString = buildAnnotatedString {
+            val titleText = buildAnnotatedString {
                 append(title)
                 addStyle(
                     style = SpanStyle(
@@ -115,7 +115,7 @@ fun ChatMessageReadStatusView(
             }
 
             Text(
-                text = buildString,
+                text = titleText,
                 modifier = Modifier.weight(1f).padding(
                     vertical = 16.dp,
                     horizontal = 16.dp
