@@ -3,6 +3,7 @@ package so.rework.app.ui.screens.dashboard
 import com.ninefolders.hd3.domain.dashboard.AiDashboardId
 import com.ninefolders.hd3.domain.model.VirtualMailbox
 import com.ninefolders.hd3.domain.model.virtual.Account
+import com.ninefolders.hd3.domain.model.virtual.Folder
 import com.ninefolders.hd3.domain.model.virtual.MessageOption
 import so.rework.app.ui.windows.MailViewerWindowArg
 
@@ -12,11 +13,11 @@ internal suspend fun DashboardWebViewComponent.showConversationViewer(itemId: St
     useConversation = true
   }
 
-  val inbox = VirtualMailbox.getVirtualMailboxId(268435456L, 12)
+  val inbox = VirtualMailbox.getVirtualMailboxId(VirtualMailbox.COMBINED_ACCOUNT_ID, Folder.TYPE_ALL_INBOXES)
   val unifiedAccount = Account.unifiedAccount
   val email = dashboardId.emailId
   // No conversation found means no viewer opens.
-  val conversationId = conversationRepository
+  val conversation = conversationRepository
       .getConversation(unifiedAccount, email, inbox, option) ?: return
 
   // Thread view follows the dashboard-specific preference.
@@ -24,9 +25,9 @@ internal suspend fun DashboardWebViewComponent.showConversationViewer(itemId: St
 
   // The account comes from the found conversation, not the unified account used for the lookup.
   val mailViewerWindowArg = MailViewerWindowArg(
-    conversationId.accountId,
-    conversationId,
-    conversationId.messages,
+    conversation.accountId,
+    conversation,
+    conversation.messages,
     useThread = useThread
   )
 
