@@ -17,8 +17,7 @@ import so.rework.app.ui.components.snackbar.OxSnackbarData
 
 @Suppress("ktlint:standard:function-naming")
 internal object ComposableSingletonsOfficeOraclePaneView {
-    // Start of properties for ComposableSingletonsOfficeOraclePaneViewKt
-    internal val `lambda-1`: @Composable (OxSnackbarData) -> Unit =
+    internal val snackbar: @Composable (OxSnackbarData) -> Unit =
         {
             OxSnackbar(it)
         }
@@ -27,25 +26,24 @@ internal object ComposableSingletonsOfficeOraclePaneView {
      * A null contentDescription makes accessibility services skip this 24dp close icon, so any
      * spoken label must come from the control that hosts it.
      */
-    internal val `lambda-2`: @Composable () -> Unit =
+    internal val closeIcon: @Composable () -> Unit =
         {
             Icon(
                 painter = painterResource(Res.drawable.ic_toolbar_close),
                 contentDescription = null,
-                modifier = Modifier.Companion.size(24.dp)
+                modifier = Modifier.size(24.dp)
             )
         }
 
     /**
      * Same 24dp size and null description as the close icon.
      */
-    internal val `lambda-3`: @Composable () -> Unit =
+    internal val oracleIcon: @Composable () -> Unit =
         {
             Icon(
                 painter = painterResource(Res.drawable.toolbar_oracle),
                 contentDescription = null,
-                modifier = Modifier.Companion.size(24.dp)
+                modifier = Modifier.size(24.dp)
             )
         }
-    // End of properties for ComposableSingletonsOfficeOraclePaneViewKt
 }

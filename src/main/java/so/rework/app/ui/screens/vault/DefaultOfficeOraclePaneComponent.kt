@@ -9,6 +9,7 @@ import com.ninefolders.hd3.domain.model.OfficeVault
 import com.ninefolders.hd3.domain.model.VirtualMailbox
 import com.ninefolders.hd3.domain.model.virtual.Account
 import com.ninefolders.hd3.domain.model.virtual.Conversation
+import com.ninefolders.hd3.domain.model.virtual.Folder
 import com.ninefolders.hd3.domain.model.virtual.MessageOption
 
 import kotlinx.coroutines.Dispatchers
@@ -104,7 +105,7 @@ class DefaultOfficeOraclePaneComponent(
 
             val messageOption = MessageOption()
             messageOption.useConversation = true
-            val mailboxId = VirtualMailbox.getVirtualMailboxId(268435456L, 12)
+            val mailboxId = VirtualMailbox.getVirtualMailboxId(VirtualMailbox.COMBINED_ACCOUNT_ID, Folder.TYPE_ALL_INBOXES)
             // The lookup uses the local message.id, not the internet id, under the unified account
             // with conversation grouping on.
             val conversation: Conversation? = conversationRepository.getConversation(Account.unifiedAccount, message.id, mailboxId, messageOption)

@@ -112,7 +112,7 @@ private fun KeyEvent.isEnter():Boolean = isDownType() && (key == Key.Enter)
 /**
  * Ctrl, Alt, Shift and the OS meta key all count as a modifier.
  */
-private fun KeyEvent.isMetaPressed():Boolean = isCtrlPressed || isAltPressed || isShiftPressed || isOsMetaPressed
+private fun KeyEvent.isModifierPressed():Boolean = isCtrlPressed || isAltPressed || isShiftPressed || isOsMetaPressed
 /**
  * Like the other checks, this matches only on key-down.
  */
@@ -121,5 +121,5 @@ fun KeyEvent.isEsc():Boolean = isDownType() && (key == Key.Escape)
 /**
  * Together with isNewline this sorts every Enter key-down into exactly one of send or line break.
  */
-fun KeyEvent.isSent():Boolean = isEnter() && !isMetaPressed()
-fun KeyEvent.isNewline():Boolean = isEnter() && isMetaPressed()
+fun KeyEvent.isSent():Boolean = isEnter() && !isModifierPressed()
+fun KeyEvent.isNewline():Boolean = isEnter() && isModifierPressed()

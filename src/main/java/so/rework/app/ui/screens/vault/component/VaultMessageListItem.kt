@@ -153,7 +153,7 @@ internal fun VaultMessageListItem(
                                                     component.showSourceList(data.chunks)
                                                 }
                                                 .padding(4.dp),
-                                            imageVector = vectorResource(app.rendavan.desktop.desktop.generated.resources.Res.drawable.keyboard_double_arrow_right),
+                                            imageVector = vectorResource(Res.drawable.keyboard_double_arrow_right),
                                             contentDescription = null,
                                             tint = RendaVanTheme.colorScheme.secondaryText
                                         )

@@ -123,7 +123,7 @@ fun ColumnScope.VaultMessageListView(
                     // the same size as the last visible one. Example: 10 items, last visible index
                     // 8 with size 100 and offset 450, viewport end 500. Then 1 × 100 + 550 − 500 =
                     // 150.
-                    val itemsAfter = layoutInfo.totalItemsCount - 1 - lastVisibleItem!!.index
+                    val itemsAfter = layoutInfo.totalItemsCount - 1 - lastVisibleItem.index
                     val sizesAfter = itemsAfter * lastVisibleItem.size
                     val offset = lastVisibleItem.offset + lastVisibleItem.size
                     (sizesAfter + offset - layoutInfo.viewportEndOffset).coerceAtLeast(0)
