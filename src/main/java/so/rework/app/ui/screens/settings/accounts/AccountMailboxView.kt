@@ -42,6 +42,7 @@ import app.rendavan.desktop.desktop.generated.resources.use_inbox_category_updat
 import app.rendavan.desktop.desktop.generated.resources.value_colon
 
 import com.arkivanov.decompose.extensions.compose.subscribeAsState
+import com.ninefolders.hd3.domain.model.virtual.Folder
 import com.ninefolders.hd3.domain.model.virtual.SystemFolder
 
 import org.jetbrains.compose.resources.stringResource
@@ -50,7 +51,6 @@ import so.rework.app.ui.components.column.OxScrollableColumn
 import so.rework.app.ui.components.edittext.ActionType
 import so.rework.app.ui.components.edittext.OxTextFieldWithMenu
 import so.rework.app.ui.components.switchs.OxSwitch
-import so.rework.app.ui.screens.mail.folder.FolderPickerComponent
 import so.rework.app.ui.screens.mail.folder.FolderPickerDialogWindow
 import so.rework.app.ui.theme.RendaVanTheme
 
@@ -416,9 +416,7 @@ private fun SystemFoldersView(
 
     // The picker is drawn outside the FlowRow so it never takes a cell in the two-column layout.
     folderPickerDialog.child?.let {
-        // The slot is assumed to hold only a FolderPickerComponent; any other child instance makes
-        // this cast throw a ClassCastException during composition.
-        FolderPickerDialogWindow(it.instance as FolderPickerComponent)
+        FolderPickerDialogWindow(it.instance)
     }
 }
 
@@ -427,19 +425,19 @@ private fun SystemFoldersView(
  */
 @Composable
 private fun getTitle(systemFolder: SystemFolder): String {
-    // Only types 5, 6, 7 and 13 get a title; any other type gives an empty string, which then
-    // appears in both the field title and the picker dialog title.
+    // Only the sent, trash, junk and archive types get a title; any other type gives an empty
+    // string, which then appears in both the field title and the picker dialog title.
     return when (systemFolder.type) {
-        5 -> {
+        Folder.TYPE_SENT -> {
             stringResource(Res.string.system_folder_sent)
         }
-        6 -> {
+        Folder.TYPE_TRASH -> {
             stringResource(Res.string.system_folder_trash)
         }
-        7 -> {
+        Folder.TYPE_JUNK -> {
             stringResource(Res.string.system_folder_junk_mail)
         }
-        13 -> {
+        Folder.TYPE_ARCHIVE -> {
             stringResource(Res.string.system_folder_archive)
         }
         else -> "" // ignore others.

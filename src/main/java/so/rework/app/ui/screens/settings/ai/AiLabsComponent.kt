@@ -55,5 +55,5 @@ interface AiLabsComponent : ProgressBehaviorComponent {
     /**
      * Updates the document count inside aiAnswerSetting.
      */
-    fun changeAnswerNumberOfDoc(it: Int)
+    fun changeAnswerNumberOfDoc(numberOfDoc: Int)
 }

@@ -105,10 +105,8 @@ fun AiLabsView(
                     style = RendaVanTheme.typography.settingSection
                 )
 
-                // The !! relies on the isValid() == true check above, which is false when
-                // aiModelState is null.
                 AiLabsModel(
-                    aiModelState!!,
+                    aiModelState,
                     aiAnswerSetting,
                     changeModel = { service, modelName ->
                         component.changeAiPromptModel(service, modelName)

@@ -28,7 +28,7 @@ internal fun AiLanguageMenuItems(
             },
             // Only the currently selected language shows the check icon
             trailingIcon = if (option.optionName == languageName.value?.optionName) {
-                ComposableSingletonsAiLabsView.`lambda-1`
+                ComposableSingletonsAiLabsView.languageCheckIcon
             } else {
                 null
             }

@@ -9,21 +9,17 @@ import app.rendavan.desktop.desktop.generated.resources.Res
 import app.rendavan.desktop.desktop.generated.resources.menu_check
 import org.jetbrains.compose.resources.painterResource
 
-/**
- * Allows the backtick property names below.
- */
-@Suppress("ObjectPropertyName")
 internal object ComposableSingletonsAiLabsView {
   /**
-   * Object properties are created once, so every use shares one lambda instance. `lambda-1` and
-   * `lambda-2` draw the same 16dp check.
+   * Object properties are created once, so every use shares one lambda instance. languageCheckIcon
+   * and checkIcon draw the same 16dp check.
    */
-  val `lambda-1`: @Composable (() -> Unit) = @Composable {
+  val languageCheckIcon: @Composable (() -> Unit) = @Composable {
     Icon(painter = painterResource(Res.drawable.menu_check), contentDescription = null, modifier =
         Modifier.size(16.dp))
   }
 
-  val `lambda-2`: @Composable (() -> Unit) = @Composable {
+  val checkIcon: @Composable (() -> Unit) = @Composable {
     Icon(painter = painterResource(Res.drawable.menu_check), contentDescription = null, modifier =
         Modifier.size(16.dp))
   }

@@ -135,9 +135,9 @@ class DefaultAiLabsComponent(
         _aiModelState.value = modelState()
     }
 
-    override fun changeAnswerNumberOfDoc(it: Int) {
+    override fun changeAnswerNumberOfDoc(numberOfDoc: Int) {
         // At least one email is read to answer.
-        val count = it.coerceAtLeast(1)
+        val count = numberOfDoc.coerceAtLeast(1)
         preferenceRepository.aiAnswerNumberOfDocument = count
         _aiAnswerSetting.value = AiAnswerSetting(count)
     }

@@ -276,11 +276,11 @@ private fun ThreadFilterDialog(
                         filter = if (it) {
                             // Setting a flag with or leaves the other flags as they are. For
                             // example, 1 (trash) or 4 gives 5 (trash and sent).
-                            filter or 4
+                            filter or ThreadFilter.SENT
                         } else {
                             // Clearing a flag with and inv() removes only that bit. For example, 5
                             // and 4.inv() gives 1, so trash stays on.
-                            filter and 4.inv()
+                            filter and ThreadFilter.SENT.inv()
                         }
                     },
                 )
@@ -296,10 +296,10 @@ private fun ThreadFilterDialog(
                     onCheckedChange = {
                         filter = if (it) {
                             // Trash is bit 1; or adds it without touching sent, archive or junk.
-                            filter or 1
+                            filter or ThreadFilter.TRASH
                         } else {
                             // Clearing bit 1 leaves the other three flags as they were.
-                            filter and 1.inv()
+                            filter and ThreadFilter.TRASH.inv()
                         }
                     },
                 )
@@ -313,10 +313,10 @@ private fun ThreadFilterDialog(
                     onCheckedChange = {
                         filter = if (it) {
                             // Archive is bit 2; or adds it and keeps the other flags.
-                            filter or 2
+                            filter or ThreadFilter.ARCHIVE
                         } else {
                             // Clearing bit 2 leaves the other flags as they were.
-                            filter and 2.inv()
+                            filter and ThreadFilter.ARCHIVE.inv()
                         }
                     },
                 )
@@ -330,10 +330,10 @@ private fun ThreadFilterDialog(
                     onCheckedChange = {
                         filter = if (it) {
                             // Junk is bit 8; or adds it and keeps the other flags.
-                            filter or 8
+                            filter or ThreadFilter.JUNK
                         } else {
                             // Clearing bit 8 leaves the other flags as they were.
-                            filter and 8.inv()
+                            filter and ThreadFilter.JUNK.inv()
                         }
                     },
                 )
