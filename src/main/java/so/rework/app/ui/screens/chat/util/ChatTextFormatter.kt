@@ -35,9 +35,7 @@ class ChatTextFormatter {
         ): AnnotatedString {
             // The prefix is joined before extraction, so token ranges index the combined text and
             // any link or mention inside the prefix is styled too.
-            val sbTmp = StringBuilder(prefix ?: "")
-            sbTmp.append(toPlainText(htmlContent, true))
-            val textWithPrefix = sbTmp.toString()
+            val textWithPrefix = (prefix ?: "") + toPlainText(htmlContent, true)
             val extractor = ChatTextExtractor(0L)
             // When there is no link or mention, only the search highlight applies.
             if (!extractor.containsMentionOrLink(textWithPrefix)) {
