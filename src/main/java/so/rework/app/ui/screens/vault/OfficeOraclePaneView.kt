@@ -58,7 +58,7 @@ fun OfficeOraclePaneView(
 ) {
 
     // The drawer value starts Closed, so the toolbar is shown at first.
-    var isFolderPopupMenuState by remember { mutableStateOf(DrawerValue.Closed) }
+    var drawerValue by remember { mutableStateOf(DrawerValue.Closed) }
     val scaffoldState = remember { OxSnackbarHostState() }
     var showToolbar by remember { mutableStateOf(true) }
 
@@ -229,8 +229,8 @@ fun OfficeOraclePaneView(
 
     }
 
-    LaunchedEffect(isFolderPopupMenuState) {
-        when (isFolderPopupMenuState) {
+    LaunchedEffect(drawerValue) {
+        when (drawerValue) {
             DrawerValue.Open -> {
                 showToolbar = false
             }

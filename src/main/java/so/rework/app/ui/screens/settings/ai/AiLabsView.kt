@@ -98,8 +98,8 @@ fun AiLabsView(
                 AiLabsOption(component)
             }
 
-            // The model section is shown only for a non-null state whose isValid() returns true.
-            if (aiModelState?.isValid == true) {
+            // The model section is shown only while the state isValid.
+            if (aiModelState.isValid) {
                 Text(
                     text = stringResource(Res.string.ai_model),
                     style = RendaVanTheme.typography.settingSection
