@@ -35,15 +35,13 @@ class ChatTextFormatter {
         ): AnnotatedString {
             // The prefix is joined before extraction, so token ranges index the combined text and
             // any link or mention inside the prefix is styled too.
-            val sbTmp = StringBuilder(prefix ?: "")
-            sbTmp.append(toPlainText(htmlContent, true))
-            val textWithPrefix = sbTmp.toString()
+            val textWithPrefix = (prefix ?: "") + toPlainText(htmlContent, true)
             val extractor = ChatTextExtractor(0L)
             // When there is no link or mention, only the search highlight applies.
             if (!extractor.containsMentionOrLink(textWithPrefix)) {
                 return highlightWords(textWithPrefix, searchKeyword, messageTextColors.searchHighlight)
             }
-            val result = buildAnnotatedString {
+            return buildAnnotatedString {
                 // lastIndex is an offset into textWithPrefix, while length is the builder's
                 // output. The two differ once a mention is replaced by a name of another length.
                 var lastIndex = 0
@@ -137,7 +135,6 @@ class ChatTextFormatter {
                     }
                 }
             }
-            return result
         }
     }
 }
