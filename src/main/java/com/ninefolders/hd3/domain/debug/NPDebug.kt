@@ -4,5 +4,5 @@ package com.ninefolders.hd3.domain.debug
 object NPDebug {
     fun shouldNotBeHere(): Throwable = IllegalStateException("Should not be here")
 
-    fun notImplmented(): Throwable = UnsupportedOperationException("Not implemented")
+    fun notImplemented(): Throwable = UnsupportedOperationException("Not implemented")
 }

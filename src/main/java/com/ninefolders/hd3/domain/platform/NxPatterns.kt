@@ -2,5 +2,5 @@ package com.ninefolders.hd3.domain.platform
 
 object NxPatterns {
     /** Digits only. */
-    val NUMER_REGEX = Regex("[0-9]*")
+    val NUMBER_REGEX = Regex("[0-9]*")
 }

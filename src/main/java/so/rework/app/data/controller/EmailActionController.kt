@@ -290,7 +290,7 @@ class EmailActionController(
                 val followState = when (menu.toolbarId) {
                     EmailToolbarId.FollowUp -> 1
                     EmailToolbarId.FollowClear -> 0
-                    else -> throw NPDebug.notImplmented()
+                    else -> throw NPDebug.notImplemented()
                 }
                 val interactor = FollowActionInteractor(ServiceLocator)
                 // Setting a follow flag on several messages is still sent as a single action, so
@@ -1010,7 +1010,7 @@ class EmailActionController(
                         onShowArchiveOrJunkStatus?.invoke(7, result)
                     }
                 }
-            } else -> throw NPDebug.notImplmented()
+            } else -> throw NPDebug.notImplemented()
         }
         // Branches that fall through report true even when a nullable callback or router skipped
         // the work.

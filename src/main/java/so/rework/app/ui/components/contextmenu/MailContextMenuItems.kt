@@ -336,7 +336,7 @@ fun MailContextMenuItems(
         menuItems.add(ContextSeparator)
         // A spam folder, or a search whose option folder has type 7 (junk), offers Not junk instead
         // of Report junk.
-        val isNotJunk = folder.isSpam() || (folder.isSearch() && searchState?.searchOption?.folder?.type == 7)
+        val isNotJunk = folder.isSpam() || (folder.isSearch() && searchState?.searchOption?.folder?.type == Folder.TYPE_JUNK)
         val textId = if (isNotJunk) {
             stringResource(Res.string.not_junk)
         } else {
@@ -347,7 +347,7 @@ fun MailContextMenuItems(
         ) {
             // The same condition is evaluated again when clicked, so the dispatched action matches
             // the label chosen above.
-            if (folder.isSpam() || (folder.isSearch() && searchState?.searchOption?.folder?.type == 7)) {
+            if (folder.isSpam() || (folder.isSearch() && searchState?.searchOption?.folder?.type == Folder.TYPE_JUNK)) {
                 onContextMenuAction(EmailToolbarId.NotJunk.toAction())
             } else {
                 onContextMenuAction(EmailToolbarId.ReportJunk.toAction())

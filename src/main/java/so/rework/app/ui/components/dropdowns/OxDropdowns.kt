@@ -91,7 +91,7 @@ fun OxDropdownMenuItem(
 )
 
 @Composable
-fun OxDropdownMenuSeparaterItem() =
+fun OxDropdownMenuSeparatorItem() =
     HorizontalDivider(Modifier.padding(vertical = 4.dp), color = RendaVanTheme.colorScheme.contextMenuDivider)
 
 /**

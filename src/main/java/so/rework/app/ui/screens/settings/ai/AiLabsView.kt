@@ -428,7 +428,7 @@ fun AiLabsModel(
                     value = numOfDocument,
                     onValueChange = {
                         // Only non-blank numeric input is accepted
-                        if (NxPatterns.NUMER_REGEX.matches(it) && it.isNotBlank()) {
+                        if (NxPatterns.NUMBER_REGEX.matches(it) && it.isNotBlank()) {
                             // Both the stored text and the reported number use the trimmed input.
                             numOfDocument = it.trim()
                             it.trim().toIntOrNull()?.let(changeNumberOfDoc)

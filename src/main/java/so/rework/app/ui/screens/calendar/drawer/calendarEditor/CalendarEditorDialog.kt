@@ -81,7 +81,7 @@ import so.rework.app.ui.components.buttons.OxSecondaryButton
 import so.rework.app.ui.components.column.OxScrollableColumn
 import so.rework.app.ui.components.dropdowns.OxDropdownMenu
 import so.rework.app.ui.components.dropdowns.OxDropdownMenuItem
-import so.rework.app.ui.components.dropdowns.OxDropdownMenuSeparaterItem
+import so.rework.app.ui.components.dropdowns.OxDropdownMenuSeparatorItem
 import so.rework.app.ui.components.edittext.OxOutlinedTextField
 import so.rework.app.ui.components.image.AvatarImage
 import so.rework.app.ui.screens.base.view.UserActionDialogView
@@ -520,7 +520,7 @@ private fun CalendarEditorSharedItemView(
                                     dropDownExpanded.value = false
                                 }
                             )
-                            OxDropdownMenuSeparaterItem()
+                            OxDropdownMenuSeparatorItem()
                             OxDropdownMenuItem(
                                 text = stringResource(Res.string.stop_sharing),
                                 onClick = {
