@@ -694,7 +694,7 @@ class EmailActionController(
                 if (!result) return false
 
                 val interactor = DeleteMessageInteractor(ServiceLocator, messageStateStore)
-                interactor(
+                val deletedIds = interactor(
                     messages = messageIdsRaw,
                     option = MessageActionOption(
                         groupOption = if (singleAction) null
@@ -716,7 +716,7 @@ class EmailActionController(
                         override suspend fun undo() {
                             // With no messageStateStore this undo does nothing, yet the toast
                             // still offers it.
-                            messageStateStore?.undoDelete(messageIdsRaw)
+                            messageStateStore?.undoDelete(deletedIds)
                         }
                     }
                     undoToastMessage(

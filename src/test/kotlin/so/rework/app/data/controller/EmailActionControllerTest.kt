@@ -126,15 +126,16 @@ class EmailActionControllerTest : DomainTestBase() {
     }
 
     @Test
-    fun `delete moves to trash with an undo toast that brings it back`() = runBlocking {
+    fun `delete moves the conversation to trash with an undo toast that brings every message back`() = runBlocking {
         val next = nextToast()
-        assertTrue(act(EmailToolbarId.Delete, lunch))
-        assertEquals(listOf("Team lunch on Thursday"), messagesIn(Folder.TYPE_TRASH).map { it.subject })
+        val reply = message("Re: Quarterly report draft")
+        assertTrue(act(EmailToolbarId.Delete, report))
+        assertEquals(setOf("Quarterly report draft", "Re: Quarterly report draft"), messagesIn(Folder.TYPE_TRASH).map { it.subject }.toSet())
         val toast = next.await()
         assertEquals("1 deleted", toast.messageText)
         toast.toastAction!!.uiAction!!.undo()
-        assertEquals(inbox.id, fresh(lunch)!!.mailboxKey)
-        assertTrue("Team lunch on Thursday" in serverSubjects("inbox"))
+        assertEquals(listOf(inbox.id, inbox.id), listOf(fresh(report)!!.mailboxKey, fresh(reply)!!.mailboxKey))
+        assertTrue(serverSubjects("inbox").containsAll(listOf("Quarterly report draft", "Re: Quarterly report draft")))
     }
 
     @Test

@@ -21,6 +21,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextInputSelection
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.withKeyDown
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -125,12 +131,15 @@ class ChatPaneTest {
     }
 
     @Test
-    fun sendingAMessageWritesTheMentionForTheServer() = runComposeUiTest {
+    fun sendingAMessageWritesTheMentionAndLineBreakForTheServer() = runComposeUiTest {
         showDesignRoom()
-        onNodeWithTag("chatInput").performTextInput("Thanks @Bob Chen")
-        onNodeWithTag("chatSend").performClick()
+        onNodeWithTag("chatInput").performTextInput("Thanks @Bob Chen, see you")
+        // Shift+Enter replaces the selected ", " with a line break; Enter alone sends.
+        onNodeWithTag("chatInput").performTextInputSelection(TextRange(16, 18))
+        onNodeWithTag("chatInput").performKeyInput { withKeyDown(Key.ShiftLeft) { pressKey(Key.Enter) } }
+        onNodeWithTag("chatInput").performKeyInput { pressKey(Key.Enter) }
         waitText("Thanks", substring = true)
-        waitUntil(timeoutMillis = 10_000) { server.messages("alice@example.com", "design").last().html == "Thanks <at id=\"0\">Bob Chen</at>" }
+        waitUntil(timeoutMillis = 10_000) { server.messages("alice@example.com", "design").last().html == "Thanks <at id=\"0\">Bob Chen</at><br>see you" }
         assertEquals(listOf("bob@example.org"), server.messages("alice@example.com", "design").last().mentions)
     }
 

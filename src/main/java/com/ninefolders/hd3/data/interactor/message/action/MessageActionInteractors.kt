@@ -49,16 +49,18 @@ class MoveMessageInteractor(private val locator: ServiceLocator) {
  * when they are in the trash already.
  */
 class DeleteMessageInteractor(private val locator: ServiceLocator, private val stateStore: DeleteEmailStateStore?) {
-    suspend operator fun invoke(messages: List<Long>, option: MessageActionOption) {
+    /** Returns the ids of the messages moved to trash, for undoDelete. */
+    suspend operator fun invoke(messages: List<Long>, option: MessageActionOption): List<Long> {
         val actions = locator.mailActions
         val list = actions.expand(messages, option)
         val inTrash = list.filter { locator.folderRepository.getFolder(it.mailboxKey)?.isTrash() == true }
         if (option.action == TrashAction.PermanentlyDelete) {
             actions.deletePermanently(list)
-            return
+            return emptyList()
         }
         actions.deletePermanently(inTrash)
         val toTrash = list - inTrash.toSet()
+        val moved = mutableListOf<Long>()
         toTrash.groupBy { it.accountKey }.forEach { (accountId, ms) ->
             val trash = actions.folderOfType(accountId, Folder.TYPE_TRASH)
             if (trash == null) {
@@ -66,8 +68,10 @@ class DeleteMessageInteractor(private val locator: ServiceLocator, private val s
             } else {
                 ms.forEach { stateStore?.recordDelete(it.id, it.mailboxKey) }
                 actions.move(ms, trash.id)
+                moved += ms.map { it.id }
             }
         }
+        return moved
     }
 }
 

@@ -116,8 +116,12 @@ fun ChatMessageInput(component: ChatPaneComponent, room: ChatRoomEntity, inThrea
                     .heightIn(max = 160.dp)
                     .testTag(if (inThread) "chatThreadInput" else "chatInput")
                     .onPreviewKeyEvent {
-                        if (it.key == Key.Enter && !it.isShiftPressed) {
-                            if (it.type == KeyEventType.KeyDown) send()
+                        if (it.key == Key.Enter) {
+                            // Shift+Enter puts a line break in place of the selection; Enter alone sends.
+                            if (it.type == KeyEventType.KeyDown) {
+                                if (!it.isShiftPressed) send()
+                                else text = TextFieldValue(text.text.replaceRange(text.selection.min, text.selection.max, "\n"), TextRange(text.selection.min + 1))
+                            }
                             true
                         } else false
                     },
@@ -143,7 +147,7 @@ private fun pickFiles(): List<File> {
  * a room member written as an at-tag; returns the HTML and the mentioned addresses in tag order.
  */
 internal fun toHtml(text: String, members: List<ChatMemberOfRoom>): Pair<String, List<String>> {
-    var html = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>")
+    var html = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
     val mentions = mutableListOf<String>()
     // Longer names first, so "@Ann Lee" is not taken for "@Ann".
     members.filter { it.name.isNotBlank() }.sortedByDescending { it.name.length }.forEach { member ->
@@ -154,5 +158,6 @@ internal fun toHtml(text: String, members: List<ChatMemberOfRoom>): Pair<String,
             mentions += member.email
         }
     }
-    return html to mentions
+    // Lines are broken last, so a name at the start or end of a line is still a mention.
+    return html.replace("\n", "<br>") to mentions
 }
